@@ -1,0 +1,51 @@
+package app.webview;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.http.SslError;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.cache.ApiKeyProvider;
+
+public abstract class CertificateWarningClient extends WebViewClient {
+
+    Context context;
+
+    public CertificateWarningClient(Context ctx){
+        super();
+        context = ctx;
+    }
+
+    /**
+     * Asks the user whether to continue on an invalid certificate, unless this was already accepted before.
+     */
+    @Override
+    public void onReceivedSslError(WebView view, final SslErrorHandler sslHandler, SslError error) {
+        try{
+            if (!ApiKeyProvider.getInstance(context).isInvalidCertificateAllowed()) {
+                AlertDialog.Builder b = new AlertDialog.Builder(context);
+                b.setMessage("Web certificate is not valid, do you want to continue?");
+                b.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        try{
+                            ApiKeyProvider.getInstance(context).allowInvalidCertificate();
+                            if (sslHandler!=null) sslHandler.proceed();
+                        }catch(Exception ex){
+                        }
+                    } });
+                b.setNegativeButton("No", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        if (sslHandler!=null) sslHandler.cancel();
+                    } });
+                AlertDialog d = b.create();
+                d.show();
+            } else {
+                sslHandler.proceed();
+            }
+        }catch(Exception ex){}
+    }
+}

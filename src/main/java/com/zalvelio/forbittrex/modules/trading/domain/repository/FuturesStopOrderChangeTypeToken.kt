@@ -1,0 +1,9 @@
+package com.zalvelio.forbittrex.modules.trading.domain.repository
+
+import com.google.gson.reflect.TypeToken
+import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCUserDataStreamStopOrderChangeResponse
+
+/**
+ * Uses the same response type as SpotStopOrderChangeTypeToken; only the name differs.
+ */
+class FuturesStopOrderChangeTypeToken : TypeToken<KUCUserDataStreamStopOrderChangeResponse>()

@@ -1,0 +1,229 @@
+package com.zalvelio.forbittrex.modules.trading.domain.repository;
+
+import androidx.core.util.Pair;
+
+import com.zalvelio.forbittrex.R;
+import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ClosePositionResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCBuyOrderResponse;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import app.cache.AlertSettings;
+import app.cache.ApiKeyProvider;
+import app.cache.UserSession;
+
+import network.NetworkMonitor;
+
+import org.json.JSONObject;
+
+import retrofit2.adapter.rxjava.HttpException;
+
+import rx.Observable;
+import rx.Subscriber;
+
+import state.AppState;
+
+import translation.TranslationService;
+
+import util.LongFormat;
+
+/**
+ * Turns the placeOrder reply into a Pair of (ClosePositionResponse, GenericError) for the
+ * downstream subscriber. On success the error is null; otherwise the response is null.
+ */
+class OrderResponseSubscriber extends Subscriber {
+
+    final Subscriber subscriber;
+
+    final String symbol;
+    final String market;
+    final String stopPrefix;
+    final String clientOid;
+    final String price;
+    final String quantity;
+    final String side;
+    final String orderType;
+    final String stopPrice;
+
+    final SubmitOrderOnSubscribe submitter;
+
+    OrderResponseSubscriber(SubmitOrderOnSubscribe submitOrderOnSubscribe,
+                            Subscriber subscriber,
+                            String finalSymbol,
+                            String finalMarket,
+                            String finalStopPrice,
+                            String currentPrice,
+                            String amount,
+                            String orderDirection,
+                            String orderType,
+                            String clientOid,
+                            String _stopPrice) {
+        submitter = submitOrderOnSubscribe;
+        this.subscriber = subscriber;
+        symbol = finalSymbol;
+        market = finalMarket;
+        stopPrefix = finalStopPrice;
+        price = currentPrice;
+        quantity = amount;
+        side = orderDirection;
+        this.orderType = orderType;
+        this.clientOid = clientOid;
+        stopPrice = _stopPrice;
+    }
+
+    @Override
+    public void onCompleted() {
+    }
+
+    /**
+     * Offline errors get the localized connection message. HTTP errors are parsed for a code and
+     * message. Anything else yields a bare GenericError.
+     */
+    @Override
+    public void onError(Throwable e) {
+        GenericError error = new GenericError();
+
+        if(NetworkMonitor.getInstance(OrdersRepository.getContext(submitter.repository)).isConnected()) {
+
+            if (e instanceof HttpException) {
+                try {
+                    HttpException exception = (HttpException) e;
+                    // A body that is not JSON, or lacks "msg" or "code", throws into the catch
+                    // below and yields a bare GenericError.
+                    String errBody = exception.response().errorBody().string();
+                    JSONObject json = new JSONObject(errBody);
+                    String message = json.getString("msg");
+                    String errCode = json.getString("code");
+
+                    // rate limited: retry once the repository allows it
+                    if(errCode != null && errCode.equalsIgnoreCase("429000")) {
+                        // registerRetry runs before scheduling, so the repository's count includes
+                        // this attempt. Once canRetry is false, the error falls through to
+                        // translation instead.
+                        if(OrdersRepository.canRetry(submitter.repository)) {
+                            OrdersRepository.registerRetry(submitter.repository);
+                            TimerTask task = new RetryTask(this);
+                            // After two seconds RetryTask resubmits with the same downstream
+                            // subscriber, so the caller still sees one result.
+                            new Timer().schedule(task, 2000L);
+                            return;
+                        }
+                    }
+
+                    // The exchange message is translated from English into the session language.
+                    String sourceLang = "en";
+                    String targetLang = UserSession.getInstance(OrdersRepository.getContext(submitter.repository)).getLanguage();
+
+                    Observable translationStream =
+                            TranslationService.getInstance(OrdersRepository.getContext(submitter.repository)).translate(message, sourceLang, targetLang);
+                    if (translationStream != null) {
+                        translationStream.subscribe(new TranslatedErrorSubscriber(this, message));
+                    }
+                } catch (Exception errorObj) {
+                    subscriber.onNext(new Pair<>(null, error));
+                    subscriber.onCompleted();
+                }
+            } else {
+                subscriber.onNext(new Pair<>(null, error));
+                subscriber.onCompleted();
+            }
+        } else {
+            error.setMessage(
+                            OrdersRepository.getContext(submitter.repository)
+                                    .getString(R.string.connection_error));
+            subscriber.onNext(new Pair<>(null, error));
+            subscriber.onCompleted();
+        }
+    }
+
+    /**
+     * A null reply gives a bare GenericError. An unsuccessful reply carries the exchange's msg. A
+     * successful one gives a response with a null error.
+     */
+    public void handleOrderResponse(KUCBuyOrderResponse value) {
+        ClosePositionResponse orderResponse = null;
+        GenericError error;
+
+        if (value != null) {
+            if(value.isSuccess()) {
+                orderResponse = new ClosePositionResponse();
+
+                ExchangeInfoItem exchangeInfoItem = submitter.repository.getExchangeItem(symbol, market);
+
+                if (exchangeInfoItem != null) {
+                    String currencyId = exchangeInfoItem.getTradingMarket();
+                    String orderName = exchangeInfoItem.getMarket();
+                    // Stop orders are named "STOP" plus the exchange id, e.g. "STOP123". Other
+                    // orders use the bare id.
+                    String orderSymbol = stopPrefix + value.getData().getOrderId();
+                    AppState.getInstance().setAccountId(ApiKeyProvider.getDefault().getAccountId());
+                    boolean orderTrackSpark =
+                            ApiKeyProvider.getInstance(OrdersRepository.getContext(submitter.repository)).isOrderTrackingEnabled();
+                    boolean priceAlerts =
+                            ApiKeyProvider.getInstance(OrdersRepository.getContext(submitter.repository)).isPriceAlertsEnabled();
+                    // When alert settings are in use, their enabled flag replaces the provider's
+                    // price-alert flag.
+                    if (ApiKeyProvider.getInstance(OrdersRepository.getContext(submitter.repository)).usesAlertSettings()) {
+                        priceAlerts =
+                                AlertSettings.getInstance(OrdersRepository.getContext(submitter.repository)).isEnabled();
+                    }
+
+                    boolean pushEnabled =
+                            ApiKeyProvider.getInstance(OrdersRepository.getContext(submitter.repository)).isPushEnabled();
+
+                    // Trade event tracking needs all three switches on.
+                    boolean pushCondition = orderTrackSpark && priceAlerts && pushEnabled;
+
+                    if (pushCondition) {
+                        TradeEventTracker.getInstance(OrdersRepository.getContext(submitter.repository))
+                                .trackOrder(currencyId, orderName, symbol, price, quantity,
+                                        side.toLowerCase(), orderSymbol, market);
+                    }
+
+                    if (ApiKeyProvider.getInstance(OrdersRepository.getContext(submitter.repository)).isOrderTrackingEnabled()
+                            && ApiKeyProvider.getInstance(OrdersRepository.getContext(submitter.repository)).isOrderSyncEnabled()) {
+                        String orderId = value.getData().getOrderId();
+                        OrderTrackerRegistry.getInstance(OrdersRepository.getContext(submitter.repository)).register(orderId, market, symbol, orderType, LongFormat.parse(submitter.instrument));
+                    }
+
+                    if (ApiKeyProvider.getInstance(OrdersRepository.getContext(submitter.repository)).isOrderEventsEnabled()
+                            && ApiKeyProvider.getInstance(OrdersRepository.getContext(submitter.repository)).isOrderTrackingEnabled()) {
+                        String orderId = value.getData().getOrderId();
+                        // Orders tied to a position are logged under the client order id, so they
+                        // match the mapping saved below.
+                        if(submitter.positionIdx >= 0) {
+                            orderId = clientOid;
+                        }
+                        OrderEventTracker.getInstance(OrdersRepository.getContext(submitter.repository)).logOrder(
+                                orderId, symbol, market, side, orderType, price, quantity, stopPrice, submitter.positionIdx);
+                    }
+                }
+
+                // This runs even when no exchange item was found, so the position mapping is kept
+                // regardless of tracking.
+                if(submitter.positionIdx >= 0) {
+                    String orderId = value.getData().getOrderId();
+                    ApiKeyProvider.getInstance(OrdersRepository.getContext(submitter.repository)).savePositionOrder(clientOid, orderId, submitter.positionIdx);
+                }
+
+                error = null;
+            } else {
+                error = new GenericError();
+                error.setMessage(value.getMsg());
+            }
+        } else {
+            error = new GenericError();
+        }
+
+        subscriber.onNext(new Pair<>(orderResponse, error));
+        subscriber.onCompleted();
+    }
+
+    @Override
+    public void onNext(Object o) {
+        handleOrderResponse((KUCBuyOrderResponse) o);
+    }
+}

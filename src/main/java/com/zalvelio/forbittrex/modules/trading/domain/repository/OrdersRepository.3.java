@@ -1,0 +1,537 @@
+package com.zalvelio.forbittrex.modules.trading.domain.repository;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.util.Base64;
+
+import androidx.core.util.Pair;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.zalvelio.forbittrex.modules.favorites.domain.model.FavoriteItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.FuturesBalanceResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OrderDetailResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.TickerResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCExchangeInfoResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCOrderBookUpdateResponse;
+
+import app.cache.ApiKeyProvider;
+import storage.FileCache;
+
+import j$.util.DesugarTimeZone;
+import j$.util.concurrent.ConcurrentHashMap;
+
+import java.lang.reflect.Type;
+import java.math.RoundingMode;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Timer;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import okhttp3.WebSocket;
+
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
+import utils.LongFormat;
+import utils.Logger;
+import utils.RequestContext;
+
+public class OrdersRepository {
+
+    /**
+     * This value is static and not final, so it is shared by all instances and can be reassigned.
+     */
+    private static int MAX_RETRY_COUNT = 24;
+    private static int maxDepth = 36;
+    private static OrdersRepository instance;
+    private ArrayList openOrders;
+    private ArrayList orderHistory;
+    private Map asks;
+    private Map bids;
+    private HashMap cachedOrders;
+    private HashMap pendingRequests;
+    private ArrayList listeners;
+    private HashMap bookIndex;
+    private WebSocket publicSocket;
+    private WebSocket privateSocket;
+    private Subscription tickerSubscription;
+    private Subscription socketSubscription;
+    private Subscription balanceSubscription;
+    private HashMap symbolSubscriptions;
+    private Timer pollTimer;
+    private String currentSymbol;
+    private ArrayList markets;
+    private ArrayList tradingPairs;
+    private HashMap marketIndex;
+    private boolean demoMode;
+    private ConcurrentHashMap exchangeInfoMap;
+    private ConcurrentHashMap balanceMap;
+    private ConcurrentHashMap futuresInfoMap;
+    private ConcurrentHashMap balanceCache;
+    private ConcurrentHashMap tickerCache;
+    private ConcurrentHashMap priceCache;
+    private long lastPollTime;
+    private Map pairInfo;
+    private Map pairState;
+    private long serverTimeOffset;
+    private FuturesBalanceResponse futuresBalance;
+    private Context appContext = null;
+    /**
+     * SimpleDateFormat is not thread-safe, so these shared instances must be used by one thread at
+     * a time.
+     */
+    private SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+    private SimpleDateFormat shortDateFormat = new SimpleDateFormat("MMM dd");
+    /**
+     * The format follows RequestContext.Formats.locale, so the decimal separator depends on that
+     * locale.
+     */
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(RequestContext.Formats.locale);
+    private SimpleDateFormat utcDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+    private String accountId = null;
+    private long lastRequestTime = 0L;
+    private ArrayList balanceListeners = new ArrayList<>();
+    private FavoriteItem selectedFavorite = null;
+    private boolean initialized = false;
+    private SharedPreferences preferences = null;
+    private SharedPreferences.Editor prefsEditor = null;
+    boolean apiKeysAreValid = false;
+    boolean balanceLoaded = false;
+    boolean backoffStep1 = false;
+    boolean backoffStep2 = false;
+    boolean backoffStep3 = false;
+    boolean backoffStep4 = false;
+    boolean backoffStep5 = false;
+    String statusMessage = "";
+    private boolean privateConnected = false;
+    private boolean futuresMode = false;
+    private KucoinApi kucoinApi;
+    private KucoinApi orderApi;
+    private KucoinApi publicApi;
+
+    /**
+     * Callbacks for the order that checkOrderStatus is given.
+     */
+    public interface OrderStatusListener {
+        void onOrderCreated(OrderDetailResponse order);
+
+        void onOrderUpdated(OrderDetailResponse order);
+
+        void onOrderFinished(OrderDetailResponse order);
+    }
+
+    private void cancelPollTimer() {
+        // A cancelled Timer cannot be scheduled again, so the field is cleared and a new Timer
+        // must be created.
+        Timer timer = pollTimer;
+        if (timer != null) {
+            timer.cancel();
+            pollTimer = null;
+        }
+    }
+
+    /**
+     * Static accessors like this one let the anonymous callbacks reach private state, as the
+     * delayed start in init does with getAppContext.
+     */
+    static void setTickerSubscription(OrdersRepository repository, Subscription subscription) {
+        repository.tickerSubscription = subscription;
+    }
+
+    static void setAccountId(OrdersRepository repository, String accountId) {
+        repository.accountId = accountId;
+    }
+
+    static void setPrivateConnected(OrdersRepository repository, boolean connected) {
+        repository.privateConnected = connected;
+    }
+
+    static void setFuturesMode(OrdersRepository repository, boolean futuresMode) {
+        repository.futuresMode = futuresMode;
+    }
+
+    static void setPublicSocket(OrdersRepository repository, WebSocket socket) {
+        repository.publicSocket = socket;
+    }
+
+    // Loads the BTC ticker for the current trading mode and hands it on (null on failure)
+    private void refreshReferenceTicker() {
+        try {
+            // A null trading mode throws here and is swallowed by the catch, so applyTicker is not
+            // called at all in that case.
+            String tradingMode = ApiKeyProvider.getInstance(appContext).getTradingMode();
+            boolean isExchange = tradingMode.equalsIgnoreCase("EXCHANGE");
+            String baseCurrency = "BTC";
+            String quoteCurrency = "USDT";
+            // EXCHANGE and MARGIN keep BTC and USDT. FUTURES swaps in the futures form of BTC. Any
+            // other mode sends empty strings.
+            if (!isExchange && !tradingMode.equalsIgnoreCase("MARGIN")) {
+                if (tradingMode.equalsIgnoreCase("FUTURES")) {
+                    baseCurrency = normalizeSymbol("BTC", "FUTURES");
+                } else {
+                    baseCurrency = "";
+                    quoteCurrency = "";
+                }
+            }
+            // Note the argument order: quote currency first, then base.
+            getTicker(quoteCurrency, baseCurrency, true, tradingMode).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<Pair>() {
+                @Override
+                public void onNext(Pair pair) {
+                    if (pair != null) {
+                        Object first = pair.first;
+                        if (first != null) {
+                            OrdersRepository.applyTicker(OrdersRepository.this, (TickerResponse) first);
+                            return;
+                        }
+                    }
+                    // A missing pair or an empty first element is reported as a null ticker, the
+                    // same as an error.
+                    OrdersRepository.applyTicker(OrdersRepository.this, null);
+                }
+
+                @Override
+                public void onError(Throwable error) {
+                    OrdersRepository.applyTicker(OrdersRepository.this, null);
+                }
+
+                @Override
+                public void onCompleted() {}
+            });
+        } catch (Exception ignored) {}
+    }
+
+    static void setKucoinApi(OrdersRepository repository, KucoinApi api) {
+        repository.kucoinApi = api;
+    }
+
+    // Applies either a single "price,side,size" change or full ask/bid lists to the book
+    private void applyOrderBookUpdate(KUCOrderBookUpdateResponse response) {
+        if (response != null && response.getData() != null) {
+            String change = response.getData().getChange();
+            if (change != null) {
+                String[] parts = change.split(",");
+                if (parts.length >= 2) {
+                    // Price stays the text sent by the server and is the map key, so only an
+                    // identical string replaces a level. A size of 0 is stored like any other
+                    // size.
+                    String price = parts[0];
+                    String side = parts[1];
+                    double size = Double.valueOf(parts[2]);
+                    if (side != null) {
+                        if (side.equalsIgnoreCase("buy")) {
+                            Map map = bids;
+                            if (map != null) {
+                                map.put(price, size);
+                            }
+                        } else if (side.equalsIgnoreCase("sell")) {
+                            Map map = asks;
+                            if (map != null) {
+                                map.put(price, size);
+                            }
+                        }
+                    }
+                }
+            } else {
+                // Without a single change, the ask and bid lists are merged level by level into
+                // the existing maps. Levels with fewer than two entries are skipped.
+                if (asks != null && response.getData().getChanges().getAsks() != null) {
+                    for (ArrayList level : (ArrayList<ArrayList>) response.getData().getChanges().getAsks()) {
+                        if (level.size() >= 2) {
+                            String price = (String) level.get(0);
+                            double size = Double.valueOf((String) level.get(1));
+                            asks.put(price, size);
+                        }
+                    }
+                }
+                if (bids != null && response.getData().getChanges().getBids() != null) {
+                    for (ArrayList level : (ArrayList<ArrayList>) response.getData().getChanges().getBids()) {
+                        if (level.size() >= 2) {
+                            String price = (String) level.get(0);
+                            double size = Double.valueOf((String) level.get(1));
+                            bids.put(price, size);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    static void callInitPrivateData(OrdersRepository repository) {
+        repository.initPrivateData();
+    }
+
+    // Number of backoff steps reached so far (0 to 5)
+    private int getBackoffLevel() {
+        // Checks from the highest step down, so the first set flag found is the level.
+        return backoffStep5 ? 5 : backoffStep4 ? 4 : backoffStep3 ? 3 : backoffStep2 ? 2 : backoffStep1 ? 1 : 0;
+    }
+
+    private void increaseBackoffLevel() {
+        // Flags are set strictly in order, so the level is always the count of set flags. Once all
+        // five are set, further calls change nothing.
+        if (!backoffStep1) {
+            backoffStep1 = true;
+        } else if (!backoffStep2) {
+            backoffStep2 = true;
+        } else if (!backoffStep3) {
+            backoffStep3 = true;
+        } else if (!backoffStep4) {
+            backoffStep4 = true;
+        } else if (!backoffStep5) {
+            backoffStep5 = true;
+        }
+    }
+
+    static void callCloseConnections(OrdersRepository repository) {
+        repository.closeConnections();
+    }
+
+    static ExchangeInfoItem callGetExchangeInfoItem(OrdersRepository repository, String symbol, String market) {
+        return repository.getExchangeInfoItem(symbol, market);
+    }
+
+    static int callGetBackoffLevel(OrdersRepository repository) {
+        return repository.getBackoffLevel();
+    }
+
+    static void callStoreExchangeInfoItem(OrdersRepository repository, String symbol, ExchangeInfoItem item, String market) {
+        repository.storeExchangeInfoItem(symbol, item, market);
+    }
+
+    static HashMap getBookIndex(OrdersRepository repository) {
+        return repository.bookIndex;
+    }
+
+    static void callRefreshPrivateState(OrdersRepository repository) {
+        repository.refreshPrivateState();
+    }
+
+    static HashMap getCachedOrders(OrdersRepository repository) {
+        return repository.cachedOrders;
+    }
+
+    static Observable callRequestSymbols(OrdersRepository repository, String market, boolean useCache) {
+        return repository.requestSymbols(market, useCache);
+    }
+
+    // Uses the cached or bundled exchange info when allowed, else asks the API
+    private Observable getExchangeInfo(String market, boolean useCache) {
+        // The file cache is tried first, then the bundled asset. A parse error or an empty result
+        // falls through to the network call.
+        if (useCache) {
+            try {
+                String json = FileCache.getInstance().read("apiExchangeInfo.json");
+                if (json == null || json.isEmpty()) {
+                    json = LongFormat.readAsset(appContext, "apiExchangeInfo.json");
+                }
+                if (json != null && !json.isEmpty()) {
+                    Type type = new TypeToken<KUCExchangeInfoResponse>() {}.getType();
+                    KUCExchangeInfoResponse exchangeInfo = (KUCExchangeInfoResponse) new Gson().fromJson(json, type);
+                    if (exchangeInfo != null) {
+                        // Emits the parsed value on every subscribe, on whatever thread
+                        // subscribes.
+                        return Observable.create(new Observable.OnSubscribe<KUCExchangeInfoResponse>() {
+                            @Override
+                            public void call(Subscriber<? super KUCExchangeInfoResponse> subscriber) {
+                                subscriber.onNext(exchangeInfo);
+                                subscriber.onCompleted();
+                            }
+                        });
+                    }
+                }
+            } catch (Exception ignored) {}
+        }
+        // Futures or spot is chosen by futuresMode at the time of the call, not when the result is
+        // subscribed.
+        if (futuresMode) {
+            return getFuturesApi().getExchangeInfo(market);
+        }
+        return getSpotApi().getExchangeInfo(market);
+    }
+
+    static boolean getDemoMode(OrdersRepository repository) {
+        return repository.demoMode;
+    }
+
+    static Observable callGetExchangeInfo(OrdersRepository repository, String market, boolean useCache) {
+        return repository.getExchangeInfo(market, useCache);
+    }
+
+    static FuturesBalanceResponse getFuturesBalance(OrdersRepository repository) {
+        return repository.futuresBalance;
+    }
+
+    static void callScheduleReconnect(OrdersRepository repository) {
+        repository.scheduleReconnect();
+    }
+
+    static long getLastRequestTime(OrdersRepository repository) {
+        return repository.lastRequestTime;
+    }
+
+    static void callUpdateOrderBook(OrdersRepository repository, Map askLevels, Map bidLevels) {
+        repository.updateOrderBook(askLevels, bidLevels);
+    }
+
+    /**
+     * Returns the live list, not a copy, so changes made by the caller affect this repository.
+     */
+    static ArrayList getBalanceListeners(OrdersRepository repository) {
+        return repository.balanceListeners;
+    }
+
+    static void callHandleTrade(OrdersRepository repository, String symbol, String side, String orderId, double price, double size, String time) {
+        repository.handleTrade(symbol, side, orderId, price, size, time);
+    }
+
+    static Context getAppContext(OrdersRepository repository) {
+        return repository.appContext;
+    }
+
+    static void callSubscribeChannel(OrdersRepository repository, WebSocket socket, String topic) {
+        repository.subscribeChannel(socket, topic);
+    }
+
+    static long getLastPollTime(OrdersRepository repository) {
+        return repository.lastPollTime;
+    }
+
+    static void callSendPing(OrdersRepository repository, WebSocket socket) {
+        repository.sendPing(socket);
+    }
+
+    static ConcurrentHashMap getBalanceMap(OrdersRepository repository) {
+        return repository.balanceMap;
+    }
+
+    static boolean callShouldReconnect(OrdersRepository repository) {
+        return repository.shouldReconnect();
+    }
+
+    static ConcurrentHashMap getBalanceCache(OrdersRepository repository) {
+        return repository.balanceCache;
+    }
+
+    static void callCheckOrderStatus(OrdersRepository repository, String orderId, String symbol, String market, OrderStatusListener listener) {
+        repository.checkOrderStatus(orderId, symbol, market, listener);
+    }
+
+    static SimpleDateFormat getShortDateFormat(OrdersRepository repository) {
+        return repository.shortDateFormat;
+    }
+
+    static void callRefreshReferenceTicker(OrdersRepository repository) {
+        repository.refreshReferenceTicker();
+    }
+
+    static ConcurrentHashMap getFuturesInfoMap(OrdersRepository repository) {
+        return repository.futuresInfoMap;
+    }
+
+    static void callApplyOrderBookUpdate(OrdersRepository repository, KUCOrderBookUpdateResponse response) {
+        repository.applyOrderBookUpdate(response);
+    }
+
+    private static String hmacSha256Base64(String data, String key) {
+        String computed = "";
+        try {
+            Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
+            // getBytes() uses the platform default charset for both key and data. Any failure
+            // returns the empty string rather than throwing.
+            SecretKeySpec secret_key = new SecretKeySpec(key.getBytes(), "HmacSHA256");
+            sha256_HMAC.init(secret_key);
+            // Base64.DEFAULT breaks lines and ends with a newline, so newlines are stripped to
+            // keep the signature on one line. A 32-byte digest gives 44 characters.
+            computed = Base64.encodeToString(sha256_HMAC.doFinal(data.getBytes()), Base64.DEFAULT);
+            computed = computed.replace("\n", "");
+        } catch (Exception ignored) {}
+        return computed;
+    }
+
+    static ConcurrentHashMap getTickerCache(OrdersRepository repository) {
+        return repository.tickerCache;
+    }
+
+    static void callIncreaseBackoffLevel(OrdersRepository repository) {
+        repository.increaseBackoffLevel();
+    }
+
+    private void init() {
+        Logger.debug("PERFORM-TIME", "OrdersRepository init Start");
+        // Every collection is created here, before the preferences, settings and cached data are
+        // loaded.
+        markets = new ArrayList<>();
+        tradingPairs = new ArrayList<>();
+        marketIndex = new HashMap<>();
+        exchangeInfoMap = new ConcurrentHashMap<>();
+        balanceMap = new ConcurrentHashMap<>();
+        futuresInfoMap = new ConcurrentHashMap<>();
+        balanceCache = new ConcurrentHashMap<>();
+        tickerCache = new ConcurrentHashMap<>();
+        priceCache = new ConcurrentHashMap<>();
+        openOrders = new ArrayList<>();
+        orderHistory = new ArrayList<>();
+        asks = new HashMap<>();
+        bids = new HashMap<>();
+        pairInfo = new HashMap<>();
+        pairState = new HashMap<>();
+        cachedOrders = new HashMap<>();
+        // demoMode is read once here. When it is set, the delayed private-data start below is
+        // never posted.
+        demoMode = ApiKeyProvider.getInstance(appContext).isDemoMode();
+        // DOWN truncates instead of rounding, and the pattern allows up to ten fraction digits
+        // without grouping. For example, 1.23456789019 formats as "1.2345678901".
+        decimalFormat.setRoundingMode(RoundingMode.DOWN);
+        decimalFormat.applyPattern("########.##########");
+        // Only utcDateFormat is set to UTC. isoDateFormat has the same pattern but keeps the
+        // default zone.
+        utcDateFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        lastPollTime = 0L;
+        // The offset is multiplied by 1000, so an offset of 2 is stored as 2000.
+        serverTimeOffset = LongFormat.getTimeOffset() * 1000;
+        pendingRequests = new HashMap<>();
+        listeners = new ArrayList<>();
+        symbolSubscriptions = new HashMap<>();
+        bookIndex = new HashMap<>();
+        loadPreferences();
+        loadSettings();
+        loadCachedData();
+        loadSettings();
+        if (!demoMode) {
+            // Starts the private data once API credentials are stored
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    // Credentials are read when the runnable runs, one second after init, not at
+                    // init time.
+                    String apiKey = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getApiKey();
+                    String apiSecret = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getApiSecret();
+                    // Private data starts only when both key and secret are non-empty.
+                    if (apiKey != null && !apiKey.isEmpty() && apiSecret != null && !apiSecret.isEmpty()) {
+                        OrdersRepository.callInitPrivateData(OrdersRepository.this);
+                    }
+                }
+            }, 1000L);
+        }
+        Logger.debug("PERFORM-TIME", "OrdersRepository init Finished");
+    }
+
+    static WebSocket getPrivateSocket(OrdersRepository repository) {
+        return repository.privateSocket;
+    }
+
+    static int getMaxRetryCount() {
+        return MAX_RETRY_COUNT;
+    }
+}

@@ -1,0 +1,38 @@
+package com.zalvelio.forbittrex.modules.trading.domain.repository;
+
+import com.zalvelio.forbittrex.modules.settings.domain.model.APIKeyStatus;
+import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCBalanceResponse;
+
+import rx.Subscriber;
+
+/**
+ * Turns the spot accounts reply into exactly one APIKeyStatus, then completes. The key counts as
+ * valid only when a non-null reply arrives, and a failed request reports it invalid instead of
+ * passing the error on.
+ */
+class SpotBalanceObserver extends Subscriber<KUCBalanceResponse> {
+    final ApiKeyStatusFetcher fetcher;
+    final Subscriber subscriber;
+
+    SpotBalanceObserver(ApiKeyStatusFetcher apiKeyStatusFetcher, Subscriber subscriber) {
+        this.fetcher = apiKeyStatusFetcher;
+        this.subscriber = subscriber;
+    }
+
+    public void onNext(KUCBalanceResponse kUCBalanceResponse) {
+        Boolean valid = kUCBalanceResponse != null ? Boolean.TRUE : Boolean.FALSE;
+        this.subscriber.onNext(new APIKeyStatus(this.fetcher.keyId, this.fetcher.accountType, valid.booleanValue()));
+        this.subscriber.onCompleted();
+    }
+
+    /**
+     * Left empty because completion is already signalled downstream from onNext or onError.
+     */
+    public void onCompleted() {
+    }
+
+    public void onError(Throwable th) {
+        this.subscriber.onNext(new APIKeyStatus(this.fetcher.keyId, this.fetcher.accountType, false));
+        this.subscriber.onCompleted();
+    }
+}

@@ -1,0 +1,329 @@
+package com.zalvelio.forbittrex.modules.trading.domain.repository;
+
+import androidx.core.util.Pair;
+
+import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ClosePositionRequest;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+import app.cache.ApiKeyProvider;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import org.json.JSONObject;
+
+import rx.Observable;
+import rx.Subscriber;
+
+/**
+ * Builds, signs and sends one reduce-only futures order for a ClosePositionRequest each time it is
+ * subscribed. The downstream subscriber gets a Pair of (response, error), either directly or
+ * through OrderResponseSubscriber.
+ */
+class SubmitOrderOnSubscribe implements Observable.OnSubscribe {
+
+    final String instrument;
+
+    final ClosePositionRequest request;
+    final String passphrase;
+    final String apiSecret;
+    final int positionIdx;
+
+    final OrdersRepository repository;
+
+    /**
+     * The fields hold the arguments unchanged. instrument goes into the client order id, the
+     * placeOrder call and the second signature.
+     */
+    SubmitOrderOnSubscribe(OrdersRepository ordersRepository, ClosePositionRequest closePositionRequest,
+                           String apiSignature, int positionIndex, String apiKeySignature, String passEncrypt) {
+        repository = ordersRepository;
+        request = closePositionRequest;
+        instrument = apiSignature;
+        positionIdx = positionIndex;
+        apiSecret = apiKeySignature;
+        passphrase = passEncrypt;
+    }
+
+    @Override
+    public void call(Object o) {
+        submitOrder((Subscriber) o);
+    }
+
+    /**
+     * RetryTask also calls this after a rate-limit reply, so each call rebuilds the body,
+     * timestamp and both signatures instead of reusing earlier ones.
+     */
+    public void submitOrder(final Subscriber subscriber) {
+        String market =
+                ApiKeyProvider.getInstance(OrdersRepository.getContext(repository)).getSelectedMarket();
+
+        // A market type on the request's exchange item takes precedence over the account's
+        // selected market.
+        ExchangeInfoItem exchangeInfoItem = request.getExchangeInfoItem();
+        if (exchangeInfoItem != null) {
+            market = exchangeInfoItem.getMarketType();
+        }
+
+        final String symbol = request.getSymbol();
+
+        final String orderDirection = request.isBuy() ? "buy" : "sell";
+        // Size is sent unsigned, so only the side carries direction. new BigDecimal(double) keeps
+        // the full binary expansion and setScale trims it, e.g. -0.1 becomes 0.1000000000 before
+        // decimalFormat shapes the text.
+        String amount = repository.decimalFormat.format(
+                new BigDecimal(Math.abs(request.getAmount())).setScale(10, RoundingMode.HALF_DOWN));
+        String currentPrice = repository.decimalFormat.format(
+                new BigDecimal(request.getPrice()).setScale(10, RoundingMode.HALF_DOWN));
+        String leverage = request.getLeverage();
+        String positionTypeString = request.getOrderType();
+        String clientOid = repository.buildClientOid(instrument, "FUTURES", positionIdx);
+
+        final JSONObject jsonBody = new JSONObject();
+        String stopSide = "";
+        String stopPrice = "";
+        String method = "";
+        String stopPriceType = "";
+
+        try {
+            jsonBody.put("clientOid", clientOid);
+            jsonBody.put("side", orderDirection);
+            jsonBody.put("symbol", symbol);
+
+            // This flag comes from the default provider, not the context instance used for the
+            // market. It only decides whether the quantity key is "size" or "qty".
+            boolean futuresV2 = ApiKeyProvider.getDefault().isFuturesV2();
+
+            if (!futuresV2) {
+                jsonBody.put("size", amount);
+            } else {
+                jsonBody.put("qty", amount);
+            }
+
+            jsonBody.put("leverage", leverage);
+
+            if (!request.isIsolated()) {
+                jsonBody.put("marginMode", "CROSS");
+            } else {
+                jsonBody.put("marginMode", "ISOLATED");
+            }
+
+            // Every order built here may only shrink an open position.
+            jsonBody.put("reduceOnly", true);
+
+            // Matching is case-insensitive. A null order type throws here, which ends the try with
+            // only the fields put so far; that partial body is still signed and sent, with an
+            // empty path.
+            boolean isLimitOrder = positionTypeString.equalsIgnoreCase("LIMIT");
+
+            method = "/api/v1/orders";
+
+            if (isLimitOrder) {
+                jsonBody.put("type", "limit");
+                jsonBody.put("price", currentPrice);
+            } else if (positionTypeString.equalsIgnoreCase("MARKET")) {
+                jsonBody.put("type", "market");
+            } else if (positionTypeString.equalsIgnoreCase("TAKE_PROFIT_LIMIT")) {
+                // LAST_PRICE maps to "TP" and INDEX_PRICE to "IP". Null, MARK_PRICE or any other
+                // value falls back to "MP". The three other trigger branches repeat this mapping.
+                String triggerPriceType = request.getTriggerPriceType();
+                if (triggerPriceType != null && !triggerPriceType.equalsIgnoreCase("MARK_PRICE")) {
+                    if (triggerPriceType.equalsIgnoreCase("LAST_PRICE")) {
+                        stopPriceType = "TP";
+                    } else if (triggerPriceType.equalsIgnoreCase("INDEX_PRICE")) {
+                        stopPriceType = "IP";
+                    } else {
+                        stopPriceType = "MP";
+                    }
+                } else {
+                    stopPriceType = "MP";
+                }
+
+                stopPrice =
+                        repository.decimalFormat.format(
+                                new BigDecimal(request.getStopPrice()).setScale(10, RoundingMode.HALF_DOWN));
+
+                // A sell take-profit fires on a rise ("up") and a buy take-profit on a fall
+                // ("down"). The stop-loss branches below use the opposite mapping.
+                final String triggerDirection = orderDirection.equalsIgnoreCase("sell") ? "up" : "down";
+
+                // This becomes the prefix of the tracked order name. It stays empty for plain
+                // limit and market orders.
+                stopSide = "STOP";
+
+                jsonBody.put("type", "limit");
+                jsonBody.put("price", currentPrice);
+                jsonBody.put("stopPrice", stopPrice);
+                jsonBody.put("stop", triggerDirection);
+                jsonBody.put("stopPriceType", stopPriceType);
+            } else if (positionTypeString.equalsIgnoreCase("TAKE_PROFIT")) {
+                String triggerPriceType = request.getTriggerPriceType();
+                if (triggerPriceType != null && !triggerPriceType.equalsIgnoreCase("MARK_PRICE")) {
+                    if (triggerPriceType.equalsIgnoreCase("LAST_PRICE")) {
+                        stopPriceType = "TP";
+                    } else if (triggerPriceType.equalsIgnoreCase("INDEX_PRICE")) {
+                        stopPriceType = "IP";
+                    } else {
+                        stopPriceType = "MP";
+                    }
+                } else {
+                    stopPriceType = "MP";
+                }
+
+                stopPrice =
+                        repository.decimalFormat.format(
+                                new BigDecimal(request.getStopPrice()).setScale(10, RoundingMode.HALF_DOWN));
+
+                final String triggerDirection = orderDirection.equalsIgnoreCase("sell") ? "up" : "down";
+
+                stopSide = "STOP";
+
+                jsonBody.put("type", "market");
+                jsonBody.put("stopPrice", stopPrice);
+                jsonBody.put("stop", triggerDirection);
+                jsonBody.put("stopPriceType", stopPriceType);
+            } else if (positionTypeString.equalsIgnoreCase("STOP_LOSS_LIMIT")) {
+                String triggerPriceType = request.getTriggerPriceType();
+                if (triggerPriceType != null && !triggerPriceType.equalsIgnoreCase("MARK_PRICE")) {
+                    if (triggerPriceType.equalsIgnoreCase("LAST_PRICE")) {
+                        stopPriceType = "TP";
+                    } else if (triggerPriceType.equalsIgnoreCase("INDEX_PRICE")) {
+                        stopPriceType = "IP";
+                    } else {
+                        stopPriceType = "MP";
+                    }
+                } else {
+                    stopPriceType = "MP";
+                }
+
+                stopPrice =
+                        repository.decimalFormat.format(
+                                new BigDecimal(request.getStopPrice()).setScale(10, RoundingMode.HALF_DOWN));
+
+                final String triggerDirection = orderDirection.equalsIgnoreCase("buy") ? "up" : "down";
+
+                stopSide = "STOP";
+
+                jsonBody.put("type", "limit");
+                jsonBody.put("price", currentPrice);
+                jsonBody.put("stopPrice", stopPrice);
+                jsonBody.put("stop", triggerDirection);
+                jsonBody.put("stopPriceType", stopPriceType);
+            } else if (positionTypeString.equalsIgnoreCase("STOP_LOSS")) {
+                String triggerPriceType = request.getTriggerPriceType();
+                if (triggerPriceType != null && !triggerPriceType.equalsIgnoreCase("MARK_PRICE")) {
+                    if (triggerPriceType.equalsIgnoreCase("LAST_PRICE")) {
+                        stopPriceType = "TP";
+                    } else if (triggerPriceType.equalsIgnoreCase("INDEX_PRICE")) {
+                        stopPriceType = "IP";
+                    } else {
+                        stopPriceType = "MP";
+                    }
+                } else {
+                    stopPriceType = "MP";
+                }
+
+                stopPrice =
+                        repository.decimalFormat.format(
+                                new BigDecimal(request.getStopPrice()).setScale(10, RoundingMode.HALF_DOWN));
+
+                final String triggerDirection = orderDirection.equalsIgnoreCase("buy") ? "up" : "down";
+
+                stopSide = "STOP";
+
+                jsonBody.put("type", "market");
+                jsonBody.put("stopPrice", stopPrice);
+                jsonBody.put("stop", triggerDirection);
+                jsonBody.put("stopPriceType", stopPriceType);
+            } else {
+                // Unsupported order types are signed without a request path
+                method = "";
+            }
+
+            try {
+                // put replaces the key, so this forces CROSS over the isIsolated choice made
+                // above. A null lastMessage throws into the inner catch and leaves the earlier
+                // value.
+                if (repository.lastMessage.equalsIgnoreCase("CROSS")) {
+                    jsonBody.put("marginMode", "CROSS");
+                }
+            } catch (Exception ignored) {
+                // keep the body built so far
+            }
+        } catch (Exception ignored) {
+            // keep the body built so far
+        }
+
+
+        // This exact string is both signed and sent as the body. Any change to jsonBody or to this
+        // string after signing breaks the signature.
+        String bodyString = jsonBody.toString().replace("\n", "");
+
+        // The same timestamp goes into both signatures and the placeOrder call, so they must
+        // agree.
+        String timeNow = repository.getAdjustedTimestamp();
+
+        // Parts are joined with no separators, e.g. "1000" + "POST" + "/api/v1/orders" + "{...}".
+        String orderSign = timeNow + "POST" + method + bodyString;
+
+        String signature = OrdersRepository.sign(orderSign, apiSecret);
+
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), bodyString);
+
+        String apiKey = ApiKeyProvider.getInstance(
+                        OrdersRepository.getContext(repository))
+                .getApiKey();
+
+        // The second signature covers timestamp, API key and instrument. It is keyed by the
+        // provider's signing key, not apiSecret.
+        String apiString = timeNow + apiKey + instrument;
+
+        String passPhrase2 = ApiKeyProvider.getInstance(OrdersRepository.getContext(repository)).getSigningKey();
+
+        String signature2 = OrdersRepository.sign(apiString, passPhrase2);
+
+        final String what = signature;
+
+
+        Observable buyStream = repository.getFuturesApi(true)
+                .placeOrder(
+                        instrument,
+                        what,
+                        timeNow,
+                        passphrase,
+                        apiKey, signature2, "https://api-futures.kucoin.com/api/v1/orders", body);
+        // Without a stream the caller still gets a single (null, GenericError) pair rather than
+        // onError.
+        if (buyStream != null) {
+
+            final String finalSymbol = symbol;
+            final String finalMarket = market;
+            // finalStopPrice holds the "STOP" prefix, while _stopPrice holds the formatted trigger
+            // price.
+            final String finalStopPrice = stopSide;
+            final String _stopPrice = stopPrice;
+            final String orderType = positionTypeString;
+            final String finalCurrentPrice = currentPrice;
+
+            final OrderResponseSubscriber responseSubscriber = new OrderResponseSubscriber(this,
+                    subscriber,
+                    finalSymbol,
+                    finalMarket,
+                    finalStopPrice,
+                    finalCurrentPrice,
+                    amount,
+                    orderDirection,
+                    orderType,
+                    clientOid,
+                    _stopPrice);
+            buyStream.subscribe(responseSubscriber);
+        } else {
+            subscriber.onNext(new Pair<>(null, new GenericError()));
+            subscriber.onCompleted();
+        }
+    }
+}
