@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 
-import utils.LongFormat;
+import util.LongFormat;
 
 /**
  * Futures contract list. Absent double, long and boolean fields keep 0 or false, so a 0 here can
