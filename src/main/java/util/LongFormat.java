@@ -1,6 +1,14 @@
 package util;
 
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Number and text helpers shared by the models, the repository and the screens.
@@ -35,5 +43,61 @@ public class LongFormat {
         } catch (NumberFormatException e) {
             return false;
         }
+    }
+
+    /**
+     * Currencies whose markets already give a fiat price.
+     */
+    private static final List<String> FIAT_CURRENCIES = Arrays.asList("USD", "USDT", "USDC", "EUR");
+
+    public static boolean isNotEmpty(String text) {
+        return text != null && !text.isEmpty();
+    }
+
+    public static boolean hasValue(String text) {
+        return text != null && !text.trim().isEmpty();
+    }
+
+    public static boolean isFiatCurrency(String currency) {
+        return currency != null && FIAT_CURRENCIES.contains(currency.toUpperCase());
+    }
+
+    /**
+     * A coin's common code: XBT is BTC.
+     */
+    public static String normalizeCoin(String coin) {
+        return coin == null ? null : coin.toUpperCase().replace("XBT", "BTC");
+    }
+
+    /**
+     * A market symbol as base and quote coins joined, the key of the symbol maps: "ETH-USDT" and
+     * the perpetual contract "ETHUSDTM" both give "ETHUSDT", "XBTUSDTM" gives "BTCUSDT".
+     */
+    public static String extractBaseCurrency(String symbol) {
+        if (symbol == null) return null;
+        String pair = symbol.replace("-", "");
+        if (!symbol.contains("-") && pair.endsWith("M")) pair = pair.substring(0, pair.length() - 1);
+        return normalizeCoin(pair);
+    }
+
+    /**
+     * The text of a file in the app's assets, or null when there is none.
+     */
+    public static String readAsset(Context context, String name) {
+        try (InputStream in = context.getAssets().open(name)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * The device clock's offset from UTC, in seconds.
+     */
+    public static long getTimeOffset() {
+        return TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
     }
 }

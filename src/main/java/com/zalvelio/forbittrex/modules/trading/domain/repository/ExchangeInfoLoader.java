@@ -31,7 +31,7 @@ class ExchangeInfoLoader implements Observable.OnSubscribe {
         boolean sandbox = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).isSandboxMode();
         String finalUrl = sandbox ? "https://openapi-sandbox.kucoin.com/api/v1/exchangeInfo" : "https://api.kucoin.com/api/v1/symbols";
 
-        Observable observable = OrdersRepository.loadExchangeInfoFor(repository, finalUrl, refresh);
+        Observable observable = OrdersRepository.callGetExchangeInfo(repository, finalUrl, refresh);
         if (observable != null)
             observable.subscribe(new SpotExchangeInfoSubscriber(this, subscriber, sandbox));
         else {

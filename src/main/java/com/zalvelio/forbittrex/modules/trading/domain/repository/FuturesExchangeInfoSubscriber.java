@@ -55,7 +55,7 @@ class FuturesExchangeInfoSubscriber extends Subscriber {
             if (allSymbols != null) {
                 // Cleared only when new data exists, so contracts from a previous load don't
                 // survive a successful one.
-                OrdersRepository.getDepthMap(parent.infoLoader.repository).clear();
+                OrdersRepository.getFuturesInfoMap(parent.infoLoader.repository).clear();
                 for (KUCExchangeInfoFuturesResponse.InfoFuturesResponseObject kucExchangeInfoItem : allSymbols) {
                     String tradingMarket = kucExchangeInfoItem.getQuoteCurrency(); // Quote currency
                     String market = kucExchangeInfoItem.getBaseCurrency(); // Base currency
@@ -138,15 +138,15 @@ class FuturesExchangeInfoSubscriber extends Subscriber {
                     // Futures items always get an empty order-type list.
                     item.setOrderTypes(new ArrayList<>());
 
-                    OrdersRepository.registerExchangeInfo(parent.infoLoader.repository, symbol, item, "FUTURES");
+                    OrdersRepository.callStoreExchangeInfoItem(parent.infoLoader.repository, symbol, item, "FUTURES");
                     // Maps the extracted base currency to the symbol. A later contract with the
                     // same base replaces an earlier one.
                     if (LongFormat.extractBaseCurrency(symbol) != null)
-                        OrdersRepository.getMarketMap(parent.infoLoader.repository).put(LongFormat.extractBaseCurrency(symbol), symbol);
+                        OrdersRepository.getTickerCache(parent.infoLoader.repository).put(LongFormat.extractBaseCurrency(symbol), symbol);
                 }
 
                 // Link each market to its USDT symbol
-                HashMap<String, ExchangeInfoItem> depthMap = OrdersRepository.getDepthMap(parent.infoLoader.repository);
+                HashMap<String, ExchangeInfoItem> depthMap = OrdersRepository.getFuturesInfoMap(parent.infoLoader.repository);
                 // Runs after the loop so the market map is complete. The key is the normalized
                 // coin plus "USDT". getOrDefault with null acts like get, and on Android HashMap
                 // has it only from API level 24.
@@ -158,7 +158,7 @@ class FuturesExchangeInfoSubscriber extends Subscriber {
                     if (item.hasQuoteCurrency()) item.setFiatQuoteSymbol(item.getSymbol());
                     else {
                         String symbol = LongFormat.normalizeCoin(item.getCoin()) + "USDT";
-                        item.setFiatQuoteSymbol(OrdersRepository.getMarketMap(parent.infoLoader.repository).getOrDefault(symbol, null));
+                        item.setFiatQuoteSymbol(OrdersRepository.getTickerCache(parent.infoLoader.repository).getOrDefault(symbol, null));
                     }
                 }
             }

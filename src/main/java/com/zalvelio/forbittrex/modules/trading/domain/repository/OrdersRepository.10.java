@@ -108,7 +108,6 @@ public class OrdersRepository  {
 
             JSONObject credentialsJsonObject = new JSONObject(credentialsJson);
 
-
             String comment = "";
             int isQrWeb = 0;
 
@@ -167,11 +166,6 @@ public class OrdersRepository  {
         ApiKeyProvider.forContext(appContext).saveSecretKey(decodedSecret, accountIndex);
         ApiKeyProvider.forContext(appContext).savePassphrase(decodedPassphrase, accountIndex);
         return getBalanceWithCredentials(decodedApiKey, decodedSecret, decodedPassphrase, accountIndex);
-    }
-
-    public TradingApi getOrderApi() {
-        // publicApi is used whenever it is set, and kucoinApi only otherwise.
-        return publicApi != null ? publicApi : kucoinApi;
     }
 
     public Observable cancelOrder(String symbol, String market, String orderId, boolean isStop, String accountType, String apiKey, String secret, String passphrase, String marketType) {
@@ -239,7 +233,6 @@ public class OrdersRepository  {
                             subscriber.onNext(null);
                             return;
                         }
-
 
                         if (isStopOrder) {
                             finalUrl = "/api/v1/orders/" + clientOrderId;
@@ -371,7 +364,6 @@ public class OrdersRepository  {
         prefsEditor.commit();
     }
 
-
     public Observable importCredentialsWithPassphrase(String credentialsJson) {
 
         String decodedApiKey = "";
@@ -383,7 +375,6 @@ public class OrdersRepository  {
         try {
 
             JSONObject credentialsJsonObject = new JSONObject(credentialsJson);
-
 
             String comment = "";
             int isQrWeb = 0;
@@ -402,7 +393,6 @@ public class OrdersRepository  {
                 decodedApiKey = credentialsJsonObject.getString("apiKey");
                 decodedSecret = credentialsJsonObject.getString("secretKey");
 
-
                 // Non-QR keys are stored as given with an empty passphrase and marked valid. No
                 // network check is made for them.
                 if (isQrWeb == 0) {
@@ -412,7 +402,6 @@ public class OrdersRepository  {
                     ApiKeyProvider.forContext(appContext).storePassphrase("");
 
                     ApiKeyProvider.forContext(appContext).markApiKeysValid(true);
-
 
                     return Observable.create(new Observable.OnSubscribe<Object>() {
                         @Override
@@ -479,7 +468,6 @@ public class OrdersRepository  {
 
     public Observable importCredentials(String credentialsJson) {
 
-
         String decodedApiKey = "";
         String decodedSecret = "";
         String decodedPassphrase = "";
@@ -489,7 +477,6 @@ public class OrdersRepository  {
         try {
 
             JSONObject credentialsJsonObject = new JSONObject(credentialsJson);
-
 
             String comment = "";
             int isQrWeb = 0;
@@ -505,7 +492,6 @@ public class OrdersRepository  {
 
                 decodedApiKey = credentialsJsonObject.getString("apiKey");
                 decodedSecret = credentialsJsonObject.getString("secretKey");
-
 
                 // Only "qr_web" keys are transformed and then checked through fetchFuturesAccount.
                 // Other keys are stored raw and reported as valid at once.
@@ -666,7 +652,6 @@ public class OrdersRepository  {
         return Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(final Subscriber subscriber) {
-
 
             }
         });

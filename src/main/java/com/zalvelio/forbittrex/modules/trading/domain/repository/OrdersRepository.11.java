@@ -397,10 +397,6 @@ public class OrdersRepository {
         }
     }
 
-    public KucoinApi getPublicApi() {
-        return api;
-    }
-
     /**
      * Results and API failures are both emitted as onNext(Pair(balance, error)) followed by
      * onCompleted. onError is used only when no request Observable could be built. An account type

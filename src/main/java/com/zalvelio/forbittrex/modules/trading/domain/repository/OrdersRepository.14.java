@@ -123,10 +123,6 @@ public class OrdersRepository {
         return list;
     }
 
-    public Observable loadExchangeInfo(boolean triggerBalance) {
-        return Observable.create(new ExchangeInfoOnSubscribe(this, triggerBalance));
-    }
-
     public Observable placeOrder(String leverage, String base, String quote, String side, String orderType,
                                  String marketType) {
         return placeOrderRequest(leverage, base, quote, side, orderType,

@@ -198,12 +198,6 @@ public class OrdersRepository {
                                                               @Header("KC-API-SIGN") String signature, @Header("KC-API-TIMESTAMP") String timestamp,
                                                               @Header("KC-API-PASSPHRASE") String passphrase, @Url String url);
 
-        @GET
-        Observable<KUCExchangeInfoResponse> getExchangeInfo(@Url String url);
-
-        @GET
-        Observable<KUCExchangeInfoFuturesResponse> getFuturesExchangeInfo(@Url String url);
-
         @POST
         @Headers({"Content-Type: application/json"})
         Observable<KUCAPIResponseBaseObject> postAuthorizedBody(@Header("KC-API-KEY") String apiKey, @Header("KC-API-SIGN") String signature, @Header("KC-API-TIMESTAMP") String timestamp, @Header("KC-API-PASSPHRASE") String passphrase, @Url String url, @Body RequestBody payload);

@@ -55,11 +55,6 @@ public class OrdersRepository {
     private static int maxDepth = 36;
     private static OrdersRepository instance;
     private ArrayList openOrders;
-    private ArrayList orderHistory;
-    private Map asks;
-    private Map bids;
-    private HashMap cachedOrders;
-    private HashMap pendingRequests;
     private ArrayList listeners;
     private HashMap bookIndex;
     private WebSocket publicSocket;
@@ -67,23 +62,11 @@ public class OrdersRepository {
     private Subscription tickerSubscription;
     private Subscription socketSubscription;
     private Subscription balanceSubscription;
-    private HashMap symbolSubscriptions;
     private Timer pollTimer;
     private String currentSymbol;
-    private ArrayList markets;
-    private ArrayList tradingPairs;
-    private HashMap marketIndex;
-    private boolean demoMode;
-    private ConcurrentHashMap exchangeInfoMap;
-    private ConcurrentHashMap balanceMap;
-    private ConcurrentHashMap futuresInfoMap;
     private ConcurrentHashMap balanceCache;
     private ConcurrentHashMap tickerCache;
-    private ConcurrentHashMap priceCache;
     private long lastPollTime;
-    private Map pairInfo;
-    private Map pairState;
-    private long serverTimeOffset;
     private FuturesBalanceResponse futuresBalance;
     private Context appContext = null;
     /**
@@ -267,10 +250,6 @@ public class OrdersRepository {
         }
     }
 
-    static void callInitPrivateData(OrdersRepository repository) {
-        repository.initPrivateData();
-    }
-
     // Number of backoff steps reached so far (0 to 5)
     private int getBackoffLevel() {
         // Checks from the highest step down, so the first set flag found is the level.
@@ -297,16 +276,8 @@ public class OrdersRepository {
         repository.closeConnections();
     }
 
-    static ExchangeInfoItem callGetExchangeInfoItem(OrdersRepository repository, String symbol, String market) {
-        return repository.getExchangeInfoItem(symbol, market);
-    }
-
     static int callGetBackoffLevel(OrdersRepository repository) {
         return repository.getBackoffLevel();
-    }
-
-    static void callStoreExchangeInfoItem(OrdersRepository repository, String symbol, ExchangeInfoItem item, String market) {
-        repository.storeExchangeInfoItem(symbol, item, market);
     }
 
     static HashMap getBookIndex(OrdersRepository repository) {
@@ -325,47 +296,8 @@ public class OrdersRepository {
         return repository.requestSymbols(market, useCache);
     }
 
-    // Uses the cached or bundled exchange info when allowed, else asks the API
-    private Observable getExchangeInfo(String market, boolean useCache) {
-        // The file cache is tried first, then the bundled asset. A parse error or an empty result
-        // falls through to the network call.
-        if (useCache) {
-            try {
-                String json = FileCache.getInstance().read("apiExchangeInfo.json");
-                if (json == null || json.isEmpty()) {
-                    json = LongFormat.readAsset(appContext, "apiExchangeInfo.json");
-                }
-                if (json != null && !json.isEmpty()) {
-                    Type type = new TypeToken<KUCExchangeInfoResponse>() {}.getType();
-                    KUCExchangeInfoResponse exchangeInfo = (KUCExchangeInfoResponse) new Gson().fromJson(json, type);
-                    if (exchangeInfo != null) {
-                        // Emits the parsed value on every subscribe, on whatever thread
-                        // subscribes.
-                        return Observable.create(new Observable.OnSubscribe<KUCExchangeInfoResponse>() {
-                            @Override
-                            public void call(Subscriber<? super KUCExchangeInfoResponse> subscriber) {
-                                subscriber.onNext(exchangeInfo);
-                                subscriber.onCompleted();
-                            }
-                        });
-                    }
-                }
-            } catch (Exception ignored) {}
-        }
-        // Futures or spot is chosen by futuresMode at the time of the call, not when the result is
-        // subscribed.
-        if (futuresMode) {
-            return getFuturesApi().getExchangeInfo(market);
-        }
-        return getSpotApi().getExchangeInfo(market);
-    }
-
     static boolean getDemoMode(OrdersRepository repository) {
         return repository.demoMode;
-    }
-
-    static Observable callGetExchangeInfo(OrdersRepository repository, String market, boolean useCache) {
-        return repository.getExchangeInfo(market, useCache);
     }
 
     static FuturesBalanceResponse getFuturesBalance(OrdersRepository repository) {
@@ -395,10 +327,6 @@ public class OrdersRepository {
         repository.handleTrade(symbol, side, orderId, price, size, time);
     }
 
-    static Context getAppContext(OrdersRepository repository) {
-        return repository.appContext;
-    }
-
     static void callSubscribeChannel(OrdersRepository repository, WebSocket socket, String topic) {
         repository.subscribeChannel(socket, topic);
     }
@@ -409,10 +337,6 @@ public class OrdersRepository {
 
     static void callSendPing(OrdersRepository repository, WebSocket socket) {
         repository.sendPing(socket);
-    }
-
-    static ConcurrentHashMap getBalanceMap(OrdersRepository repository) {
-        return repository.balanceMap;
     }
 
     static boolean callShouldReconnect(OrdersRepository repository) {
@@ -427,104 +351,16 @@ public class OrdersRepository {
         repository.checkOrderStatus(orderId, symbol, market, listener);
     }
 
-    static SimpleDateFormat getShortDateFormat(OrdersRepository repository) {
-        return repository.shortDateFormat;
-    }
-
     static void callRefreshReferenceTicker(OrdersRepository repository) {
         repository.refreshReferenceTicker();
-    }
-
-    static ConcurrentHashMap getFuturesInfoMap(OrdersRepository repository) {
-        return repository.futuresInfoMap;
     }
 
     static void callApplyOrderBookUpdate(OrdersRepository repository, KUCOrderBookUpdateResponse response) {
         repository.applyOrderBookUpdate(response);
     }
 
-    private static String hmacSha256Base64(String data, String key) {
-        String computed = "";
-        try {
-            Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
-            // getBytes() uses the platform default charset for both key and data. Any failure
-            // returns the empty string rather than throwing.
-            SecretKeySpec secret_key = new SecretKeySpec(key.getBytes(), "HmacSHA256");
-            sha256_HMAC.init(secret_key);
-            // Base64.DEFAULT breaks lines and ends with a newline, so newlines are stripped to
-            // keep the signature on one line. A 32-byte digest gives 44 characters.
-            computed = Base64.encodeToString(sha256_HMAC.doFinal(data.getBytes()), Base64.DEFAULT);
-            computed = computed.replace("\n", "");
-        } catch (Exception ignored) {}
-        return computed;
-    }
-
-    static ConcurrentHashMap getTickerCache(OrdersRepository repository) {
-        return repository.tickerCache;
-    }
-
     static void callIncreaseBackoffLevel(OrdersRepository repository) {
         repository.increaseBackoffLevel();
-    }
-
-    private void init() {
-        Logger.debug("PERFORM-TIME", "OrdersRepository init Start");
-        // Every collection is created here, before the preferences, settings and cached data are
-        // loaded.
-        markets = new ArrayList<>();
-        tradingPairs = new ArrayList<>();
-        marketIndex = new HashMap<>();
-        exchangeInfoMap = new ConcurrentHashMap<>();
-        balanceMap = new ConcurrentHashMap<>();
-        futuresInfoMap = new ConcurrentHashMap<>();
-        balanceCache = new ConcurrentHashMap<>();
-        tickerCache = new ConcurrentHashMap<>();
-        priceCache = new ConcurrentHashMap<>();
-        openOrders = new ArrayList<>();
-        orderHistory = new ArrayList<>();
-        asks = new HashMap<>();
-        bids = new HashMap<>();
-        pairInfo = new HashMap<>();
-        pairState = new HashMap<>();
-        cachedOrders = new HashMap<>();
-        // demoMode is read once here. When it is set, the delayed private-data start below is
-        // never posted.
-        demoMode = ApiKeyProvider.getInstance(appContext).isDemoMode();
-        // DOWN truncates instead of rounding, and the pattern allows up to ten fraction digits
-        // without grouping. For example, 1.23456789019 formats as "1.2345678901".
-        decimalFormat.setRoundingMode(RoundingMode.DOWN);
-        decimalFormat.applyPattern("########.##########");
-        // Only utcDateFormat is set to UTC. isoDateFormat has the same pattern but keeps the
-        // default zone.
-        utcDateFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
-        lastPollTime = 0L;
-        // The offset is multiplied by 1000, so an offset of 2 is stored as 2000.
-        serverTimeOffset = LongFormat.getTimeOffset() * 1000;
-        pendingRequests = new HashMap<>();
-        listeners = new ArrayList<>();
-        symbolSubscriptions = new HashMap<>();
-        bookIndex = new HashMap<>();
-        loadPreferences();
-        loadSettings();
-        loadCachedData();
-        loadSettings();
-        if (!demoMode) {
-            // Starts the private data once API credentials are stored
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    // Credentials are read when the runnable runs, one second after init, not at
-                    // init time.
-                    String apiKey = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getApiKey();
-                    String apiSecret = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getApiSecret();
-                    // Private data starts only when both key and secret are non-empty.
-                    if (apiKey != null && !apiKey.isEmpty() && apiSecret != null && !apiSecret.isEmpty()) {
-                        OrdersRepository.callInitPrivateData(OrdersRepository.this);
-                    }
-                }
-            }, 1000L);
-        }
-        Logger.debug("PERFORM-TIME", "OrdersRepository init Finished");
     }
 
     static WebSocket getPrivateSocket(OrdersRepository repository) {

@@ -178,25 +178,6 @@ public class OrdersRepository {
         return instance != null;
     }
 
-    /**
-     * Returns null when either argument is null, when the market type is neither EXCHANGE nor
-     * FUTURES, or when the currency has no entry. The lookup key is the base currency alone.
-     */
-    private ExchangeInfoItem findExchangeInfo(String baseCurrency, String marketType) {
-        ExchangeInfoItem exItem = null;
-        if (baseCurrency != null && marketType != null) {
-            if (marketType.equals("EXCHANGE")) {
-                if (exchangeItems.containsKey(baseCurrency)) {
-                    exItem = (ExchangeInfoItem) exchangeItems.get(baseCurrency);
-                }
-            } else if (marketType.equals("FUTURES")) {
-                if (futuresInfoMap.containsKey(baseCurrency)) {
-                    exItem = (ExchangeInfoItem) futuresInfoMap.get(baseCurrency);
-                }
-            }
-        }
-        return exItem;
-    }
     private double unitPrice(String base, String quote) {
         return Double.valueOf("1");
     }
@@ -423,32 +404,6 @@ public class OrdersRepository {
                 });
     }
 
-    public static OrdersRepository getInstance() {
-        return getInstanceWithContext(null);
-    }
-    /**
-     * Lazily creates the single shared instance, and appContext is set before initialize() runs.
-     * Later calls keep the stored context unless it is null, or unless a SplashActivity context is
-     * being replaced by a MainRDActivity context. A null argument never clears it.
-     */
-    public static OrdersRepository getInstanceWithContext(Context context) {
-        if (instance == null) {
-            instance = new OrdersRepository(context);
-            instance.appContext = context;
-            instance.initialize();
-        }
-        // A context passed to a later call is stored only when none was set before.
-        if (instance.appContext == null) {
-            instance.appContext = context;
-        }
-        if (context != null) {
-            if (instance.appContext instanceof SplashActivity && context instanceof MainRDActivity) {
-                instance.appContext = context;
-            }
-        }
-        return instance;
-    }
-
     public interface OrderBookCallback {
         void onOrderBook(OrderBookResponse orderBookResponse, GenericError genericError);
     }
@@ -620,43 +575,4 @@ public class OrdersRepository {
         balanceMap.clear();
     }
 
-    /**
-     * Emits the parsed cached file once and then completes. A read or parse failure, or an empty
-     * cache file and asset, falls through to the network: getOrderApi() in futures mode, the
-     * public API otherwise. baseCurrency is used only by the network request.
-     */
-    private Observable loadExchangeInfo2(String baseCurrency, boolean useCachedFile) {
-        // Load the futures exchange info from the file cache, or else from the assets
-        String fileName = "fapiExchangeInfo.json";
-        if (useCachedFile) {
-            try {
-                String jsonString = FileCache.getInstance().readText(fileName);
-                if (jsonString == null || jsonString.isEmpty()) {
-                    jsonString = LongFormat.readAssetFile(appContext, fileName);
-                }
-                if (jsonString != null && !jsonString.isEmpty()) {
-                    // Use Gson to parse the JSON into the exchange info model
-                    final KUCExchangeInfoFuturesResponse fexchangeInfo;
-                    Gson gson = new Gson();
-                    Type type = new TypeToken<KUCExchangeInfoFuturesResponse>() {
-                    }.getType();
-                    fexchangeInfo = gson.fromJson(jsonString, type);
-                    if (fexchangeInfo != null) {
-                        return Observable.create(new Observable.OnSubscribe() {
-                            @Override
-                            public void call(Object o) {
-                                ((Subscriber) o).onNext(fexchangeInfo);
-                                ((Subscriber) o).onCompleted();
-                            }
-                        });
-                    }
-                }
-            } catch (Exception ex) {
-            }
-        }
-        if (futuresMode) {
-            return getOrderApi().getExchangeInfo(baseCurrency);
-        }
-        return getPublicApi().getExchangeInfo(baseCurrency);
-    }
 }

@@ -81,7 +81,6 @@ public class OrdersRepository {
     boolean balancesLoaded = false;
     private boolean futuresMode = false;
 
-
     public void markReady() {
         balanceLoaded = true;
     }
@@ -110,21 +109,6 @@ public class OrdersRepository {
             if (futuresReady) sendPing(futuresSocket);
         }
         scheduleReload();
-    }
-
-    /**
-     * The editor is created only on the appContext path. With the Application fallback,
-     * prefsEditor keeps its previous value.
-     */
-    private void loadPreferences() {
-        if (appContext != null) {
-            preferences = appContext.getSharedPreferences("trade_prefs.xml", Context.MODE_PRIVATE);
-            if ((preferences != null)) {
-                prefsEditor = preferences.edit();
-            }
-        } else {
-            preferences = Application.getInstance().getSharedPreferences("trade_prefs.xml", Context.MODE_PRIVATE);
-        }
     }
 
     /**
@@ -160,21 +144,6 @@ public class OrdersRepository {
      */
     static Map getAskMap(OrdersRepository repository) {
         return repository.askMap;
-    }
-
-    /**
-     * Null arguments are ignored. Markets other than "EXCHANGE" and "FUTURES" are kept in neither
-     * local map but still go to the shared cache.
-     */
-    private void storeItem(String symbol, ExchangeInfoItem item, String market) {
-        if (symbol != null && item != null && market != null) {
-            if (market.equals("EXCHANGE")) {
-                exchangeItems.put(symbol, item);
-            } else if (market.equals("FUTURES")) {
-                futuresInfoMap.put(symbol, item);
-            }
-            ExchangeInfoCache.INSTANCE.store(symbol, item, market);
-        }
     }
 
     /**

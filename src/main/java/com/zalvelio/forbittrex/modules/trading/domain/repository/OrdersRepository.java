@@ -2,33 +2,32 @@ package com.zalvelio.forbittrex.modules.trading.domain.repository;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.util.Base64;
 
 import androidx.core.util.Pair;
 
-import com.appunite.websocket.rx.RxWebSockets;
-import com.appunite.websocket.rx.messages.RxEventConnected;
-import com.appunite.websocket.rx.messages.RxEventDisconnected;
-import com.appunite.websocket.rx.messages.RxEventStringMessage;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
-import com.zalvelio.forbittrex.modules.favorites.domain.model.FavoriteItem;
-import com.zalvelio.forbittrex.modules.trading.domain.model.generic.FuturesBalanceResponse;
-import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OrderBookResponse;
-import com.zalvelio.forbittrex.modules.trading.domain.model.generic.TickerResponse;
-import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCOrderBookResponse;
-import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCOrderBookUpdateResponse;
-import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCSocketInfoResponse;
-import j$.util.concurrent.ConcurrentHashMap;
+import com.zalvelio.forbittrex.modules.main.presentation.Application;
+import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
+import com.zalvelio.forbittrex.modules.splash.presentation.ui.SplashActivity;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCExchangeInfoFuturesResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCExchangeInfoResponse;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.cache.ApiKeyProvider;
 import app.cache.UserSession;
 import network.AlternateRetrofitProvider;
 import network.OkHttpClientFactory;
 import network.PublicRetrofitProvider;
+import storage.FileCache;
 
 import java.lang.reflect.Type;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -36,13 +35,17 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
-import java.util.TimerTask;
+import java.util.TimeZone;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import okhttp3.WebSocket;
-import org.json.JSONObject;
 
 import retrofit2.Retrofit;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -50,8 +53,10 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-import util.I18n;
+import util.ExchangeInfoCache;
+import util.LongFormat;
 import util.Logger;
+import util.RequestContext;
 
 /**
  * Holds the exchange connection state for trading: API clients, the order book built from a REST
@@ -59,14 +64,6 @@ import util.Logger;
  * other code reaches fields through the static accessors.
  */
 public class OrdersRepository {
-
-    public interface BooleanCallback {
-        void onReady(boolean ready);
-    }
-
-    public interface OrderBookCallback {
-        void onOrderBook(OrderBookResponse response, GenericError error);
-    }
 
     private static int MAX_RETRY_COUNT = 24;
     private static int maxDepth = 36;
@@ -79,7 +76,7 @@ public class OrdersRepository {
     private SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     private SimpleDateFormat isoShortDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS");
     private SimpleDateFormat shortDateFormat = new SimpleDateFormat("MMM dd");
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(I18n.Formats.locale);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(RequestContext.instance.locale);
     private SimpleDateFormat utcDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     private String accountId = null;
     private long lastRequestTime = 0;
@@ -88,12 +85,9 @@ public class OrdersRepository {
     private ArrayList openOrders;
     private ArrayList openOrders2;
     private ArrayList bufferedUpdates;
-    private ArrayList cachedOrders;
     private HashMap bidLevels;
     private HashMap askLevels;
     private HashMap bookIndex;
-    private Map balanceMap;
-    private TickerResponse lastTicker;
     private String currentSymbol;
     private Timer pollTimer2;
     private HashMap symbolIndex;
@@ -105,13 +99,12 @@ public class OrdersRepository {
     boolean connecting = false;
     boolean exchangeInfoLoaded = false;
     private long lastSyncTime = 0;
-    private FavoriteItem selectedFavorite = null;
     private boolean initialized = false;
     private SharedPreferences preferences = null;
     private SharedPreferences.Editor prefsEditor = null;
     private long lastOrderTime;
     private boolean balanceLoaded = false;
-    private boolean isBusy = false;
+    boolean isBusy = false;
     boolean isLoadingOrders = false;
     private Timer refreshTimer;
     boolean isLoadingDetails = false;
@@ -123,15 +116,39 @@ public class OrdersRepository {
     private WebSocket futuresSocket;
     private HashMap orderCache;
     boolean balancesLoaded = false;
-    private ConcurrentHashMap exchangeItems;
+    private HashMap<String, ExchangeInfoItem> exchangeItems;
     boolean futuresEnabled = false;
-    private ConcurrentHashMap tickerCache;
+    private ConcurrentHashMap<String, String> tickerCache;
     private ConcurrentHashMap balanceCache;
-    private FuturesBalanceResponse futuresBalance;
     private ConcurrentHashMap futuresInfoMap2;
     private ConcurrentHashMap balanceMap2;
     private ConcurrentHashMap exchangeInfoMap2;
+    private ArrayList orderHistory;
+    private Map asks;
+    private Map bids;
+    private HashMap cachedOrders;
+    private HashMap pendingRequests;
+    private HashMap symbolSubscriptions;
+    private ArrayList markets;
+    private ArrayList tradingPairs;
+    private HashMap marketIndex;
+    private boolean demoMode;
+    private ConcurrentHashMap exchangeInfoMap;
+    private ConcurrentHashMap<String, String> balanceMap;
+    private HashMap<String, ExchangeInfoItem> futuresInfoMap;
+    private ConcurrentHashMap priceCache;
+    private Map pairInfo;
+    private Map pairState;
+    private long serverTimeOffset;
+    static void callInitPrivateData(OrdersRepository repository) {
+        repository.initPrivateData();
+    }
+
     private boolean ready;
+    /**
+     * Set after a failed exchange-info load: the next load reads the cached copy first.
+     */
+    private boolean useLocalSource = false;
     String lastMessage = "";
     private boolean initialized2 = false;
     private static OrdersRepository instance;
@@ -178,373 +195,326 @@ public class OrdersRepository {
     static boolean isFuturesMode(OrdersRepository repository) {
         return repository.futuresMode;
     }
-
-    /**
-     * Checks the account only when both key and secret are present and non-empty. Errors from the
-     * observable are ignored, so ready keeps its previous value.
-     */
-    private void subscribeAccountStatus() {
-        String key = ApiKeyProvider.from(appContext).getApiKey();
-        String secret = ApiKeyProvider.from(appContext).getApiSecret();
-        if (key == null || key.isEmpty() || secret == null || secret.isEmpty()) return;
-
-        Observable balanceObservable = checkAccounts();
-
-        if (balanceObservable != null) {
-            balanceObservable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
-                @Override
-                public void onCompleted() {
-                }
-
-                @Override
-                public void onError(Throwable e) {
-                }
-
-                @Override
-                public void onNext(Object o) {
-                    Pair<Boolean, GenericError> result = (Pair) o;
-
-                    // Success means a non-null flag with no error, and the flag itself becomes the
-                    // ready state.
-                    if (result != null && result.first != null && result.second == null) {
-                        setReady(OrdersRepository.this, result.first);
-                        return;
-                    }
-
-                    if (result != null && result.second != null) {
-                        // A nonce error triggers a refresh instead of marking the keys invalid
-                        if (result.second.getMessage().contains("nonce")) {
-                            runOrdersRefresh(OrdersRepository.this);
-                        } else {
-                            setReady(OrdersRepository.this, false);
-                        }
-                    }
-                }
-            });
-        }
-    }
-
-
-    /**
-     * Resetting the factory first makes getRetrofit return a Retrofit built on a new client.
-     */
-    private void recreateApi() {
-        OkHttpClientFactory.getInstance().reset();
-        kucoinApi = OkHttpClientFactory.getInstance().getRetrofit().create(KucoinApi.class);
-    }
-
-    /**
-     * Loads a full order book snapshot. kuMarketCode wins when it is non-empty; otherwise the
-     * stored market type decides. FUTURES uses the public unsigned snapshot; every other market
-     * uses the signed v3 level2 request.
-     */
-    private void loadOrderBook(String base, String quote, String kuMarketCode) {
-        String selectedMarket = kuMarketCode != null && !kuMarketCode.isEmpty() ? kuMarketCode : ApiKeyProvider.from(appContext).getMarketType();
-        String symbol = buildSymbol(base, quote);
-
-        if (selectedMarket.equalsIgnoreCase("FUTURES")) {
-            String url = String.format("https://api-futures.kucoin.com/api/v1/level2/snapshot?symbol=%1$s", symbol);
-            Observable<KUCOrderBookResponse> observable = getMarketApi().getOrderBook(url);
-
-            if (observable == null) return;
-
-            observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
-                @Override
-                public void onCompleted() {
-                }
-
-                @Override
-                public void onError(Throwable e) {
-                }
-
-                @Override
-                public void onNext(Object o) {
-                    KUCOrderBookResponse resp = (KUCOrderBookResponse) o;
-                    if (resp == null || resp.getData() == null) {
-                        return;
-                    }
-                    // Each level is keyed by its first element, the price, and maps to its second
-                    // element parsed as a Double. For example, ["30000.1","0.5"] becomes "30000.1"
-                    // -> 0.5. Entries with fewer than two elements are skipped, and a repeated
-                    // price overwrites the earlier size.
-                    Map al = new HashMap();
-                    Map bl = new HashMap();
-                    if (resp.getData().getAsks() != null) {
-                        for (ArrayList data : (ArrayList<ArrayList>) resp.getData().getAsks()) {
-                            if (data.size() > 1) {
-                                al.put(data.get(0), Double.valueOf((String) data.get(1)));
-                            }
-                        }
-                    }
-
-                    if (resp.getData().getBids() != null) {
-                        for (ArrayList data : (ArrayList<ArrayList>) resp.getData().getBids()) {
-                            if (data.size() > 1) {
-                                bl.put(data.get(0), Double.valueOf((String) data.get(1)));
-                            }
-                        }
-                    }
-                    // The freshly built maps are handed over whole, on the main thread, instead of
-                    // merging into the existing book.
-                    applyBookMaps(OrdersRepository.this, al, bl);
-                }
-            });
-        } else {
-            try {
-                String key = ApiKeyProvider.from(appContext).getApiKey();
-                String secret = ApiKeyProvider.from(appContext).getApiSecret();
-                String passphrase = ApiKeyProvider.from(appContext).getApiPassphrase();
-
-                if (key == null || key.isEmpty() || secret == null || secret.isEmpty() || passphrase == null || passphrase.isEmpty()) {
-                    if (listeners != null) {
-                        for (Object obj : listeners) {
-                            ((OrderBookCallback) obj).onOrderBook(null, new GenericError());
-                        }
-                    }
-                }
-                String timestamp = getAdjustedTimestamp();
-                // An empty or null symbol drops the query entirely, from both the signed string
-                // and the url, so the two stay consistent.
-                String paramString = symbol != null && !symbol.isEmpty() ? "?symbol=" + symbol : "";
-                // The string to sign is timestamp, method, path and query joined with no
-                // separators. For example, with paramString "?symbol=X" it is timestamp +
-                // "GET/api/v3/market/orderbook/level2?symbol=X". The path and query here must
-                // match the url built below character for character.
-                String signature = hmacSha256Base64(timestamp + "GET" + "/api/v3/market/orderbook/level2" + paramString, secret);
-
-                String url = "https://api.kucoin.com/api/v3/market/orderbook/level2" + paramString;
-
-                Observable<KUCOrderBookResponse> observable = getSignedApi(true).getPrivateOrderBook(key, signature, timestamp, passphrase, url);
-
-                if (observable == null) return;
-
-                observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
-                    @Override
-                    public void onCompleted() {
-                    }
-
-                    @Override
-                    public void onError(Throwable e) {
-                    }
-
-                    @Override
-                    public void onNext(Object o) {
-                        KUCOrderBookResponse resp = (KUCOrderBookResponse) o;
-                        if (resp == null || resp.getData() == null) {
-                            return;
-                        }
-                        Map al = new HashMap();
-                        Map bl = new HashMap();
-                        if (resp.getData().getAsks() != null) {
-                            for (ArrayList data : (ArrayList<ArrayList>) resp.getData().getAsks()) {
-                                if (data.size() > 1) {
-                                    al.put(data.get(0), Double.valueOf((String) data.get(1)));
-                                }
-                            }
-                        }
-
-                        if (resp.getData().getBids() != null) {
-                            for (ArrayList data : (ArrayList<ArrayList>) resp.getData().getBids()) {
-                                if (data.size() > 1) {
-                                    bl.put(data.get(0), Double.valueOf((String) data.get(1)));
-                                }
-                            }
-                        }
-                        applyBookMaps(OrdersRepository.this, al, bl);
-                    }
-                });
-
-            } catch (Exception e) {
-            }
-        }
-    }
-
-    static ArrayList getCachedOrders(OrdersRepository repository) {
-        return repository.cachedOrders;
-    }
-
-    static HashMap getSymbolIndex(OrdersRepository repository) {
-        return repository.symbolIndex;
-    }
-
-    /**
-     * Returns false only when all five flags are true. The connecting flag must also be set for
-     * loading to count as finished.
-     */
-    private boolean hasPendingLoads() {
-        return !apiKeysAreValid ||
-                !connecting ||
-                !exchangeInfoLoaded ||
-                !balancesLoaded ||
-                !futuresEnabled;
-    }
-
-    static Subscription getBalanceSubscription(OrdersRepository repository) {
-        return repository.balanceSubscription;
-    }
-
-    static Subscription getTickerSubscription(OrdersRepository repository) {
-        return repository.tickerSubscription;
-    }
-
-    static WebSocket getSocket(OrdersRepository repository) {
-        return repository.socket;
-    }
-
     static KucoinApi getKucoinApi(OrdersRepository repository) {
         return repository.kucoinApi;
     }
 
-    /**
-     * Obtains a connection token from the public endpoint that matches the market code, then opens
-     * a websocket to the first instance server and subscribes to level2 updates for the symbol. A
-     * null or unrecognised code leaves the endpoint as an empty string.
-     */
-    private void connectSocket(String base, String quote, String kuMarketCode, BooleanCallback callback) {
-        String endpoint = "";
+    static ExchangeInfoItem callGetExchangeInfoItem(OrdersRepository repository, String symbol, String market) {
+        return repository.findExchangeInfo(symbol, market);
+    }
 
-        if (kuMarketCode != null) {
-            if (kuMarketCode.equalsIgnoreCase("EXCHANGE") || kuMarketCode.equalsIgnoreCase("MARGIN")) {
-                // Both EXCHANGE and MARGIN use the same public endpoint
-                endpoint = "https://api.kucoin.com/api/v1/bullet-public";
-            } else if (kuMarketCode.equalsIgnoreCase("FUTURES")) {
-                // FUTURES uses a different public endpoint
-                endpoint = "https://api-futures.kucoin.com/api/v1/bullet-public";
+    static void callStoreExchangeInfoItem(OrdersRepository repository, String symbol, ExchangeInfoItem item, String market) {
+        repository.storeItem(symbol, item, market);
+    }
+
+    // Uses the cached or bundled exchange info when allowed, else asks the API
+    private Observable getExchangeInfo(String market, boolean useCache) {
+        // The file cache is tried first, then the bundled asset. A parse error or an empty result
+        // falls through to the network call.
+        if (useCache || useLocalSource) {
+            try {
+                String json = FileCache.getInstance().read("apiExchangeInfo.json");
+                if (json == null || json.isEmpty()) {
+                    json = LongFormat.readAsset(appContext, "apiExchangeInfo.json");
+                }
+                if (json != null && !json.isEmpty()) {
+                    Type type = new TypeToken<KUCExchangeInfoResponse>() {}.getType();
+                    KUCExchangeInfoResponse exchangeInfo = (KUCExchangeInfoResponse) new Gson().fromJson(json, type);
+                    if (exchangeInfo != null) {
+                        // Emits the parsed value on every subscribe, on whatever thread
+                        // subscribes.
+                        return Observable.create(new Observable.OnSubscribe<KUCExchangeInfoResponse>() {
+                            @Override
+                            public void call(Subscriber<? super KUCExchangeInfoResponse> subscriber) {
+                                subscriber.onNext(exchangeInfo);
+                                subscriber.onCompleted();
+                            }
+                        });
+                    }
+                }
+            } catch (Exception ignored) {}
+        }
+        // Futures or spot is chosen by futuresMode at the time of the call, not when the result is
+        // subscribed.
+        if (futuresMode) {
+            return getOrderApi().getExchangeInfo(market);
+        }
+        return getPublicApi().getExchangeInfo(market);
+    }
+
+    static Observable callGetExchangeInfo(OrdersRepository repository, String market, boolean useCache) {
+        return repository.getExchangeInfo(market, useCache);
+    }
+
+    static Context getAppContext(OrdersRepository repository) {
+        return repository.appContext;
+    }
+
+    static ConcurrentHashMap<String, String> getBalanceMap(OrdersRepository repository) {
+        return repository.balanceMap;
+    }
+
+    static SimpleDateFormat getShortDateFormat(OrdersRepository repository) {
+        return repository.shortDateFormat;
+    }
+
+    static HashMap<String, ExchangeInfoItem> getFuturesInfoMap(OrdersRepository repository) {
+        return repository.futuresInfoMap;
+    }
+
+    private static String hmacSha256Base64(String data, String key) {
+        String computed = "";
+        try {
+            Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
+            // getBytes() uses the platform default charset for both key and data. Any failure
+            // returns the empty string rather than throwing.
+            SecretKeySpec secret_key = new SecretKeySpec(key.getBytes(), "HmacSHA256");
+            sha256_HMAC.init(secret_key);
+            // Base64.DEFAULT breaks lines and ends with a newline, so newlines are stripped to
+            // keep the signature on one line. A 32-byte digest gives 44 characters.
+            computed = Base64.encodeToString(sha256_HMAC.doFinal(data.getBytes()), Base64.DEFAULT);
+            computed = computed.replace("\n", "");
+        } catch (Exception ignored) {}
+        return computed;
+    }
+
+    static ConcurrentHashMap<String, String> getTickerCache(OrdersRepository repository) {
+        return repository.tickerCache;
+    }
+
+    private void init() {
+        Logger.debug("PERFORM-TIME", "OrdersRepository init Start");
+        // Every collection is created here, before the preferences, settings and cached data are
+        // loaded.
+        markets = new ArrayList<>();
+        tradingPairs = new ArrayList<>();
+        marketIndex = new HashMap<>();
+        exchangeInfoMap = new ConcurrentHashMap<>();
+        balanceMap = new ConcurrentHashMap<>();
+        exchangeItems = new HashMap<>();
+        futuresInfoMap = new HashMap<>();
+        balanceCache = new ConcurrentHashMap<>();
+        tickerCache = new ConcurrentHashMap<>();
+        priceCache = new ConcurrentHashMap<>();
+        openOrders = new ArrayList<>();
+        orderHistory = new ArrayList<>();
+        asks = new HashMap<>();
+        bids = new HashMap<>();
+        pairInfo = new HashMap<>();
+        pairState = new HashMap<>();
+        cachedOrders = new HashMap<>();
+        // demoMode is read once here. When it is set, the delayed private-data start below is
+        // never posted.
+        demoMode = ApiKeyProvider.getInstance(appContext).isDemoMode();
+        // DOWN truncates instead of rounding, and the pattern allows up to ten fraction digits
+        // without grouping. For example, 1.23456789019 formats as "1.2345678901".
+        decimalFormat.setRoundingMode(RoundingMode.DOWN);
+        decimalFormat.applyPattern("########.##########");
+        // Only utcDateFormat is set to UTC. isoDateFormat has the same pattern but keeps the
+        // default zone.
+        utcDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        lastPollTime = 0L;
+        // The offset is multiplied by 1000, so an offset of 2 is stored as 2000.
+        serverTimeOffset = LongFormat.getTimeOffset() * 1000;
+        pendingRequests = new HashMap<>();
+        listeners = new ArrayList<>();
+        symbolSubscriptions = new HashMap<>();
+        bookIndex = new HashMap<>();
+        loadPreferences();
+        loadSettings();
+        loadCachedData();
+        loadSettings();
+        if (!demoMode) {
+            // Starts the private data once API credentials are stored
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    // Credentials are read when the runnable runs, one second after init, not at
+                    // init time.
+                    String apiKey = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getApiKey();
+                    String apiSecret = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getApiSecret();
+                    // Private data starts only when both key and secret are non-empty.
+                    if (apiKey != null && !apiKey.isEmpty() && apiSecret != null && !apiSecret.isEmpty()) {
+                        OrdersRepository.callInitPrivateData(OrdersRepository.this);
+                    }
+                }
+            }, 1000L);
+        }
+        Logger.debug("PERFORM-TIME", "OrdersRepository init Finished");
+    }
+
+    /**
+     * Returns null when either argument is null, when the market type is neither EXCHANGE nor
+     * FUTURES, or when the currency has no entry. The lookup key is the base currency alone.
+     */
+    private ExchangeInfoItem findExchangeInfo(String baseCurrency, String marketType) {
+        ExchangeInfoItem exItem = null;
+        if (baseCurrency != null && marketType != null) {
+            if (marketType.equals("EXCHANGE")) {
+                if (exchangeItems.containsKey(baseCurrency)) {
+                    exItem = (ExchangeInfoItem) exchangeItems.get(baseCurrency);
+                }
+            } else if (marketType.equals("FUTURES")) {
+                if (futuresInfoMap.containsKey(baseCurrency)) {
+                    exItem = (ExchangeInfoItem) futuresInfoMap.get(baseCurrency);
+                }
             }
         }
-
-        Observable<KUCSocketInfoResponse> observable = getMarketApi().getSocketInfo(endpoint);
-        if (observable == null) return;
-        observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
-            @Override
-            public void onCompleted() {
-
-            }
-
-            // When the token request fails, every listener receives a null book with a
-            // GenericError before the ticker cache is refreshed.
-            @Override
-            public void onError(Throwable e) {
-                if (getListeners(OrdersRepository.this) != null) {
-                    for (Object listener : getListeners(OrdersRepository.this)) {
-                        ((OrderBookCallback) listener).onOrderBook(null, new GenericError());
-                    }
-                }
-                refreshTickerCache(OrdersRepository.this);
-            }
-
-            @Override
-            public void onNext(Object o) {
-                KUCSocketInfoResponse response = (KUCSocketInfoResponse) o;
-                // When no instance server is returned, nothing further happens, and neither the
-                // callback nor the listeners are told.
-                if (response == null || response.getData() == null || response.getData().getInstanceServers() == null || response.getData().getInstanceServers().isEmpty())
-                    return;
-                String token = response.getData().getToken();
-
-                // Only the first listed server is used, and the token travels as a query
-                // parameter.
-                String socketUrl = ((KUCSocketInfoResponse.InstanceServersResponseObject) response.getData().getInstanceServers().get(0)).getEndpoint() + "?token=" + token;
-
-                String symbol = buildSymbol(base, quote);
-                JSONObject obj = new JSONObject();
-                try {
-                    // The current time in milliseconds serves as the message id, so successive
-                    // subscribe requests carry different ids.
-                    obj.put("id", System.currentTimeMillis());
-                    obj.put("type", "subscribe");
-                    // Futures contracts subscribe to the contractMarket topic; EXCHANGE and MARGIN
-                    // share the spot topic.
-                    if (kuMarketCode.equalsIgnoreCase("FUTURES")) {
-                        obj.put("topic", "/contractMarket/level2:" + symbol);
-                    } else {
-                        obj.put("topic", "/market/level2:" + symbol);
-                    }
-                } catch (Exception ignore) {
-                }
-
-                String message = obj.toString();
-                Request request = new Request.Builder().get().url(socketUrl).build();
-                OkHttpClient webSocketClient;
-                // With the alternate client enabled, a new OkHttpClient is built for each
-                // connection; otherwise the shared client is reused.
-                if (UserSession.getInstance(appContext).isAlternateClientEnabled()) {
-                    webSocketClient = OkHttpClientFactory.newClientBuilder().build();
-                } else {
-                    webSocketClient = OkHttpClientFactory.getClient();
-                }
-
-                try {
-                    setOrderBookSubscription(OrdersRepository.this, new RxWebSockets(webSocketClient, request).webSocketObservable()
-                            .subscribe(event -> {
-                                try {
-
-                                    // A disconnect ends the stored order book subscription;
-                                    // nothing reconnects from here.
-                                    if (event instanceof RxEventDisconnected) {
-                                        if (socketSubscription != null) {
-                                            socketSubscription.unsubscribe();
-                                        }
-                                    } else if (event instanceof RxEventConnected) {
-                                        // The socket is recorded before the subscribe message is
-                                        // sent, because handleSocketMessage is given the socket
-                                        // field rather than the event's sender.
-                                        setConnectedSocket(OrdersRepository.this, ((RxEventConnected) event).sender());
-                                        handleSocketMessage(OrdersRepository.this, socket, message);
-                                    } else if (event instanceof RxEventStringMessage) {
-                                        String msg = ((RxEventStringMessage) event).message();
-                                        Type type = new TypeToken<KUCOrderBookUpdateResponse>() {
-                                        }.getType();
-                                        KUCOrderBookUpdateResponse kmsg = new Gson().fromJson(msg, type);
-                                        // Frames that do not parse to a payload with data are
-                                        // dropped without being buffered or applied.
-                                        if (kmsg == null || kmsg.getData() == null) return;
-                                        // Updates arriving before the snapshot is loaded are buffered
-                                        if (!isSnapshotLoaded(OrdersRepository.this)) {
-                                            getPendingUpdates(OrdersRepository.this).add(kmsg);
-                                            // The callback fires for every buffered update, not
-                                            // just the first, so onReady(true) can run many times
-                                            // per connection.
-                                            if (callback != null) callback.onReady(true);
-                                        } else {
-                                            forwardOrderBookUpdate(OrdersRepository.this, kmsg);
-                                            applyBookMaps(OrdersRepository.this, getAsks(OrdersRepository.this), getBids(OrdersRepository.this));
-                                        }
-                                    }
-                                } catch (Exception ignore) {
-                                }
-                            }, error -> {
-                            }));
-                } catch (Exception ignore) {
-                }
-            }
-        });
+        return exItem;
     }
 
-    static void setReady(OrdersRepository repository, boolean ready) {
-        repository.ready = ready;
+    public static OrdersRepository getInstance() {
+        return getInstanceWithContext(null);
+    }
+    /**
+     * Lazily creates the single shared instance, and appContext is set before initialize() runs.
+     * Later calls keep the stored context unless it is null, or unless a SplashActivity context is
+     * being replaced by a MainRDActivity context. A null argument never clears it.
+     */
+    public static OrdersRepository getInstanceWithContext(Context context) {
+        if (instance == null) {
+            instance = new OrdersRepository(context);
+            instance.appContext = context;
+            instance.init();
+        }
+        // A context passed to a later call is stored only when none was set before.
+        if (instance.appContext == null) {
+            instance.appContext = context;
+        }
+        if (context != null) {
+            if (instance.appContext instanceof SplashActivity && context instanceof MainRDActivity) {
+                instance.appContext = context;
+            }
+        }
+        return instance;
     }
 
     /**
-     * Cancels the refresh timer, then runs refreshSubscriptions once after 45000 ms (45 s). It
-     * runs on the Timer's own thread, not the main thread.
+     * Emits the parsed cached file once and then completes. A read or parse failure, or an empty
+     * cache file and asset, falls through to the network: getOrderApi() in futures mode, the
+     * public API otherwise. baseCurrency is used only by the network request.
      */
-    private void scheduleReload() {
-        cancelRefreshTimer();
-        pollTimer2 = new Timer();
-        pollTimer2.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                refreshSubscriptions();
+    private Observable loadExchangeInfo2(String baseCurrency, boolean useCachedFile) {
+        // Load the futures exchange info from the file cache, or else from the assets
+        String fileName = "fapiExchangeInfo.json";
+        if (useCachedFile) {
+            try {
+                String jsonString = FileCache.getInstance().read(fileName);
+                if (jsonString == null || jsonString.isEmpty()) {
+                    jsonString = LongFormat.readAsset(appContext, fileName);
+                }
+                if (jsonString != null && !jsonString.isEmpty()) {
+                    // Use Gson to parse the JSON into the exchange info model
+                    final KUCExchangeInfoFuturesResponse fexchangeInfo;
+                    Gson gson = new Gson();
+                    Type type = new TypeToken<KUCExchangeInfoFuturesResponse>() {
+                    }.getType();
+                    fexchangeInfo = gson.fromJson(jsonString, type);
+                    if (fexchangeInfo != null) {
+                        return Observable.create(new Observable.OnSubscribe() {
+                            @Override
+                            public void call(Object o) {
+                                ((Subscriber) o).onNext(fexchangeInfo);
+                                ((Subscriber) o).onCompleted();
+                            }
+                        });
+                    }
+                }
+            } catch (Exception ex) {
             }
-        }, 45000);
+        }
+        if (futuresMode) {
+            return getOrderApi().getFuturesExchangeInfo(baseCurrency);
+        }
+        return getPublicApi().getFuturesExchangeInfo(baseCurrency);
     }
 
-    static void setFuturesBalance(OrdersRepository repository, FuturesBalanceResponse futuresBalance) {
-        repository.futuresBalance = futuresBalance;
+    /**
+     * The editor is created only on the appContext path. With the Application fallback,
+     * prefsEditor keeps its previous value.
+     */
+    private void loadPreferences() {
+        if (appContext != null) {
+            preferences = appContext.getSharedPreferences("trade_prefs.xml", Context.MODE_PRIVATE);
+            if ((preferences != null)) {
+                prefsEditor = preferences.edit();
+            }
+        } else {
+            preferences = Application.getInstance().getSharedPreferences("trade_prefs.xml", Context.MODE_PRIVATE);
+        }
     }
 
-    static void setLastRequestTime(OrdersRepository repository, long lastRequestTime) {
-        repository.lastRequestTime = lastRequestTime;
+    /**
+     * Null arguments are ignored. Markets other than "EXCHANGE" and "FUTURES" are kept in neither
+     * local map but still go to the shared cache.
+     */
+    private void storeItem(String symbol, ExchangeInfoItem item, String market) {
+        if (symbol != null && item != null && market != null) {
+            if (market.equals("EXCHANGE")) {
+                exchangeItems.put(symbol, item);
+            } else if (market.equals("FUTURES")) {
+                futuresInfoMap.put(symbol, item);
+            }
+            ExchangeInfoCache.INSTANCE.store(symbol, item, market);
+        }
+    }
+
+    public Observable loadExchangeInfo(boolean triggerBalance) {
+        return Observable.create(new ExchangeInfoLoader(this, triggerBalance));
+    }
+
+    public KucoinApi getOrderApi() {
+        // publicApi is used whenever it is set, and kucoinApi only otherwise.
+        return publicApi != null ? publicApi : kucoinApi;
+    }
+
+    public KucoinApi getPublicApi() {
+        return publicApi;
+    }
+
+    static boolean isStopped(OrdersRepository repository) {
+        return repository.useLocalSource;
+    }
+
+    static void setUseLocalSource(OrdersRepository repository, boolean useLocalSource) {
+        repository.useLocalSource = useLocalSource;
+    }
+
+    static HashMap<String, ExchangeInfoItem> getOrderBookMap(OrdersRepository repository) {
+        return repository.exchangeItems;
+    }
+
+    static Observable fetchTickerObservable(OrdersRepository repository, String url, boolean useCachedFile) {
+        return repository.loadExchangeInfo2(url, useCachedFile);
+    }
+
+    /**
+     * Settings of the trading screens; this version keeps none in trade_prefs.xml.
+     */
+    private void loadSettings() {
+    }
+
+    /**
+     * Data cached by an earlier run; the exchange info is read from its cache files when a load
+     * asks for them (getExchangeInfo, loadExchangeInfo2), so nothing is loaded up front.
+     */
+    private void loadCachedData() {
+    }
+
+    /**
+     * Private streams of the account; the screens of this version fetch the account's data
+     * themselves, so nothing is started here.
+     */
+    private void initPrivateData() {
+    }
+
+    public interface KucoinApi {
+
+        @GET
+        Observable<KUCExchangeInfoResponse> getExchangeInfo(@Url String url);
+
+        @GET
+        Observable<KUCExchangeInfoFuturesResponse> getFuturesExchangeInfo(@Url String url);
+
     }
 }

@@ -123,7 +123,7 @@ class SpotExchangeInfoSubscriber extends Subscriber {
                     String baseCurrency = LongFormat.extractBaseCurrency(symbol);
                     if (baseCurrency != null)
                         OrdersRepository.getBalanceMap(infoLoader.repository).put(baseCurrency, symbol);
-                    OrdersRepository.registerExchangeInfo(infoLoader.repository, symbol, item, "EXCHANGE");
+                    OrdersRepository.callStoreExchangeInfoItem(infoLoader.repository, symbol, item, "EXCHANGE");
                 }
             }
 

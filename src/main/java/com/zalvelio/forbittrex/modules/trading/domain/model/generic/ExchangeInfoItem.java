@@ -10,9 +10,9 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import y3.LongFormat;
-import y3.RequestContext;
-import y3.ResourceHelper;
+import util.LongFormat;
+import util.RequestContext;
+import util.ResourceHelper;
 
 public class ExchangeInfoItem implements Cloneable
 {
@@ -319,6 +319,13 @@ public class ExchangeInfoItem implements Cloneable
 
     public String getSymbol() {
         return symbol;
+    }
+
+    /**
+     * The coin the market is quoted in, whose USDT market gives its fiat price.
+     */
+    public String getCoin() {
+        return tradingMarket;
     }
 
     public void setMarginTradingAllowed(boolean marginTradingAllowed) {
