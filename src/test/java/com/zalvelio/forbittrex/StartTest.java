@@ -1,11 +1,16 @@
 package com.zalvelio.forbittrex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.zalvelio.forbittrex.modules.main.presentation.Application;
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
+import com.zalvelio.forbittrex.modules.splash.presentation.ui.SplashActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,18 +18,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import di.MainRDActivityInjector;
+import standin.KucoinStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    private KucoinStandIn standIn;
+
+    @After
+    public void tearDown() {
+        AppRunner.stop(standIn);
+    }
+
     @Test
-    public void appStartsAndLauncherIsInjectedThroughItsHiltComponent() {
-        assertTrue(RuntimeEnvironment.getApplication() instanceof Application);
+    public void launcherLoadsMarketsThenOpensMainScreenInjectedThroughHilt() throws Exception {
+        standIn = AppRunner.startStandIn();
         assertSame(RuntimeEnvironment.getApplication(), Application.getInstance());
 
-        MainRDActivity activity = Robolectric.buildActivity(MainRDActivity.class).setup().get();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = AppRunner.nextStarted(splash);
+        assertEquals(MainRDActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
 
-        assertTrue(activity.generatedComponent() instanceof MainRDActivityInjector);
-        assertTrue(activity.getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED));
+        MainRDActivity main = Robolectric.buildActivity(MainRDActivity.class, next).setup().get();
+        assertTrue(main.generatedComponent() instanceof MainRDActivityInjector);
     }
 }

@@ -1,0 +1,70 @@
+package com.zalvelio.forbittrex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
+import com.zalvelio.forbittrex.modules.splash.presentation.ui.SplashActivity;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import network.OkHttpClientFactory;
+import standin.KucoinStandIn;
+
+/**
+ * Runs the app under Robolectric against the KuCoin stand-in, as the tests and README's start
+ * command use it.
+ */
+public class AppRunner {
+
+    public static final File DATA = new File("src/test/resources/standin/kucoin.json");
+
+    /**
+     * Starts the stand-in with the data file and points the app's setting at it.
+     */
+    public static KucoinStandIn startStandIn() throws IOException {
+        KucoinStandIn standIn = KucoinStandIn.start(DATA);
+        System.setProperty(OkHttpClientFactory.API_URL_SETTING, standIn.getBaseUrl());
+        return standIn;
+    }
+
+    public static void stop(KucoinStandIn standIn) {
+        if (standIn != null) standIn.stop();
+        System.clearProperty(OkHttpClientFactory.API_URL_SETTING);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most ten seconds.
+     */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * The screen the activity opened next, once it has opened one.
+     */
+    public static Intent nextStarted(Activity activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /**
+     * Launches the app as its launcher icon does: the splash screen, then the screen it opens.
+     */
+    public static MainRDActivity launch() throws InterruptedException {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = nextStarted(splash);
+        return Robolectric.buildActivity(MainRDActivity.class, next).setup().get();
+    }
+}

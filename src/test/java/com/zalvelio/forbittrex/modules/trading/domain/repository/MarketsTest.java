@@ -1,0 +1,70 @@
+package com.zalvelio.forbittrex.modules.trading.domain.repository;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+
+import com.zalvelio.forbittrex.AppRunner;
+
+import standin.KucoinStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class MarketsTest {
+
+    private KucoinStandIn standIn;
+
+    @After
+    public void tearDown() {
+        AppRunner.stop(standIn);
+    }
+
+    private OrdersRepository repository() {
+        return OrdersRepository.getInstanceWithContext(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void loadFillsSpotSymbolsAndFuturesContractsFoundBySymbol() throws IOException {
+        standIn = AppRunner.startStandIn();
+        OrdersRepository repository = repository();
+
+        repository.loadExchangeInfo(false).toBlocking().first();
+
+        ExchangeInfoItem spot = OrdersRepository.callGetExchangeInfoItem(repository, "BTC-USDT", "EXCHANGE");
+        assertEquals("BTC", spot.getMarket());
+        assertEquals("USDT", spot.getTradingMarket());
+        assertNull("trading disabled", OrdersRepository.callGetExchangeInfoItem(repository, "LUNA-USDT", "EXCHANGE"));
+
+        ExchangeInfoItem contract = OrdersRepository.callGetExchangeInfoItem(repository, "XBTUSDTM", "FUTURES");
+        assertNotNull(contract);
+        assertEquals("BTC", contract.getPrettyMarket());
+        assertEquals(0.001, contract.getContractSize(), 0);
+        assertEquals(3, contract.getAllowedDecimals());
+        assertEquals("FUTURES", contract.getTradingMode());
+        assertNull(OrdersRepository.callGetExchangeInfoItem(repository, "XBTUSDTM", "EXCHANGE"));
+    }
+
+    @Test
+    public void loadWithTheExchangeDownEmitsTheConnectionError() throws IOException {
+        AppRunner.startStandIn().stop();
+        OrdersRepository repository = repository();
+
+        Throwable error = null;
+        try {
+            repository.loadExchangeInfo(false).toBlocking().first();
+        } catch (RuntimeException e) {
+            error = e.getCause() != null ? e.getCause() : e;
+        }
+        assertTrue(String.valueOf(error), error instanceof IOException);
+    }
+}
