@@ -100,4 +100,45 @@ public class LongFormat {
     public static long getTimeOffset() {
         return TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
     }
+
+    public static boolean isNullOrEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    /**
+     * A quantity of contracts in the contract's underlying units.
+     */
+    public static double applyContractSize(double contracts, double contractSize) {
+        return contracts * contractSize;
+    }
+
+    /**
+     * A contract's value in its underlying units; 1 when the text is no number.
+     */
+    public static double toContractMultiplier(String contractVal) {
+        return isValidNumber(contractVal) ? Double.parseDouble(contractVal) : 1;
+    }
+
+    /**
+     * The value as a number, 0 when it is none.
+     */
+    public static double parseDouble(Object value) {
+        String text = String.valueOf(value);
+        return isValidNumber(text) ? Double.parseDouble(text) : 0;
+    }
+
+    public static long toLong(String text) {
+        try {
+            return Long.parseLong(text.trim());
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /**
+     * A time in milliseconds as the API's timestamp text.
+     */
+    public static String formatTimestamp(long millis) {
+        return String.valueOf(millis);
+    }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zalvelio.forbittrex.modules.main.presentation.Application;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentials;
 
 /**
  * The user's API credentials, per account, and the app's settings for the exchange, kept in
@@ -74,5 +75,36 @@ public class ApiKeyProvider {
      */
     public boolean isFixedDecimals() {
         return preferences.getBoolean("fixed_decimals", false);
+    }
+
+    /**
+     * The credentials of the selected account, or null when none are stored.
+     */
+    public APICredentials getActiveCredentials() {
+        String apiKey = getApiKey();
+        return apiKey == null || apiKey.isEmpty() ? null : new APICredentials(apiKey, getApiSecret(), getApiPassphrase());
+    }
+
+    /**
+     * The kind of account the keys trade: FUTURES unless set otherwise.
+     */
+    public String getAccountType() {
+        return preferences.getString("account_type", "FUTURES");
+    }
+
+    /**
+     * Whether futures quantities are shown in the contract's underlying units rather than in
+     * contracts.
+     */
+    public boolean isContractSizeApplied() {
+        return preferences.getBoolean("contract_size_applied", false);
+    }
+
+    public boolean isFuturesAccountSelected() {
+        return preferences.getBoolean("futures_account_selected", false);
+    }
+
+    public int getSelectedFuturesAccount() {
+        return preferences.getInt("selected_futures_account", 0);
     }
 }

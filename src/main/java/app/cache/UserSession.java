@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import com.zalvelio.forbittrex.modules.main.presentation.Application;
 
+import java.util.Locale;
+
 /**
  * The user's session settings, kept in SharedPreferences.
  */
@@ -29,5 +31,12 @@ public class UserSession {
      */
     public boolean isAlternateClientEnabled() {
         return preferences.getBoolean("alternate_client", false);
+    }
+
+    /**
+     * The language the app shows, by default the device's.
+     */
+    public String getLanguage() {
+        return preferences.getString("language", Locale.getDefault().getLanguage());
     }
 }

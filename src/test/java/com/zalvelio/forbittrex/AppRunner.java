@@ -10,11 +10,16 @@ import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActiv
 import com.zalvelio.forbittrex.modules.splash.presentation.ui.SplashActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import app.cache.ApiKeyProvider;
+import app.cache.UserSession;
+import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
 import network.OkHttpClientFactory;
 import standin.KucoinStandIn;
 
@@ -27,12 +32,37 @@ public class AppRunner {
     public static final File DATA = new File("src/test/resources/standin/kucoin.json");
 
     /**
-     * Starts the stand-in with the data file and points the app's setting at it.
+     * Starts the stand-in with the data file and points the app's setting at it, as a fresh app
+     * process finds it: the app's singletons are dropped, since Robolectric keeps statics between
+     * tests.
      */
     public static KucoinStandIn startStandIn() throws IOException {
-        KucoinStandIn standIn = KucoinStandIn.start(DATA);
+        return startStandIn(DATA);
+    }
+
+    public static KucoinStandIn startStandIn(File data) throws IOException {
+        for (Class<?> type : new Class<?>[]{OrdersRepository.class, ApiKeyProvider.class, UserSession.class}) {
+            try {
+                Field instance = type.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        KucoinStandIn standIn = KucoinStandIn.start(data);
         System.setProperty(OkHttpClientFactory.API_URL_SETTING, standIn.getBaseUrl());
         return standIn;
+    }
+
+    /**
+     * Stores the stand-in's API key, secret and passphrase as the app stores an account's keys.
+     */
+    public static void storeKeys(String apiKey, String secret, String passphrase) {
+        ApiKeyProvider keys = ApiKeyProvider.getInstance(RuntimeEnvironment.getApplication());
+        keys.setApiKey(apiKey, 0);
+        keys.setSecretKey(secret, 0);
+        keys.setPassphrase(passphrase, 0);
     }
 
     public static void stop(KucoinStandIn standIn) {

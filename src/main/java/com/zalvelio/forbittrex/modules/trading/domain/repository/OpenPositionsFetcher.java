@@ -14,7 +14,7 @@ import java.util.List;
 import rx.Observable;
 import rx.Subscriber;
 
-import utils.LongFormat;
+import util.LongFormat;
 
 /**
  * Fetches futures open positions with signed credentials, and emits them through PositionsObserver
@@ -46,7 +46,7 @@ class OpenPositionsFetcher implements Observable.OnSubscribe<Pair<List<OpenPosit
     public void fetchPositions(Subscriber<? super Pair<List<OpenPositionResponse>, GenericError>> subscriber) {
         // Positions are requested only when the account type is FUTURES or contract size is
         // applied.
-        if (ApiKeyProvider.getSettings(OrdersRepository.getAppContext(this.repository)).getAccountType().equalsIgnoreCase("FUTURES") || ApiKeyProvider.getSettings(OrdersRepository.getAppContext(this.repository)).isContractSizeApplied()) {
+        if (ApiKeyProvider.getInstance(OrdersRepository.getAppContext(this.repository)).getAccountType().equalsIgnoreCase("FUTURES") || ApiKeyProvider.getInstance(OrdersRepository.getAppContext(this.repository)).isContractSizeApplied()) {
             String str = this.apiKey;
             String str2 = this.secret;
             String str3 = this.passphrase;
@@ -55,12 +55,12 @@ class OpenPositionsFetcher implements Observable.OnSubscribe<Pair<List<OpenPosit
             // strings. The repository's shared API service is rebuilt for them, and if that fails
             // an empty error is emitted.
             if (aPICredentials != null) {
-                str = aPICredentials.getKey();
-                str2 = this.credentials.getSecret();
+                str = aPICredentials.getApiKey();
+                str2 = this.credentials.getApiSecret();
                 str3 = this.credentials.getPassphrase();
                 OrdersRepository ordersRepository = this.repository;
-                OrdersRepository.setApiService(ordersRepository, ordersRepository.buildProvider(this.credentials));
-                if (OrdersRepository.getApiService(this.repository) == null) {
+                OrdersRepository.setKucoinApi(ordersRepository, ordersRepository.createApi(this.credentials));
+                if (OrdersRepository.getKucoinApi(this.repository) == null) {
                     subscriber.onNext(new Pair(null, new GenericError()));
                     subscriber.onCompleted();
                     return;
@@ -69,19 +69,19 @@ class OpenPositionsFetcher implements Observable.OnSubscribe<Pair<List<OpenPosit
                 // Without a credentials object, the default KuCoin service is used with the
                 // strings given.
                 OrdersRepository ordersRepository = this.repository;
-                OrdersRepository.setApiService(ordersRepository, ordersRepository.getKucoinApi(true));
+                OrdersRepository.setKucoinApi(ordersRepository, ordersRepository.getOrderApi());
             }
             // When no key is known yet, the active credentials from the key provider are used
             // instead, and the service is rebuilt for them.
             if (LongFormat.isNullOrEmpty(str)) {
-                APICredentials activeCredentials = ApiKeyProvider.getDefault().getActiveCredentials();
+                APICredentials activeCredentials = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(this.repository)).getActiveCredentials();
                 if (activeCredentials != null) {
-                    str = activeCredentials.getKey();
-                    str2 = activeCredentials.getSecret();
+                    str = activeCredentials.getApiKey();
+                    str2 = activeCredentials.getApiSecret();
                     str3 = activeCredentials.getPassphrase();
                     OrdersRepository ordersRepository2 = this.repository;
-                    OrdersRepository.setApiService(ordersRepository2, ordersRepository2.buildProvider(activeCredentials));
-                    if (OrdersRepository.getApiService(this.repository) == null) {
+                    OrdersRepository.setKucoinApi(ordersRepository2, ordersRepository2.createApi(activeCredentials));
+                    if (OrdersRepository.getKucoinApi(this.repository) == null) {
                         subscriber.onNext(new Pair(null, new GenericError()));
                         subscriber.onCompleted();
                         return;
@@ -92,12 +92,12 @@ class OpenPositionsFetcher implements Observable.OnSubscribe<Pair<List<OpenPosit
             // secret was chosen above. Key, secret and passphrase must therefore come from the
             // same source.
             String adjustedTimestamp = this.repository.getAdjustedTimestamp();
-            String signPayload = OrdersRepository.signPayload(adjustedTimestamp + "GET/api/v1/positions", str2);
+            String signPayload = OrdersRepository.hmacSha256Base64(adjustedTimestamp + "GET/api/v1/positions", str2);
             StringBuilder sb2 = new StringBuilder();
             sb2.append("https://api-futures.kucoin.com/api/v1/positions");
             sb2.append("");
             String sb3 = sb2.toString();
-            Observable<KUCFuturesOpenPositionsResponse> fetchOpenPositions = OrdersRepository.getApiService(this.repository).fetchOpenPositions(str, signPayload, adjustedTimestamp, str3, sb3);
+            Observable<KUCFuturesOpenPositionsResponse> fetchOpenPositions = OrdersRepository.getKucoinApi(this.repository).getFuturesOpenPositions(str, signPayload, adjustedTimestamp, str3, sb3);
             if (fetchOpenPositions != null) {
                 fetchOpenPositions.subscribe(new PositionsObserver(this, subscriber));
             } else {

@@ -540,15 +540,6 @@ public class OrdersRepository  {
         return fetchFuturesAccount(decodedApiKey, decodedSecret, decodedPassphrase);
     }
 
-    public String getAdjustedTimestamp() {
-
-        long timestamp = System.currentTimeMillis();
-        // lastPollTime is added in milliseconds to the local clock, so a value of 0 gives plain
-        // local time.
-        timestamp += lastPollTime;
-        return LongFormat.formatTimestamp(timestamp);
-    }
-
     public Observable closeAllPositions(final ArrayList items, final String accountType, String apiKey, String secret, String passphrase) {
 
         return Observable.create(new Observable.OnSubscribe<Object>() {

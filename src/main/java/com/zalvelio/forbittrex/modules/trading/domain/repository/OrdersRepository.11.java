@@ -306,39 +306,6 @@ public class OrdersRepository {
     }
 
     /**
-     * Fire-and-forget request. Errors are swallowed, so the previous offset and the synced flag
-     * stay as they were when the call fails.
-     */
-    public void syncServerTime() {
-        Observable observable = getPublicApi().getServerTime("https://api.kucoin.com/api/v1/timestamp").observeOn(Schedulers.io())
-                .subscribeOn(Schedulers.io());
-        if (observable != null) {
-            observable.subscribe(new Subscriber() {
-                public void handleResponse(KUCServerTimeResponse response) {
-                    if (response != null) {
-                        long serverTime = LongFormat.toLong(response.getData());
-                        long currentTimeMillis = System.currentTimeMillis();
-                        // difference between the exchange clock and the local clock
-                        OrdersRepository.setServerTimeOffset(OrdersRepository.this, serverTime - currentTimeMillis);
-                        OrdersRepository.setServerTimeSynced(OrdersRepository.this, true);
-                    }
-                }
-
-                @Override
-                public void onNext(Object value) {
-                    handleResponse((KUCServerTimeResponse) value);
-                }
-
-                @Override
-                public void onCompleted() {}
-
-                @Override
-                public void onError(Throwable throwable) {}
-            });
-        }
-    }
-
-    /**
      * Credentials come from the current provider. A selected sub-account switches the exchange id
      * to the sub-account's exchange id.
      */
@@ -634,19 +601,6 @@ public class OrdersRepository {
             item.setOrderTypes(orderTypes);
             item.setOrderOptions(getInstance().getOrderOptions(item));
         }
-    }
-
-    /**
-     * Returns null when the factory builds no Retrofit instance, so callers must check the result
-     * before use.
-     */
-    public KucoinApi createApi(APICredentials credentials) {
-        ArrayList interceptors = AppConfig.getInstance().getInterceptors();
-        Retrofit retrofit = new RetrofitFactory(interceptors, credentials, 3).build();
-        if (retrofit != null) {
-            return retrofit.create(KucoinApi.class);
-        }
-        return null;
     }
 
     /**

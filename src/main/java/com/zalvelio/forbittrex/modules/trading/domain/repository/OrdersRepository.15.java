@@ -551,19 +551,6 @@ public class OrdersRepository {
     }
 
     /**
-     * contractExpiry is in milliseconds. Zero or a negative value returns the name unchanged.
-     * Otherwise the month and day, two digits each, are appended in parentheses, using the default
-     * time zone.
-     */
-    public String formatContractName(String symbol, String displayName, long contractExpiry) {
-        if (contractExpiry > 0) {
-            String datePart = new SimpleDateFormat("MMdd").format(new Date(contractExpiry));
-            return displayName + "(" + datePart + ")";
-        }
-        return displayName;
-    }
-
-    /**
      * Only the "FUTURES" trading type can return true, and only when a matching enabled item is
      * found.
      */
@@ -621,21 +608,6 @@ public class OrdersRepository {
                 granularity == "2hour" || granularity == "4hour" || granularity == "8hour" || granularity == "12hour");
     }
 
-
-
-    public Observable fetchPositionsWith(int fnSelectedAccount, boolean isFuturesAccount, boolean forceUpdate, String currency, APICredentials cr) {
-        return Observable.create(new Observable.OnSubscribe() {
-            @Override
-            public void call(Object o) {
-                call((Subscriber) o);
-            }
-
-            public void call(final Subscriber subscriber) {
-
-            }
-        });
-    }
-
     public void stop() {
         cancelSubscriptions();
         fetchSocketTokens();
@@ -651,12 +623,6 @@ public class OrdersRepository {
 
     public boolean isDisabled(String symbol) {
         return false;
-    }
-
-    public Observable fetchPositionsFor(boolean forceUpdate, APICredentials user) {
-        boolean iSFuturesAccount = ApiKeyProvider.getInstance(appContext).isFuturesAccountSelected();
-        return fetchPositionsWith((iSFuturesAccount ? ApiKeyProvider.getInstance(appContext).getSelectedFuturesAccount() : ApiKeyProvider.getInstance(appContext).getSelectedAccount()),
-                iSFuturesAccount, forceUpdate, null, user);
     }
 
     public Observable fetchTicker(String symbol, String tradingType) {

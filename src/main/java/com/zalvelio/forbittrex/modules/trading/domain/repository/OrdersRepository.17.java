@@ -156,9 +156,6 @@ public class OrdersRepository {
         Observable<KUCCancelOrderResponse> cancelOrder(@Header("KC-API-KEY") String apiKey, @Header("KC-API-SIGN") String signature, @Header("KC-API-TIMESTAMP") String timestamp, @Header("KC-API-PASSPHRASE") String passphrase, @Url String url);
 
         @GET
-        Observable<KUCServerTimeResponse> getServerTime(@Url String url);
-
-        @GET
         Observable<KUCMarketSummariesResponse> getMarketSummaries(@Url String url);
 
         @GET
@@ -228,12 +225,6 @@ public class OrdersRepository {
         Observable<KUCFuturesOpenOrdersResponse> getFuturesOpenOrders(@Header("KC-API-KEY") String apiKey,
                                                                       @Header("KC-API-SIGN") String signature, @Header("KC-API-TIMESTAMP") String timestamp,
                                                                       @Header("KC-API-PASSPHRASE") String passphrase, @Url String url);
-
-        @GET
-        @Headers({"Content-Type: application/json"})
-        Observable<KUCFuturesOpenPositionsResponse> getFuturesOpenPositions(@Header("KC-API-KEY") String apiKey,
-                                                                            @Header("KC-API-SIGN") String signature, @Header("KC-API-TIMESTAMP") String timestamp,
-                                                                            @Header("KC-API-PASSPHRASE") String passphrase, @Url String url);
 
         @GET
         Observable<KUCFuturesOrderDetailResponse> getFuturesOrderDetail(@Header("KC-API-KEY") String apiKey,

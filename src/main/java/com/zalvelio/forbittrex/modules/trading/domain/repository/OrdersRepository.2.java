@@ -540,10 +540,6 @@ public class OrdersRepository {
      * These static setters let the anonymous socket handlers write private fields through the
      * outer instance.
      */
-    static void setLastPollTime(OrdersRepository repository, long time) {
-        repository.lastPollTime = time;
-    }
-
     static void setFuturesSocket(OrdersRepository repository, WebSocket socket) {
         repository.futuresSocket = socket;
     }

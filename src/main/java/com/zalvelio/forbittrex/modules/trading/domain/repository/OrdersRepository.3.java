@@ -194,10 +194,6 @@ public class OrdersRepository {
         } catch (Exception ignored) {}
     }
 
-    static void setKucoinApi(OrdersRepository repository, KucoinApi api) {
-        repository.kucoinApi = api;
-    }
-
     // Applies either a single "price,side,size" change or full ask/bid lists to the book
     private void applyOrderBookUpdate(KUCOrderBookUpdateResponse response) {
         if (response != null && response.getData() != null) {
@@ -286,10 +282,6 @@ public class OrdersRepository {
 
     static void callRefreshPrivateState(OrdersRepository repository) {
         repository.refreshPrivateState();
-    }
-
-    static HashMap getCachedOrders(OrdersRepository repository) {
-        return repository.cachedOrders;
     }
 
     static Observable callRequestSymbols(OrdersRepository repository, String market, boolean useCache) {

@@ -14,16 +14,21 @@ import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import com.zalvelio.forbittrex.modules.main.presentation.Application;
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
 import com.zalvelio.forbittrex.modules.splash.presentation.ui.SplashActivity;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentials;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCExchangeInfoFuturesResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCExchangeInfoResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCFuturesOpenPositionsResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCServerTimeResponse;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.cache.ApiKeyProvider;
 import app.cache.UserSession;
+import cache.AppConfig;
 import network.AlternateRetrofitProvider;
 import network.OkHttpClientFactory;
 import network.PublicRetrofitProvider;
+import network.RetrofitFactory;
 import storage.FileCache;
 
 import java.lang.reflect.Type;
@@ -32,6 +37,7 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -45,6 +51,8 @@ import okhttp3.WebSocket;
 
 import retrofit2.Retrofit;
 import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Headers;
 import retrofit2.http.Url;
 
 import rx.Observable;
@@ -149,6 +157,7 @@ public class OrdersRepository {
      * Set after a failed exchange-info load: the next load reads the cached copy first.
      */
     private boolean useLocalSource = false;
+    private boolean serverTimeSynced = false;
     String lastMessage = "";
     private boolean initialized2 = false;
     private static OrdersRepository instance;
@@ -197,6 +206,10 @@ public class OrdersRepository {
     }
     static KucoinApi getKucoinApi(OrdersRepository repository) {
         return repository.kucoinApi;
+    }
+
+    static void setKucoinApi(OrdersRepository repository, KucoinApi api) {
+        repository.kucoinApi = api;
     }
 
     static ExchangeInfoItem callGetExchangeInfoItem(OrdersRepository repository, String symbol, String market) {
@@ -262,7 +275,7 @@ public class OrdersRepository {
         return repository.futuresInfoMap;
     }
 
-    private static String hmacSha256Base64(String data, String key) {
+    static String hmacSha256Base64(String data, String key) {
         String computed = "";
         try {
             Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
@@ -508,7 +521,116 @@ public class OrdersRepository {
     private void initPrivateData() {
     }
 
+    /**
+     * contractExpiry is in milliseconds. Zero or a negative value returns the name unchanged.
+     * Otherwise the month and day, two digits each, are appended in parentheses, using the default
+     * time zone.
+     */
+    public String formatContractName(String symbol, String displayName, long contractExpiry) {
+        if (contractExpiry > 0) {
+            String datePart = new SimpleDateFormat("MMdd").format(new Date(contractExpiry));
+            return displayName + "(" + datePart + ")";
+        }
+        return displayName;
+    }
+
+    public Observable fetchPositionsWith(int fnSelectedAccount, boolean isFuturesAccount, boolean forceUpdate, String currency, APICredentials cr) {
+        return Observable.create(new Observable.OnSubscribe() {
+            @Override
+            public void call(Object o) {
+                call((Subscriber) o);
+            }
+
+            public void call(final Subscriber subscriber) {
+                ApiKeyProvider keys = ApiKeyProvider.getInstance(appContext);
+                new OpenPositionsFetcher(OrdersRepository.this, cr, keys.getApiKey(), keys.getApiSecret(), keys.getApiPassphrase(), null, null).call(subscriber);
+            }
+        });
+    }
+
+    public Observable fetchPositionsFor(boolean forceUpdate, APICredentials user) {
+        boolean iSFuturesAccount = ApiKeyProvider.getInstance(appContext).isFuturesAccountSelected();
+        return fetchPositionsWith((iSFuturesAccount ? ApiKeyProvider.getInstance(appContext).getSelectedFuturesAccount() : ApiKeyProvider.getInstance(appContext).getSelectedAccount()),
+                iSFuturesAccount, forceUpdate, null, user);
+    }
+
+    public String getAdjustedTimestamp() {
+
+        long timestamp = System.currentTimeMillis();
+        // lastPollTime is added in milliseconds to the local clock, so a value of 0 gives plain
+        // local time.
+        timestamp += lastPollTime;
+        return LongFormat.formatTimestamp(timestamp);
+    }
+
+    /**
+     * Fire-and-forget request. Errors are swallowed, so the previous offset and the synced flag
+     * stay as they were when the call fails.
+     */
+    public void syncServerTime() {
+        Observable observable = getPublicApi().getServerTime("https://api.kucoin.com/api/v1/timestamp").observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.io());
+        if (observable != null) {
+            observable.subscribe(new Subscriber() {
+                public void handleResponse(KUCServerTimeResponse response) {
+                    if (response != null) {
+                        long serverTime = LongFormat.toLong(response.getData());
+                        long currentTimeMillis = System.currentTimeMillis();
+                        // difference between the exchange clock and the local clock
+                        OrdersRepository.setLastPollTime(OrdersRepository.this, serverTime - currentTimeMillis);
+                        OrdersRepository.setServerTimeSynced(OrdersRepository.this, true);
+                    }
+                }
+
+                @Override
+                public void onNext(Object value) {
+                    handleResponse((KUCServerTimeResponse) value);
+                }
+
+                @Override
+                public void onCompleted() {}
+
+                @Override
+                public void onError(Throwable throwable) {}
+            });
+        }
+    }
+
+    /**
+     * Returns null when the factory builds no Retrofit instance, so callers must check the result
+     * before use.
+     */
+    public KucoinApi createApi(APICredentials credentials) {
+        ArrayList interceptors = AppConfig.getInstance().getInterceptors();
+        Retrofit retrofit = new RetrofitFactory(interceptors, credentials, 3).build();
+        if (retrofit != null) {
+            return retrofit.create(KucoinApi.class);
+        }
+        return null;
+    }
+
+    static HashMap getCachedOrders(OrdersRepository repository) {
+        return repository.cachedOrders;
+    }
+
+    static void setLastPollTime(OrdersRepository repository, long time) {
+        repository.lastPollTime = time;
+    }
+
+    static void setServerTimeSynced(OrdersRepository repository, boolean synced) {
+        repository.serverTimeSynced = synced;
+    }
+
     public interface KucoinApi {
+
+        @GET
+        Observable<KUCServerTimeResponse> getServerTime(@Url String url);
+
+        @GET
+        @Headers({"Content-Type: application/json"})
+        Observable<KUCFuturesOpenPositionsResponse> getFuturesOpenPositions(@Header("KC-API-KEY") String apiKey,
+                                                                            @Header("KC-API-SIGN") String signature, @Header("KC-API-TIMESTAMP") String timestamp,
+                                                                            @Header("KC-API-PASSPHRASE") String passphrase, @Url String url);
 
         @GET
         Observable<KUCExchangeInfoResponse> getExchangeInfo(@Url String url);

@@ -14,7 +14,7 @@ import app.cache.UserSession;
 
 import network.NetworkMonitor;
 
-import translation.ErrorTranslator;
+import translation.TranslationService;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -26,7 +26,7 @@ import retrofit2.adapter.rxjava.HttpException;
 import rx.Observable;
 import rx.Subscriber;
 
-import utils.LongFormat;
+import util.LongFormat;
 
 /**
  * Maps a futures open-positions reply into OpenPositionResponse items and emits one Pair. On
@@ -55,7 +55,7 @@ class PositionsObserver extends Subscriber<KUCFuturesOpenPositionsResponse> {
                 try {
                     OpenPositionResponse openPositionResponse = new OpenPositionResponse();
                     String symbol = dataResponseObject.getSymbol();
-                    ExchangeInfoItem findExchangeInfo = OrdersRepository.findExchangeInfo(this.fetcher.repository, symbol, "FUTURES");
+                    ExchangeInfoItem findExchangeInfo = OrdersRepository.callGetExchangeInfoItem(this.fetcher.repository, symbol, "FUTURES");
                     // Positions whose symbol has no futures exchange info are left out.
                     if (findExchangeInfo != null) {
                         openPositionResponse.setInfoItem(findExchangeInfo);
@@ -83,7 +83,7 @@ class PositionsObserver extends Subscriber<KUCFuturesOpenPositionsResponse> {
                         double doubleValue3 = Double.valueOf(dataResponseObject.getCurrentQty()).doubleValue();
                         // With contract size applied, the stored quantity is converted through the
                         // contract size instead of being the raw contract count.
-                        if (ApiKeyProvider.getSettings(OrdersRepository.getAppContext(this.fetcher.repository)).isContractSizeApplied()) {
+                        if (ApiKeyProvider.getInstance(OrdersRepository.getAppContext(this.fetcher.repository)).isContractSizeApplied()) {
                             doubleValue3 = LongFormat.applyContractSize(doubleValue3, findExchangeInfo.getContractSize());
                         }
                         // The reply gives the return on equity as a fraction, so 0.125 becomes
@@ -103,12 +103,12 @@ class PositionsObserver extends Subscriber<KUCFuturesOpenPositionsResponse> {
                         // Live prices come from the cache entry for the symbol, else from the
                         // entry for base plus quote in upper case, e.g. "btc" and "usdt" give
                         // "BTCUSDT". With no entry, last, bid and ask stay 0.
-                        if (!(OrdersRepository.getExchangeInfoCache(this.fetcher.repository) == null || this.fetcher.baseCurrency == null || this.fetcher.quoteCurrency == null)) {
+                        if (!(OrdersRepository.getCachedOrders(this.fetcher.repository) == null || this.fetcher.baseCurrency == null || this.fetcher.quoteCurrency == null)) {
                             String marketKey = this.fetcher.baseCurrency.toUpperCase() + this.fetcher.quoteCurrency.toUpperCase();
-                            if (OrdersRepository.getExchangeInfoCache(this.fetcher.repository).containsKey(symbol)) {
-                                marketSummaryItem = (MarketSummaryItem) OrdersRepository.getExchangeInfoCache(this.fetcher.repository).get(symbol);
-                            } else if (OrdersRepository.getExchangeInfoCache(this.fetcher.repository).containsKey(marketKey)) {
-                                marketSummaryItem = (MarketSummaryItem) OrdersRepository.getExchangeInfoCache(this.fetcher.repository).get(marketKey);
+                            if (OrdersRepository.getCachedOrders(this.fetcher.repository).containsKey(symbol)) {
+                                marketSummaryItem = (MarketSummaryItem) OrdersRepository.getCachedOrders(this.fetcher.repository).get(symbol);
+                            } else if (OrdersRepository.getCachedOrders(this.fetcher.repository).containsKey(marketKey)) {
+                                marketSummaryItem = (MarketSummaryItem) OrdersRepository.getCachedOrders(this.fetcher.repository).get(marketKey);
                             }
                         }
                         if (marketSummaryItem != null) {
@@ -185,7 +185,7 @@ class PositionsObserver extends Subscriber<KUCFuturesOpenPositionsResponse> {
     public void onError(Throwable th) {
         String string;
         GenericError genericError = new GenericError();
-        if (NetworkMonitor.getStatus(OrdersRepository.getAppContext(this.fetcher.repository)).isConnected()) {
+        if (NetworkMonitor.getInstance(OrdersRepository.getAppContext(this.fetcher.repository)).isConnected()) {
             if (th instanceof HttpException) {
                 try {
                     HttpException httpException = (HttpException) th;
@@ -201,7 +201,7 @@ class PositionsObserver extends Subscriber<KUCFuturesOpenPositionsResponse> {
                             genericError.setMessage(OrdersRepository.getAppContext(this.fetcher.repository).getString(R.string.generic_data_error) + " (nonce)");
                             this.subscriber.onNext(new Pair(null, genericError));
                             this.subscriber.onCompleted();
-                            this.fetcher.repository.resetTimeOffset();
+                            this.fetcher.repository.syncServerTime();
                             return;
                         } else if (string.contains("KC-API-KEY") || string.contains("KC-API-SIGN") || string.contains("KC-API-PASSPHRASE")) {
                             genericError = new GenericError();
@@ -213,8 +213,8 @@ class PositionsObserver extends Subscriber<KUCFuturesOpenPositionsResponse> {
                     }
                     // Any other server message is translated from English into the session
                     // language before being shown.
-                    String language = UserSession.getSession(OrdersRepository.getAppContext(this.fetcher.repository)).getLanguage();
-                    Observable<String> translate = ErrorTranslator.getTranslator(OrdersRepository.getAppContext(this.fetcher.repository)).translate(string, "en", language);
+                    String language = UserSession.getInstance(OrdersRepository.getAppContext(this.fetcher.repository)).getLanguage();
+                    Observable<String> translate = TranslationService.getInstance(OrdersRepository.getAppContext(this.fetcher.repository)).translate(string, "en", language);
                     if (translate != null) {
                         translate.subscribe(new ErrorMessageObserver(this, string));
                     }
