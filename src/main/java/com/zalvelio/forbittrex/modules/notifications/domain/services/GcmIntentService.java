@@ -19,6 +19,7 @@ import androidx.core.app.NotificationCompat;
 import app.core.shared.common.data.local.prefs.AppDataManager;
 import app.core.shared.common.utils.NotificationSoundUtils;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.zalvelio.forbittrex.modules.common.presentation.ui.activity.DeepLinkActivity;
 import com.profittrading.forkucoin.R;
 
@@ -192,34 +193,34 @@ public class GcmIntentService extends JobIntentService {
         // A missing or empty title falls back to the app name.
         if(title != null && !title.isEmpty()) {
             builder = new NotificationCompat.Builder(this)
-                    .u(smallIcon)
-                    .h(getResources().getColor(R.color.colorPrimary))
-                    .k(title)
-                    .j(content)
-                    .f(true)
-                    .w(new NotificationCompat.BigTextStyle().g(content))
-                    .y(vibPattern)
-                    .v(soundUri)
-                    .i(pendingIntent);
+                    .setSmallIcon(smallIcon)
+                    .setColor(getResources().getColor(R.color.colorPrimary))
+                    .setContentTitle(title)
+                    .setContentText(content)
+                    .setAutoCancel(true)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
+                    .setVibrate(vibPattern)
+                    .setSound(soundUri)
+                    .setContentIntent(pendingIntent);
 
             if(highPriority) {
-                builder.s(1);
-                builder.l(3);
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+                builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
             }
         } else {
             builder = new NotificationCompat.Builder(this)
-                    .u(smallIcon)
-                    .k(context.getText(R.string.app_name))
-                    .j(content)
-                    .f(true)
-                    .w(new NotificationCompat.BigTextStyle().g(content))
-                    .y(vibPattern)
-                    .v(soundUri)
-                    .i(pendingIntent);
+                    .setSmallIcon(smallIcon)
+                    .setContentTitle(context.getText(R.string.app_name))
+                    .setContentText(content)
+                    .setAutoCancel(true)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
+                    .setVibrate(vibPattern)
+                    .setSound(soundUri)
+                    .setContentIntent(pendingIntent);
 
             if(highPriority) {
-                builder.s(1);
-                builder.l(3);
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+                builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
             }
         }
 
@@ -245,8 +246,8 @@ public class GcmIntentService extends JobIntentService {
                 NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
 
                 notificationManager.createNotificationChannel(mChannel);
-                builder.o(BitmapFactory.decodeResource(getResources(), R.drawable.logo));
-                builder.g(mChannel.getId());
+                builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.logo));
+                builder.setChannelId(mChannel.getId());
             } else {
                 final String name = context.getString(R.string.app_name);
                 channelId = context.getString(R.string.default_notification_channel_id);
@@ -254,11 +255,11 @@ public class GcmIntentService extends JobIntentService {
                 NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
 
                 notificationManager.createNotificationChannel(mChannel);
-                builder.o(BitmapFactory.decodeResource(getResources(), R.drawable.logo));
-                builder.g(channelId);
+                builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.logo));
+                builder.setChannelId(channelId);
             }
         }
-        notificationManager.notify(notificationId, builder.b());
+        notificationManager.notify(notificationId, builder.build());
     }
 
 
@@ -279,7 +280,7 @@ public class GcmIntentService extends JobIntentService {
 
     private void processIntent(Intent intent) {
         Bundle rawData = intent.getExtras();
-        final String messageType = c.h.a.b.h.a_2.a(this).b(intent);
+        final String messageType = GoogleCloudMessaging.getInstance(this).getMessageType(intent);
 
         // Only extras that are non-empty and classified as "gcm" reach showNotification.
         if (!rawData.isEmpty() && "gcm".equals(messageType)) {
