@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
@@ -140,5 +141,32 @@ public class LongFormat {
      */
     public static String formatTimestamp(long millis) {
         return String.valueOf(millis);
+    }
+
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
+    /**
+     * The number the text gives, 0 when it is none.
+     */
+    public static double parse(String text) {
+        return parseDouble(text);
+    }
+
+    /**
+     * A symbol without its separator: "BTCUP-USDT" gives "BTCUPUSDT".
+     */
+    public static String normalizeSymbol(String symbol) {
+        return symbol.replace("-", "");
+    }
+
+    private static final String ALPHANUMERIC = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    public static String randomAlphanumeric(int length) {
+        StringBuilder text = new StringBuilder(length);
+        for (int i = 0; i < length; i++) text.append(ALPHANUMERIC.charAt(RANDOM.nextInt(ALPHANUMERIC.length())));
+        return text.toString();
     }
 }

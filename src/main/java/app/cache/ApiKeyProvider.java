@@ -107,4 +107,106 @@ public class ApiKeyProvider {
     public int getSelectedFuturesAccount() {
         return preferences.getInt("selected_futures_account", 0);
     }
+
+    /**
+     * Whether the user chose to go on past invalid web certificates.
+     */
+    public boolean isInvalidCertificateAllowed() {
+        return preferences.getBoolean("invalid_certificate_allowed", false);
+    }
+
+    public void allowInvalidCertificate() {
+        preferences.edit().putBoolean("invalid_certificate_allowed", true).apply();
+    }
+
+    /**
+     * The market the app trades in: FUTURES unless set otherwise.
+     */
+    public String getTradingMode() {
+        return preferences.getString("trading_mode", "FUTURES");
+    }
+
+    public String getSelectedMarket() {
+        return preferences.getString("selected_market", "FUTURES");
+    }
+
+    public String getDefaultSymbol() {
+        return preferences.getString("default_symbol", "XBTUSDTM");
+    }
+
+    public String getAccountId() {
+        return preferences.getString("account_id", null);
+    }
+
+    public String getUserId() {
+        return preferences.getString("user_id", "");
+    }
+
+    /**
+     * Key of the broker signature that orders carry; none is stored unless the app is set up as a
+     * broker.
+     */
+    public String getSigningKey() {
+        return preferences.getString("signing_key", null);
+    }
+
+    /**
+     * Prefix of the client order ids the app gives its orders.
+     */
+    public String getPrefix() {
+        return preferences.getString("order_prefix", "ft");
+    }
+
+    /**
+     * The base coin of a symbol such as BTC-USDT.
+     */
+    public String getBaseCode(String symbol) {
+        return symbol == null ? "" : symbol.split("-")[0];
+    }
+
+    /**
+     * The quote coin of a symbol such as BTC-USDT; empty for a symbol without one.
+     */
+    public String getQuoteCode(String symbol) {
+        String[] parts = symbol == null ? new String[0] : symbol.split("-");
+        return parts.length > 1 ? parts[1] : "";
+    }
+
+    /**
+     * Whether futures orders give their size as "qty" (the exchange's newer order API).
+     */
+    public boolean isFuturesV2() {
+        return preferences.getBoolean("futures_v2", false);
+    }
+
+    public boolean isOrderTrackingEnabled() {
+        return preferences.getBoolean("order_tracking", false);
+    }
+
+    public boolean isOrderSyncEnabled() {
+        return preferences.getBoolean("order_sync", false);
+    }
+
+    public boolean isOrderEventsEnabled() {
+        return preferences.getBoolean("order_events", false);
+    }
+
+    public boolean isPriceAlertsEnabled() {
+        return preferences.getBoolean("price_alerts", false);
+    }
+
+    public boolean usesAlertSettings() {
+        return preferences.getBoolean("uses_alert_settings", false);
+    }
+
+    public boolean isPushEnabled() {
+        return preferences.getBoolean("push_enabled", false);
+    }
+
+    /**
+     * Remembers which exchange order a position's client order id became.
+     */
+    public void savePositionOrder(String clientOid, String orderId, int positionIdx) {
+        preferences.edit().putString("position_order_" + positionIdx + "_" + clientOid, orderId).apply();
+    }
 }

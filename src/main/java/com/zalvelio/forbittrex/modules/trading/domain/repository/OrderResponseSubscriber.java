@@ -86,7 +86,7 @@ class OrderResponseSubscriber extends Subscriber {
     public void onError(Throwable e) {
         GenericError error = new GenericError();
 
-        if(NetworkMonitor.getInstance(OrdersRepository.getContext(submitter.repository)).isConnected()) {
+        if(NetworkMonitor.getInstance(OrdersRepository.getAppContext(submitter.repository)).isConnected()) {
 
             if (e instanceof HttpException) {
                 try {
@@ -104,7 +104,7 @@ class OrderResponseSubscriber extends Subscriber {
                         // this attempt. Once canRetry is false, the error falls through to
                         // translation instead.
                         if(OrdersRepository.canRetry(submitter.repository)) {
-                            OrdersRepository.registerRetry(submitter.repository);
+                            OrdersRepository.callIncreaseBackoffLevel(submitter.repository);
                             TimerTask task = new RetryTask(this);
                             // After two seconds RetryTask resubmits with the same downstream
                             // subscriber, so the caller still sees one result.
@@ -115,10 +115,10 @@ class OrderResponseSubscriber extends Subscriber {
 
                     // The exchange message is translated from English into the session language.
                     String sourceLang = "en";
-                    String targetLang = UserSession.getInstance(OrdersRepository.getContext(submitter.repository)).getLanguage();
+                    String targetLang = UserSession.getInstance(OrdersRepository.getAppContext(submitter.repository)).getLanguage();
 
                     Observable translationStream =
-                            TranslationService.getInstance(OrdersRepository.getContext(submitter.repository)).translate(message, sourceLang, targetLang);
+                            TranslationService.getInstance(OrdersRepository.getAppContext(submitter.repository)).translate(message, sourceLang, targetLang);
                     if (translationStream != null) {
                         translationStream.subscribe(new TranslatedErrorSubscriber(this, message));
                     }
@@ -132,7 +132,7 @@ class OrderResponseSubscriber extends Subscriber {
             }
         } else {
             error.setMessage(
-                            OrdersRepository.getContext(submitter.repository)
+                            OrdersRepository.getAppContext(submitter.repository)
                                     .getString(R.string.connection_error));
             subscriber.onNext(new Pair<>(null, error));
             subscriber.onCompleted();
@@ -159,45 +159,45 @@ class OrderResponseSubscriber extends Subscriber {
                     // Stop orders are named "STOP" plus the exchange id, e.g. "STOP123". Other
                     // orders use the bare id.
                     String orderSymbol = stopPrefix + value.getData().getOrderId();
-                    AppState.getInstance().setAccountId(ApiKeyProvider.getDefault().getAccountId());
+                    AppState.getInstance().setAccountId(ApiKeyProvider.getInstance(OrdersRepository.getAppContext(submitter.repository)).getAccountId());
                     boolean orderTrackSpark =
-                            ApiKeyProvider.getInstance(OrdersRepository.getContext(submitter.repository)).isOrderTrackingEnabled();
+                            ApiKeyProvider.getInstance(OrdersRepository.getAppContext(submitter.repository)).isOrderTrackingEnabled();
                     boolean priceAlerts =
-                            ApiKeyProvider.getInstance(OrdersRepository.getContext(submitter.repository)).isPriceAlertsEnabled();
+                            ApiKeyProvider.getInstance(OrdersRepository.getAppContext(submitter.repository)).isPriceAlertsEnabled();
                     // When alert settings are in use, their enabled flag replaces the provider's
                     // price-alert flag.
-                    if (ApiKeyProvider.getInstance(OrdersRepository.getContext(submitter.repository)).usesAlertSettings()) {
+                    if (ApiKeyProvider.getInstance(OrdersRepository.getAppContext(submitter.repository)).usesAlertSettings()) {
                         priceAlerts =
-                                AlertSettings.getInstance(OrdersRepository.getContext(submitter.repository)).isEnabled();
+                                AlertSettings.getInstance(OrdersRepository.getAppContext(submitter.repository)).isEnabled();
                     }
 
                     boolean pushEnabled =
-                            ApiKeyProvider.getInstance(OrdersRepository.getContext(submitter.repository)).isPushEnabled();
+                            ApiKeyProvider.getInstance(OrdersRepository.getAppContext(submitter.repository)).isPushEnabled();
 
                     // Trade event tracking needs all three switches on.
                     boolean pushCondition = orderTrackSpark && priceAlerts && pushEnabled;
 
                     if (pushCondition) {
-                        TradeEventTracker.getInstance(OrdersRepository.getContext(submitter.repository))
+                        TradeEventTracker.getInstance(OrdersRepository.getAppContext(submitter.repository))
                                 .trackOrder(currencyId, orderName, symbol, price, quantity,
                                         side.toLowerCase(), orderSymbol, market);
                     }
 
-                    if (ApiKeyProvider.getInstance(OrdersRepository.getContext(submitter.repository)).isOrderTrackingEnabled()
-                            && ApiKeyProvider.getInstance(OrdersRepository.getContext(submitter.repository)).isOrderSyncEnabled()) {
+                    if (ApiKeyProvider.getInstance(OrdersRepository.getAppContext(submitter.repository)).isOrderTrackingEnabled()
+                            && ApiKeyProvider.getInstance(OrdersRepository.getAppContext(submitter.repository)).isOrderSyncEnabled()) {
                         String orderId = value.getData().getOrderId();
-                        OrderTrackerRegistry.getInstance(OrdersRepository.getContext(submitter.repository)).register(orderId, market, symbol, orderType, LongFormat.parse(submitter.instrument));
+                        OrderTrackerRegistry.getInstance(OrdersRepository.getAppContext(submitter.repository)).register(orderId, market, symbol, orderType, LongFormat.parse(submitter.instrument));
                     }
 
-                    if (ApiKeyProvider.getInstance(OrdersRepository.getContext(submitter.repository)).isOrderEventsEnabled()
-                            && ApiKeyProvider.getInstance(OrdersRepository.getContext(submitter.repository)).isOrderTrackingEnabled()) {
+                    if (ApiKeyProvider.getInstance(OrdersRepository.getAppContext(submitter.repository)).isOrderEventsEnabled()
+                            && ApiKeyProvider.getInstance(OrdersRepository.getAppContext(submitter.repository)).isOrderTrackingEnabled()) {
                         String orderId = value.getData().getOrderId();
                         // Orders tied to a position are logged under the client order id, so they
                         // match the mapping saved below.
                         if(submitter.positionIdx >= 0) {
                             orderId = clientOid;
                         }
-                        OrderEventTracker.getInstance(OrdersRepository.getContext(submitter.repository)).logOrder(
+                        OrderEventTracker.getInstance(OrdersRepository.getAppContext(submitter.repository)).logOrder(
                                 orderId, symbol, market, side, orderType, price, quantity, stopPrice, submitter.positionIdx);
                     }
                 }
@@ -206,7 +206,7 @@ class OrderResponseSubscriber extends Subscriber {
                 // regardless of tracking.
                 if(submitter.positionIdx >= 0) {
                     String orderId = value.getData().getOrderId();
-                    ApiKeyProvider.getInstance(OrdersRepository.getContext(submitter.repository)).savePositionOrder(clientOid, orderId, submitter.positionIdx);
+                    ApiKeyProvider.getInstance(OrdersRepository.getAppContext(submitter.repository)).savePositionOrder(clientOid, orderId, submitter.positionIdx);
                 }
 
                 error = null;

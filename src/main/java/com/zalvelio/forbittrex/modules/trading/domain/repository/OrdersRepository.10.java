@@ -651,14 +651,6 @@ public class OrdersRepository  {
     public void clearState() {
     }
 
-    public Observable closePosition(ClosePositionRequest request) {
-
-        final String accountType = ApiKeyProvider.forContext(appContext).getAccountType();
-
-        // closePosition uses the stored keys, with null and -1 for the last two arguments.
-        return closePositionWithKeys(request, ApiKeyProvider.forContext(appContext).getApiKeyValue(), ApiKeyProvider.forContext(appContext).getSecretKeyValue(), ApiKeyProvider.forContext(appContext).getPassphraseValue(), null, -1);
-    }
-
     public Observable placeOpenOrder(OpenOrderResponse request, double size, double openPrice, double takeProfitPrice, double closePrice, double stopLossPrice, double leverage, double margin, String accountType) {
 
         if (accountType == null || accountType.isEmpty()) {

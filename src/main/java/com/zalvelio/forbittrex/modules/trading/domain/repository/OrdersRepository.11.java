@@ -77,20 +77,6 @@ public class OrdersRepository {
     private KucoinApi privateApi;
     private KucoinApi futuresApi;
 
-    /**
-     * Clears every loading flag, futuresEnabled included, before building the close request. The
-     * request itself runs only when the returned Observable is subscribed.
-     */
-    public Observable closePosition(ClosePositionRequest request, String apiKey, String apiSecret, String passphrase,
-            String accountType, int exchangeId) {
-        isLoadingOrders = false;
-        bookLoaded = false;
-        isLoadingDetails = false;
-        balancesLoaded = false;
-        futuresEnabled = false;
-        return Observable.create(new ClosePositionOnSubscribe(this, request, apiKey, exchangeId, apiSecret, passphrase));
-    }
-
     public Observable modifyOrder(OpenOrderResponse order, double price, double quantity, double stopPrice,
             double limitPrice, double takeProfitPrice, double stopLossPrice, double triggerPrice, String apiKey,
             String apiSecret, String passphrase, String extra, String accountType, int exchangeId) {

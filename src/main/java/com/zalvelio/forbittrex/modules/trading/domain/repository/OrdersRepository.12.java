@@ -76,156 +76,6 @@ public class OrdersRepository{
     private TradingApi balanceListener;
 
     /**
-     * Sets whether margin is topped up automatically for the given position. A null item yields an
-     * error object right away, and the request is only built when the stored trading mode is
-     * FUTURES.
-     */
-    public Observable setAutoDepositStatus(OpenPositionResponse item){
-        return Observable.create(new Observable.OnSubscribe<GenericError>() {
-            @Override
-            public void call(final Subscriber<? super GenericError> subscriber) {
-                // Credentials and mode are read at subscription time, so a later subscription
-                // picks up keys changed in between.
-                String currentTradingMode = ApiKeyProvider.from(appContext).getTradingMode();
-                String _xApiKey = ApiKeyProvider.from(appContext).getApiKey();
-                String _xSecret = ApiKeyProvider.from(appContext).getSecretKey();
-                String _xPassphrase = ApiKeyProvider.from(appContext).getPassphrase();
-
-                if(item != null) {
-
-                    if (currentTradingMode.equalsIgnoreCase("FUTURES")) {
-                        JSONObject _orderJSON = new JSONObject();
-                        try {
-                            _orderJSON.put("symbol", item.getSymbol());
-                            _orderJSON.put("status", item.isAutoDepositMargin());
-                        } catch (Exception e) {
-                        }
-                        // The string that is signed must also be the body that is sent, because
-                        // changing one without the other invalidates the signature.
-                        String _alteredPayload = _orderJSON.toString().replace("\n", "");
-                        String _timestamp = getAdjustedTimestamp();
-                        // The signed string is the timestamp, the HTTP method, the path and the
-                        // body joined with no separators, and the path must match the one in the
-                        // URL below.
-                        String _strToSign = _timestamp + "POST/api/v1/position/margin/auto-deposit-status" + _alteredPayload;
-                        String _xSignature = signPayload(_strToSign, _xSecret);
-                        RequestBody _body = RequestBody.create(MediaType.parse("application/json"), _alteredPayload);
-
-                        final String _url = "https://api-futures.kucoin.com/api/v1/position/margin/auto-deposit-status" + "";
-                        Observable apiCall = selectApi(true)
-                                        .postSignedBody(_xApiKey, _xSignature, _timestamp, _xPassphrase, _url, _body);
-
-                        if (apiCall != null) {
-                            apiCall.subscribe(new Subscriber() {
-                                @Override
-                                public void onCompleted() {
-
-                                }
-
-                                @Override
-                                public void onNext(Object resultObj) {
-
-                                    // Any non-null response counts as success here, and only a
-                                    // null response produces an error object.
-                                    KUCAPIResponseBaseObject _resultObj = (KUCAPIResponseBaseObject) resultObj;
-                                    GenericError _response = null;
-
-                                    if (_resultObj == null) {
-                                        _response = new GenericError();
-                                    }
-
-                                    subscriber.onNext(_response);
-                                    subscriber.onCompleted();
-                                }
-
-                                @Override
-                                public void onError(Throwable e) {
-                                    // Offline gives the connection error text, and an HTTP error
-                                    // gives the server's "msg" field translated from English into
-                                    // the user's language. Any other failure gives an error
-                                    // without a message.
-                                    GenericError _response = new GenericError();
-                                    NetworkMonitor networkMonitor = NetworkMonitor.from(appContext);
-                                    if (networkMonitor.isOnline()) {
-                                        if (e instanceof HttpException) {
-                                            try {
-                                                HttpException _ex = (HttpException) e;
-                                                // This throws if the body is absent or is not JSON
-                                                // with a "msg" field, and the catch below then emits
-                                                // the message-less error.
-                                                String _rawMessage = new JSONObject(_ex.response().errorBody().string()).getString("msg");
-                                                String _lang = UserSession.from(appContext).getLanguage();
-                                                Observable obs = Translator.from(appContext).translate(_rawMessage, "en", _lang);
-                                                if (obs != null) {
-                                                    obs.subscribe(new Subscriber<String>() {
-                                                        @Override
-                                                        public void onCompleted() {
-
-                                                        }
-
-                                                        @Override
-                                                        public void onError(Throwable e) {
-                                                            // If translation fails, the untranslated server
-                                                            // message is shown instead.
-                                                            GenericError _response = new GenericError();
-                                                            _response.setMessage(_rawMessage);
-                                                            subscriber.onNext(_response);
-                                                            subscriber.onCompleted();
-                                                        }
-
-                                                        @Override
-                                                        public void onNext(String translatedMessage) {
-                                                            // A null or empty translation also falls back to the
-                                                            // raw message.
-                                                            String _translatedMessage = _rawMessage;
-                                                            if (translatedMessage != null && !translatedMessage.isEmpty()) {
-                                                                _translatedMessage = translatedMessage;
-                                                            }
-                                                            GenericError _response = new GenericError();
-                                                            _response.setMessage(_translatedMessage);
-                                                            subscriber.onNext(_response);
-                                                            subscriber.onCompleted();
-                                                        }
-                                                    });
-                                                }
-                                            } catch (Exception ex) {
-                                                subscriber.onNext(_response);
-                                                subscriber.onCompleted();
-                                            }
-                                        } else {
-                                            subscriber.onNext(_response);
-                                            subscriber.onCompleted();
-                                        }
-                                    } else {
-                                        _response.setMessage(appContext.getString(R.string.connection_error));
-                                        subscriber.onNext(_response);
-                                        subscriber.onCompleted();
-
-                                    }
-
-
-                                }
-                            });
-
-                        } else {
-                            GenericError _result = new GenericError();
-                            subscriber.onNext(_result);
-                            subscriber.onCompleted();
-
-                        }
-                    }
-                }else{
-                    GenericError _response = new GenericError();
-                    subscriber.onNext(_response);
-                    subscriber.onCompleted();
-                }
-
-
-            }
-        });
-    }
-
-    /**
      * Reads credentials from a JSON string and returns null unless both key and secret end up
      * non-empty.
      */
@@ -283,8 +133,6 @@ public class OrdersRepository{
         } catch (JSONException e) {
             // the exception text may echo the credentials, so it is not logged
         }
-
-
 
         APICredentials response = null;
         if(keyB64 != null && !keyB64.isEmpty() && secretB64 != null && !secretB64.isEmpty()){
@@ -462,7 +310,6 @@ public class OrdersRepository{
                     String _timestamp = "";
                     Observable apiCall = null;
 
-
                     if(source.equalsIgnoreCase("FUTURES")) {
                         //TRANSFER FROM FUTURES WALLET
                         String _DATA_UID = LongFormat.randomString(16);
@@ -474,7 +321,6 @@ public class OrdersRepository{
                         // decimalFormat, whose locale was read when this object was created, so
                         // its separators and any fraction-digit limit set on it apply.
                         String _amount = decimalFormat.format(new BigDecimal(Math.abs(amount)).setScale(10, RoundingMode.HALF_DOWN));
-
 
                         JSONObject _orderJSON = new JSONObject();
                         try {

@@ -212,42 +212,6 @@ public class OrdersRepository {
     }
 
     /**
-     * Cycle 0 creates a new base id and keeps it in currentSymbol. Positive cycles append their
-     * number to that base, so cycle 0 must be built first on this instance. Negative cycles build
-     * a standalone id from the prefix, the symbol's base and quote codes and 5 random characters.
-     */
-    public String buildClientOrderId(String symbol, String quote, int cycleNumber) {
-        if (LongFormat.isBlank(symbol))
-            symbol = ApiKeyProvider.getInstance(appContext).getDefaultSymbol();
-        String idOrders;
-        if (cycleNumber == 0) {
-            // Order ID and Order Description
-            String symbolSuffix = "";
-            String sendID2 = ApiKeyProvider.getInstance(appContext).getUserId();
-            try {
-                // Only symbols longer than 7 characters contribute a suffix, namely their last 7
-                // characters. "ETHUSDTM" adds "THUSDTM", giving "brk" + user id + "THUSDTM" + 4
-                // random characters.
-                if (LongFormat.isNotEmpty(symbol) && symbol.length() > 7)
-                    symbolSuffix = symbol.substring(symbol.length() - 7);
-            }
-            catch (Exception ex) { }
-            currentSymbol = "brk" + sendID2 + symbolSuffix + LongFormat.randomAlphanumeric(4);
-            idOrders = currentSymbol + "_" + cycleNumber;
-        }
-        else {
-            idOrders = cycleNumber > 0
-                    ? currentSymbol + "_" + cycleNumber
-                    : ApiKeyProvider.getInstance(appContext).getPrefix()
-                            + ApiKeyProvider.getInstance(appContext).getBaseCode(symbol)
-                            + ApiKeyProvider.getInstance(appContext).getQuoteCode(symbol)
-                            + LongFormat.randomAlphanumeric(5);
-        }
-        // Every id, whatever the cycle, ends in "_PTA".
-        return idOrders + "_PTA";
-    }
-
-    /**
      * Quote comes before base, both upper-cased; base "eth" and quote "usdt" give "USDTETH".
      * marketType is only null-checked. Any null argument gives an empty string.
      */

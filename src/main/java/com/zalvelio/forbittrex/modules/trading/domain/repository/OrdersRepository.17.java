@@ -241,14 +241,6 @@ public class OrdersRepository {
         @Headers({"Accept: application/json"})
         Observable<KUCMarketFuturesSummaryResponse> getFuturesMarketSummary(@Url String url);
 
-        @Headers({"Content-Type: application/json"})
-        @POST
-        Observable<KUCBuyOrderResponse> placeBuyOrder(@Header("KC-API-KEY") String apiKey, @Header("KC-API-SIGN") String signature, @Header("KC-API-TIMESTAMP") String timestamp, @Header("KC-API-PASSPHRASE") String passphrase, @Header("KC-API-PARTNER") String partnerId, @Header("KC-API-PARTNER-SIGN") String partnerSign, @Url String url, @Body RequestBody payload);
-
-        @Headers({"Content-Type: application/json"})
-        @POST
-        Observable<KUCAPIResponseBaseObject> postSignedBody(@Header("KC-API-KEY") String apiKey, @Header("KC-API-SIGN") String signature, @Header("KC-API-TIMESTAMP") String timestamp, @Header("KC-API-PASSPHRASE") String passphrase, @Url String url, @Body RequestBody payload);
-
         @GET
         Observable<KUCFuturesOrderHistoryResponse> getFuturesOrderHistory(@Header("KC-API-KEY") String apiKey, @Header("KC-API-SIGN") String signature, @Header("KC-API-TIMESTAMP") String timestamp, @Header("KC-API-PASSPHRASE") String passphrase, @Url String url);
 

@@ -90,11 +90,6 @@ public class OrdersRepository {
     private SharedPreferences.Editor prefsEditor = null;
     boolean apiKeysAreValid = false;
     boolean balanceLoaded = false;
-    boolean backoffStep1 = false;
-    boolean backoffStep2 = false;
-    boolean backoffStep3 = false;
-    boolean backoffStep4 = false;
-    boolean backoffStep5 = false;
     String statusMessage = "";
     private boolean privateConnected = false;
     private boolean futuresMode = false;
@@ -246,34 +241,8 @@ public class OrdersRepository {
         }
     }
 
-    // Number of backoff steps reached so far (0 to 5)
-    private int getBackoffLevel() {
-        // Checks from the highest step down, so the first set flag found is the level.
-        return backoffStep5 ? 5 : backoffStep4 ? 4 : backoffStep3 ? 3 : backoffStep2 ? 2 : backoffStep1 ? 1 : 0;
-    }
-
-    private void increaseBackoffLevel() {
-        // Flags are set strictly in order, so the level is always the count of set flags. Once all
-        // five are set, further calls change nothing.
-        if (!backoffStep1) {
-            backoffStep1 = true;
-        } else if (!backoffStep2) {
-            backoffStep2 = true;
-        } else if (!backoffStep3) {
-            backoffStep3 = true;
-        } else if (!backoffStep4) {
-            backoffStep4 = true;
-        } else if (!backoffStep5) {
-            backoffStep5 = true;
-        }
-    }
-
     static void callCloseConnections(OrdersRepository repository) {
         repository.closeConnections();
-    }
-
-    static int callGetBackoffLevel(OrdersRepository repository) {
-        return repository.getBackoffLevel();
     }
 
     static HashMap getBookIndex(OrdersRepository repository) {
@@ -349,10 +318,6 @@ public class OrdersRepository {
 
     static void callApplyOrderBookUpdate(OrdersRepository repository, KUCOrderBookUpdateResponse response) {
         repository.applyOrderBookUpdate(response);
-    }
-
-    static void callIncreaseBackoffLevel(OrdersRepository repository) {
-        repository.increaseBackoffLevel();
     }
 
     static WebSocket getPrivateSocket(OrdersRepository repository) {

@@ -256,10 +256,6 @@ public class OrdersRepository {
         });
     }
 
-    public ExchangeInfoItem getExchangeItem(String pairId, String market) {
-        return findItem(pairId, market, false);
-    }
-
     public void createSpotApi() {
         Retrofit kucoinRetrofit = SpotApiClient.getInstance().getRetrofit();
         balanceListener = kucoinRetrofit.create(TradingApi.class);
@@ -542,13 +538,6 @@ public class OrdersRepository {
         return exchangeItems != null && !exchangeItems.isEmpty();
     }
 
-    /**
-     * The empty market string skips the leveraged-token filter in findItemForExchange.
-     */
-    public ExchangeInfoItem findItem(String symbol, String currencyPair, boolean allowFallback) {
-        return findItemForExchange(symbol, currencyPair, allowFallback, "");
-    }
-
     public Observable fetchTicker(final String tickerPrice, final boolean detailed) {
         return this.getMarketSummaries(tickerPrice, detailed, false);
     }
@@ -583,38 +572,5 @@ public class OrdersRepository {
     public boolean hasAllItems() {
         return (exchangeItems != null) && (!exchangeItems.isEmpty()) &&
                 (futuresInfoMap != null) && (!futuresInfoMap.isEmpty());
-    }
-
-    /**
-     * Leveraged tokens are filtered only when a market name is given and it is not "KUC". For
-     * example, a symbol that normalizes to "BTCUPUSDT" or "ETHDOWNUSDT" returns null before any
-     * lookup.
-     */
-    public ExchangeInfoItem findItemForExchange(String symbol, String currencyPair, boolean allowFallback,
-                                                String market) {
-        if (market != null && !market.isEmpty() && !market.equalsIgnoreCase("KUC") && symbol != null) {
-            String base = LongFormat.normalizeSymbol(symbol);
-            if (base.toUpperCase().endsWith("UPUSDT") || base.toUpperCase().endsWith("DOWNUSDT")) {
-                return null;
-            }
-        }
-        ExchangeInfoItem item = null;
-        if (symbol != null) {
-            // currencyPair must be non-null whenever symbol is, because equalsIgnoreCase is called
-            // on it. Any value other than "FUTURES" is looked up in the "EXCHANGE" data.
-            if (currencyPair.equalsIgnoreCase("FUTURES")) {
-                // With allowFallback, the symbol is first translated through the tickerCache alias
-                // map. A symbol with no alias passes null to the lookup.
-                item = findExchangeInfo(allowFallback ? (String) tickerCache.get(symbol) : symbol, "FUTURES");
-            } else {
-                item = findExchangeInfo(allowFallback ? (String) balanceMap2.get(symbol) : symbol, "EXCHANGE");
-            }
-            // The retry goes through getExchangeItem, which calls findItem with allowFallback
-            // false, so this recursion stops after one extra step.
-            if (item == null && allowFallback) {
-                return getExchangeItem(symbol, currencyPair);
-            }
-        }
-        return item;
     }
 }

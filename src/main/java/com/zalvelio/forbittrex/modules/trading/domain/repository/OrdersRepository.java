@@ -10,12 +10,17 @@ import androidx.core.util.Pair;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import com.zalvelio.forbittrex.modules.main.presentation.Application;
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
 import com.zalvelio.forbittrex.modules.splash.presentation.ui.SplashActivity;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentials;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ClosePositionRequest;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenPositionResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCAPIResponseBaseObject;
+import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCBuyOrderResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCExchangeInfoFuturesResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCExchangeInfoResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCFuturesOpenPositionsResponse;
@@ -26,10 +31,12 @@ import app.cache.ApiKeyProvider;
 import app.cache.UserSession;
 import cache.AppConfig;
 import network.AlternateRetrofitProvider;
+import network.NetworkMonitor;
 import network.OkHttpClientFactory;
 import network.PublicRetrofitProvider;
 import network.RetrofitFactory;
 import storage.FileCache;
+import translation.TranslationService;
 
 import java.lang.reflect.Type;
 import java.math.RoundingMode;
@@ -46,13 +53,20 @@ import java.util.TimeZone;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
 import okhttp3.WebSocket;
 
+import org.json.JSONObject;
+
 import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.HttpException;
+import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.Headers;
+import retrofit2.http.POST;
 import retrofit2.http.Url;
 
 import rx.Observable;
@@ -158,6 +172,12 @@ public class OrdersRepository {
      */
     private boolean useLocalSource = false;
     private boolean serverTimeSynced = false;
+    private boolean bookLoaded = false;
+    boolean backoffStep1 = false;
+    boolean backoffStep2 = false;
+    boolean backoffStep3 = false;
+    boolean backoffStep4 = false;
+    boolean backoffStep5 = false;
     String lastMessage = "";
     private boolean initialized2 = false;
     private static OrdersRepository instance;
@@ -621,7 +641,303 @@ public class OrdersRepository {
         repository.serverTimeSynced = synced;
     }
 
+    // Number of backoff steps reached so far (0 to 5)
+    private int getBackoffLevel() {
+        // Checks from the highest step down, so the first set flag found is the level.
+        return backoffStep5 ? 5 : backoffStep4 ? 4 : backoffStep3 ? 3 : backoffStep2 ? 2 : backoffStep1 ? 1 : 0;
+    }
+
+    private void increaseBackoffLevel() {
+        // Flags are set strictly in order, so the level is always the count of set flags. Once all
+        // five are set, further calls change nothing.
+        if (!backoffStep1) {
+            backoffStep1 = true;
+        } else if (!backoffStep2) {
+            backoffStep2 = true;
+        } else if (!backoffStep3) {
+            backoffStep3 = true;
+        } else if (!backoffStep4) {
+            backoffStep4 = true;
+        } else if (!backoffStep5) {
+            backoffStep5 = true;
+        }
+    }
+
+    /**
+     * A rate-limited call is retried while backoff steps are left.
+     */
+    static boolean canRetry(OrdersRepository repository) {
+        return repository.getBackoffLevel() < 5;
+    }
+
+    static int callGetBackoffLevel(OrdersRepository repository) {
+        return repository.getBackoffLevel();
+    }
+
+    static void callIncreaseBackoffLevel(OrdersRepository repository) {
+        repository.increaseBackoffLevel();
+    }
+
+    public ExchangeInfoItem getExchangeItem(String pairId, String market) {
+        return findItem(pairId, market, false);
+    }
+
+    /**
+     * The empty market string skips the leveraged-token filter in findItemForExchange.
+     */
+    public ExchangeInfoItem findItem(String symbol, String currencyPair, boolean allowFallback) {
+        return findItemForExchange(symbol, currencyPair, allowFallback, "");
+    }
+
+    /**
+     * Leveraged tokens are filtered only when a market name is given and it is not "KUC". For
+     * example, a symbol that normalizes to "BTCUPUSDT" or "ETHDOWNUSDT" returns null before any
+     * lookup.
+     */
+    public ExchangeInfoItem findItemForExchange(String symbol, String currencyPair, boolean allowFallback,
+                                                String market) {
+        if (market != null && !market.isEmpty() && !market.equalsIgnoreCase("KUC") && symbol != null) {
+            String base = LongFormat.normalizeSymbol(symbol);
+            if (base.toUpperCase().endsWith("UPUSDT") || base.toUpperCase().endsWith("DOWNUSDT")) {
+                return null;
+            }
+        }
+        ExchangeInfoItem item = null;
+        if (symbol != null) {
+            // currencyPair must be non-null whenever symbol is, because equalsIgnoreCase is called
+            // on it. Any value other than "FUTURES" is looked up in the "EXCHANGE" data.
+            if (currencyPair.equalsIgnoreCase("FUTURES")) {
+                // With allowFallback, the symbol is first translated through the tickerCache alias
+                // map. A symbol with no alias passes null to the lookup.
+                item = findExchangeInfo(allowFallback ? (String) tickerCache.get(symbol) : symbol, "FUTURES");
+            } else {
+                item = findExchangeInfo(allowFallback ? (String) balanceMap2.get(symbol) : symbol, "EXCHANGE");
+            }
+            // The retry goes through getExchangeItem, which calls findItem with allowFallback
+            // false, so this recursion stops after one extra step.
+            if (item == null && allowFallback) {
+                return getExchangeItem(symbol, currencyPair);
+            }
+        }
+        return item;
+    }
+    /**
+     * Sets whether margin is topped up automatically for the given position. A null item yields an
+     * error object right away, and the request is only built when the stored trading mode is
+     * FUTURES.
+     */
+    public Observable setAutoDepositStatus(OpenPositionResponse item){
+        return Observable.create(new Observable.OnSubscribe<GenericError>() {
+            @Override
+            public void call(final Subscriber<? super GenericError> subscriber) {
+                // Credentials and mode are read at subscription time, so a later subscription
+                // picks up keys changed in between.
+                String currentTradingMode = ApiKeyProvider.getInstance(appContext).getTradingMode();
+                String _xApiKey = ApiKeyProvider.getInstance(appContext).getApiKey();
+                String _xSecret = ApiKeyProvider.getInstance(appContext).getApiSecret();
+                String _xPassphrase = ApiKeyProvider.getInstance(appContext).getApiPassphrase();
+
+                if(item != null) {
+
+                    if (currentTradingMode.equalsIgnoreCase("FUTURES")) {
+                        JSONObject _orderJSON = new JSONObject();
+                        try {
+                            _orderJSON.put("symbol", item.getSymbol());
+                            _orderJSON.put("status", item.isAutoDepositMargin());
+                        } catch (Exception e) {
+                        }
+                        // The string that is signed must also be the body that is sent, because
+                        // changing one without the other invalidates the signature.
+                        String _alteredPayload = _orderJSON.toString().replace("\n", "");
+                        String _timestamp = getAdjustedTimestamp();
+                        // The signed string is the timestamp, the HTTP method, the path and the
+                        // body joined with no separators, and the path must match the one in the
+                        // URL below.
+                        String _strToSign = _timestamp + "POST/api/v1/position/margin/auto-deposit-status" + _alteredPayload;
+                        String _xSignature = hmacSha256Base64(_strToSign, _xSecret);
+                        RequestBody _body = RequestBody.create(MediaType.parse("application/json"), _alteredPayload);
+
+                        final String _url = "https://api-futures.kucoin.com/api/v1/position/margin/auto-deposit-status" + "";
+                        Observable apiCall = getOrderApi()
+                                        .postSignedBody(_xApiKey, _xSignature, _timestamp, _xPassphrase, _url, _body);
+
+                        if (apiCall != null) {
+                            apiCall.subscribe(new Subscriber() {
+                                @Override
+                                public void onCompleted() {
+
+                                }
+
+                                @Override
+                                public void onNext(Object resultObj) {
+
+                                    // Any non-null response counts as success here, and only a
+                                    // null response produces an error object.
+                                    KUCAPIResponseBaseObject _resultObj = (KUCAPIResponseBaseObject) resultObj;
+                                    GenericError _response = null;
+
+                                    if (_resultObj == null) {
+                                        _response = new GenericError();
+                                    }
+
+                                    subscriber.onNext(_response);
+                                    subscriber.onCompleted();
+                                }
+
+                                @Override
+                                public void onError(Throwable e) {
+                                    // Offline gives the connection error text, and an HTTP error
+                                    // gives the server's "msg" field translated from English into
+                                    // the user's language. Any other failure gives an error
+                                    // without a message.
+                                    GenericError _response = new GenericError();
+                                    NetworkMonitor networkMonitor = NetworkMonitor.getInstance(appContext);
+                                    if (networkMonitor.isConnected()) {
+                                        if (e instanceof HttpException) {
+                                            try {
+                                                HttpException _ex = (HttpException) e;
+                                                // This throws if the body is absent or is not JSON
+                                                // with a "msg" field, and the catch below then emits
+                                                // the message-less error.
+                                                String _rawMessage = new JSONObject(_ex.response().errorBody().string()).getString("msg");
+                                                String _lang = UserSession.getInstance(appContext).getLanguage();
+                                                Observable obs = TranslationService.getInstance(appContext).translate(_rawMessage, "en", _lang);
+                                                if (obs != null) {
+                                                    obs.subscribe(new Subscriber<String>() {
+                                                        @Override
+                                                        public void onCompleted() {
+
+                                                        }
+
+                                                        @Override
+                                                        public void onError(Throwable e) {
+                                                            // If translation fails, the untranslated server
+                                                            // message is shown instead.
+                                                            GenericError _response = new GenericError();
+                                                            _response.setMessage(_rawMessage);
+                                                            subscriber.onNext(_response);
+                                                            subscriber.onCompleted();
+                                                        }
+
+                                                        @Override
+                                                        public void onNext(String translatedMessage) {
+                                                            // A null or empty translation also falls back to the
+                                                            // raw message.
+                                                            String _translatedMessage = _rawMessage;
+                                                            if (translatedMessage != null && !translatedMessage.isEmpty()) {
+                                                                _translatedMessage = translatedMessage;
+                                                            }
+                                                            GenericError _response = new GenericError();
+                                                            _response.setMessage(_translatedMessage);
+                                                            subscriber.onNext(_response);
+                                                            subscriber.onCompleted();
+                                                        }
+                                                    });
+                                                }
+                                            } catch (Exception ex) {
+                                                subscriber.onNext(_response);
+                                                subscriber.onCompleted();
+                                            }
+                                        } else {
+                                            subscriber.onNext(_response);
+                                            subscriber.onCompleted();
+                                        }
+                                    } else {
+                                        _response.setMessage(appContext.getString(R.string.connection_error));
+                                        subscriber.onNext(_response);
+                                        subscriber.onCompleted();
+
+                                    }
+
+
+                                }
+                            });
+
+                        } else {
+                            GenericError _result = new GenericError();
+                            subscriber.onNext(_result);
+                            subscriber.onCompleted();
+
+                        }
+                    }
+                }else{
+                    GenericError _response = new GenericError();
+                    subscriber.onNext(_response);
+                    subscriber.onCompleted();
+                }
+
+
+            }
+        });
+    }
+
+    /**
+     * Clears every loading flag, futuresEnabled included, before building the close request. The
+     * request itself runs only when the returned Observable is subscribed.
+     */
+    public Observable closePosition(ClosePositionRequest request, String apiKey, String apiSecret, String passphrase,
+            String accountType, int exchangeId) {
+        isLoadingOrders = false;
+        bookLoaded = false;
+        isLoadingDetails = false;
+        balancesLoaded = false;
+        futuresEnabled = false;
+        return Observable.create(new SubmitOrderOnSubscribe(this, request, apiKey, exchangeId, apiSecret, passphrase));
+    }
+
+    public Observable closePosition(ClosePositionRequest request) {
+
+        final String accountType = ApiKeyProvider.getInstance(appContext).getAccountType();
+
+        // closePosition uses the stored keys, with null and -1 for the last two arguments.
+        return closePosition(request, ApiKeyProvider.getInstance(appContext).getApiKey(), ApiKeyProvider.getInstance(appContext).getApiSecret(), ApiKeyProvider.getInstance(appContext).getApiPassphrase(), null, -1);
+    }
+
+    /**
+     * Cycle 0 creates a new base id and keeps it in currentSymbol. Positive cycles append their
+     * number to that base, so cycle 0 must be built first on this instance. Negative cycles build
+     * a standalone id from the prefix, the symbol's base and quote codes and 5 random characters.
+     */
+    public String buildClientOrderId(String symbol, String quote, int cycleNumber) {
+        if (LongFormat.isBlank(symbol))
+            symbol = ApiKeyProvider.getInstance(appContext).getDefaultSymbol();
+        String idOrders;
+        if (cycleNumber == 0) {
+            // Order ID and Order Description
+            String symbolSuffix = "";
+            String sendID2 = ApiKeyProvider.getInstance(appContext).getUserId();
+            try {
+                // Only symbols longer than 7 characters contribute a suffix, namely their last 7
+                // characters. "ETHUSDTM" adds "THUSDTM", giving "brk" + user id + "THUSDTM" + 4
+                // random characters.
+                if (LongFormat.isNotEmpty(symbol) && symbol.length() > 7)
+                    symbolSuffix = symbol.substring(symbol.length() - 7);
+            }
+            catch (Exception ex) { }
+            currentSymbol = "brk" + sendID2 + symbolSuffix + LongFormat.randomAlphanumeric(4);
+            idOrders = currentSymbol + "_" + cycleNumber;
+        }
+        else {
+            idOrders = cycleNumber > 0
+                    ? currentSymbol + "_" + cycleNumber
+                    : ApiKeyProvider.getInstance(appContext).getPrefix()
+                            + ApiKeyProvider.getInstance(appContext).getBaseCode(symbol)
+                            + ApiKeyProvider.getInstance(appContext).getQuoteCode(symbol)
+                            + LongFormat.randomAlphanumeric(5);
+        }
+        // Every id, whatever the cycle, ends in "_PTA".
+        return idOrders + "_PTA";
+    }
+
     public interface KucoinApi {
+
+        @Headers({"Content-Type: application/json"})
+        @POST
+        Observable<KUCBuyOrderResponse> placeBuyOrder(@Header("KC-API-KEY") String apiKey, @Header("KC-API-SIGN") String signature, @Header("KC-API-TIMESTAMP") String timestamp, @Header("KC-API-PASSPHRASE") String passphrase, @Header("KC-API-PARTNER") String partnerId, @Header("KC-API-PARTNER-SIGN") String partnerSign, @Url String url, @Body RequestBody payload);
+
+        @Headers({"Content-Type: application/json"})
+        @POST
+        Observable<KUCAPIResponseBaseObject> postSignedBody(@Header("KC-API-KEY") String apiKey, @Header("KC-API-SIGN") String signature, @Header("KC-API-TIMESTAMP") String timestamp, @Header("KC-API-PASSPHRASE") String passphrase, @Url String url, @Body RequestBody payload);
 
         @GET
         Observable<KUCServerTimeResponse> getServerTime(@Url String url);

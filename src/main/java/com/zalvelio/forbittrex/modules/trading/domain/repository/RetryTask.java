@@ -16,7 +16,7 @@ class RetryTask extends TimerTask {
 
     @Override
     public void run() {
-        OrdersRepository.getFailureLevel(responseHandler.submitter.repository);
+        OrdersRepository.callGetBackoffLevel(responseHandler.submitter.repository);
         responseHandler.submitter.submitOrder(responseHandler.subscriber);
     }
 }

@@ -60,13 +60,13 @@ class SubmitOrderOnSubscribe implements Observable.OnSubscribe {
      */
     public void submitOrder(final Subscriber subscriber) {
         String market =
-                ApiKeyProvider.getInstance(OrdersRepository.getContext(repository)).getSelectedMarket();
+                ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getSelectedMarket();
 
         // A market type on the request's exchange item takes precedence over the account's
         // selected market.
         ExchangeInfoItem exchangeInfoItem = request.getExchangeInfoItem();
         if (exchangeInfoItem != null) {
-            market = exchangeInfoItem.getMarketType();
+            market = exchangeInfoItem.getTradingMode();
         }
 
         final String symbol = request.getSymbol();
@@ -81,7 +81,7 @@ class SubmitOrderOnSubscribe implements Observable.OnSubscribe {
                 new BigDecimal(request.getPrice()).setScale(10, RoundingMode.HALF_DOWN));
         String leverage = request.getLeverage();
         String positionTypeString = request.getOrderType();
-        String clientOid = repository.buildClientOid(instrument, "FUTURES", positionIdx);
+        String clientOid = repository.buildClientOrderId(instrument, "FUTURES", positionIdx);
 
         final JSONObject jsonBody = new JSONObject();
         String stopSide = "";
@@ -96,7 +96,7 @@ class SubmitOrderOnSubscribe implements Observable.OnSubscribe {
 
             // This flag comes from the default provider, not the context instance used for the
             // market. It only decides whether the quantity key is "size" or "qty".
-            boolean futuresV2 = ApiKeyProvider.getDefault().isFuturesV2();
+            boolean futuresV2 = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).isFuturesV2();
 
             if (!futuresV2) {
                 jsonBody.put("size", amount);
@@ -270,27 +270,27 @@ class SubmitOrderOnSubscribe implements Observable.OnSubscribe {
         // Parts are joined with no separators, e.g. "1000" + "POST" + "/api/v1/orders" + "{...}".
         String orderSign = timeNow + "POST" + method + bodyString;
 
-        String signature = OrdersRepository.sign(orderSign, apiSecret);
+        String signature = OrdersRepository.hmacSha256Base64(orderSign, apiSecret);
 
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), bodyString);
 
         String apiKey = ApiKeyProvider.getInstance(
-                        OrdersRepository.getContext(repository))
+                        OrdersRepository.getAppContext(repository))
                 .getApiKey();
 
         // The second signature covers timestamp, API key and instrument. It is keyed by the
         // provider's signing key, not apiSecret.
         String apiString = timeNow + apiKey + instrument;
 
-        String passPhrase2 = ApiKeyProvider.getInstance(OrdersRepository.getContext(repository)).getSigningKey();
+        String passPhrase2 = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getSigningKey();
 
-        String signature2 = OrdersRepository.sign(apiString, passPhrase2);
+        String signature2 = OrdersRepository.hmacSha256Base64(apiString, passPhrase2);
 
         final String what = signature;
 
 
-        Observable buyStream = repository.getFuturesApi(true)
-                .placeOrder(
+        Observable buyStream = repository.getOrderApi()
+                .placeBuyOrder(
                         instrument,
                         what,
                         timeNow,
