@@ -214,10 +214,10 @@ public class OpenPositionResponse {
     /**
      * A "+" is added only for values strictly above 0. Zero gives "0.00%", and negatives carry
      * their own "-". For example, 5.5 gives "+5.50%" and -3.214 gives "-3.21%". The decimal
-     * separator follows RequestContext.Formats.LOCALE.
+     * separator follows RequestContext.instance.locale.
      */
     public String getFormattedRoePcnt() {
-        return (this.unrealisedRoePcntCalc > 0.0d ? "+" : "") + String.format(RequestContext.Formats.LOCALE, "%.2f", Double.valueOf(this.unrealisedRoePcntCalc)) + "%";
+        return (this.unrealisedRoePcntCalc > 0.0d ? "+" : "") + String.format(RequestContext.instance.locale, "%.2f", Double.valueOf(this.unrealisedRoePcntCalc)) + "%";
     }
 
     public double getValue() {
