@@ -1,11 +1,17 @@
 package util;
 
 import android.content.Context;
+import android.util.TypedValue;
+
+import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
@@ -99,5 +105,55 @@ public class LongFormat {
      */
     public static long getTimeOffset() {
         return TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
+    }
+
+    /**
+     * The colour that a theme attribute (e.g. R.attr.positiveGreen) has in the context's theme, or
+     * 0 (transparent) when the theme does not set it.
+     */
+    public static int getThemeColor(Context context, int attr) {
+        TypedValue value = new TypedValue();
+        if (!context.getTheme().resolveAttribute(attr, value, true)) return 0;
+        return value.resourceId != 0 ? ContextCompat.getColor(context, value.resourceId) : value.data;
+    }
+
+    /**
+     * The address of an asset's icon: the app's drawable of that name (e.g. "btc", "usd_w") as an
+     * android.resource URI, or "" when the name is empty or the app has no such icon.
+     */
+    public static String getAssetIconUrl(String iconName, Context context) {
+        if (iconName == null || iconName.isEmpty()) return "";
+        String packageName = context.getPackageName();
+        int id = context.getResources().getIdentifier(iconName.toLowerCase(), "drawable", packageName);
+        return id != 0 ? "android.resource://" + packageName + "/" + id : "";
+    }
+
+    /**
+     * An asset's code as shown: upper case, XBT as BTC; "" for none.
+     */
+    public static String getAssetDisplayName(String asset) {
+        return asset == null ? "" : normalizeCoin(asset);
+    }
+
+    /**
+     * A fiat amount with the given decimals, as formatPrice: -1234.567 with (true, false, 2)
+     * gives "-1,234.57".
+     */
+    public static String formatFiat(double value, boolean grouping, boolean signed, int decimals) {
+        return formatPrice(value, grouping, signed, decimals, decimals);
+    }
+
+    /**
+     * A price with minDecimals to maxDecimals fraction digits, rounded half up, in the request
+     * locale. grouping adds thousands separators; signed puts "+" before values above 0.
+     * 43250.5 with (true, false, 2, 2) gives "43,250.50".
+     */
+    public static String formatPrice(double value, boolean grouping, boolean signed, int minDecimals, int maxDecimals) {
+        DecimalFormat format = (DecimalFormat) NumberFormat.getNumberInstance(RequestContext.instance.locale);
+        format.setGroupingUsed(grouping);
+        format.setRoundingMode(RoundingMode.HALF_UP);
+        format.setMaximumFractionDigits(maxDecimals);
+        format.setMinimumFractionDigits(minDecimals);
+        return (signed && value > 0 ? "+" : "") + format.format(value);
     }
 }

@@ -75,4 +75,11 @@ public class ApiKeyProvider {
     public boolean isFixedDecimals() {
         return preferences.getBoolean("fixed_decimals", false);
     }
+
+    /**
+     * The currency that fiat amounts are shown in, by default USD.
+     */
+    public String getFiatSymbol() {
+        return preferences.getString("fiat_symbol", "USD");
+    }
 }

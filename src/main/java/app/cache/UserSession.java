@@ -30,4 +30,11 @@ public class UserSession {
     public boolean isAlternateClientEnabled() {
         return preferences.getBoolean("alternate_client", false);
     }
+
+    /**
+     * Whether the fiat icons (EUR, USD) are shown in their white variants, for dark themes.
+     */
+    public boolean useWhiteIcons() {
+        return preferences.getBoolean("white_icons", false);
+    }
 }

@@ -20,4 +20,13 @@ public class CurrenciesRepository {
     public String getCurrencyName(String code) {
         return code;
     }
+
+    /**
+     * How many units of one currency buy one unit of the other. The app loads no rates yet, so
+     * only a currency against itself has a rate (1); any other pair gives 0, which screens read
+     * as no fiat value.
+     */
+    public double getExchangeRate(String from, String to) {
+        return from != null && from.equalsIgnoreCase(to) ? 1 : 0;
+    }
 }
