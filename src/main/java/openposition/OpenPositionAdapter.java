@@ -134,12 +134,10 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
 
         final OpenPositionResponse response = (OpenPositionResponse) items.get(position);
 
-        ExchangeInfoItem exchangeInfo = response.getExchangeInfo();
+        ExchangeInfoItem exchangeInfo = response.getInfoItem();
         String fiatSymbol = ApiKeyProvider.getInstance(context).getFiatSymbol();
 
         double lastPrice = response.getLastPrice();
-        response.isActive();
-        response.getMarket();
 
         double quantity = response.getQuantity();
         // The size is shown as an absolute value because the sign comes from the side: "+" for
@@ -165,7 +163,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             viewHolder.sizeValue.setTextColor(LongFormat.getThemeColor(context, R.attr.negativeRed));
         }
 
-        boolean isCrossed = response.isCrossed();
+        boolean isCrossed = !response.isIsolated();
         String leverageCaption = "";
         // Cross-margin positions show a label instead of a number, and the leverage value is not
         // read.
@@ -183,7 +181,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         viewHolder.leverageButton.setText(leverageCaption);
         viewHolder.leverageButton.setBackground(null);
 
-        viewHolder.autoMarginValue.setChecked(response.isAutoMargin());
+        viewHolder.autoMarginValue.setChecked(response.isAutoDepositMargin());
 
         // The listener captures this row's response. It writes the new state into the response
         // only when a listener is set. With no listener the box still toggles, but the response
@@ -192,7 +190,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (listener != null) {
-                    response.setAutoMargin(isChecked);
+                    response.setAutoDepositMargin(isChecked);
                     listener.onAutoMarginChanged(response);
                 }
             }
@@ -206,7 +204,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
 
         // With no exchange info or no icon name, an empty name is passed on. EUR and USD are
         // swapped for their white variants when the session asks for white icons.
-        String BaseAssetIcon = exchangeInfo != null && exchangeInfo.getBaseAssetIcon() != null ? exchangeInfo.getBaseAssetIcon() : "";
+        String BaseAssetIcon = exchangeInfo != null && exchangeInfo.getCoinIcon() != null ? exchangeInfo.getCoinIcon() : "";
         if (BaseAssetIcon.equalsIgnoreCase("EUR") && UserSession.getInstance(context).useWhiteIcons()) BaseAssetIcon = "eur_w";
         else if (BaseAssetIcon.equalsIgnoreCase("USD") && UserSession.getInstance(context).useWhiteIcons()) BaseAssetIcon = "usd_w";
 
@@ -225,15 +223,15 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         String tradingMarket = "";
         String marketTag = "";
 
-        // Without exchange info, titles come from the response itself. getBaseAsset() must then be
+        // Without exchange info, titles come from the response itself. getSymbol() must then be
         // non-null, and no market tag is shown.
         if (exchangeInfo != null) {
             tradingMarket = exchangeInfo.getTradingMarket();
-            baseAssetTitle = exchangeInfo.getBaseAssetTitle();
+            baseAssetTitle = exchangeInfo.getDisplayMarket();
             marketTag = exchangeInfo.getMarketTag();
         } else {
             tradingMarket = response.getTradingMarket();
-            baseAssetTitle = response.getBaseAsset().toUpperCase();
+            baseAssetTitle = response.getSymbol().toUpperCase();
             marketTag = "";
         }
 
@@ -258,12 +256,12 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             }
         }
 
-        if (exchangeInfo != null && exchangeInfo.getTradingMarketTitle() != null) {
-            exchangeInfo.getTradingMarketTitle();
+        if (exchangeInfo != null && exchangeInfo.getDisplayTradingMarket() != null) {
+            exchangeInfo.getDisplayTradingMarket();
         }
         // The quote symbol gets a leading space, so it can be appended directly after a formatted
         // price. An empty symbol adds nothing.
-        String tradingMarketSymbol = (exchangeInfo != null && exchangeInfo.getTradingMarketSymbol() != null) ? exchangeInfo.getTradingMarketSymbol() : "";
+        String tradingMarketSymbol = (exchangeInfo != null && exchangeInfo.getTradingMarketPrettySymbol() != null) ? exchangeInfo.getTradingMarketPrettySymbol() : "";
         if (tradingMarketSymbol != null && !tradingMarketSymbol.isEmpty()) {
             tradingMarketSymbol = " " + tradingMarketSymbol;
         }
@@ -277,7 +275,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         // It rounds DOWN, so amounts are truncated rather than rounded up.
         DecimalFormat numberFormat = (DecimalFormat) NumberFormat.getNumberInstance(RequestContext.instance.locale);
         numberFormat.setRoundingMode(RoundingMode.DOWN);
-        String asset = response.getMarginAsset();
+        String asset = response.getMarginMarket();
         String assetTitle = LongFormat.getAssetDisplayName(asset);
 
         // The margin asset must not be null here. BTC gets 2 to 6 fraction digits, ETH and BCH get
@@ -294,9 +292,9 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         }
 
         // Without exchange info, prices are shown with 8 decimal places.
-        int decimalPlaces = exchangeInfo != null ? exchangeInfo.getDecimalPlaces() : 8;
+        int decimalPlaces = exchangeInfo != null ? exchangeInfo.getAllowedPriceDecimals() : 8;
 
-        double unrealizedPnL = response.getUnrealizedPnl();
+        double unrealizedPnL = response.getUnrealisedPnl();
         String unrealizedPnLString = numberFormat.format(unrealizedPnL) + " " + assetTitle;
 
         // The three-way color rule is green above 0, red below 0, and the primary text color at
@@ -314,7 +312,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             viewHolder.roeFiat.setText("");
         }
 
-        double roe = response.getRoe();
+        double roe = response.getUnrealisedRoePcnt();
         // ROE uses two decimals with the locale's separator, then a literal "%" is appended. For
         // example, 12.346 shows as "12.35%".
         String roeString = String.format(RequestContext.instance.locale, "%.2f", roe) + "%";
@@ -323,7 +321,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         else viewHolder.roeValue.setTextColor(LongFormat.getThemeColor(context, R.attr.textPrimaryColor));
         viewHolder.roeValue.setText(roeString);
 
-        double positionsValue = response.getPositionValue();
+        double positionsValue = response.getValue();
         String positionsValueString = numberFormat.format(positionsValue) + " " + assetTitle;
         viewHolder.positionValueValue.setText(positionsValueString);
 
@@ -334,7 +332,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             viewHolder.positionValueFiat.setText("");
         }
 
-        double positionMargin = response.getPositionMargin();
+        double positionMargin = response.getPosMargin();
         String positionMarginString = numberFormat.format(positionMargin) + " " + assetTitle;
         viewHolder.positionMarginValue.setText(positionMarginString);
 
@@ -345,7 +343,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             viewHolder.positionMarginFiat.setText("");
         }
 
-        double pnl = response.getPnl();
+        double pnl = response.getRealisedPnl();
         String pnlString = numberFormat.format(pnl) + " " + assetTitle;
         if (pnl > 0) {
             viewHolder.pnlValue.setTextColor(LongFormat.getThemeColor(context, R.attr.positiveGreen));
@@ -384,7 +382,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         }
 
         double LiquidationPrice = response.getLiquidationPrice();
-        double EntryPrice = response.getEntryPrice();
+        double EntryPrice = response.getLimit();
 
         // Each marker's drawable goes to both its color swatch and its point on the bar, so the
         // legend and the bar always match.
@@ -640,7 +638,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         if (holder != null && response != null) {
             PositionViewHolder viewHolder = (PositionViewHolder) holder;
 
-            ArrayList<ChartHistoryTickerItem> chartItems = response.getChartHistory();
+            ArrayList<ChartHistoryTickerItem> chartItems = response.getHistoryTicker();
             if (chartItems != null) {
                 final LineChart lineChart = viewHolder.priceChart;
 
@@ -793,20 +791,17 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
     public void bindPositionDetails(OpenPositionResponse response, RecyclerView.ViewHolder holder) {
         if (holder != null && response != null) {
             PositionViewHolder viewHolder = (PositionViewHolder) holder;
-            
-            response.getMarket();
 
-            ExchangeInfoItem exchangeInfo = response.getExchangeInfo();
+            ExchangeInfoItem exchangeInfo = response.getInfoItem();
             String fiatSymbol = ApiKeyProvider.getInstance(context).getFiatSymbol();
 
             double lastPrice = response.getCurrentPrice();
-            response.isActive();
             boolean isBuy = response.isBuy();
 
-            if (exchangeInfo != null && exchangeInfo.getTradingMarketTitle() != null) {
-                exchangeInfo.getTradingMarketTitle();
+            if (exchangeInfo != null && exchangeInfo.getDisplayTradingMarket() != null) {
+                exchangeInfo.getDisplayTradingMarket();
             }
-            String tradingMarketSymbol = (exchangeInfo != null && exchangeInfo.getTradingMarketSymbol() != null) ? exchangeInfo.getTradingMarketSymbol() : "";
+            String tradingMarketSymbol = (exchangeInfo != null && exchangeInfo.getTradingMarketPrettySymbol() != null) ? exchangeInfo.getTradingMarketPrettySymbol() : "";
 
             if (tradingMarketSymbol != null && !tradingMarketSymbol.isEmpty()) {
                 tradingMarketSymbol = " " + tradingMarketSymbol;
@@ -819,7 +814,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
 
             DecimalFormat numberFormat = (DecimalFormat) NumberFormat.getNumberInstance(RequestContext.instance.locale);
             numberFormat.setRoundingMode(RoundingMode.DOWN);
-            String asset = response.getMarginAsset();
+            String asset = response.getMarginMarket();
             String assetTitle = LongFormat.getAssetDisplayName(asset);
 
             // These are the same per-asset patterns as in onBindViewHolder, so keep the two in
@@ -834,9 +829,9 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
                 numberFormat.applyPattern("0.00");
             }
 
-            int decimalPlaces = exchangeInfo != null ? exchangeInfo.getDecimalPlaces() : 8;
+            int decimalPlaces = exchangeInfo != null ? exchangeInfo.getAllowedPriceDecimals() : 8;
 
-            double unrealizedPnL = response.getUnrealizedPnl();
+            double unrealizedPnL = response.getUnrealisedPnl();
             String unrealizedPnLString = numberFormat.format(unrealizedPnL) + " " + assetTitle;
 
             if (unrealizedPnL > 0) viewHolder.upnlValue.setTextColor(LongFormat.getThemeColor(context, R.attr.positiveGreen));
@@ -852,14 +847,14 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
                 viewHolder.roeFiat.setText("");
             }
 
-            double roe = response.getRoe();
+            double roe = response.getUnrealisedRoePcnt();
             String roeString = String.format(RequestContext.instance.locale, "%.2f", roe) + "%";
             if (roe > 0) viewHolder.roeValue.setTextColor(LongFormat.getThemeColor(context, R.attr.positiveGreen));
             else if (roe < 0) viewHolder.roeValue.setTextColor(LongFormat.getThemeColor(context, R.attr.negativeRed));
             else viewHolder.roeValue.setTextColor(LongFormat.getThemeColor(context, R.attr.textPrimaryColor));
             viewHolder.roeValue.setText(roeString);
 
-            double positionsValue = response.getPositionValue();
+            double positionsValue = response.getValue();
             String positionsValueString = numberFormat.format(positionsValue) + " " + assetTitle;
             viewHolder.positionValueValue.setText(positionsValueString);
 
@@ -870,7 +865,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
                 viewHolder.positionValueFiat.setText("");
             }
 
-            double positionMargin = response.getPositionMargin();
+            double positionMargin = response.getPosMargin();
             String positionMarginString = numberFormat.format(positionMargin) + " " + assetTitle;
             viewHolder.positionMarginValue.setText(positionMarginString);
 
@@ -881,7 +876,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
                 viewHolder.positionMarginFiat.setText("");
             }
 
-            double pnl = response.getPnl();
+            double pnl = response.getRealisedPnl();
             String pnlString = numberFormat.format(pnl) + " " + assetTitle;
             if (pnl > 0) {
                 viewHolder.pnlValue.setTextColor(LongFormat.getThemeColor(context, R.attr.positiveGreen));
@@ -905,7 +900,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             }
 
             double LiquidationPrice = response.getLiquidationPrice();
-            double EntryPrice = response.getEntryPrice();
+            double EntryPrice = response.getLimit();
 
             int startDrawable = R.drawable.position_progress_mark;
             int floatDrawable = R.drawable.position_progress_entry;
@@ -1087,7 +1082,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
                 // The entry price is drawn as a solid line, the current price as a dashed line,
                 // and the liquidation price as a solid line. All of them sit on the right axis,
                 // whose labels are switched off.
-                LimitLine avgPrice = new LimitLine((float)position.getEntryPrice());
+                LimitLine avgPrice = new LimitLine((float)position.getLimit());
                 avgPrice.setLineColor( LongFormat.getThemeColor(context, R.attr.progressEntryColor));
                 avgPrice.setLineWidth(1.0f);
                 axis.addLimitLine(avgPrice);
