@@ -181,6 +181,9 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         viewHolder.leverageButton.setText(leverageCaption);
         viewHolder.leverageButton.setBackground(null);
 
+        // The recycled view still holds the previous row's listener: it is cleared before this
+        // row's state is set, so setting the state fires no listener.
+        viewHolder.autoMarginValue.setOnCheckedChangeListener(null);
         viewHolder.autoMarginValue.setChecked(response.isAutoDepositMargin());
 
         // The listener captures this row's response. It writes the new state into the response
