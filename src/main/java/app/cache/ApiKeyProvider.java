@@ -209,4 +209,11 @@ public class ApiKeyProvider {
     public void savePositionOrder(String clientOid, String orderId, int positionIdx) {
         preferences.edit().putString("position_order_" + positionIdx + "_" + clientOid, orderId).apply();
     }
+
+    /**
+     * The currency that fiat amounts are shown in, by default USD.
+     */
+    public String getFiatSymbol() {
+        return preferences.getString("fiat_symbol", "USD");
+    }
 }

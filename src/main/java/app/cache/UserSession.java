@@ -39,4 +39,11 @@ public class UserSession {
     public String getLanguage() {
         return preferences.getString("language", Locale.getDefault().getLanguage());
     }
+
+    /**
+     * Whether the fiat icons (EUR, USD) are shown in their white variants, for dark themes.
+     */
+    public boolean useWhiteIcons() {
+        return preferences.getBoolean("white_icons", false);
+    }
 }

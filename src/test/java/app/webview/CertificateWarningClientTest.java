@@ -80,6 +80,7 @@ public class CertificateWarningClientTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(first.proceeded);
         assertTrue(ApiKeyProvider.getInstance(activity).isInvalidCertificateAllowed());
 
@@ -95,6 +96,7 @@ public class CertificateWarningClientTest {
         AlertDialog dialog = receiveError(handler);
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(handler.cancelled);
         assertFalse(handler.proceeded);
         assertFalse(ApiKeyProvider.getInstance(activity).isInvalidCertificateAllowed());

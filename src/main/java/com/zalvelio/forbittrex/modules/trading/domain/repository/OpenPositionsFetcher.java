@@ -61,7 +61,7 @@ class OpenPositionsFetcher implements Observable.OnSubscribe<Pair<List<OpenPosit
                 OrdersRepository ordersRepository = this.repository;
                 OrdersRepository.setKucoinApi(ordersRepository, ordersRepository.createApi(this.credentials));
                 if (OrdersRepository.getKucoinApi(this.repository) == null) {
-                    subscriber.onNext(new Pair(null, new GenericError()));
+                    subscriber.onNext(new Pair<>(null, new GenericError()));
                     subscriber.onCompleted();
                     return;
                 }
@@ -82,7 +82,7 @@ class OpenPositionsFetcher implements Observable.OnSubscribe<Pair<List<OpenPosit
                     OrdersRepository ordersRepository2 = this.repository;
                     OrdersRepository.setKucoinApi(ordersRepository2, ordersRepository2.createApi(activeCredentials));
                     if (OrdersRepository.getKucoinApi(this.repository) == null) {
-                        subscriber.onNext(new Pair(null, new GenericError()));
+                        subscriber.onNext(new Pair<>(null, new GenericError()));
                         subscriber.onCompleted();
                         return;
                     }
