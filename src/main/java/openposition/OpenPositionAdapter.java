@@ -121,8 +121,8 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
      */
     @Override
     public PositionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemView = reduced ? LayoutInflater.from(parent.getContext()).inflate(R.layout.open_position_reduced_rd_v8_row, null) :
-                LayoutInflater.from(parent.getContext()).inflate(R.layout.open_position_rd_v8_row, null);
+        View itemView = reduced ? LayoutInflater.from(parent.getContext()).inflate(R.layout.open_position_reduced_rd_v8_row, parent, false) :
+                LayoutInflater.from(parent.getContext()).inflate(R.layout.open_position_rd_v8_row, parent, false);
 
         PositionViewHolder vh = new PositionViewHolder(itemView);
         return vh;
