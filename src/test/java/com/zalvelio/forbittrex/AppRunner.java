@@ -80,7 +80,15 @@ public class AppRunner {
      * Runs the main looper until the condition holds, for at most ten seconds.
      */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        await(condition, 500);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most the given number of 20 ms
+     * steps.
+     */
+    public static void await(BooleanSupplier condition, int steps) throws InterruptedException {
+        for (int i = 0; i < steps && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

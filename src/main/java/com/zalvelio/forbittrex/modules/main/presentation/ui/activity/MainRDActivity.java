@@ -58,7 +58,7 @@ public class MainRDActivity extends InjectableActivity implements OpenPositionLi
         List<OpenPositionResponse> positions = result.first;
         adapter.setItems(positions != null ? new ArrayList<>(positions) : null);
         if (result.second != null) {
-            showMessage(result.second.getMessage() != null ? result.second.getMessage() : getString(R.string.generic_data_error));
+            showError(result.second);
         } else if (positions == null || positions.isEmpty()) {
             showMessage(getString(R.string.no_open_positions));
         } else {
@@ -66,17 +66,41 @@ public class MainRDActivity extends InjectableActivity implements OpenPositionLi
         }
     }
 
+    private void showError(GenericError error) {
+        showMessage(error.getMessage() != null ? error.getMessage() : getString(R.string.generic_data_error));
+    }
+
     private void showMessage(String message) {
         messageView.setText(message);
         messageView.setVisibility(View.VISIBLE);
     }
 
+    /**
+     * Sends the row's new auto-deposit state; a refusal is shown.
+     */
     @Override
     public void onAutoMarginChanged(OpenPositionResponse response) {
+        OrdersRepository.getInstanceWithContext(this).setAutoDepositStatus(response)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(error -> {
+                    if (error != null) showError((GenericError) error);
+                }, error -> showError(new GenericError()));
     }
 
+    /**
+     * Closes the whole position at market price, then lists the positions again.
+     */
     @Override
     public void onCloseNowClick(OpenPositionResponse response, int position) {
+        OrdersRepository.getInstanceWithContext(this).closePosition(response.getClosePositionRequest())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> {
+                    GenericError error = ((Pair<?, GenericError>) result).second;
+                    if (error != null) showError(error);
+                    else loadPositions();
+                }, error -> showError(new GenericError()));
     }
 
     // The screens these lead to are not part of the app yet.
