@@ -162,9 +162,6 @@ public class OrdersRepository {
     private Map pairInfo;
     private Map pairState;
     private long serverTimeOffset;
-    static void callInitPrivateData(OrdersRepository repository) {
-        repository.initPrivateData();
-    }
 
     private boolean ready;
     /**
@@ -532,6 +529,10 @@ public class OrdersRepository {
      * asks for them (getExchangeInfo, loadExchangeInfo2), so nothing is loaded up front.
      */
     private void loadCachedData() {
+    }
+
+    static void callInitPrivateData(OrdersRepository repository) {
+        repository.initPrivateData();
     }
 
     /**
