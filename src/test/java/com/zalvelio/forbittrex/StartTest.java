@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.core.shared.common.data.local.prefs.AppDataManager;
 import di.MainRDActivityInjector;
 import standin.KucoinStandIn;
 
@@ -31,7 +32,7 @@ public class StartTest {
     }
 
     @Test
-    public void launcherLoadsMarketsThenOpensMainScreenInjectedThroughHilt() throws Exception {
+    public void launcherCountsTheOpeningLoadsMarketsThenOpensMainScreenInjectedThroughHilt() throws Exception {
         standIn = AppRunner.startStandIn();
         assertSame(RuntimeEnvironment.getApplication(), Application.getInstance());
 
@@ -39,6 +40,7 @@ public class StartTest {
         Intent next = AppRunner.nextStarted(splash);
         assertEquals(MainRDActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        assertEquals(1, AppDataManager.getInstance(splash).getOpenCount());
 
         MainRDActivity main = Robolectric.buildActivity(MainRDActivity.class, next).setup().get();
         assertTrue(main.generatedComponent() instanceof MainRDActivityInjector);

@@ -56,6 +56,13 @@ public class AppDataManager {
     }
 
     /**
+     * Counts one more opening of the app.
+     */
+    public void increaseOpenCount() {
+        prefs.edit().putInt("open_count", getOpenCount() + 1).apply();
+    }
+
+    /**
      * Whether the price alert with this key was already broadcast. A missing key is never remembered.
      */
     public boolean isPriceAlertDispatched(String alertKey) {
