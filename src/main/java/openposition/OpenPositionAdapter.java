@@ -457,9 +457,9 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         // short: the liquidation price is shown at the end of the bar
         else {
             // The short bar starts at the lower of last and entry and ends at the liquidation
-            // price (rangeSup). rangeVal takes the same lower price as rangeInf here.
+            // price (rangeSup). The floating marker sits at the higher of the two.
             rangeInf = Math.min(lastPrice, EntryPrice);
-            rangeVal = lastPrice > EntryPrice ? EntryPrice : lastPrice;
+            rangeVal = lastPrice > EntryPrice ? lastPrice : EntryPrice;
 
             if (lastPrice > EntryPrice) {
                 startTitle = context.getString(R.string.entry_minified_colon);
@@ -966,7 +966,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             // short: the liquidation price is shown at the end of the bar
             else {
                 rangeInf = Math.min(lastPrice, EntryPrice);
-                rangeVal = lastPrice > EntryPrice ? EntryPrice : lastPrice;
+                rangeVal = lastPrice > EntryPrice ? lastPrice : EntryPrice;
 
                 if (lastPrice > EntryPrice) {
                     startTitle = context.getString(R.string.entry_minified_colon);
