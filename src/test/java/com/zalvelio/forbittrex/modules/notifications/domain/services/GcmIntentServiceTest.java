@@ -1,15 +1,20 @@
 package com.zalvelio.forbittrex.modules.notifications.domain.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+
+import androidx.core.app.JobIntentService;
 
 import com.zalvelio.forbittrex.modules.common.presentation.ui.activity.DeepLinkActivity;
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
@@ -21,8 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,19 +39,30 @@ public class GcmIntentServiceTest {
     private GcmIntentService service;
 
     @Before
-    public void createService() {
+    public void createService() throws Exception {
+        // JobIntentService keeps each service's enqueuer, with the JobScheduler of the first test's
+        // application, for the whole run.
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
         service = Robolectric.buildService(GcmIntentService.class).create().get();
     }
 
     /**
-     * Hands a GCM message with these String extras to the created service, as JobScheduler does with
-     * the work enqueueWork schedules (Robolectric keeps the job but does not run it).
+     * Sends a GCM message with these String extras as GCM does (the RECEIVE broadcast), sees
+     * GcmBroadcastReceiver enqueue GcmIntentService's job, then runs it with that message as
+     * JobScheduler would (Robolectric keeps the job without running it and drops its work item).
      */
     private void push(String... extras) {
-        Intent work = new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(app, GcmIntentService.class);
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName());
         for (int i = 0; i < extras.length; i += 2)
-            work.putExtra(extras[i], extras[i + 1]);
-        service.onHandleWork(work);
+            message.putExtra(extras[i], extras[i + 1]);
+        app.sendBroadcast(message);
+        shadowOf(Looper.getMainLooper()).idle();
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        assertNotNull(jobs.getPendingJob(268439));
+        jobs.cancel(268439);
+        service.onHandleWork(message);
     }
 
     private List<Notification> notifications() {
