@@ -189,13 +189,15 @@ public class LongFormat {
 
     /**
      * The address of an asset's icon: the app's drawable of that name (e.g. "btc", "usd_w") as an
-     * android.resource URI, or "" when the name is empty or the app has no such icon.
+     * android.resource URI, or coin_placeholder's when the app has no such icon; "" when the name
+     * is empty.
      */
     public static String getAssetIconUrl(String iconName, Context context) {
         if (iconName == null || iconName.isEmpty()) return "";
         String packageName = context.getPackageName();
         int id = context.getResources().getIdentifier(iconName.toLowerCase(), "drawable", packageName);
-        return id != 0 ? "android.resource://" + packageName + "/" + id : "";
+        if (id == 0) id = context.getResources().getIdentifier("coin_placeholder", "drawable", packageName);
+        return "android.resource://" + packageName + "/" + id;
     }
 
     /**

@@ -65,6 +65,7 @@ public class PositionsScreenTest {
         MainRDActivity activity = launchWithKeys(standIn, null);
 
         assertEquals(List.of("LONG +2 2.00 USDT", "SHORT -10 10.00 USDT"), AppRunner.rows(activity));
+        assertEquals(View.VISIBLE, list(activity).getChildAt(0).findViewById(R.id.marketIcon).getVisibility());
     }
 
     @Test
