@@ -341,8 +341,8 @@ public class OrdersRepository {
                     }
                     if (!type.equalsIgnoreCase("EXCHANGE") && !type.equalsIgnoreCase("MARGIN")) {
                         if (type.equalsIgnoreCase("FUTURES")) {
-                            String timestamp = Long.valueOf(System.currentTimeMillis()).toString()
-                                    + OrdersRepository.getServerTimeOffset(OrdersRepository.this);
+                            String timestamp = Long.valueOf(System.currentTimeMillis()
+                                    + OrdersRepository.getServerTimeOffset(OrdersRepository.this)).toString();
                             String id = orderId;
                             // replace removes every occurrence of "STOP", not only the leading
                             // one. On futures the stripped id goes to the ordinary order path.
@@ -446,8 +446,8 @@ public class OrdersRepository {
                             }
                         }
                     } else {
-                        String timestamp = Long.valueOf(System.currentTimeMillis()).toString()
-                                + OrdersRepository.getServerTimeOffset(OrdersRepository.this);
+                        String timestamp = Long.valueOf(System.currentTimeMillis()
+                                + OrdersRepository.getServerTimeOffset(OrdersRepository.this)).toString();
                         String id = orderId;
                         boolean stopOrder;
                         // A "STOP" prefix marks a stop order, which is fetched from the stop-order

@@ -224,7 +224,7 @@ public class OrdersRepository {
 
                     // This string is both signed and sent as the timestamp argument, so the two
                     // must always be the same value.
-                    String timestamp = Long.valueOf(System.currentTimeMillis()).toString() + getLastUpdate(OrdersRepository.this);
+                    String timestamp = Long.valueOf(System.currentTimeMillis() + getLastUpdate(OrdersRepository.this)).toString();
                     String queryParam = "";
 
                     if (tradingType.equalsIgnoreCase("EXCHANGE"))
