@@ -467,7 +467,7 @@ public class OrdersRepository {
                         // Two labels are rewritten before the suffix match. Any other value,
                         // including null, passes through unchanged.
                         if (baseCurrencyQuery.equalsIgnoreCase("USDT-M"))
-                            baseCurrencyQuery = "USDC";
+                            baseCurrencyQuery = "USDT";
                         else if (baseCurrencyQuery.equalsIgnoreCase("COIN-M"))
                             baseCurrencyQuery = "USD";
                     }

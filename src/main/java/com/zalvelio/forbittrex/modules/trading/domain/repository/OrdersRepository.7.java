@@ -189,12 +189,12 @@ public class OrdersRepository {
             tradingMode = ApiKeyProvider.getInstance(appContext).getTradingMode();
         }
         boolean isMargin = tradingMode.equalsIgnoreCase("MARGIN");
-        // In futures mode the selector "USDT-M" matches contracts whose base currency is USDC, and
+        // In futures mode the selector "USDT-M" matches contracts whose base currency is USDT, and
         // "COIN-M" matches USD. Any other value is compared as given.
         if (tradingMode.equalsIgnoreCase("FUTURES")) {
             if (baseCurrency != null) {
                 if (baseCurrency.equalsIgnoreCase("USDT-M")) {
-                    baseCurrency = "USDC";
+                    baseCurrency = "USDT";
                 } else if (baseCurrency.equalsIgnoreCase("COIN-M")) {
                     baseCurrency = "USD";
                 }
@@ -702,8 +702,8 @@ public class OrdersRepository {
                 ExchangeInfoItem infoItem = findExchangeInfo(pair, "FUTURES");
                 if (infoItem != null && infoItem.hasLastTradePrice()) {
                     double tradePrice = Double.valueOf(infoItem.getLastTradePrice());
-                    // values below 1.0 are ignored and leave the price at zero
-                    if (tradePrice >= 1.0) {
+                    // values of zero or less are ignored and leave the price at zero
+                    if (tradePrice > 0) {
                         lastPrice = tradePrice;
                     }
                 }
