@@ -405,11 +405,11 @@ public class OrdersRepository {
                                     // second is still passed along with it.
                                     if (!orderDetailResponse.isCancelled()) {
                                         accountOrder = new OrderHistoryResponse();
-                                        // The currency pair is filled from startAtDateUnixEpoch.
-                                        accountOrder.setCurrencyPair(startAtDateUnixEpoch);
+                                        // The currency pair is filled from the symbol.
+                                        accountOrder.setCurrencyPair(symbol);
                                         accountOrder.setOrderId(orderDetailResponse.getOrderId());
-                                        accountOrder.setAverageOrderPrice(orderDetailResponse.getQuantity());
-                                        accountOrder.setProceeds(orderDetailResponse.getPrice());
+                                        accountOrder.setAverageOrderPrice(orderDetailResponse.getPrice());
+                                        accountOrder.setProceeds(orderDetailResponse.getQuantity() * orderDetailResponse.getPrice());
                                         accountOrder.setTimeInsert(orderDetailResponse.getCreatedAt());
                                     }
                                 }

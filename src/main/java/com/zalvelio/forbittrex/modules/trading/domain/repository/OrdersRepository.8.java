@@ -489,9 +489,9 @@ public class OrdersRepository {
                                         // disables the average price below.
                                         double size = Double.valueOf(data.getSize());
                                         detail.setAmount(size);
-                                        // For spot orders the remaining amount is set to the full
-                                        // size and does not account for the filled part.
-                                        detail.setAmountRemaining(size);
+                                        // For spot orders the remaining amount is the size less
+                                        // the filled part; an empty dealSize counts as 0.0.
+                                        detail.setAmountRemaining(size - (data.getDealSize() != null && !data.getDealSize().isEmpty() ? Double.valueOf(data.getDealSize()) : 0.0));
                                         double price;
                                         double limitPrice;
                                         if (data.getPrice() != null && !data.getPrice().isEmpty()) {
