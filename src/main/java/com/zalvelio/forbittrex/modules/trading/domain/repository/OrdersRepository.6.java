@@ -122,7 +122,7 @@ public class OrdersRepository {
                 {
                     // If the API returns no observable, the subscriber gets onError with a null
                     // throwable.
-                    Observable obs = OrdersRepository.this.getTradingApi().getFuturesExchangeInfo("https://api-futures.kucoin.com/api/v1/contracts/active");
+                    Observable obs = OrdersRepository.this.getOrderApi().getFuturesExchangeInfo("https://api-futures.kucoin.com/api/v1/contracts/active");
                     if (obs != null) {
                         obs.subscribe(new Subscriber<KUCExchangeInfoFuturesResponse>() {
                             @Override
@@ -155,7 +155,7 @@ public class OrdersRepository {
                                                 // show BTC.
                                                 String currencyPair = item.getBaseCurrency().replace("XBT","BTC");
                                                 String symbol = item.getSymbol();
-                                                ExchangeInfoItem info = OrdersRepository.findExchangeInfo(OrdersRepository.this, symbol, "FUTURES");
+                                                ExchangeInfoItem info = OrdersRepository.callGetExchangeInfoItem(OrdersRepository.this, symbol, "FUTURES");
                                                 String expiryLabel="(Perp)";
                                                 String tradingMarket = "";
 
@@ -249,7 +249,7 @@ public class OrdersRepository {
 
                 }
                 else {
-                    Observable obs = OrdersRepository.this.getTradingApi().getMarketSummaries("https://api.kucoin.com/api/v1/market/allTickers");
+                    Observable obs = OrdersRepository.this.getOrderApi().getMarketSummaries("https://api.kucoin.com/api/v1/market/allTickers");
                     if (obs != null) {
                         obs.subscribe(new Subscriber<KUCMarketSummariesResponse>() {
                             @Override
@@ -313,7 +313,7 @@ public class OrdersRepository {
                                                 marketItem.setFundingRate(0.00);
                                                 marketItem.setChangePercent(Double.valueOf(item.getChangeRate()) * 100);
 
-                                                ExchangeInfoItem info = OrdersRepository.findExchangeInfo(OrdersRepository.this, item.getSymbol(), "EXCHANGE");
+                                                ExchangeInfoItem info = OrdersRepository.callGetExchangeInfoItem(OrdersRepository.this, item.getSymbol(), "EXCHANGE");
                                                 marketItem.setExchangeInfo(info);
                                                 // Tickers with no exchange info are dropped and not
                                                 // recorded. Under MARGIN, an item without margin
@@ -381,7 +381,7 @@ public class OrdersRepository {
 
             @Override
             public void call(final Subscriber<? super Pair<OrderHistoryResponse,GenericError>> subscriber) {
-                Observable obs = getOrderDetailWithStoredKeys(symbol, orderSymbol,startAtDateUnixEpoch,showFilled, isBuyOrder);
+                Observable obs = getOrderDetail(symbol, orderSymbol,startAtDateUnixEpoch,showFilled, isBuyOrder);
                 if (obs != null) {
                     // The detail request is not subscribed until one second has passed. Each
                     // subscriber gets its own delayed request.
@@ -434,10 +434,10 @@ public class OrdersRepository {
     }
 
     /**
-     * Passes an empty second argument to getMarketItems.
+     * Passes an empty second argument to getMarkets.
      */
     public ArrayList getMarketSummaryList(String filter) {
-        return this.getMarketItems(filter, "");
+        return this.getMarkets(filter, "");
     }
 
     public Observable getEmptyObservable(String currencyPair, String currencyName) {
@@ -472,7 +472,7 @@ public class OrdersRepository {
                             baseCurrencyQuery = "USD";
                     }
 
-                    Observable obs = getTradingApi().getFuturesMarketInfo("https://api-futures.kucoin.com/api/v1/contracts/active");
+                    Observable obs = getOrderApi().getFuturesMarketInfo("https://api-futures.kucoin.com/api/v1/contracts/active");
                     if (obs != null) {
                         String finalBaseCurrency = baseCurrencyQuery;
                         String finalAccountID = localAccountID;
@@ -579,7 +579,7 @@ public class OrdersRepository {
                         subscriber.onError(null);
                 }
                 else {
-                    Observable obs = getTradingApi().getMarketSummaries("https://api.kucoin.com/api/v1/market/allTickers");
+                    Observable obs = getOrderApi().getMarketSummaries("https://api.kucoin.com/api/v1/market/allTickers");
                     if (obs != null) {
                         String finalAccountID = localAccountID;
                         obs.subscribe(new Subscriber<KUCMarketSummariesResponse>() {

@@ -286,7 +286,7 @@ public class OrdersRepository {
 
                     String url = String.format("https://api-futures.kucoin.com/api/v1/contracts/%1$s", contractName);
 
-                    Observable<KUCMarketFuturesSummaryResponse> observable = getTradingApi().getFuturesMarketSummary(url);
+                    Observable<KUCMarketFuturesSummaryResponse> observable = getOrderApi().getFuturesMarketSummary(url);
                     if (observable != null) {
                         Subscriber<KUCMarketFuturesSummaryResponse> summarySubscriber = new Subscriber<KUCMarketFuturesSummaryResponse>() {
                             @Override
@@ -374,7 +374,7 @@ public class OrdersRepository {
 
                     String url = String.format("https://api.kucoin.com/api/v1/market/stats?symbol=%1$s", contractName);
 
-                    Observable<KUCMarketSummaryResponse> observable = getTradingApi().getMarketSummary(url);
+                    Observable<KUCMarketSummaryResponse> observable = getOrderApi().getMarketSummary(url);
                     if (observable != null) {
                         Subscriber<KUCMarketSummaryResponse> summarySubscriber = new Subscriber<KUCMarketSummaryResponse>() {
                             @Override
