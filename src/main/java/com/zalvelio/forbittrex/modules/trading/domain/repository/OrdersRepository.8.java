@@ -341,8 +341,8 @@ public class OrdersRepository {
                     }
                     if (!type.equalsIgnoreCase("EXCHANGE") && !type.equalsIgnoreCase("MARGIN")) {
                         if (type.equalsIgnoreCase("FUTURES")) {
-                            String timestamp = Long.valueOf(System.currentTimeMillis()).toString()
-                                    + OrdersRepository.getServerTimeOffset(OrdersRepository.this);
+                            String timestamp = Long.valueOf(System.currentTimeMillis()
+                                    + OrdersRepository.getServerTimeOffset(OrdersRepository.this)).toString();
                             String id = orderId;
                             // replace removes every occurrence of "STOP", not only the leading
                             // one. On futures the stripped id goes to the ordinary order path.
@@ -446,8 +446,8 @@ public class OrdersRepository {
                             }
                         }
                     } else {
-                        String timestamp = Long.valueOf(System.currentTimeMillis()).toString()
-                                + OrdersRepository.getServerTimeOffset(OrdersRepository.this);
+                        String timestamp = Long.valueOf(System.currentTimeMillis()
+                                + OrdersRepository.getServerTimeOffset(OrdersRepository.this)).toString();
                         String id = orderId;
                         boolean stopOrder;
                         // A "STOP" prefix marks a stop order, which is fetched from the stop-order
@@ -489,9 +489,9 @@ public class OrdersRepository {
                                         // disables the average price below.
                                         double size = Double.valueOf(data.getSize());
                                         detail.setAmount(size);
-                                        // For spot orders the remaining amount is set to the full
-                                        // size and does not account for the filled part.
-                                        detail.setAmountRemaining(size);
+                                        // For spot orders the remaining amount is the size less
+                                        // the filled part; an empty dealSize counts as 0.0.
+                                        detail.setAmountRemaining(size - (data.getDealSize() != null && !data.getDealSize().isEmpty() ? Double.valueOf(data.getDealSize()) : 0.0));
                                         double price;
                                         double limitPrice;
                                         if (data.getPrice() != null && !data.getPrice().isEmpty()) {
