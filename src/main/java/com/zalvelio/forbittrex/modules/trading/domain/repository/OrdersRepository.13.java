@@ -308,9 +308,9 @@ public class OrdersRepository {
                 String apiSecret = ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getFuturesApiSecret();
                 String apiPassphrase = ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getFuturesApiPassphrase();
                 // new BigDecimal(double) takes the exact binary value, and HALF_DOWN then keeps 10
-                // places, so 0.123456789049 becomes 0.1234567890. The printed text is still
-                // limited by decimalFormat's own fraction digits and uses its locale separators.
-                String amountStr = decimalFormat.format(new BigDecimal(amount).setScale(10, RoundingMode.HALF_DOWN));
+                // places, so 0.123456789049 becomes 0.1234567890. The text is plain digits with a
+                // point, without grouping or trailing zeros (1000 gives "1000").
+                String amountStr = new BigDecimal(amount).setScale(10, RoundingMode.HALF_DOWN).stripTrailingZeros().toPlainString();
                 // A new random bizNo is made on every call, so each subscription sends a distinct
                 // value.
                 String bizNo = LongFormat.randomString(8);
@@ -387,6 +387,10 @@ public class OrdersRepository {
                                                         subscriber.onCompleted();
                                                     }
                                                 });
+                                            } else {
+                                                errorItem.setMessage(text);
+                                                subscriber.onNext(errorItem);
+                                                subscriber.onCompleted();
                                             }
                                         } catch(Exception ex) {
                                             subscriber.onNext(errorItem);
