@@ -273,14 +273,16 @@ public class OrdersRepository {
                 if (LongFormat.isBlank(apiKey)) {
                     subscriber.onNext(new Pair<FuturesBalanceResponse, GenericError>(null, new GenericError("ERROR_CODE_1002")));
                     subscriber.onCompleted();
+                    return;
                 }
 
-                // Reuse the cached balance when it was refreshed less than 11 seconds ago
+                // Reuse the cached balance of the stored keys when it was refreshed less than 11
+                // seconds ago, unless a refresh is forced or other credentials are passed
                 double epoch = System.currentTimeMillis()/1000;
                 // Seconds are whole numbers (long division). For example, a last sync at 1000 with
                 // now at 1010 gives 1000 > 999, so the cache is used; at 1011 it gives 1000 >
                 // 1000, so the balance is fetched again.
-                if (getLastSyncTime(OrdersRepository.this) > (epoch - 11)) {
+                if (!forceUpdate && cr == null && getLastSyncTime(OrdersRepository.this) > (epoch - 11)) {
                     // The cached balance is refilled from the item list that the last successful
                     // fetch rebuilt.
                     getFuturesBalance(OrdersRepository.this).setBalances(getOrderHistory(OrdersRepository.this));
@@ -304,6 +306,13 @@ public class OrdersRepository {
                 for (String settleCurrency : currencyList) {
                     Observable<CurrencyBalanceItem> balIdem = fetchFuturesAccountOverview(fnSelectedAccount, settleCurrency, apiKey, privateKey, pph, keyApi);
                     observableList.add(balIdem);
+                }
+
+                // With no contract loaded there is nothing to zip, and an empty zip emits nothing.
+                if (observableList.isEmpty()) {
+                    subscriber.onNext(new Pair<FuturesBalanceResponse, GenericError>(null, new GenericError()));
+                    subscriber.onCompleted();
+                    return;
                 }
 
                 // zip passes results in the order of observableList. Each arg is the
@@ -399,7 +408,9 @@ public class OrdersRepository {
                                 balance.setCurrency(ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getCurrencyFor("FUTURES"));
                                 balance.setSecondaryCurrency(ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getSecondaryCurrency());
                                 setBalance(OrdersRepository.this, balance);
-                                setLastEventTime(OrdersRepository.this, System.currentTimeMillis()/1000);
+                                // A balance of other credentials leaves the cache expired, so the
+                                // stored keys' next fetch does not reuse it.
+                                setLastEventTime(OrdersRepository.this, cr == null ? System.currentTimeMillis()/1000 : 0);
                                 subscriber.onNext(new Pair<FuturesBalanceResponse, GenericError>(balance, null));
                                 subscriber.onCompleted();
                             }
@@ -601,11 +612,11 @@ public class OrdersRepository {
     }
 
     public boolean isSupportedInterval(String granularity) {
-        return granularity == "1min" || granularity == "5min" || granularity == "15min" || granularity == "30min" ||
-                granularity == "1hour" || granularity == "2hour" || granularity == "4hour" || granularity == "8hour" ||
-                granularity == "12hour" || granularity != "1day" && granularity != "1week" && (granularity == "1min" ||
-                granularity == "5min" || granularity == "15min" || granularity == "30min" || granularity == "1hour" ||
-                granularity == "2hour" || granularity == "4hour" || granularity == "8hour" || granularity == "12hour");
+        return "1min".equals(granularity) || "5min".equals(granularity) || "15min".equals(granularity) || "30min".equals(granularity) ||
+                "1hour".equals(granularity) || "2hour".equals(granularity) || "4hour".equals(granularity) || "8hour".equals(granularity) ||
+                "12hour".equals(granularity) || !"1day".equals(granularity) && !"1week".equals(granularity) && ("1min".equals(granularity) ||
+                "5min".equals(granularity) || "15min".equals(granularity) || "30min".equals(granularity) || "1hour".equals(granularity) ||
+                "2hour".equals(granularity) || "4hour".equals(granularity) || "8hour".equals(granularity) || "12hour".equals(granularity));
     }
 
     public void stop() {
