@@ -327,7 +327,7 @@ public class OrdersRepository {
     /**
      * Emits one Pair of candle list and null. It queries the futures kline endpoint in futures
      * mode and the spot candles endpoint otherwise. An empty or null market type falls back to the
-     * stored default.
+     * stored default, and to EXCHANGE when none is stored.
      */
     public Observable fetchChartHistory(final String altSymbol, final String _symbol, final String interval, String _defaultExchange, String _coinPage) {
         return Observable.create(new Observable.OnSubscribe<Pair>() {
@@ -338,6 +338,10 @@ public class OrdersRepository {
                     defaultExchange = _defaultExchange;
                 } else {
                     defaultExchange = ApiKeyProvider.getInstance(appContext).getDefaultMarketType();
+                }
+                // With no stored default either, the spot market is used.
+                if (defaultExchange == null || defaultExchange.isEmpty()) {
+                    defaultExchange = "EXCHANGE";
                 }
 
                 final String symbol = formatSymbol(altSymbol, _symbol, defaultExchange);
@@ -523,7 +527,7 @@ public class OrdersRepository {
 
                                     for (Object row : history.getData()) {
                                         ArrayList<String> values = (ArrayList<String>) row;
-                                        // time in seconds, open, close, high, low, ...
+                                        // time in seconds, open, close, high, low, volume, turnover
                                         if (values.size() >= 6) {
 
                                             ChartHistoryTickerItem chartHistoryItem = new ChartHistoryTickerItem();
@@ -543,7 +547,7 @@ public class OrdersRepository {
                                                 chartHistoryItem.setClose(Double.valueOf(values.get(2)));
                                                 chartHistoryItem.setHigh(Double.valueOf(values.get(3)));
                                                 chartHistoryItem.setLow(Double.valueOf(values.get(4)));
-                                                chartHistoryItem.setVolume(Double.valueOf(values.get(6)));
+                                                chartHistoryItem.setVolume(Double.valueOf(values.get(5)));
                                                 chartHistoryItem.setSupportedInterval(supportedInterval);
 
                                                 list.add(chartHistoryItem);
