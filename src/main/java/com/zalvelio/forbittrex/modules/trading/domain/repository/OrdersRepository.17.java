@@ -344,7 +344,7 @@ public class OrdersRepository {
 
         // Items with a missing key always sort first
         public int compareBySymbol(final MarketItem a1, final MarketItem o2) {
-            return (a1.c() == null || o2.c() == null) ? -1 : a1.c().compareTo(o2.c());
+            return a1.c() == null ? (o2.c() == null ? 0 : -1) : o2.c() == null ? 1 : a1.c().compareTo(o2.c());
         }
 
         @Override
@@ -360,7 +360,7 @@ public class OrdersRepository {
     public class StringComparator implements Comparator {
 
         public int compareByText(final String o1, final String o2) {
-            return (o1 == null || o2 == null) ? -1 : o1.compareTo(o2);
+            return o1 == null ? (o2 == null ? 0 : -1) : o2 == null ? 1 : o1.compareTo(o2);
         }
 
         @Override
