@@ -182,7 +182,7 @@ public class OrdersRepository {
                 // separators. It must match the path and query of the request URL below exactly,
                 // or the server rejects the signature.
                 String urlToSign = tsStr + "GET/api/v1/accounts?type=trade";
-                String signature = signPayload(urlToSign, apiSecret);
+                String signature = hmacSha256Base64(urlToSign, apiSecret);
 
                 String endPointUrl = "https://api.kucoin.com/api/v1/accounts" + "?type=trade";
 
@@ -330,7 +330,7 @@ public class OrdersRepository {
                 String tsStr = getAdjustedTimestamp();
                 // The signature covers the exact payload string that is sent as the body, so the
                 // body must not be rebuilt or reformatted after signing.
-                String signature = signPayload(tsStr + "POST" + endPoint + payload, apiSecret);
+                String signature = hmacSha256Base64(tsStr + "POST" + endPoint + payload, apiSecret);
                 Observable<KUCAPIResponseBaseObject> orderObservable = getApi(true).post(apiKey, signature, tsStr, apiPassphrase, "https://api-futures.kucoin.com" + endPoint, RequestBody.create(MediaType.parse("application/json"), payload));
                 if (orderObservable != null) {
                     orderObservable

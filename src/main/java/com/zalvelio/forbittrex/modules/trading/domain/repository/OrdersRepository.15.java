@@ -113,7 +113,7 @@ public class OrdersRepository {
                 // The signed string is timestamp + method + path + body, and it must match the
                 // request byte for byte. For that reason the same body string is both signed here
                 // and sent below, and the same timestamp is passed along with the signature.
-                String signature = signPayload(timestamp + "POST/api/v2/position/changeMarginMode" + body, privateKey);
+                String signature = hmacSha256Base64(timestamp + "POST/api/v2/position/changeMarginMode" + body, privateKey);
                 RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), body);
                 String url = "https://api-futures.kucoin.com/api/v2/position/changeMarginMode";
 

@@ -101,7 +101,7 @@ public class OrdersRepository {
                 // GET request to urlStr exactly. If the path in urlStr changes, the signed path
                 // must change with it.
                 String signInput = timestamp +"GET" + "/api/v1/user/api-key";
-                String hash = signPayload(signInput, secret);
+                String hash = hmacSha256Base64(signInput, secret);
 
                 String secretPassphrase = passphrase;
 
