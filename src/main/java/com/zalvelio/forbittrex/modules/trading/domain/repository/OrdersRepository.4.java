@@ -282,6 +282,8 @@ public class OrdersRepository {
                                                             }
                                                         }
                                                     }
+                                                    askLevels.putAll(asks);
+                                                    bidLevels.putAll(bids);
                                                     if (pendingOrders != null) {
                                                         for (KUCOrderBookUpdateResponse pendingUpdate : (ArrayList<KUCOrderBookUpdateResponse>) pendingOrders) {
                                                             // Only updates with a sequence above the snapshot's
