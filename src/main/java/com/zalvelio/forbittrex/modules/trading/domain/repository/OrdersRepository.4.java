@@ -541,7 +541,7 @@ public class OrdersRepository {
             // price above that limit ends the scan.
             double maxAskPrice = midPrice + (midPrice - lowestBid);
             aggregate = 0;
-            for (int i = 0; i < orderBookItems.size()-1; i++) {
+            for (int i = 0; i < orderBookItems.size(); i++) {
                 OrderBookItem askItem = orderBookItems.get(i);
                 if (askItem.getPrice() <= maxAskPrice) {
                     aggregate += askItem.getQuantity();
