@@ -450,12 +450,10 @@ public class OrdersRepository {
                                                     String apiKey = ApiKeyProvider.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getApiKey();
                                                     String apiSecret = ApiKeyProvider.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getApiSecret();
                                                     String passphrase = ApiKeyProvider.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getApiPassphrase();
-                                                    // This is string concatenation, not addition. The
-                                                    // current millis text is followed directly by
-                                                    // getLastUpdate's text, and the same string is both
-                                                    // signed and sent as the timestamp.
-                                                    String timestamp = Long.valueOf(System.currentTimeMillis()).toString()
-                                                            + OrdersRepository.getLastUpdate(OrdersRepository.this);
+                                                    // The current millis plus the server clock offset;
+                                                    // the same string is both signed and sent as the
+                                                    // timestamp.
+                                                    String timestamp = OrdersRepository.this.getAdjustedTimestamp();
                                                     // The signed text is timestamp + "GET" + path. The
                                                     // path must stay identical to the path of the URL
                                                     // passed on the next line, or the signature will not
