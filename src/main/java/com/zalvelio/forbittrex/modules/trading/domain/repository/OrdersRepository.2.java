@@ -458,7 +458,7 @@ public class OrdersRepository {
                                                     // path must stay identical to the path of the URL
                                                     // passed on the next line, or the signature will not
                                                     // match the request.
-                                                    String signature = OrdersRepository.signPayload(timestamp + "GET" + "/api/v1/recentFills", apiSecret);
+                                                    String signature = OrdersRepository.hmacSha256Base64(timestamp + "GET" + "/api/v1/recentFills", apiSecret);
                                                     Observable<KUCFuturesOrderFillsResponse> observable = OrdersRepository.this.getProvider(true).getFuturesOrderFills(apiKey, signature, timestamp, passphrase, "https://api-futures.kucoin.com/api/v1/recentFills");
                                                     if (observable != null) {
                                                         // The fills request starts one second after the done
