@@ -147,8 +147,8 @@ public class OrdersRepository {
                         KUCOrderSocketUpdateResponse orderSocketUpdateResponse;
                         try {
                             if (event instanceof RxEventDisconnected) {
-                                if (OrdersRepository.getSocketSubscription(OrdersRepository.this) != null) {
-                                    OrdersRepository.getSocketSubscription(OrdersRepository.this).unsubscribe();
+                                if (OrdersRepository.getBalanceSubscription(OrdersRepository.this) != null) {
+                                    OrdersRepository.getBalanceSubscription(OrdersRepository.this).unsubscribe();
                                 }
                                 // symbolIndex holds each market's connection flag. It is set true
                                 // on connect and on every order update, and false on disconnect,
