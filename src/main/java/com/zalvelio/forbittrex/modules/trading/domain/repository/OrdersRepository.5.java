@@ -212,8 +212,8 @@ public class OrdersRepository {
                     if (secret != null && secret.length() == getMaxDepth()) {
                         Observable callback = checkCredentials();
 
-                        // If checkCredentials returns null, or the check fails, the outer
-                        // subscriber receives no item.
+                        // If checkCredentials returns null, the outer subscriber receives no
+                        // item. A failed check reaches it as an error.
                         if (callback != null) {
                             callback.subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
@@ -222,6 +222,7 @@ public class OrdersRepository {
                                         }
 
                                         public void onError(Throwable e) {
+                                            subscriber.onError(e);
                                         }
 
                                         public void onNext(Object obj) {
