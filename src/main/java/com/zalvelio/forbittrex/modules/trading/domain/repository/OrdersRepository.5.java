@@ -331,6 +331,7 @@ public class OrdersRepository {
                 if (LongFormat.isEmpty(apiKey)) {
                     subscriber.onNext(new Pair<>(null, new GenericError("ERROR_CODE_1002")));
                     subscriber.onCompleted();
+                    return;
                 }
                 // The signed text must match the request exactly: timestamp, then "GET", then the
                 // path of the URL below. If getTimestamp returned "123", the signed text would be
