@@ -98,7 +98,7 @@ public class OrdersRepository {
         boolean spotReady = apiKey != null && !apiKey.isEmpty() &&
                 balanceMap.containsKey("EXCHANGE") && (boolean) balanceMap.get("EXCHANGE");
         boolean spotMissing = apiKey != null && !apiKey.isEmpty() && !spotReady;
-        futureApiKey = ApiKeyProvider.getInstance(appContext).getSpotApiKey();
+        futureApiKey = ApiKeyProvider.getInstance(appContext).getFuturesApiKey();
         boolean futuresReady = futureApiKey != null && !futureApiKey.isEmpty() &&
                 balanceMap.containsKey("FUTURES") && (boolean) balanceMap.get("FUTURES");
         boolean futuresMissing = futureApiKey != null && !futureApiKey.isEmpty() && !futuresReady;
