@@ -315,8 +315,8 @@ public class OrdersRepository {
                             String apiKey = ApiKeyProvider.forContext(getAppContext(OrdersRepository.this)).getApiKey();
                             String apiSecret = ApiKeyProvider.forContext(getAppContext(OrdersRepository.this)).getApiSecret();
                             String passphrase = ApiKeyProvider.forContext(getAppContext(OrdersRepository.this)).getPassphrase();
-                            // Listeners receive an error when any of key, secret or passphrase is
-                            // null or empty.
+                            // Listeners receive an error, and no request is sent, when any of key,
+                            // secret or passphrase is null or empty.
                             if (apiKey==null || apiKey.isEmpty() ||
                                     apiSecret==null || apiSecret.isEmpty() ||
                                     passphrase==null || passphrase.isEmpty()) {
@@ -325,6 +325,7 @@ public class OrdersRepository {
                                             listener.onOrderBook(null, new GenericError());
                                         }
                                     }
+                                    return;
                             }
                             String timestamp = getAdjustedTimestamp();
                             String method = "GET";
