@@ -147,8 +147,8 @@ public class OrdersRepository {
                         KUCOrderSocketUpdateResponse orderSocketUpdateResponse;
                         try {
                             if (event instanceof RxEventDisconnected) {
-                                if (OrdersRepository.getSocketSubscription(OrdersRepository.this) != null) {
-                                    OrdersRepository.getSocketSubscription(OrdersRepository.this).unsubscribe();
+                                if (OrdersRepository.getBalanceSubscription(OrdersRepository.this) != null) {
+                                    OrdersRepository.getBalanceSubscription(OrdersRepository.this).unsubscribe();
                                 }
                                 // symbolIndex holds each market's connection flag. It is set true
                                 // on connect and on every order update, and false on disconnect,
@@ -450,17 +450,15 @@ public class OrdersRepository {
                                                     String apiKey = ApiKeyProvider.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getApiKey();
                                                     String apiSecret = ApiKeyProvider.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getApiSecret();
                                                     String passphrase = ApiKeyProvider.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getApiPassphrase();
-                                                    // This is string concatenation, not addition. The
-                                                    // current millis text is followed directly by
-                                                    // getLastUpdate's text, and the same string is both
-                                                    // signed and sent as the timestamp.
-                                                    String timestamp = Long.valueOf(System.currentTimeMillis()).toString()
-                                                            + OrdersRepository.getLastUpdate(OrdersRepository.this);
+                                                    // The current millis plus the server clock offset;
+                                                    // the same string is both signed and sent as the
+                                                    // timestamp.
+                                                    String timestamp = OrdersRepository.this.getAdjustedTimestamp();
                                                     // The signed text is timestamp + "GET" + path. The
                                                     // path must stay identical to the path of the URL
                                                     // passed on the next line, or the signature will not
                                                     // match the request.
-                                                    String signature = OrdersRepository.signPayload(timestamp + "GET" + "/api/v1/recentFills", apiSecret);
+                                                    String signature = OrdersRepository.hmacSha256Base64(timestamp + "GET" + "/api/v1/recentFills", apiSecret);
                                                     Observable<KUCFuturesOrderFillsResponse> observable = OrdersRepository.this.getProvider(true).getFuturesOrderFills(apiKey, signature, timestamp, passphrase, "https://api-futures.kucoin.com/api/v1/recentFills");
                                                     if (observable != null) {
                                                         // The fills request starts one second after the done

@@ -282,6 +282,8 @@ public class OrdersRepository {
                                                             }
                                                         }
                                                     }
+                                                    askLevels.putAll(asks);
+                                                    bidLevels.putAll(bids);
                                                     if (pendingOrders != null) {
                                                         for (KUCOrderBookUpdateResponse pendingUpdate : (ArrayList<KUCOrderBookUpdateResponse>) pendingOrders) {
                                                             // Only updates with a sequence above the snapshot's
@@ -313,8 +315,8 @@ public class OrdersRepository {
                             String apiKey = ApiKeyProvider.forContext(getAppContext(OrdersRepository.this)).getApiKey();
                             String apiSecret = ApiKeyProvider.forContext(getAppContext(OrdersRepository.this)).getApiSecret();
                             String passphrase = ApiKeyProvider.forContext(getAppContext(OrdersRepository.this)).getPassphrase();
-                            // Listeners receive an error when any of key, secret or passphrase is
-                            // null or empty.
+                            // Listeners receive an error, and no request is sent, when any of key,
+                            // secret or passphrase is null or empty.
                             if (apiKey==null || apiKey.isEmpty() ||
                                     apiSecret==null || apiSecret.isEmpty() ||
                                     passphrase==null || passphrase.isEmpty()) {
@@ -323,6 +325,7 @@ public class OrdersRepository {
                                             listener.onOrderBook(null, new GenericError());
                                         }
                                     }
+                                    return;
                             }
                             String timestamp = getAdjustedTimestamp();
                             String method = "GET";
@@ -539,7 +542,7 @@ public class OrdersRepository {
             // price above that limit ends the scan.
             double maxAskPrice = midPrice + (midPrice - lowestBid);
             aggregate = 0;
-            for (int i = 0; i < orderBookItems.size()-1; i++) {
+            for (int i = 0; i < orderBookItems.size(); i++) {
                 OrderBookItem askItem = orderBookItems.get(i);
                 if (askItem.getPrice() <= maxAskPrice) {
                     aggregate += askItem.getQuantity();

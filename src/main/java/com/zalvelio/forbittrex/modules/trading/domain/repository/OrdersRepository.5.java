@@ -98,7 +98,7 @@ public class OrdersRepository {
         boolean spotReady = apiKey != null && !apiKey.isEmpty() &&
                 balanceMap.containsKey("EXCHANGE") && (boolean) balanceMap.get("EXCHANGE");
         boolean spotMissing = apiKey != null && !apiKey.isEmpty() && !spotReady;
-        futureApiKey = ApiKeyProvider.getInstance(appContext).getSpotApiKey();
+        futureApiKey = ApiKeyProvider.getInstance(appContext).getFuturesApiKey();
         boolean futuresReady = futureApiKey != null && !futureApiKey.isEmpty() &&
                 balanceMap.containsKey("FUTURES") && (boolean) balanceMap.get("FUTURES");
         boolean futuresMissing = futureApiKey != null && !futureApiKey.isEmpty() && !futuresReady;
@@ -212,8 +212,8 @@ public class OrdersRepository {
                     if (secret != null && secret.length() == getMaxDepth()) {
                         Observable callback = checkCredentials();
 
-                        // If checkCredentials returns null, or the check fails, the outer
-                        // subscriber receives no item.
+                        // If checkCredentials returns null, the outer subscriber receives no
+                        // item. A failed check reaches it as an error.
                         if (callback != null) {
                             callback.subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
@@ -222,6 +222,7 @@ public class OrdersRepository {
                                         }
 
                                         public void onError(Throwable e) {
+                                            subscriber.onError(e);
                                         }
 
                                         public void onNext(Object obj) {
@@ -330,6 +331,7 @@ public class OrdersRepository {
                 if (LongFormat.isEmpty(apiKey)) {
                     subscriber.onNext(new Pair<>(null, new GenericError("ERROR_CODE_1002")));
                     subscriber.onCompleted();
+                    return;
                 }
                 // The signed text must match the request exactly: timestamp, then "GET", then the
                 // path of the URL below. If getTimestamp returned "123", the signed text would be
