@@ -569,7 +569,8 @@ public class OrdersRepository {
         isLoadingDetails = false;
         balancesLoaded = false;
         futuresEnabled = false;
-        return Observable.create(new PlaceOrderOnSubscribe(this, amount, price, apiKey, apiSecret, passphrase, market, currency,
+        return Observable.create(buy ? new OrderSubmitter(this, amount, price, apiKey, apiSecret, passphrase, market, currency,
+                params, exchangeId, type, extra) : new PlaceOrderOnSubscribe(this, amount, price, apiKey, apiSecret, passphrase, market, currency,
                 params, exchangeId, type, extra));
     }
 
