@@ -590,6 +590,7 @@ public class OrdersRepository  {
                                     if (pair.second != null) {
                                         subscriber.onNext(null);
                                         subscriber.onCompleted();
+                                        return;
                                     }
                                 }
 
