@@ -298,7 +298,7 @@ public class OrdersRepository  {
                 // other as well.
                 String request = timestamp + "DELETE" + finalUrl;
 
-                String sign = signPayload(request, secret);
+                String sign = hmacSha256Base64(request, secret);
 
                 final TradingApi cancelApi = getApiClient(true);
 
@@ -409,7 +409,7 @@ public class OrdersRepository  {
                             subscriber.onNext(new Pair<>(true, null));
                             // The success Pair is emitted before the flag is reset, and
                             // onCompleted is never called.
-                            OrdersRepository.getInstance(getAppContext(OrdersRepository.this)).setApiKeysValid(false);
+                            OrdersRepository.getInstanceWithContext(getAppContext(OrdersRepository.this)).setApiKeysValid(false);
                         }
                     });
                 }
@@ -515,7 +515,7 @@ public class OrdersRepository  {
                             subscriber.onNext(new Pair<>(true, null));
                             // The Pair is emitted before balance is disabled, and the stream does
                             // not complete.
-                            OrdersRepository.getInstance(getAppContext(OrdersRepository.this)).setBalanceEnabled(false);
+                            OrdersRepository.getInstanceWithContext(getAppContext(OrdersRepository.this)).setBalanceEnabled(false);
                         }
                     });
 
