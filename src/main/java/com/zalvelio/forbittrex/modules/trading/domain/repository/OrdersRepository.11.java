@@ -147,12 +147,12 @@ public class OrdersRepository {
                                 ArrayList markets = (ArrayList) first;
                                 if (markets != null) {
                                     // The USDT-M and COIN-M tab names are translated to the quote
-                                    // currencies USDC and USD, and the group is then handled like
+                                    // currencies USDT and USD, and the group is then handled like
                                     // any other currency.
                                     String group = marketGroup;
                                     if (group != null) {
                                         if (group.equalsIgnoreCase("USDT-M")) {
-                                            group = "USDC";
+                                            group = "USDT";
                                         } else if (group.equalsIgnoreCase("COIN-M")) {
                                             group = "USD";
                                         }

@@ -155,6 +155,7 @@ public class OrdersRepository {
                             ((OrderBookCallback) obj).onOrderBook(null, new GenericError());
                         }
                     }
+                    return;
                 }
                 String timestamp = getAdjustedTimestamp();
                 // An empty or null symbol drops the query entirely, from both the signed string

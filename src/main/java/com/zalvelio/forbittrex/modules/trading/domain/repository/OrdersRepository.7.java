@@ -97,7 +97,7 @@ public class OrdersRepository {
             if (item1.getMarketName() != null && item2.getMarketName() != null) {
                 return item1.getMarketName().compareTo(item2.getMarketName());
             }
-            return -1;
+            return item1.getMarketName() == null ? (item2.getMarketName() == null ? 0 : -1) : 1;
         }
 
         @Override
@@ -111,7 +111,7 @@ public class OrdersRepository {
             if (text1 != null && text2 != null) {
                 return text1.compareTo(text2);
             }
-            return -1;
+            return text1 == null ? (text2 == null ? 0 : -1) : 1;
         }
 
         @Override

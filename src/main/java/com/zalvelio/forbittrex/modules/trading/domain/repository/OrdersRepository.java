@@ -460,8 +460,7 @@ public class OrdersRepository {
     }
 
     /**
-     * The editor is created only on the appContext path. With the Application fallback,
-     * prefsEditor keeps its previous value.
+     * The editor is created on both paths: from appContext, or from the Application fallback.
      */
     private void loadPreferences() {
         if (appContext != null) {
@@ -471,6 +470,7 @@ public class OrdersRepository {
             }
         } else {
             preferences = Application.getInstance().getSharedPreferences("trade_prefs.xml", Context.MODE_PRIVATE);
+            prefsEditor = preferences.edit();
         }
     }
 
