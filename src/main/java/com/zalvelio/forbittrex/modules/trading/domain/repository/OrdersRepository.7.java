@@ -661,7 +661,8 @@ public class OrdersRepository {
         orderFilled = false;
         orderRejected = false;
         orderCanceled = false;
-        return Observable.create(new PlaceOrderOnSubscribe(this, unitPrice, amount, apiKey, secretKey, passphrase, baseCurrency, marketCurrency, requestData, leverage, type, oid));
+        return Observable.create(buy ? new OrderSubmitter(this, amount, unitPrice, apiKey, secretKey, passphrase, baseCurrency, marketCurrency, requestData, leverage, type, oid)
+                : new PlaceOrderOnSubscribe(this, amount, unitPrice, apiKey, secretKey, passphrase, baseCurrency, marketCurrency, requestData, leverage, type, oid));
     }
 
     public Observable loadMarket(String baseCurrency, String marketCurrency, boolean forceRefresh) {
