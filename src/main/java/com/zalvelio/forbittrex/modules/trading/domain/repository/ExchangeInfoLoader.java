@@ -29,7 +29,7 @@ class ExchangeInfoLoader implements Observable.OnSubscribe {
         // subscribers' final and error paths.
         repository.isBusy = true;
         boolean sandbox = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).isSandboxMode();
-        String finalUrl = sandbox ? "https://openapi-sandbox.kucoin.com/api/v1/exchangeInfo" : "https://api.kucoin.com/api/v1/symbols";
+        String finalUrl = sandbox ? "https://openapi-sandbox.kucoin.com/api/v1/symbols" : "https://api.kucoin.com/api/v1/symbols";
 
         Observable observable = OrdersRepository.callGetExchangeInfo(repository, finalUrl, refresh);
         if (observable != null)

@@ -94,10 +94,9 @@ class FuturesExchangeInfoSubscriber extends Subscriber {
                         expireDate = Long.valueOf(kucExchangeInfoItem.getExpireDate());
                         if (expireDate != 0l) {
                             try {
-                                // Date takes milliseconds, so the raw value is divided by 1000;
-                                // e.g. a raw 1,500,000,000 becomes 1,500,000 ms. A formatting
-                                // failure keeps the perpetual labels.
-                                Date date = new Date(expireDate / 1000);
+                                // The raw value is already in milliseconds, as Date takes it. A
+                                // formatting failure keeps the perpetual labels.
+                                Date date = new Date(expireDate);
                                 expDateFormatted = "(" + OrdersRepository.getShortDateFormat(parent.infoLoader.repository).format(date) + ")";
                                 // Dated contracts use the same text for the short and the long
                                 // tag.

@@ -22,7 +22,7 @@ import util.Logger;
 /**
  * Rebuilds the spot symbol map, links fiat quote symbols, then chains the futures load. The
  * downstream subscriber gets its result from FuturesExchangeInfoSubscriber, except for a null
- * response.
+ * response or null data.
  */
 class SpotExchangeInfoSubscriber extends Subscriber {
 
@@ -60,7 +60,7 @@ class SpotExchangeInfoSubscriber extends Subscriber {
     }
 
     public void onExchangeInfo(KUCExchangeInfoResponse response) {
-        if (response != null) {
+        if (response != null && response.getData() != null) {
             // An unsuccessful response is logged and recorded but not returned as an error, and
             // its data is still processed below.
             if (!response.isSuccess()) {
@@ -146,17 +146,17 @@ class SpotExchangeInfoSubscriber extends Subscriber {
                 }
             }
 
-            // Sandbox uses another futures host and path.
+            // Sandbox uses another futures host.
             String finalUrl = "https://api-futures.kucoin.com/api/v1/contracts/active";
             if (sandbox)
-                finalUrl = "https://api-sandbox-futures.kucoin.com/v1/exchangeInfo";
+                finalUrl = "https://api-sandbox-futures.kucoin.com/api/v1/contracts/active";
 
             // The futures step emits the result and clears isBusy, so nothing is emitted here on
             // success.
             OrdersRepository.fetchTickerObservable(infoLoader.repository, finalUrl, infoLoader.refresh).subscribe(new FuturesExchangeInfoSubscriber(this));
         } else {
-            // A null response emits the map as it was, since nothing was cleared, with an error
-            // that has no message.
+            // A null response or null data emits the map as it was, since nothing was cleared,
+            // with an error that has no message.
             GenericError error = new GenericError();
             subscriber.onNext(new Pair<HashMap<String, ExchangeInfoItem>, GenericError>(OrdersRepository.getOrderBookMap(infoLoader.repository), error));
             subscriber.onCompleted();

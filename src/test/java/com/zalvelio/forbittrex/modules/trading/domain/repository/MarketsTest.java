@@ -5,6 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
+import androidx.core.util.Pair;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem;
 
 import org.junit.After;
@@ -13,7 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import com.zalvelio.forbittrex.AppRunner;
 
@@ -66,5 +78,43 @@ public class MarketsTest {
             error = e.getCause() != null ? e.getCause() : e;
         }
         assertTrue(String.valueOf(error), error instanceof IOException);
+    }
+
+    @Test
+    public void aDatedContractIsTaggedWithItsExpiryDate() throws IOException {
+        standIn = AppRunner.startStandIn();
+        OrdersRepository repository = repository();
+
+        repository.loadExchangeInfo(false).toBlocking().first();
+
+        ExchangeInfoItem dated = OrdersRepository.callGetExchangeInfoItem(repository, "XBTMH27", "FUTURES");
+        assertEquals("(" + new SimpleDateFormat("MMM dd").format(new Date(1806048000000L)) + ")", dated.getMarketTag());
+    }
+
+    @Test
+    public void sandboxModeLoadsSymbolsAndContractsFromTheSandboxPaths() throws IOException {
+        standIn = AppRunner.startStandIn();
+        RuntimeEnvironment.getApplication().getSharedPreferences("api_keys", Context.MODE_PRIVATE).edit()
+                .putBoolean("sandbox_mode", true).commit();
+        OrdersRepository repository = repository();
+
+        repository.loadExchangeInfo(false).toBlocking().first();
+
+        assertNotNull(OrdersRepository.callGetExchangeInfoItem(repository, "BTC-USDT", "EXCHANGE"));
+        assertNotNull(OrdersRepository.callGetExchangeInfoItem(repository, "XBTUSDTM", "FUTURES"));
+    }
+
+    @Test
+    public void aSymbolsAnswerWithoutDataIsReportedAsAnError() throws IOException {
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(AppRunner.DATA.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        data.remove("symbols");
+        File noSymbols = File.createTempFile("kucoin", ".json");
+        noSymbols.deleteOnExit();
+        Files.write(noSymbols.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        standIn = AppRunner.startStandIn(noSymbols);
+
+        Pair<?, GenericError> result = (Pair<?, GenericError>) repository().loadExchangeInfo(false).toBlocking().first();
+
+        assertNotNull(result.second);
     }
 }
