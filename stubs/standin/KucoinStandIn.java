@@ -57,6 +57,7 @@ public final class KucoinStandIn {
     private final Map<String, JsonObject> contractsBySymbol = new LinkedHashMap<>();
     private final Map<String, JsonObject> positions = new LinkedHashMap<>();
     private int failOrders;
+    private int failPositions;
     private long nextId = 1;
 
     private KucoinStandIn(JsonObject data) throws IOException {
@@ -97,6 +98,11 @@ public final class KucoinStandIn {
     /** The next {@code count} POST /api/v1/orders answer HTTP 429. */
     public synchronized void failNextOrders(int count) {
         failOrders = count;
+    }
+
+    /** The next {@code count} GET /api/v1/positions answer HTTP 429. */
+    public synchronized void failNextPositions(int count) {
+        failPositions = count;
     }
 
     /** A copy of the server's position state for the symbol, or null. */
@@ -170,6 +176,10 @@ public final class KucoinStandIn {
             case "GET /api/v1/timestamp":
                 return new JsonPrimitive(System.currentTimeMillis());
             case "GET /api/v1/positions":
+                if (failPositions > 0) {
+                    failPositions--;
+                    throw new Fail(429, "429000", "Too Many Requests");
+                }
                 checkSigned(headers, method, pathWithQuery, body);
                 return listPositions();
             case "POST /api/v1/orders":

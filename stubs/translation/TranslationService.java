@@ -6,7 +6,7 @@ import rx.Observable;
 
 /**
  * Stand-in for the outside translation service of error messages, which can't be reached here:
- * it hands each text back unchanged.
+ * it hands each text back unchanged, and gives no stream for an empty target language.
  */
 public class TranslationService {
 
@@ -17,6 +17,6 @@ public class TranslationService {
     }
 
     public Observable<String> translate(String text, String from, String to) {
-        return Observable.just(text);
+        return to == null || to.isEmpty() ? null : Observable.just(text);
     }
 }

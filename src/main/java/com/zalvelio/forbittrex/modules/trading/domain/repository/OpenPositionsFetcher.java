@@ -9,6 +9,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCFuturesOpe
 
 import app.cache.ApiKeyProvider;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import rx.Observable;
@@ -45,7 +46,7 @@ class OpenPositionsFetcher implements Observable.OnSubscribe<Pair<List<OpenPosit
 
     public void fetchPositions(Subscriber<? super Pair<List<OpenPositionResponse>, GenericError>> subscriber) {
         // Positions are requested only when the account type is FUTURES or contract size is
-        // applied.
+        // applied; any other account has no futures positions and gets an empty list.
         if (ApiKeyProvider.getInstance(OrdersRepository.getAppContext(this.repository)).getAccountType().equalsIgnoreCase("FUTURES") || ApiKeyProvider.getInstance(OrdersRepository.getAppContext(this.repository)).isContractSizeApplied()) {
             String str = this.apiKey;
             String str2 = this.secret;
@@ -103,6 +104,9 @@ class OpenPositionsFetcher implements Observable.OnSubscribe<Pair<List<OpenPosit
             } else {
                 subscriber.onError(null);
             }
+        } else {
+            subscriber.onNext(new Pair<>(new ArrayList<>(), null));
+            subscriber.onCompleted();
         }
     }
 }

@@ -212,11 +212,15 @@ class PositionsObserver extends Subscriber<KUCFuturesOpenPositionsResponse> {
                         }
                     }
                     // Any other server message is translated from English into the session
-                    // language before being shown.
+                    // language before being shown; without a translation it is shown as it is.
                     String language = UserSession.getInstance(OrdersRepository.getAppContext(this.fetcher.repository)).getLanguage();
                     Observable<String> translate = TranslationService.getInstance(OrdersRepository.getAppContext(this.fetcher.repository)).translate(string, "en", language);
                     if (translate != null) {
                         translate.subscribe(new ErrorMessageObserver(this, string));
+                    } else {
+                        genericError.setMessage(string);
+                        this.subscriber.onNext(new Pair(null, genericError));
+                        this.subscriber.onCompleted();
                     }
                     return;
                 } catch (Exception e) {

@@ -3,6 +3,8 @@ package com.zalvelio.forbittrex.modules.trading.domain.repository;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.Context;
+
 import androidx.core.util.Pair;
 
 import com.zalvelio.forbittrex.AppRunner;
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import standin.KucoinStandIn;
 
@@ -49,5 +52,33 @@ public class PositionsTest {
         AppRunner.await(() -> (next[0] = fetch(repository)).second == null);
         assertNull(next[0].second);
         assertEquals(2, ((List) next[0].first).size());
+    }
+
+    @Test
+    public void aSpotAccountGetsAnEmptyListOfFuturesPositions() throws Exception {
+        standIn = AppRunner.startStandIn();
+        AppRunner.storeKeys(standIn.getApiKey(), standIn.getApiSecret(), standIn.getPassphrase());
+        RuntimeEnvironment.getApplication().getSharedPreferences("api_keys", Context.MODE_PRIVATE).edit()
+                .putString("account_type", "EXCHANGE").commit();
+
+        Pair<List, GenericError> result = (Pair<List, GenericError>) OrdersRepository.getInstanceWithContext(RuntimeEnvironment.getApplication())
+                .fetchPositionsFor(true, null).timeout(5, TimeUnit.SECONDS).toBlocking().first();
+
+        assertEquals(0, result.first.size());
+        assertNull(result.second);
+    }
+
+    @Test
+    public void aServerMessageThatGetsNoTranslationIsShownAsItIs() throws Exception {
+        standIn = AppRunner.startStandIn();
+        AppRunner.storeKeys(standIn.getApiKey(), standIn.getApiSecret(), standIn.getPassphrase());
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_session", Context.MODE_PRIVATE).edit()
+                .putString("language", "").commit();
+        standIn.failNextPositions(1);
+
+        Pair<List, GenericError> result = (Pair<List, GenericError>) OrdersRepository.getInstanceWithContext(RuntimeEnvironment.getApplication())
+                .fetchPositionsFor(true, null).timeout(5, TimeUnit.SECONDS).toBlocking().first();
+
+        assertEquals("Too Many Requests", result.second.getMessage());
     }
 }
