@@ -113,7 +113,8 @@ class OrderResponseSubscriber extends Subscriber {
                         }
                     }
 
-                    // The exchange message is translated from English into the session language.
+                    // The exchange message is translated from English into the session language;
+                    // without a translation it is shown as it is.
                     String sourceLang = "en";
                     String targetLang = UserSession.getInstance(OrdersRepository.getAppContext(submitter.repository)).getLanguage();
 
@@ -121,6 +122,10 @@ class OrderResponseSubscriber extends Subscriber {
                             TranslationService.getInstance(OrdersRepository.getAppContext(submitter.repository)).translate(message, sourceLang, targetLang);
                     if (translationStream != null) {
                         translationStream.subscribe(new TranslatedErrorSubscriber(this, message));
+                    } else {
+                        error.setMessage(message);
+                        subscriber.onNext(new Pair<>(null, error));
+                        subscriber.onCompleted();
                     }
                 } catch (Exception errorObj) {
                     subscriber.onNext(new Pair<>(null, error));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -23,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -80,6 +82,21 @@ public class RowActionsTest {
         Pair<List<OpenPositionResponse>, GenericError> elsewhere = (Pair<List<OpenPositionResponse>, GenericError>)
                 OrdersRepository.getInstance().fetchPositionsFor(true, null).toBlocking().first();
         OrdersRepository.getInstance().closePosition(elsewhere.first.get(0).getClosePositionRequest()).toBlocking().first();
+
+        closeFirstRowAndAwaitTheList(activity);
+
+        assertEquals("No open position to reduce", message(activity));
+    }
+
+    @Test
+    public void aRefusedCloseWhoseMessageGetsNoTranslationShowsItAsItIs() throws Exception {
+        standIn = AppRunner.startStandIn();
+        MainRDActivity activity = launchWithKeys(standIn, null);
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_session", Context.MODE_PRIVATE).edit()
+                .putString("language", "").commit();
+        OpenPositionResponse row = ((Pair<List<OpenPositionResponse>, GenericError>)
+                OrdersRepository.getInstance().fetchPositionsFor(true, null).toBlocking().first()).first.get(0);
+        OrdersRepository.getInstance().closePosition(row.getClosePositionRequest()).toBlocking().first();
 
         closeFirstRowAndAwaitTheList(activity);
 
