@@ -60,7 +60,7 @@ class BuyOrderSubscriber extends Subscriber {
      */
     void handleBuyOrderResponse(KUCBuyOrderResponse buyOrderResponse) {
         if (buyOrderResponse == null || buyOrderResponse.getData() == null || !buyOrderResponse.isSuccess()) {
-            String msg = buyOrderResponse.getMsg();
+            String msg = buyOrderResponse != null ? buyOrderResponse.getMsg() : null;
             if (msg != null) {
                 if (msg.contains("KC-API-TIMESTAMP")) {
                     GenericError error = new GenericError();
@@ -86,6 +86,11 @@ class BuyOrderSubscriber extends Subscriber {
             Observable translateObservable = Translator.getInstance(OrdersRepository.getAppContext(orderSubmitter.repository)).translate(msg, "en", translationToken);
             if (translateObservable != null) {
                 translateObservable.subscribe(new BuyErrorTranslationSubscriber(BuyOrderSubscriber.this, msg));
+            } else {
+                GenericError error = new GenericError();
+                error.setMessage(msg);
+                subscriber.onNext(new Pair(null, error));
+                subscriber.onCompleted();
             }
             return;
         }
@@ -187,9 +192,15 @@ class BuyOrderSubscriber extends Subscriber {
                         Observable translateObservable = Translator.getInstance(OrdersRepository.getAppContext(orderSubmitter.repository)).translate(msg, "en", translationToken);
                         if (translateObservable != null) {
                             translateObservable.subscribe(new BuyErrorMessageSubscriber(BuyOrderSubscriber.this, msg));
+                        } else {
+                            error.setMessage(msg);
+                            subscriber.onNext(new Pair(null, error));
+                            subscriber.onCompleted();
                         }
                     }
             } catch (Exception ex) {
+                subscriber.onNext(new Pair(null, error));
+                subscriber.onCompleted();
             }
         } else {
             subscriber.onNext(new Pair(null, error));

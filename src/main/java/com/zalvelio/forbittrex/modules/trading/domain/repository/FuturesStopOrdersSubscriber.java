@@ -72,7 +72,7 @@ class FuturesStopOrdersSubscriber extends Subscriber {
                     if (baseCurrency != null)
                         baseCurrency = baseCurrency.replace("XBT", "BTC");
                     order.setBaseCurrency(baseCurrency);
-                    order.setQuoteCurrency(valueCode.toUpperCase());
+                    order.setQuoteCurrency(valueCode != null ? valueCode.toUpperCase() : null);
                     order.setSymbol(currentItem.getSymbol());
                     order.setExchangeInfo(parent.fetcher.repository.getExchangeItem(currentItem.getSymbol(), parent.tradeType));
 

@@ -197,10 +197,8 @@ class OrderSubmitter implements Observable.OnSubscribe {
                   } else if(this.orderType.equalsIgnoreCase("TAKE_PROFIT")) {
                      orderEndpoint = "https://api-futures.kucoin.com/api/v1/orders";
                      payload.put("type", "market");
-                     // The market conditional types use the order price as the trigger. The
-                     // stopPrice variable still holds the STOP_PRICE option, and that option value
-                     // is what goes downstream.
-                     payload.put("stopPrice", formattedPrice);
+                     // The trigger is the STOP_PRICE option, as for the limit conditional types.
+                     payload.put("stopPrice", stopPrice);
                      payload.put("stop", "down");
                      payload.put("stopPriceType", triggerType);
                   } else if(this.orderType.equalsIgnoreCase("STOP_LOSS_LIMIT")) {
@@ -221,7 +219,7 @@ class OrderSubmitter implements Observable.OnSubscribe {
                   } else if(this.orderType.equalsIgnoreCase("STOP_LOSS")) {
                      orderEndpoint = "https://api-futures.kucoin.com/api/v1/orders";
                      payload.put("type", "market");
-                     payload.put("stopPrice", formattedPrice);
+                     payload.put("stopPrice", stopPrice);
                      payload.put("stop", "up");
                      payload.put("stopPriceType", triggerType);
                   } else {
@@ -279,6 +277,9 @@ class OrderSubmitter implements Observable.OnSubscribe {
                orderSubscriber.onNext(new Pair((Object)null, error));
                orderSubscriber.onCompleted();
             }
+         } else {
+            orderSubscriber.onNext(new Pair((Object)null, new GenericError()));
+            orderSubscriber.onCompleted();
          }
       } else if(this.instrument != null && !this.instrument.isEmpty() && this.apiSecret != null && !this.apiSecret.isEmpty() && this.passphrase != null && !this.passphrase.isEmpty()) {
          boolean postOnly = false;

@@ -62,8 +62,8 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe {
     }
 
     /**
-     * Only EXCHANGE, MARGIN and FUTURES are handled. For any other account type the subscriber
-     * gets neither onNext nor onCompleted.
+     * Only EXCHANGE, MARGIN and FUTURES are handled. Any other account type gets a GenericError
+     * with no message.
      */
     public void placeOrder(Subscriber subscriber) {
         //Primero revisamos que tipo de cuenta tiene registrado el usuario para realizar operaciones de trading.
@@ -387,7 +387,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe {
                     } else if(orderType.equalsIgnoreCase("TAKE_PROFIT")) {
                         try {
                             productData.put("type", "market");
-                            productData.put("stopPrice", cleanPrice);
+                            productData.put("stopPrice", stopPrice);
                             productData.put("stop", "up");
                             productData.put("stopPriceType", triggerType);
                         } catch (Exception e) {
@@ -414,7 +414,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe {
                     } else if(orderType.equalsIgnoreCase("STOP_LOSS")) {
                         try {
                             productData.put("type", "market");
-                            productData.put("stopPrice", cleanPrice);
+                            productData.put("stopPrice", stopPrice);
                             productData.put("stop", "down");
                             productData.put("stopPriceType", triggerType);
                         } catch (Exception e) {
@@ -460,6 +460,9 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe {
                 call.subscribe(new FuturesOrderResponseSubscriber(this,subscriber,stopName,symbol,cleanPrice,cleanSize,accountType,cleanId,"sell",stopPrice));
                 return;
             }
+            subscriber.onNext(new Pair<>(null, new GenericError()));
+            subscriber.onCompleted();
+        } else {
             subscriber.onNext(new Pair<>(null, new GenericError()));
             subscriber.onCompleted();
         }
