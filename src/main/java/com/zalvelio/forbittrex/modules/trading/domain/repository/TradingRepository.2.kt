@@ -472,8 +472,8 @@ class TradingRepository(private val networkService: KucoinResponseMapper) {
     suspend fun replaceOrder(updateOrderRequest: KTUpdateOrderRequest): Resource<KTUpdateOrderResponse> {
         val updateOrderResponse = KTUpdateOrderResponse()
         val cancelOrderRequest = KTCancelOrderRequest(updateOrderRequest.orderDetail)
-        when (cancelOrder(cancelOrderRequest)) {
-            is Resource.Failure -> return Resource.Success(KTUpdateOrderResponse())
+        when (val orderCanceled = cancelOrder(cancelOrderRequest)) {
+            is Resource.Failure -> return Resource.Failure(orderCanceled.genericError)
             else -> {
                 updateOrderResponse.canceledOrder = updateOrderRequest.orderDetail
             }

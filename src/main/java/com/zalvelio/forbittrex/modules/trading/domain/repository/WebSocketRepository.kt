@@ -60,12 +60,12 @@ import utils.LastTradeRegistry
 import utils.RequestContext
 import utils.TradingModes
 import utils.Utils
-import java.util.LinkedList
 import java.util.Locale
 import java.util.Queue
 import java.util.Timer
 import java.util.TimerTask
 import java.util.TreeMap
+import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.math.abs
 
 /**
@@ -95,7 +95,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
      * Filled from socket handlers and coroutines. The health-check timer drains it one item per
      * tick.
      */
-    private val orderDetailQueue: Queue<KTOrderDetailItem> = LinkedList()
+    private val orderDetailQueue: Queue<KTOrderDetailItem> = ConcurrentLinkedQueue()
     private val clientOrderIds = ArrayList<String>()
     private val infoItemListeners = ArrayList<ExchangeInfoListener>()
     /**
@@ -525,6 +525,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
      * so after a reconnect the pings go to the new socket.
      */
     private fun startPingTimer() {
+        pingTimer?.cancel()
         pingTimer = Timer()
         pingTimer?.schedule(object : TimerTask() {
             override fun run() {
@@ -537,6 +538,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
      * Pings every scalping mode's socket every 5000 ms. Modes without a socket are skipped.
      */
     private fun startScalpingPingTimer() {
+        scalpingPingTimer?.cancel()
         scalpingPingTimer = Timer()
         scalpingPingTimer?.schedule(object : TimerTask() {
             override fun run() {
