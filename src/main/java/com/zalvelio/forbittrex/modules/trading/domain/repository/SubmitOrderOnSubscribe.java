@@ -115,9 +115,8 @@ class SubmitOrderOnSubscribe implements Observable.OnSubscribe {
             // Every order built here may only shrink an open position.
             jsonBody.put("reduceOnly", true);
 
-            // Matching is case-insensitive. A null order type throws here, which ends the try with
-            // only the fields put so far; that partial body is still signed and sent, with an
-            // empty path.
+            // Matching is case-insensitive. A null order type throws here, which ends the try and
+            // reports a GenericError without sending anything.
             boolean isLimitOrder = positionTypeString.equalsIgnoreCase("LIMIT");
 
             method = "/api/v1/orders";
@@ -255,7 +254,10 @@ class SubmitOrderOnSubscribe implements Observable.OnSubscribe {
                 // keep the body built so far
             }
         } catch (Exception ignored) {
-            // keep the body built so far
+            // a body that could not be built is not sent
+            subscriber.onNext(new Pair<>(null, new GenericError()));
+            subscriber.onCompleted();
+            return;
         }
 
 
