@@ -430,8 +430,9 @@ public class OrdersRepository{
                             @Override
                             public void onError(Throwable e) {
                                 // Failures map the same way as in setAutoDepositStatus: connection
-                                // error text offline, the translated server message for HTTP
-                                // errors, otherwise an error without a message.
+                                // error text offline, the translated (or, with no translation,
+                                // the raw) server message for HTTP errors, otherwise an error
+                                // without a message.
                                 GenericError _response = new GenericError();
                                 NetworkMonitor networkMonitor = NetworkMonitor.from(appContext);
                                 if(networkMonitor.isOnline()) {
@@ -468,6 +469,10 @@ public class OrdersRepository{
                                                         wsubscriber.onCompleted();
                                                     }
                                                 });
+                                            } else {
+                                                _response.setMessage(_rawMessage);
+                                                wsubscriber.onNext(_response);
+                                                wsubscriber.onCompleted();
                                             }
                                         }catch (Exception ex){
                                             wsubscriber.onNext(_response);

@@ -177,8 +177,9 @@ public class OrdersRepository {
                                                     // "(Perp)" in place.
                                                     if (expireDate != 0) {
                                                         try {
-                                                            // just use the already initialized DateFormat object
-                                                            Date expiryDateObj = new Date(expireDate / 1000);
+                                                            // just use the already initialized DateFormat object;
+                                                            // the expiry is already in milliseconds
+                                                            Date expiryDateObj = new Date(expireDate);
 
                                                             expiryLabel = "(" + OrdersRepository.getShortDateFormat(OrdersRepository.this).format(expiryDateObj) + ")";
                                                         } catch (Exception ex) {

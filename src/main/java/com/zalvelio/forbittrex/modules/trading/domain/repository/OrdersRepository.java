@@ -789,8 +789,8 @@ public class OrdersRepository {
                                 public void onError(Throwable e) {
                                     // Offline gives the connection error text, and an HTTP error
                                     // gives the server's "msg" field translated from English into
-                                    // the user's language. Any other failure gives an error
-                                    // without a message.
+                                    // the user's language, or as it is when no translation
+                                    // comes. Any other failure gives an error without a message.
                                     GenericError _response = new GenericError();
                                     NetworkMonitor networkMonitor = NetworkMonitor.getInstance(appContext);
                                     if (networkMonitor.isConnected()) {
@@ -834,6 +834,10 @@ public class OrdersRepository {
                                                             subscriber.onCompleted();
                                                         }
                                                     });
+                                                } else {
+                                                    _response.setMessage(_rawMessage);
+                                                    subscriber.onNext(_response);
+                                                    subscriber.onCompleted();
                                                 }
                                             } catch (Exception ex) {
                                                 subscriber.onNext(_response);

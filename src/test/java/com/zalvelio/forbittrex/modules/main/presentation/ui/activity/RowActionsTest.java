@@ -104,6 +104,22 @@ public class RowActionsTest {
     }
 
     @Test
+    public void aRefusedAutoDepositWhoseMessageGetsNoTranslationShowsItAsItIs() throws Exception {
+        standIn = AppRunner.startStandIn();
+        MainRDActivity activity = launchWithKeys(standIn, null);
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_session", Context.MODE_PRIVATE).edit()
+                .putString("language", "").commit();
+        OpenPositionResponse row = ((Pair<List<OpenPositionResponse>, GenericError>)
+                OrdersRepository.getInstance().fetchPositionsFor(true, null).toBlocking().first()).first.get(0);
+        OrdersRepository.getInstance().closePosition(row.getClosePositionRequest()).toBlocking().first();
+
+        firstRow(activity).findViewById(R.id.autoMarginValue).performClick();
+        AppRunner.await(() -> message(activity) != null);
+
+        assertEquals("No open position for XBTUSDTM", message(activity));
+    }
+
+    @Test
     public void autoDepositToggledOnARowIsReportedByTheNextLoad() throws Exception {
         standIn = AppRunner.startStandIn();
         MainRDActivity activity = launchWithKeys(standIn, null);
