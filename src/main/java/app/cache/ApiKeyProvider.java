@@ -6,6 +6,9 @@ import android.content.SharedPreferences;
 import com.zalvelio.forbittrex.modules.main.presentation.Application;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentials;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * The user's API credentials, per account, and the app's settings for the exchange, kept in
  * SharedPreferences.
@@ -109,14 +112,23 @@ public class ApiKeyProvider {
     }
 
     /**
-     * Whether the user chose to go on past invalid web certificates.
+     * Whether the user chose to go on past an invalid web certificate.
      */
     public boolean isInvalidCertificateAllowed() {
         return preferences.getBoolean("invalid_certificate_allowed", false);
     }
 
-    public void allowInvalidCertificate() {
-        preferences.edit().putBoolean("invalid_certificate_allowed", true).apply();
+    /**
+     * Whether the user chose to go on past this invalid certificate (host and certificate).
+     */
+    public boolean isInvalidCertificateAllowed(String certificate) {
+        return preferences.getStringSet("allowed_certificates", new HashSet<String>()).contains(certificate);
+    }
+
+    public void allowInvalidCertificate(String certificate) {
+        Set<String> allowed = new HashSet<>(preferences.getStringSet("allowed_certificates", new HashSet<String>()));
+        allowed.add(certificate);
+        preferences.edit().putBoolean("invalid_certificate_allowed", true).putStringSet("allowed_certificates", allowed).apply();
     }
 
     /**
