@@ -119,16 +119,16 @@ class KTOrderDetailItem (
         this.status = item.status
         this.orderId = item.orderId
         this.limit = item.limit
-        this.price = item.stopPrice
+        this.price = item.price
         this.executedPrice = item.executedPrice
         this.stopPrice = item.stopPrice
         this.activatePrice = item.activatePrice
-        this.amount = item.filledAmount
+        this.amount = item.amount
         this.total = item.total
         this.leverage = item.leverage
         this.timeInForce = item.timeInForce
         this.parameters.addAll(item.parameters)
-        this.startDate = item.finishDate
+        this.startDate = item.startDate
         this.updateDate = item.updateDate
         this.finishDate = item.finishDate
         this.filledAmount = item.filledAmount
