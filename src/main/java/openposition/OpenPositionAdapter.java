@@ -270,9 +270,10 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         }
 
         CurrenciesRepository repo = CurrenciesRepository.getInstance(context);
-        // A single rate is read per bind and applied to all four fiat amounts, as value * FX. A
-        // rate of 0 or less blanks every fiat line instead of showing 0.
-        double FX = repo.getExchangeRate("USDT", "BTC");
+        // A single rate, of the margin asset in the user's fiat currency, is read per bind and
+        // applied to all four fiat amounts, as value * FX. A rate of 0 or less blanks every fiat
+        // line instead of showing 0.
+        double FX = repo.getExchangeRate(response.getMarginMarket(), fiatSymbol);
 
         // A fresh format is built per bind because its pattern depends on this row's margin asset.
         // It rounds DOWN, so amounts are truncated rather than rounded up.
@@ -813,7 +814,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             CurrenciesRepository repo = CurrenciesRepository.getInstance(context);
             // As in onBindViewHolder, one rate serves all fiat amounts, and a non-positive rate
             // blanks them.
-            double FX = repo.getExchangeRate("USDT", "BTC");
+            double FX = repo.getExchangeRate(response.getMarginMarket(), fiatSymbol);
 
             DecimalFormat numberFormat = (DecimalFormat) NumberFormat.getNumberInstance(RequestContext.instance.locale);
             numberFormat.setRoundingMode(RoundingMode.DOWN);

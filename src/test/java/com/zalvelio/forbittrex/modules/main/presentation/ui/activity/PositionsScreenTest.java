@@ -102,4 +102,16 @@ public class PositionsScreenTest {
 
         assertEquals(activity.getString(R.string.connection_error), message(activity));
     }
+
+    @Test
+    public void fiatAmountsUseTheMarginAssetsRateInTheUsersCurrency() throws Exception {
+        standIn = AppRunner.startStandIn();
+        RuntimeEnvironment.getApplication().getSharedPreferences("api_keys", Context.MODE_PRIVATE)
+                .edit().putString("fiat_symbol", "USDT").commit();
+        MainRDActivity activity = launchWithKeys(standIn, null);
+
+        assertEquals("LONG +2 2.00 USDT", AppRunner.rows(activity).get(0));
+        TextView upnlFiat = list(activity).getChildAt(0).findViewById(R.id.roeFiat);
+        assertEquals("2.00 USDT", upnlFiat.getText().toString());
+    }
 }
