@@ -55,6 +55,19 @@ public class MarketsTest {
     }
 
     @Test
+    public void stepsWithoutADigitOneGiveTheirNumberOfDecimals() throws IOException {
+        standIn = AppRunner.startStandIn();
+        OrdersRepository repository = repository();
+
+        repository.loadExchangeInfo(false).toBlocking().first();
+
+        assertEquals(2, OrdersRepository.callGetExchangeInfoItem(repository, "BCH-USDT", "EXCHANGE").getAllowedPriceDecimals());
+        ExchangeInfoItem contract = OrdersRepository.callGetExchangeInfoItem(repository, "BCHUSDTM", "FUTURES");
+        assertEquals(2, contract.getAllowedPriceDecimals());
+        assertEquals(2, contract.getAllowedDecimals());
+    }
+
+    @Test
     public void loadWithTheExchangeDownEmitsTheConnectionError() throws IOException {
         AppRunner.startStandIn().stop();
         OrdersRepository repository = repository();

@@ -165,14 +165,14 @@ public class KUCExchangeInfoFuturesResponse extends KUCAPIResponseBaseObject {
             return baseCurrency;
         }
 
-        // Position of the first "1" in the multiplier's digits, i.e. its number of decimals
+        // Number of decimals of the multiplier
         public int getMultiplierPrecision(){
             // Formatting goes through LongFormat rather than Double.toString, so the digits depend
             // on that helper's output.
             String factor = LongFormat.formatDecimal(multiplier);
-            // If the text is "0.001", the digits are "0001" and the result is 3. Text without a
-            // dot, or null, gives 0. Digits with no "1", as in "0.5", give -1.
-            return (factor != null && factor.contains(".")) ? factor.replace(".", "").indexOf("1") : 0;
+            // If the text is "0.001" the result is 3, and "0.5" gives 1: the digits after the dot.
+            // Text without a dot, or null, gives 0.
+            return (factor != null && factor.contains(".")) ? factor.length() - factor.indexOf(".") - 1 : 0;
         }
 
         public String getExpireDate() {
@@ -219,11 +219,11 @@ public class KUCExchangeInfoFuturesResponse extends KUCAPIResponseBaseObject {
             }
 
             // toPlainString avoids exponent form. For example, "1E-8" becomes "0.00000001", whose
-            // digits "000000001" give 8.
-            String precision = new BigDecimal(tickSize).toPlainString();
-            // A tick of "1" or "10" gives 0, and "0.5" gives -1. A non-numeric tickSize makes the
+            // digits after the dot give 8.
+            String precision = new BigDecimal(tickSize).stripTrailingZeros().toPlainString();
+            // A tick of "1" or "10" gives 0, and "0.5" gives 1. A non-numeric tickSize makes the
             // BigDecimal constructor throw NumberFormatException.
-            int index1 = precision.replace(".", "").indexOf("1");
+            int index1 = precision.contains(".") ? precision.length() - precision.indexOf(".") - 1 : 0;
             return index1;
         }
 

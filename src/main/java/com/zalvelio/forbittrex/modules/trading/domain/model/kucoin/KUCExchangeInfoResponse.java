@@ -2,6 +2,7 @@ package com.zalvelio.forbittrex.modules.trading.domain.model.kucoin;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 /**
@@ -78,9 +79,9 @@ public class KUCExchangeInfoResponse extends KUCAPIResponseBaseObject {
         }
 
         public int getBaseIncrementPrecision(){
-            // For "0.0001", the digits are "00001" and the result is 4. A null increment falls
-            // back to 8, and an increment with no "1" digit gives -1.
-            return (baseIncrement != null) ? baseIncrement.replace(".", "").indexOf("1") : 8;
+            // The decimals without trailing zeros: "0.0001" gives 4 and "0.5" gives 1. A null
+            // increment falls back to 8.
+            return (baseIncrement != null) ? Math.max(new BigDecimal(baseIncrement).stripTrailingZeros().scale(), 0) : 8;
         }
 
         public String getPriceIncrement() {
@@ -89,8 +90,8 @@ public class KUCExchangeInfoResponse extends KUCAPIResponseBaseObject {
 
         public int getPriceIncrementPrecision(){
             // Requires priceIncrement to be present; a null value throws NullPointerException. For
-            // "0.01", the digits are "001" and the result is 2.
-            return priceIncrement.replace(".", "").indexOf("1");
+            // "0.01" the result is 2, and "0.5" gives 1.
+            return Math.max(new BigDecimal(priceIncrement).stripTrailingZeros().scale(), 0);
         }
 
         public String getQuoteCurrency() {
