@@ -7,7 +7,7 @@ internal class AllTickersContinuation(
     private val mapper: KucoinResponseMapper
 ) {
     suspend operator fun invoke(): Any? {
-        val base = if (sandbox) "https://api-sandbox-futures.kucoin.com/v1/" else "https://api-futures.kucoin.com/api/v1/"
+        val base = if (sandbox) "https://api-sandbox-futures.kucoin.com/api/v1/" else "https://api-futures.kucoin.com/api/v1/"
         val url = "${base}allTickers"
         // Mode is fixed to "FUTURES" because this call lists every futures ticker and takes no
         // request.

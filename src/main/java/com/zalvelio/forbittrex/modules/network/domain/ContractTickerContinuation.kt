@@ -9,7 +9,7 @@ internal class ContractTickerContinuation(
     private val mapper: KucoinResponseMapper
 ) {
     suspend operator fun invoke(): Any? {
-        val base = if (sandbox) "https://api-sandbox-futures.kucoin.com/v1/" else "https://api-futures.kucoin.com/api/v1/"
+        val base = if (sandbox) "https://api-sandbox-futures.kucoin.com/api/v1/" else "https://api-futures.kucoin.com/api/v1/"
         val url = "${base}contracts/${request.infoItem.symbol}"
         val mode = request.infoItem.tradingMode
         // Waits as many milliseconds as getTradingModeId returns for this mode before the public

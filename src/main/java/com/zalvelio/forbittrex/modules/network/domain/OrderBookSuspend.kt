@@ -12,7 +12,7 @@ internal suspend fun KucoinResponseMapper.orderBookSuspend(
     request: KTOrderBookRequest
 ): Any? {
     val finalUrl = if (isVirtual) {
-        "https://api-sandbox-futures.kucoin.com/v1/"
+        "https://api-sandbox-futures.kucoin.com/api/v1/"
     } else {
         "https://api-futures.kucoin.com/api/v1/"
     }
