@@ -17,8 +17,8 @@ internal class KlinesFetch(
         params["symbol"] = request.infoItem.symbol
         params["granularity"] = owner.toGranularity(request.granularity)
         // Zero or negative bounds are left out of the query rather than sent.
-        if (request.from > 0L) params["from"] = LongFormat.format(request.from)
-        if (request.to > 0L) params["to"] = LongFormat.format(request.to)
+        if (request.from > 0L) params["from"] = LongFormat.formatTimestamp(request.from)
+        if (request.to > 0L) params["to"] = LongFormat.formatTimestamp(request.to)
         // Parameters go in unencoded, and the sorted map keeps them in alphabetical order.
         url = baseUrl + "kline/query?" + owner.buildQueryString(params, shouldEncode = false)
         // The pause before requesting depends on the symbol's trading mode.

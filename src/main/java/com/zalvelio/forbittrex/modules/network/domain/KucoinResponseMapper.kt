@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import utils.LongFormat
+import util.LongFormat
 import utils.RequestContext
 
 /**
