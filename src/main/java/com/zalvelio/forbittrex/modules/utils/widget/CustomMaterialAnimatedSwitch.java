@@ -112,6 +112,7 @@ public class CustomMaterialAnimatedSwitch extends View {
         // drawables.
         TypedArray styleArray = getContext().obtainStyledAttributes(attrs, c.g.a.a.d_2.y);
         loadStyleAttributes(styleArray);
+        styleArray.recycle();
         setupViews();
     }
 
