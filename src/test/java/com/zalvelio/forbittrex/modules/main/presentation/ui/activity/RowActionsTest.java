@@ -51,6 +51,13 @@ public class RowActionsTest {
         AppRunner.await(() -> message(activity) != null || AppRunner.rows(activity).size() == 1);
     }
 
+    /** The first position is closed elsewhere before the row's controls are used. */
+    private static void closeTheFirstPositionElsewhere() {
+        Pair<List<OpenPositionResponse>, GenericError> elsewhere = (Pair<List<OpenPositionResponse>, GenericError>)
+                OrdersRepository.getInstance().fetchPositionsFor(true, null).toBlocking().first();
+        OrdersRepository.getInstance().closePosition(elsewhere.first.get(0).getClosePositionRequest()).toBlocking().first();
+    }
+
     @Test
     public void closeNowClosesThePositionInTheExchangeAndTheListShowsItGone() throws Exception {
         standIn = AppRunner.startStandIn();
@@ -78,10 +85,7 @@ public class RowActionsTest {
     public void aCloseTheExchangeRefusesShowsItsMessage() throws Exception {
         standIn = AppRunner.startStandIn();
         MainRDActivity activity = launchWithKeys(standIn, null);
-        // The position is closed elsewhere before the row's button is pressed.
-        Pair<List<OpenPositionResponse>, GenericError> elsewhere = (Pair<List<OpenPositionResponse>, GenericError>)
-                OrdersRepository.getInstance().fetchPositionsFor(true, null).toBlocking().first();
-        OrdersRepository.getInstance().closePosition(elsewhere.first.get(0).getClosePositionRequest()).toBlocking().first();
+        closeTheFirstPositionElsewhere();
 
         closeFirstRowAndAwaitTheList(activity);
 
@@ -94,9 +98,7 @@ public class RowActionsTest {
         MainRDActivity activity = launchWithKeys(standIn, null);
         RuntimeEnvironment.getApplication().getSharedPreferences("user_session", Context.MODE_PRIVATE).edit()
                 .putString("language", "").commit();
-        OpenPositionResponse row = ((Pair<List<OpenPositionResponse>, GenericError>)
-                OrdersRepository.getInstance().fetchPositionsFor(true, null).toBlocking().first()).first.get(0);
-        OrdersRepository.getInstance().closePosition(row.getClosePositionRequest()).toBlocking().first();
+        closeTheFirstPositionElsewhere();
 
         closeFirstRowAndAwaitTheList(activity);
 
@@ -109,9 +111,7 @@ public class RowActionsTest {
         MainRDActivity activity = launchWithKeys(standIn, null);
         RuntimeEnvironment.getApplication().getSharedPreferences("user_session", Context.MODE_PRIVATE).edit()
                 .putString("language", "").commit();
-        OpenPositionResponse row = ((Pair<List<OpenPositionResponse>, GenericError>)
-                OrdersRepository.getInstance().fetchPositionsFor(true, null).toBlocking().first()).first.get(0);
-        OrdersRepository.getInstance().closePosition(row.getClosePositionRequest()).toBlocking().first();
+        closeTheFirstPositionElsewhere();
 
         firstRow(activity).findViewById(R.id.autoMarginValue).performClick();
         AppRunner.await(() -> message(activity) != null);
