@@ -165,7 +165,7 @@ class FuturesExchangeInfoSubscriber extends Subscriber {
 
         // Emitted even when the futures response was null. The result carries the spot map, not
         // the futures one.
-        HashMap<String, ExchangeInfoItem> spotInfo = OrdersRepository.getOrderBookMap(parent.infoLoader.repository);
+        HashMap<String, ExchangeInfoItem> spotInfo = OrdersRepository.getExchangeItems(parent.infoLoader.repository);
         parent.subscriber.onNext(new Pair<>(spotInfo, null));
         parent.subscriber.onCompleted();
         parent.infoLoader.repository.isBusy = false;

@@ -238,7 +238,7 @@ public class OrdersRepository {
     }
 
     // Uses the cached or bundled exchange info when allowed, else asks the API
-    private Observable getExchangeInfo(String market, boolean useCache) {
+    private Observable getExchangeInfo(String url, boolean useCache) {
         // The file cache is tried first, then the bundled asset. A parse error or an empty result
         // falls through to the network call.
         if (useCache || useLocalSource) {
@@ -267,13 +267,13 @@ public class OrdersRepository {
         // Futures or spot is chosen by futuresMode at the time of the call, not when the result is
         // subscribed.
         if (futuresMode) {
-            return getOrderApi().getExchangeInfo(market);
+            return getOrderApi().getExchangeInfo(url);
         }
-        return getPublicApi().getExchangeInfo(market);
+        return getPublicApi().getExchangeInfo(url);
     }
 
-    static Observable callGetExchangeInfo(OrdersRepository repository, String market, boolean useCache) {
-        return repository.getExchangeInfo(market, useCache);
+    static Observable callGetExchangeInfo(OrdersRepository repository, String url, boolean useCache) {
+        return repository.getExchangeInfo(url, useCache);
     }
 
     static Context getAppContext(OrdersRepository repository) {
@@ -422,9 +422,9 @@ public class OrdersRepository {
     /**
      * Emits the parsed cached file once and then completes. A read or parse failure, or an empty
      * cache file and asset, falls through to the network: getOrderApi() in futures mode, the
-     * public API otherwise. baseCurrency is used only by the network request.
+     * public API otherwise. url is used only by the network request.
      */
-    private Observable loadExchangeInfo2(String baseCurrency, boolean useCachedFile) {
+    private Observable getFuturesExchangeInfo(String url, boolean useCachedFile) {
         // Load the futures exchange info from the file cache, or else from the assets
         String fileName = "fapiExchangeInfo.json";
         if (useCachedFile) {
@@ -454,9 +454,9 @@ public class OrdersRepository {
             }
         }
         if (futuresMode) {
-            return getOrderApi().getFuturesExchangeInfo(baseCurrency);
+            return getOrderApi().getFuturesExchangeInfo(url);
         }
-        return getPublicApi().getFuturesExchangeInfo(baseCurrency);
+        return getPublicApi().getFuturesExchangeInfo(url);
     }
 
     /**
@@ -502,7 +502,7 @@ public class OrdersRepository {
         return publicApi;
     }
 
-    static boolean isStopped(OrdersRepository repository) {
+    static boolean isUseLocalSource(OrdersRepository repository) {
         return repository.useLocalSource;
     }
 
@@ -510,12 +510,12 @@ public class OrdersRepository {
         repository.useLocalSource = useLocalSource;
     }
 
-    static HashMap<String, ExchangeInfoItem> getOrderBookMap(OrdersRepository repository) {
+    static HashMap<String, ExchangeInfoItem> getExchangeItems(OrdersRepository repository) {
         return repository.exchangeItems;
     }
 
-    static Observable fetchTickerObservable(OrdersRepository repository, String url, boolean useCachedFile) {
-        return repository.loadExchangeInfo2(url, useCachedFile);
+    static Observable callGetFuturesExchangeInfo(OrdersRepository repository, String url, boolean useCachedFile) {
+        return repository.getFuturesExchangeInfo(url, useCachedFile);
     }
 
     /**
@@ -526,7 +526,7 @@ public class OrdersRepository {
 
     /**
      * Data cached by an earlier run; the exchange info is read from its cache files when a load
-     * asks for them (getExchangeInfo, loadExchangeInfo2), so nothing is loaded up front.
+     * asks for them (getExchangeInfo, getFuturesExchangeInfo), so nothing is loaded up front.
      */
     private void loadCachedData() {
     }

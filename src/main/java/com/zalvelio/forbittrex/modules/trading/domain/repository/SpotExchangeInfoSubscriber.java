@@ -43,7 +43,7 @@ class SpotExchangeInfoSubscriber extends Subscriber {
     @Override
     public void onError(Throwable e) {
         // On the first failure set the flag and load again; afterwards report the error
-        if (!OrdersRepository.isStopped(infoLoader.repository)) {
+        if (!OrdersRepository.isUseLocalSource(infoLoader.repository)) {
             // The retry passes the same downstream subscriber, so it still receives one result;
             // loadExchangeInfo sets isBusy again.
             OrdersRepository.setUseLocalSource(infoLoader.repository, true);
@@ -78,7 +78,7 @@ class SpotExchangeInfoSubscriber extends Subscriber {
             }
 
             // Cleared before rebuilding, so symbols absent from this response don't survive.
-            OrdersRepository.getOrderBookMap(infoLoader.repository).clear();
+            OrdersRepository.getExchangeItems(infoLoader.repository).clear();
             ArrayList<KUCExchangeInfoResponse.InfoResponseObject> allSymbols = response.getData();
             for (KUCExchangeInfoResponse.InfoResponseObject kucExchangeInfoItem : allSymbols) {
                 String tradingMarket = kucExchangeInfoItem.getQuoteCurrency(); // Quote currency
@@ -128,7 +128,7 @@ class SpotExchangeInfoSubscriber extends Subscriber {
             }
 
             // Link each market to its USDT symbol
-            HashMap<String, ExchangeInfoItem> orderBook = OrdersRepository.getOrderBookMap(infoLoader.repository);
+            HashMap<String, ExchangeInfoItem> orderBook = OrdersRepository.getExchangeItems(infoLoader.repository);
             // Runs after the loop so the balance map holds every symbol from this response. An
             // item with a quote currency points to its own symbol. Otherwise the key is the
             // normalized coin plus "USDT", e.g. "ETH" gives "ETHUSDT", and a missing key sets
@@ -153,12 +153,12 @@ class SpotExchangeInfoSubscriber extends Subscriber {
 
             // The futures step emits the result and clears isBusy, so nothing is emitted here on
             // success.
-            OrdersRepository.fetchTickerObservable(infoLoader.repository, finalUrl, infoLoader.refresh).subscribe(new FuturesExchangeInfoSubscriber(this));
+            OrdersRepository.callGetFuturesExchangeInfo(infoLoader.repository, finalUrl, infoLoader.refresh).subscribe(new FuturesExchangeInfoSubscriber(this));
         } else {
             // A null response or null data emits the map as it was, since nothing was cleared,
             // with an error that has no message.
             GenericError error = new GenericError();
-            subscriber.onNext(new Pair<HashMap<String, ExchangeInfoItem>, GenericError>(OrdersRepository.getOrderBookMap(infoLoader.repository), error));
+            subscriber.onNext(new Pair<HashMap<String, ExchangeInfoItem>, GenericError>(OrdersRepository.getExchangeItems(infoLoader.repository), error));
             subscriber.onCompleted();
             infoLoader.repository.isBusy = false;
         }
