@@ -49,7 +49,7 @@ public class OrdersRepository  {
     private ConcurrentHashMap exchangeInfoMap;
     private HashMap orderCache;
     private HashMap accountCache;
-    private long lastPollTime;
+    private long serverTimeOffset;
 
     public void refreshMarketSummaries() {
         try {

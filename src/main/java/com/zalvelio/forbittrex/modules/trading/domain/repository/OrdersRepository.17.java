@@ -126,7 +126,7 @@ public class OrdersRepository {
     private ConcurrentHashMap tickerCache;
     private ArrayList listeners;
     private long lastOrderTime;
-    private long lastPollTime;
+    private long serverTimeOffset;
     private ConcurrentHashMap balanceCache;
     private ConcurrentHashMap balanceMap2;
 

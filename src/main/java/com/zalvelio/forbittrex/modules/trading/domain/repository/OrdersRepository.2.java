@@ -70,7 +70,7 @@ public class OrdersRepository {
     private ConcurrentHashMap balanceCache;
     private ConcurrentHashMap balanceMap;
     private ConcurrentHashMap futuresInfoMap;
-    private long lastPollTime;
+    private long serverTimeOffset;
     private FuturesBalanceResponse futuresBalance;
     /**
      * The 'Z' is a quoted literal, so it does not set the time zone. Parsing and formatting use

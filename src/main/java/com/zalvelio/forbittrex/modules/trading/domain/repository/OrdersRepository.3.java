@@ -66,7 +66,7 @@ public class OrdersRepository {
     private String currentSymbol;
     private ConcurrentHashMap balanceCache;
     private ConcurrentHashMap tickerCache;
-    private long lastPollTime;
+    private long serverTimeOffset;
     private FuturesBalanceResponse futuresBalance;
     private Context appContext = null;
     /**
@@ -292,8 +292,8 @@ public class OrdersRepository {
         repository.subscribeChannel(socket, topic);
     }
 
-    static long getLastPollTime(OrdersRepository repository) {
-        return repository.lastPollTime;
+    static long getServerTimeOffset(OrdersRepository repository) {
+        return repository.serverTimeOffset;
     }
 
     static void callSendPing(OrdersRepository repository, WebSocket socket) {

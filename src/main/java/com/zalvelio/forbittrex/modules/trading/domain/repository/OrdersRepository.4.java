@@ -51,7 +51,7 @@ public class OrdersRepository {
     private SimpleDateFormat shortDateFormat = new SimpleDateFormat("MMM dd");
     private SimpleDateFormat utcDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     private String accountId = null;
-    private long lastPollTime;
+    private long serverTimeOffset;
     private long lastRequestTime = 0L;
     private long lastOrderTime;
     private long lastSyncTime = 0L;

@@ -65,7 +65,7 @@ public class OrdersRepository {
     private ConcurrentHashMap positionsCache;
     private ConcurrentHashMap balancesCache;
     private ConcurrentHashMap stopOrdersCache;
-    private long serverTimeOffset;
+    private long timeZoneOffset;
     private Map leverageMap;
     private long lastPingTime;
     private FuturesBalanceResponse futuresBalance;

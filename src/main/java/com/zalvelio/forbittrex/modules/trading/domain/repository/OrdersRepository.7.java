@@ -74,7 +74,7 @@ public class OrdersRepository {
     private long lastUpdateTime = 0L;
     private boolean isConnecting = false;
     private boolean isReconnecting = false;
-    private long serverTimeOffset = 0L;
+    private long timeZoneOffset = 0L;
     private FavoriteItem currentFavorite = null;
     private SharedPreferences.Editor preferencesEditor = null;
     /**

@@ -130,7 +130,7 @@ public class OrdersRepository {
     boolean isLoadingOrders = false;
     private Timer refreshTimer;
     boolean isLoadingDetails = false;
-    private long lastPollTime;
+    private long serverTimeOffset;
     private Timer pollTimer;
     private Map balanceMap3;
     private Map askMap;
@@ -161,7 +161,7 @@ public class OrdersRepository {
     private ConcurrentHashMap priceCache;
     private Map pairInfo;
     private Map pairState;
-    private long serverTimeOffset;
+    private long timeZoneOffset;
 
     private boolean ready;
     /**
@@ -343,9 +343,9 @@ public class OrdersRepository {
         // Only utcDateFormat is set to UTC. isoDateFormat has the same pattern but keeps the
         // default zone.
         utcDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        lastPollTime = 0L;
+        serverTimeOffset = 0L;
         // The offset is multiplied by 1000, so an offset of 2 is stored as 2000.
-        serverTimeOffset = LongFormat.getTimeOffset() * 1000;
+        timeZoneOffset = LongFormat.getTimeOffset() * 1000;
         pendingRequests = new HashMap<>();
         listeners = new ArrayList<>();
         symbolSubscriptions = new HashMap<>();
@@ -578,9 +578,9 @@ public class OrdersRepository {
     public String getAdjustedTimestamp() {
 
         long timestamp = System.currentTimeMillis();
-        // lastPollTime is added in milliseconds to the local clock, so a value of 0 gives plain
+        // serverTimeOffset is added in milliseconds to the local clock, so a value of 0 gives plain
         // local time.
-        timestamp += lastPollTime;
+        timestamp += serverTimeOffset;
         return LongFormat.formatTimestamp(timestamp);
     }
 
@@ -598,7 +598,7 @@ public class OrdersRepository {
                         long serverTime = LongFormat.toLong(response.getData());
                         long currentTimeMillis = System.currentTimeMillis();
                         // difference between the exchange clock and the local clock
-                        OrdersRepository.setLastPollTime(OrdersRepository.this, serverTime - currentTimeMillis);
+                        OrdersRepository.setServerTimeOffset(OrdersRepository.this, serverTime - currentTimeMillis);
                         OrdersRepository.setServerTimeSynced(OrdersRepository.this, true);
                     }
                 }
@@ -634,8 +634,8 @@ public class OrdersRepository {
         return repository.cachedOrders;
     }
 
-    static void setLastPollTime(OrdersRepository repository, long time) {
-        repository.lastPollTime = time;
+    static void setServerTimeOffset(OrdersRepository repository, long offset) {
+        repository.serverTimeOffset = offset;
     }
 
     static void setServerTimeSynced(OrdersRepository repository, boolean synced) {

@@ -42,7 +42,7 @@ public class PositionsTest {
         AppRunner.storeKeys(standIn.getApiKey(), standIn.getApiSecret(), standIn.getPassphrase());
         OrdersRepository repository = OrdersRepository.getInstanceWithContext(RuntimeEnvironment.getApplication());
         repository.loadExchangeInfo(false).toBlocking().first();
-        OrdersRepository.setLastPollTime(repository, -60_000);
+        OrdersRepository.setServerTimeOffset(repository, -60_000);
 
         Pair<List, GenericError> rejected = fetch(repository);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.generic_data_error) + " (nonce)",
