@@ -36,7 +36,7 @@ import util.LongFormat;
 public class OrdersRepository  {
 
     private Context appContext = null;
-    private TradingApi balanceListener;
+    private TradingApi alternateApi;
     private ArrayList listeners;
     private SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     private SimpleDateFormat utcDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");

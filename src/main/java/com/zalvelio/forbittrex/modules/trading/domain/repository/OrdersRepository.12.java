@@ -73,7 +73,7 @@ public class OrdersRepository{
 
     boolean balanceLoaded = false;
 
-    private TradingApi balanceListener;
+    private TradingApi alternateApi;
 
     /**
      * Reads credentials from a JSON string and returns null unless both key and secret end up

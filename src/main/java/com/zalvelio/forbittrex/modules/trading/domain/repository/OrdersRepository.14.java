@@ -59,7 +59,7 @@ public class OrdersRepository {
 
     private TradingApi kucoinApi;
     private TradingApi publicApi;
-    private TradingApi balanceListener;
+    private TradingApi alternateApi;
     private FavoriteItem selectedFavorite = null;
 
     private Timer pollTimer2;

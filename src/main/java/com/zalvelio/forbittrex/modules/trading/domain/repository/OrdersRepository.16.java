@@ -25,7 +25,7 @@ import utils.LongFormat;
 
 public class OrdersRepository {
 
-    private TradingApi balanceListener;
+    private TradingApi alternateApi;
     private TradingApi kucoinApi;
     private TradingApi publicApi;
 

@@ -57,7 +57,7 @@ public class OrdersRepository {
     private long lastSyncTime = 0L;
     private boolean futuresMode = false;
     private KucoinApi publicApi;
-    private KucoinApi balanceListener;
+    private KucoinApi alternateApi;
     private KucoinApi kucoinApi;
     private ArrayList openOrders2;
     private ArrayList pendingOrders;

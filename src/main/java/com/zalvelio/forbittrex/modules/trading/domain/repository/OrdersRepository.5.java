@@ -66,7 +66,7 @@ public class OrdersRepository {
     private SimpleDateFormat shortDateFormat = new SimpleDateFormat("MMM dd");
     DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(RequestContext.current.locale);
     private long lastRequestTime = 0L;
-    private TradingApi balanceListener;
+    private TradingApi alternateApi;
     private TickerResponse lastTicker;
     private FavoriteItem selectedFavorite = null;
     private Map askMap;
@@ -259,7 +259,7 @@ public class OrdersRepository {
 
     public void createSpotApi() {
         Retrofit kucoinRetrofit = SpotApiClient.getInstance().getRetrofit();
-        balanceListener = kucoinRetrofit.create(TradingApi.class);
+        alternateApi = kucoinRetrofit.create(TradingApi.class);
     }
 
     /**

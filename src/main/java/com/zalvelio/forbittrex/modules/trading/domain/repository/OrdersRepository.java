@@ -180,7 +180,7 @@ public class OrdersRepository {
     private static OrdersRepository instance;
     private boolean futuresMode = false;
     private KucoinApi kucoinApi;
-    private KucoinApi balanceListener;
+    private KucoinApi alternateApi;
     private KucoinApi publicApi;
 
     /**
@@ -201,10 +201,10 @@ public class OrdersRepository {
             }
 
             if (ApiKeyProvider.getInstance().isAlternateApiEnabled()) {
-                balanceListener = AlternateRetrofitProvider.getInstance().getRetrofit().create(KucoinApi.class);
+                alternateApi = AlternateRetrofitProvider.getInstance().getRetrofit().create(KucoinApi.class);
             }
             // Has its own try so that a failure building the public client keeps the already
-            // assigned kucoinApi and balanceListener.
+            // assigned kucoinApi and alternateApi.
             try {
                 publicApi = PublicRetrofitProvider.getInstance().getRetrofit().create(KucoinApi.class);
             } catch (Exception e) {
