@@ -141,7 +141,7 @@ class FuturesExchangeInfoSubscriber extends Subscriber {
                     // Maps the extracted base currency to the symbol. A later contract with the
                     // same base replaces an earlier one.
                     if (LongFormat.extractBaseCurrency(symbol) != null)
-                        OrdersRepository.getTickerCache(parent.infoLoader.repository).put(LongFormat.extractBaseCurrency(symbol), symbol);
+                        OrdersRepository.getFuturesSymbolsByBase(parent.infoLoader.repository).put(LongFormat.extractBaseCurrency(symbol), symbol);
                 }
 
                 // Link each market to its USDT symbol
@@ -157,7 +157,7 @@ class FuturesExchangeInfoSubscriber extends Subscriber {
                     if (item.hasQuoteCurrency()) item.setFiatQuoteSymbol(item.getSymbol());
                     else {
                         String symbol = LongFormat.normalizeCoin(item.getCoin()) + "USDT";
-                        item.setFiatQuoteSymbol(OrdersRepository.getTickerCache(parent.infoLoader.repository).getOrDefault(symbol, null));
+                        item.setFiatQuoteSymbol(OrdersRepository.getFuturesSymbolsByBase(parent.infoLoader.repository).getOrDefault(symbol, null));
                     }
                 }
             }

@@ -51,7 +51,7 @@ public class OrdersRepository {
     private HashMap marketSummaries;
     private WebSocket webSocket;
     private ArrayList cachedPositions;
-    private HashMap tickerCache;
+    private HashMap futuresSymbolsByBase;
     private ConcurrentHashMap orderBookBids;
     private ConcurrentHashMap orderBookAsks;
     private ConcurrentHashMap exchangeInfoMap;

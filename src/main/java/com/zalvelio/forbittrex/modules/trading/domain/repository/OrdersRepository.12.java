@@ -63,7 +63,7 @@ public class OrdersRepository{
 
     private ConcurrentHashMap<String, ExchangeInfoItem> exchangeItems;
     private ConcurrentHashMap futuresInfoMap;
-    private ConcurrentHashMap tickerCache;
+    private ConcurrentHashMap futuresSymbolsByBase;
 
     //FORMATTERS
     DecimalFormat decimalFormat = ((DecimalFormat) NumberFormat.getNumberInstance(RequestContext.localeHolder.locale));

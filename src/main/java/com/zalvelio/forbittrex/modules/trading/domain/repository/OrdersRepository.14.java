@@ -43,7 +43,7 @@ import openposition.Logger;
 public class OrdersRepository {
     private Context appContext = null;
 
-    private ConcurrentHashMap exchangeInfoMap, exchangeItems, balanceMap2, tickerMap;
+    private ConcurrentHashMap exchangeInfoMap, exchangeItems, spotSymbolsByBase, tickerMap;
     private HashMap accountCache;
 
     private ArrayList openOrders2;
@@ -62,7 +62,7 @@ public class OrdersRepository {
     private TradingApi alternateApi;
     private FavoriteItem selectedFavorite = null;
 
-    private Timer pollTimer2;
+    private Timer reloadTimer;
 
     private boolean initialized = false;
 

@@ -39,14 +39,14 @@ public class OrdersRepository {
     private ConcurrentHashMap futuresInfoMap;
     private boolean exchangeInfoLoaded = false;
 
-    private ConcurrentHashMap tickerCache;
+    private ConcurrentHashMap futuresSymbolsByBase;
     private ConcurrentHashMap balanceCache;
 
     private HashMap balanceMap;
     private HashMap bookIndex;
 
     private ArrayList openOrders2;
-    private ConcurrentHashMap balanceMap2;
+    private ConcurrentHashMap spotSymbolsByBase;
 
     private long lastRequestTime = 0;
 

@@ -123,12 +123,12 @@ public class OrdersRepository {
     private ConcurrentHashMap exchangeInfoMap;
     private ConcurrentHashMap futuresInfoMap;
     private ConcurrentHashMap exchangeItems;
-    private ConcurrentHashMap tickerCache;
+    private ConcurrentHashMap futuresSymbolsByBase;
     private ArrayList listeners;
     private long lastOrderTime;
     private long serverTimeOffset;
     private ConcurrentHashMap balanceCache;
-    private ConcurrentHashMap balanceMap2;
+    private ConcurrentHashMap spotSymbolsByBase;
 
     public interface KucoinApi {
 

@@ -383,8 +383,8 @@ public class OrdersRepository {
      */
     private void scheduleReload() {
         cancelRefreshTimer();
-        pollTimer2 = new Timer();
-        pollTimer2.schedule(new TimerTask() {
+        reloadTimer = new Timer();
+        reloadTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 refreshSubscriptions();

@@ -66,7 +66,7 @@ public class OrdersRepository {
     private HashMap balancesByCurrency;
     private ConcurrentHashMap exchangeItems;
     private ConcurrentHashMap exchangeInfoMap;
-    private ConcurrentHashMap tickerCache;
+    private ConcurrentHashMap futuresSymbolsByBase;
     private ConcurrentHashMap balanceCache;
     private ConcurrentHashMap balanceMap;
     private ConcurrentHashMap futuresInfoMap;

@@ -65,7 +65,7 @@ public class OrdersRepository {
     private Timer pollTimer;
     private String currentSymbol;
     private ConcurrentHashMap balanceCache;
-    private ConcurrentHashMap tickerCache;
+    private ConcurrentHashMap futuresSymbolsByBase;
     private long serverTimeOffset;
     private FuturesBalanceResponse futuresBalance;
     private Context appContext = null;

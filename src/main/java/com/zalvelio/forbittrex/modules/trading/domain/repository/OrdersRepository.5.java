@@ -48,9 +48,9 @@ public class OrdersRepository {
     private static OrdersRepository instance = null;
 
     private Context appContext = null;
-    private ConcurrentHashMap balanceMap2;
+    private ConcurrentHashMap spotSymbolsByBase;
     private ConcurrentHashMap futuresInfoMap;
-    private ConcurrentHashMap tickerCache;
+    private ConcurrentHashMap futuresSymbolsByBase;
     private ConcurrentHashMap exchangeItems;
     private HashMap balanceMap;
     private HashMap bookIndex;

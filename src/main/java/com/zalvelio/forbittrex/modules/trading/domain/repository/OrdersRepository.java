@@ -111,7 +111,7 @@ public class OrdersRepository {
     private HashMap askLevels;
     private HashMap bookIndex;
     private String currentSymbol;
-    private Timer pollTimer2;
+    private Timer reloadTimer;
     private HashMap symbolIndex;
     private Subscription socketSubscription;
     private Subscription balanceSubscription;
@@ -140,10 +140,10 @@ public class OrdersRepository {
     boolean balancesLoaded = false;
     private HashMap<String, ExchangeInfoItem> exchangeItems;
     boolean futuresEnabled = false;
-    private ConcurrentHashMap<String, String> tickerCache;
+    private ConcurrentHashMap<String, String> futuresSymbolsByBase;
     private ConcurrentHashMap balanceCache;
     private ConcurrentHashMap futuresInfoMap2;
-    private ConcurrentHashMap balanceMap2;
+    private ConcurrentHashMap spotSymbolsByBase;
     private ConcurrentHashMap exchangeInfoMap2;
     private ArrayList orderHistory;
     private Map asks;
@@ -308,8 +308,8 @@ public class OrdersRepository {
         return computed;
     }
 
-    static ConcurrentHashMap<String, String> getTickerCache(OrdersRepository repository) {
-        return repository.tickerCache;
+    static ConcurrentHashMap<String, String> getFuturesSymbolsByBase(OrdersRepository repository) {
+        return repository.futuresSymbolsByBase;
     }
 
     private void init() {
@@ -324,7 +324,7 @@ public class OrdersRepository {
         exchangeItems = new HashMap<>();
         futuresInfoMap = new HashMap<>();
         balanceCache = new ConcurrentHashMap<>();
-        tickerCache = new ConcurrentHashMap<>();
+        futuresSymbolsByBase = new ConcurrentHashMap<>();
         priceCache = new ConcurrentHashMap<>();
         openOrders = new ArrayList<>();
         orderHistory = new ArrayList<>();
@@ -708,11 +708,11 @@ public class OrdersRepository {
             // currencyPair must be non-null whenever symbol is, because equalsIgnoreCase is called
             // on it. Any value other than "FUTURES" is looked up in the "EXCHANGE" data.
             if (currencyPair.equalsIgnoreCase("FUTURES")) {
-                // With allowFallback, the symbol is first translated through the tickerCache alias
-                // map. A symbol with no alias passes null to the lookup.
-                item = findExchangeInfo(allowFallback ? (String) tickerCache.get(symbol) : symbol, "FUTURES");
+                // With allowFallback, the symbol is first translated through the
+                // futuresSymbolsByBase alias map. A symbol with no alias passes null to the lookup.
+                item = findExchangeInfo(allowFallback ? (String) futuresSymbolsByBase.get(symbol) : symbol, "FUTURES");
             } else {
-                item = findExchangeInfo(allowFallback ? (String) balanceMap2.get(symbol) : symbol, "EXCHANGE");
+                item = findExchangeInfo(allowFallback ? (String) spotSymbolsByBase.get(symbol) : symbol, "EXCHANGE");
             }
             // The retry goes through getExchangeItem, which calls findItem with allowFallback
             // false, so this recursion stops after one extra step.
