@@ -375,18 +375,18 @@ public class OrdersRepository {
 
     /**
      * Returns null when either argument is null, when the market type is neither EXCHANGE nor
-     * FUTURES, or when the currency has no entry. The lookup key is the base currency alone.
+     * FUTURES, or when the symbol has no entry. The lookup key is the symbol alone.
      */
-    private ExchangeInfoItem findExchangeInfo(String baseCurrency, String marketType) {
+    private ExchangeInfoItem findExchangeInfo(String symbol, String marketType) {
         ExchangeInfoItem exItem = null;
-        if (baseCurrency != null && marketType != null) {
+        if (symbol != null && marketType != null) {
             if (marketType.equals("EXCHANGE")) {
-                if (exchangeItems.containsKey(baseCurrency)) {
-                    exItem = (ExchangeInfoItem) exchangeItems.get(baseCurrency);
+                if (exchangeItems.containsKey(symbol)) {
+                    exItem = (ExchangeInfoItem) exchangeItems.get(symbol);
                 }
             } else if (marketType.equals("FUTURES")) {
-                if (futuresInfoMap.containsKey(baseCurrency)) {
-                    exItem = (ExchangeInfoItem) futuresInfoMap.get(baseCurrency);
+                if (futuresInfoMap.containsKey(symbol)) {
+                    exItem = (ExchangeInfoItem) futuresInfoMap.get(symbol);
                 }
             }
         }
@@ -435,16 +435,16 @@ public class OrdersRepository {
                 }
                 if (jsonString != null && !jsonString.isEmpty()) {
                     // Use Gson to parse the JSON into the exchange info model
-                    final KUCExchangeInfoFuturesResponse fexchangeInfo;
+                    final KUCExchangeInfoFuturesResponse exchangeInfo;
                     Gson gson = new Gson();
                     Type type = new TypeToken<KUCExchangeInfoFuturesResponse>() {
                     }.getType();
-                    fexchangeInfo = gson.fromJson(jsonString, type);
-                    if (fexchangeInfo != null) {
+                    exchangeInfo = gson.fromJson(jsonString, type);
+                    if (exchangeInfo != null) {
                         return Observable.create(new Observable.OnSubscribe() {
                             @Override
                             public void call(Object o) {
-                                ((Subscriber) o).onNext(fexchangeInfo);
+                                ((Subscriber) o).onNext(exchangeInfo);
                                 ((Subscriber) o).onCompleted();
                             }
                         });
@@ -555,7 +555,7 @@ public class OrdersRepository {
         return displayName;
     }
 
-    public Observable fetchPositionsWith(int fnSelectedAccount, boolean isFuturesAccount, boolean forceUpdate, String currency, APICredentials cr) {
+    public Observable fetchPositionsWith(int selectedAccount, boolean isFuturesAccount, boolean forceUpdate, String currency, APICredentials cr) {
         return Observable.create(new Observable.OnSubscribe() {
             @Override
             public void call(Object o) {
@@ -570,9 +570,9 @@ public class OrdersRepository {
     }
 
     public Observable fetchPositionsFor(boolean forceUpdate, APICredentials user) {
-        boolean iSFuturesAccount = ApiKeyProvider.getInstance(appContext).isFuturesAccountSelected();
-        return fetchPositionsWith((iSFuturesAccount ? ApiKeyProvider.getInstance(appContext).getSelectedFuturesAccount() : ApiKeyProvider.getInstance(appContext).getSelectedAccount()),
-                iSFuturesAccount, forceUpdate, null, user);
+        boolean isFuturesAccount = ApiKeyProvider.getInstance(appContext).isFuturesAccountSelected();
+        return fetchPositionsWith((isFuturesAccount ? ApiKeyProvider.getInstance(appContext).getSelectedFuturesAccount() : ApiKeyProvider.getInstance(appContext).getSelectedAccount()),
+                isFuturesAccount, forceUpdate, null, user);
     }
 
     public String getAdjustedTimestamp() {
@@ -686,8 +686,8 @@ public class OrdersRepository {
     /**
      * The empty market string skips the leveraged-token filter in findItemForExchange.
      */
-    public ExchangeInfoItem findItem(String symbol, String currencyPair, boolean allowFallback) {
-        return findItemForExchange(symbol, currencyPair, allowFallback, "");
+    public ExchangeInfoItem findItem(String symbol, String marketType, boolean allowFallback) {
+        return findItemForExchange(symbol, marketType, allowFallback, "");
     }
 
     /**
@@ -695,7 +695,7 @@ public class OrdersRepository {
      * example, a symbol that normalizes to "BTCUPUSDT" or "ETHDOWNUSDT" returns null before any
      * lookup.
      */
-    public ExchangeInfoItem findItemForExchange(String symbol, String currencyPair, boolean allowFallback,
+    public ExchangeInfoItem findItemForExchange(String symbol, String marketType, boolean allowFallback,
                                                 String market) {
         if (market != null && !market.isEmpty() && !market.equalsIgnoreCase("KUC") && symbol != null) {
             String base = LongFormat.normalizeSymbol(symbol);
@@ -705,9 +705,9 @@ public class OrdersRepository {
         }
         ExchangeInfoItem item = null;
         if (symbol != null) {
-            // currencyPair must be non-null whenever symbol is, because equalsIgnoreCase is called
+            // marketType must be non-null whenever symbol is, because equalsIgnoreCase is called
             // on it. Any value other than "FUTURES" is looked up in the "EXCHANGE" data.
-            if (currencyPair.equalsIgnoreCase("FUTURES")) {
+            if (marketType.equalsIgnoreCase("FUTURES")) {
                 // With allowFallback, the symbol is first translated through the
                 // futuresSymbolsByBase alias map. A symbol with no alias passes null to the lookup.
                 item = findExchangeInfo(allowFallback ? (String) futuresSymbolsByBase.get(symbol) : symbol, "FUTURES");
@@ -717,7 +717,7 @@ public class OrdersRepository {
             // The retry goes through getExchangeItem, which calls findItem with allowFallback
             // false, so this recursion stops after one extra step.
             if (item == null && allowFallback) {
-                return getExchangeItem(symbol, currencyPair);
+                return getExchangeItem(symbol, marketType);
             }
         }
         return item;
@@ -734,33 +734,33 @@ public class OrdersRepository {
                 // Credentials and mode are read at subscription time, so a later subscription
                 // picks up keys changed in between.
                 String currentTradingMode = ApiKeyProvider.getInstance(appContext).getTradingMode();
-                String _xApiKey = ApiKeyProvider.getInstance(appContext).getApiKey();
-                String _xSecret = ApiKeyProvider.getInstance(appContext).getApiSecret();
-                String _xPassphrase = ApiKeyProvider.getInstance(appContext).getApiPassphrase();
+                String apiKey = ApiKeyProvider.getInstance(appContext).getApiKey();
+                String apiSecret = ApiKeyProvider.getInstance(appContext).getApiSecret();
+                String passphrase = ApiKeyProvider.getInstance(appContext).getApiPassphrase();
 
                 if(item != null) {
 
                     if (currentTradingMode.equalsIgnoreCase("FUTURES")) {
-                        JSONObject _orderJSON = new JSONObject();
+                        JSONObject requestJson = new JSONObject();
                         try {
-                            _orderJSON.put("symbol", item.getSymbol());
-                            _orderJSON.put("status", item.isAutoDepositMargin());
+                            requestJson.put("symbol", item.getSymbol());
+                            requestJson.put("status", item.isAutoDepositMargin());
                         } catch (Exception e) {
                         }
                         // The string that is signed must also be the body that is sent, because
                         // changing one without the other invalidates the signature.
-                        String _alteredPayload = _orderJSON.toString().replace("\n", "");
-                        String _timestamp = getAdjustedTimestamp();
+                        String payload = requestJson.toString().replace("\n", "");
+                        String timestamp = getAdjustedTimestamp();
                         // The signed string is the timestamp, the HTTP method, the path and the
                         // body joined with no separators, and the path must match the one in the
                         // URL below.
-                        String _strToSign = _timestamp + "POST/api/v1/position/margin/auto-deposit-status" + _alteredPayload;
-                        String _xSignature = hmacSha256Base64(_strToSign, _xSecret);
-                        RequestBody _body = RequestBody.create(MediaType.parse("application/json"), _alteredPayload);
+                        String stringToSign = timestamp + "POST/api/v1/position/margin/auto-deposit-status" + payload;
+                        String signature = hmacSha256Base64(stringToSign, apiSecret);
+                        RequestBody body = RequestBody.create(MediaType.parse("application/json"), payload);
 
-                        final String _url = "https://api-futures.kucoin.com/api/v1/position/margin/auto-deposit-status" + "";
+                        final String url = "https://api-futures.kucoin.com/api/v1/position/margin/auto-deposit-status" + "";
                         Observable apiCall = getOrderApi()
-                                        .postSignedBody(_xApiKey, _xSignature, _timestamp, _xPassphrase, _url, _body);
+                                        .postSignedBody(apiKey, signature, timestamp, passphrase, url, body);
 
                         if (apiCall != null) {
                             apiCall.subscribe(new Subscriber() {
@@ -774,14 +774,14 @@ public class OrdersRepository {
 
                                     // Any non-null response counts as success here, and only a
                                     // null response produces an error object.
-                                    KUCAPIResponseBaseObject _resultObj = (KUCAPIResponseBaseObject) resultObj;
-                                    GenericError _response = null;
+                                    KUCAPIResponseBaseObject response = (KUCAPIResponseBaseObject) resultObj;
+                                    GenericError result = null;
 
-                                    if (_resultObj == null) {
-                                        _response = new GenericError();
+                                    if (response == null) {
+                                        result = new GenericError();
                                     }
 
-                                    subscriber.onNext(_response);
+                                    subscriber.onNext(result);
                                     subscriber.onCompleted();
                                 }
 
@@ -791,18 +791,18 @@ public class OrdersRepository {
                                     // gives the server's "msg" field translated from English into
                                     // the user's language, or as it is when no translation
                                     // comes. Any other failure gives an error without a message.
-                                    GenericError _response = new GenericError();
+                                    GenericError result = new GenericError();
                                     NetworkMonitor networkMonitor = NetworkMonitor.getInstance(appContext);
                                     if (networkMonitor.isConnected()) {
                                         if (e instanceof HttpException) {
                                             try {
-                                                HttpException _ex = (HttpException) e;
+                                                HttpException httpException = (HttpException) e;
                                                 // This throws if the body is absent or is not JSON
                                                 // with a "msg" field, and the catch below then emits
                                                 // the message-less error.
-                                                String _rawMessage = new JSONObject(_ex.response().errorBody().string()).getString("msg");
-                                                String _lang = UserSession.getInstance(appContext).getLanguage();
-                                                Observable obs = TranslationService.getInstance(appContext).translate(_rawMessage, "en", _lang);
+                                                String rawMessage = new JSONObject(httpException.response().errorBody().string()).getString("msg");
+                                                String language = UserSession.getInstance(appContext).getLanguage();
+                                                Observable obs = TranslationService.getInstance(appContext).translate(rawMessage, "en", language);
                                                 if (obs != null) {
                                                     obs.subscribe(new Subscriber<String>() {
                                                         @Override
@@ -814,9 +814,9 @@ public class OrdersRepository {
                                                         public void onError(Throwable e) {
                                                             // If translation fails, the untranslated server
                                                             // message is shown instead.
-                                                            GenericError _response = new GenericError();
-                                                            _response.setMessage(_rawMessage);
-                                                            subscriber.onNext(_response);
+                                                            GenericError result = new GenericError();
+                                                            result.setMessage(rawMessage);
+                                                            subscriber.onNext(result);
                                                             subscriber.onCompleted();
                                                         }
 
@@ -824,32 +824,32 @@ public class OrdersRepository {
                                                         public void onNext(String translatedMessage) {
                                                             // A null or empty translation also falls back to the
                                                             // raw message.
-                                                            String _translatedMessage = _rawMessage;
+                                                            String message = rawMessage;
                                                             if (translatedMessage != null && !translatedMessage.isEmpty()) {
-                                                                _translatedMessage = translatedMessage;
+                                                                message = translatedMessage;
                                                             }
-                                                            GenericError _response = new GenericError();
-                                                            _response.setMessage(_translatedMessage);
-                                                            subscriber.onNext(_response);
+                                                            GenericError result = new GenericError();
+                                                            result.setMessage(message);
+                                                            subscriber.onNext(result);
                                                             subscriber.onCompleted();
                                                         }
                                                     });
                                                 } else {
-                                                    _response.setMessage(_rawMessage);
-                                                    subscriber.onNext(_response);
+                                                    result.setMessage(rawMessage);
+                                                    subscriber.onNext(result);
                                                     subscriber.onCompleted();
                                                 }
                                             } catch (Exception ex) {
-                                                subscriber.onNext(_response);
+                                                subscriber.onNext(result);
                                                 subscriber.onCompleted();
                                             }
                                         } else {
-                                            subscriber.onNext(_response);
+                                            subscriber.onNext(result);
                                             subscriber.onCompleted();
                                         }
                                     } else {
-                                        _response.setMessage(appContext.getString(R.string.connection_error));
-                                        subscriber.onNext(_response);
+                                        result.setMessage(appContext.getString(R.string.connection_error));
+                                        subscriber.onNext(result);
                                         subscriber.onCompleted();
 
                                     }
@@ -859,15 +859,15 @@ public class OrdersRepository {
                             });
 
                         } else {
-                            GenericError _result = new GenericError();
-                            subscriber.onNext(_result);
+                            GenericError result = new GenericError();
+                            subscriber.onNext(result);
                             subscriber.onCompleted();
 
                         }
                     }
                 }else{
-                    GenericError _response = new GenericError();
-                    subscriber.onNext(_response);
+                    GenericError result = new GenericError();
+                    subscriber.onNext(result);
                     subscriber.onCompleted();
                 }
 
@@ -910,7 +910,7 @@ public class OrdersRepository {
         if (cycleNumber == 0) {
             // Order ID and Order Description
             String symbolSuffix = "";
-            String sendID2 = ApiKeyProvider.getInstance(appContext).getUserId();
+            String userId = ApiKeyProvider.getInstance(appContext).getUserId();
             try {
                 // Only symbols longer than 7 characters contribute a suffix, namely their last 7
                 // characters. "ETHUSDTM" adds "THUSDTM", giving "brk" + user id + "THUSDTM" + 4
@@ -919,7 +919,7 @@ public class OrdersRepository {
                     symbolSuffix = symbol.substring(symbol.length() - 7);
             }
             catch (Exception ex) { }
-            currentSymbol = "brk" + sendID2 + symbolSuffix + LongFormat.randomAlphanumeric(4);
+            currentSymbol = "brk" + userId + symbolSuffix + LongFormat.randomAlphanumeric(4);
             idOrders = currentSymbol + "_" + cycleNumber;
         }
         else {
