@@ -249,7 +249,7 @@ public class OrdersRepository {
                 }
                 if (json != null && !json.isEmpty()) {
                     Type type = new TypeToken<KUCExchangeInfoResponse>() {}.getType();
-                    KUCExchangeInfoResponse exchangeInfo = (KUCExchangeInfoResponse) new Gson().fromJson(json, type);
+                    KUCExchangeInfoResponse exchangeInfo = new Gson().fromJson(json, type);
                     if (exchangeInfo != null) {
                         // Emits the parsed value on every subscribe, on whatever thread
                         // subscribes.
@@ -382,11 +382,11 @@ public class OrdersRepository {
         if (symbol != null && marketType != null) {
             if (marketType.equals("EXCHANGE")) {
                 if (exchangeItems.containsKey(symbol)) {
-                    exItem = (ExchangeInfoItem) exchangeItems.get(symbol);
+                    exItem = exchangeItems.get(symbol);
                 }
             } else if (marketType.equals("FUTURES")) {
                 if (futuresInfoMap.containsKey(symbol)) {
-                    exItem = (ExchangeInfoItem) futuresInfoMap.get(symbol);
+                    exItem = futuresInfoMap.get(symbol);
                 }
             }
         }
@@ -710,7 +710,7 @@ public class OrdersRepository {
             if (marketType.equalsIgnoreCase("FUTURES")) {
                 // With allowFallback, the symbol is first translated through the
                 // futuresSymbolsByBase alias map. A symbol with no alias passes null to the lookup.
-                item = findExchangeInfo(allowFallback ? (String) futuresSymbolsByBase.get(symbol) : symbol, "FUTURES");
+                item = findExchangeInfo(allowFallback ? futuresSymbolsByBase.get(symbol) : symbol, "FUTURES");
             } else {
                 item = findExchangeInfo(allowFallback ? (String) spotSymbolsByBase.get(symbol) : symbol, "EXCHANGE");
             }
