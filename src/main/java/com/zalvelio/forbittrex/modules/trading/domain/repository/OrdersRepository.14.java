@@ -78,7 +78,7 @@ public class OrdersRepository {
     private String currentSymbol;
 
     private Map balanceMap3;
-    private static int MAX_RETRY_COUNT = 24;
+    private static int API_KEY_LENGTH = 24;
 
     private WebSocket privateSocket;
 

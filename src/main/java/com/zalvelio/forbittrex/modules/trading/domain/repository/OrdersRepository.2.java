@@ -43,7 +43,7 @@ import util.LongFormat;
  * sockets that push order updates to the registered OrderDetailCallback listeners.
  */
 public class OrdersRepository {
-    private static int MAX_RETRY_COUNT = 24;
+    private static int API_KEY_LENGTH = 24;
     private ArrayList openOrders;
     private ArrayList orderHistory;
     private Map bidLevels;

@@ -51,8 +51,8 @@ public class OrdersRepository {
     /**
      * This value is static and not final, so it is shared by all instances and can be reassigned.
      */
-    private static int MAX_RETRY_COUNT = 24;
-    private static int maxDepth = 36;
+    private static int API_KEY_LENGTH = 24;
+    private static int API_SECRET_LENGTH = 36;
     private static OrdersRepository instance;
     private ArrayList openOrders;
     private ArrayList listeners;
@@ -324,7 +324,7 @@ public class OrdersRepository {
         return repository.privateSocket;
     }
 
-    static int getMaxRetryCount() {
-        return MAX_RETRY_COUNT;
+    static int getApiKeyLength() {
+        return API_KEY_LENGTH;
     }
 }

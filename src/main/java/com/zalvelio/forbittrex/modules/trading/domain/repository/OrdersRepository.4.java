@@ -43,8 +43,8 @@ import utils.RequestContext;
 
 public class OrdersRepository {
     private static OrdersRepository instance;
-    private static int maxDepth = 36;
-    private static int MAX_RETRY_COUNT = 24;
+    private static int API_SECRET_LENGTH = 36;
+    private static int API_KEY_LENGTH = 24;
     private ArrayList listeners;
     private Context appContext = null;
     private SimpleDateFormat isoShortDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS");

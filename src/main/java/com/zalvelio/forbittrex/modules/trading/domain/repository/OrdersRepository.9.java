@@ -56,7 +56,7 @@ public class OrdersRepository {
         }
     }
 
-    private static int MAX_RETRY_COUNT = 24;
+    private static int API_KEY_LENGTH = 24;
 
     private ArrayList openOrders;
     private Map symbolMap;

@@ -87,8 +87,8 @@ import util.RequestContext;
  */
 public class OrdersRepository {
 
-    private static int MAX_RETRY_COUNT = 24;
-    private static int maxDepth = 36;
+    private static int API_KEY_LENGTH = 24;
+    private static int API_SECRET_LENGTH = 36;
 
     private Context appContext = null;
     /**
