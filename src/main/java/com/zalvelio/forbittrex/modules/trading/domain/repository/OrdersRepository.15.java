@@ -74,8 +74,8 @@ public class OrdersRepository {
      * Receivers of order detail changes, registered through addListener.
      */
     public interface OrderDetailCallback {
-        void onDetailLoaded(OrderDetailResponse response);
-        void onCancelled(OrderDetailResponse response);
+        void onOrderCancelled(OrderDetailResponse response);
+        void onOrderFilled(OrderDetailResponse response);
         void onDetailRemoved(OrderDetailResponse response);
     }
 

@@ -261,11 +261,11 @@ public class OrdersRepository {
     }
 
     public static interface OrderDetailCallback {
-        public abstract void onDetailLoaded(OrderDetailResponse detail);
+        public abstract void onOrderCancelled(OrderDetailResponse detail);
 
-        public abstract void onCancelled(OrderDetailResponse detail);
+        public abstract void onOrderFilled(OrderDetailResponse detail);
 
-        public abstract void onCancelled2(OrderDetailResponse detail);
+        public abstract void onOrderOpened(OrderDetailResponse detail);
     }
 
     /**

@@ -94,14 +94,14 @@ public class OrdersRepository {
 
     /**
      * Receives order state changes from the private sockets. Which callback fires depends on the
-     * order status, not on the method name.
+     * order status.
      */
     public interface OrderDetailCallback {
-        void onDetailLoaded(OrderDetailResponse order);
+        void onOrderCancelled(OrderDetailResponse order);
 
-        void onCancelled(OrderDetailResponse order);
+        void onOrderFilled(OrderDetailResponse order);
 
-        void onCancelled2(OrderDetailResponse order);
+        void onOrderOpened(OrderDetailResponse order);
     }
 
     /**
@@ -119,12 +119,12 @@ public class OrdersRepository {
      * OrderDetailResponse objects for the listeners. Exceptions are printed or swallowed, never
      * thrown.
      */
-    private void subscribeOrderSocket(String baseUrl, String extra, final String market, final OrderDetailCallback listener) {
+    private void subscribeOrderSocket(String baseUrl, String token, final String market, final OrderDetailCallback listener) {
         // The market selects the socket. Only "EXCHANGE" and "FUTURES" are handled, compared
         // without regard to case, and any other value does nothing.
         if (market.equalsIgnoreCase("EXCHANGE")) {
-            // extra is appended as the token query parameter of the socket URL.
-            String url = baseUrl + "?token=" + extra;
+            // The token is appended as the token query parameter of the socket URL.
+            String url = baseUrl + "?token=" + token;
             JSONObject msg = new JSONObject();
             try {
                 // The current time in millis serves as the request id.
@@ -138,10 +138,10 @@ public class OrdersRepository {
             // This message is built once and sent each time this stream reports a connection. The
             // futures branch sends nothing here and calls onSocketOpened instead.
             final String jsonMsg = msg.toString();
-            Request request2 = new Request.Builder().get().url(url).build();
+            Request request = new Request.Builder().get().url(url).build();
             OkHttpClient client = OkHttpClientFactory.clientBuilder().build();
             try {
-                RxWebSockets openWebSockets = new RxWebSockets(client, request2);
+                RxWebSockets openWebSockets = new RxWebSockets(client, request);
                 this.balanceSubscription = openWebSockets.webSocketObservable().subscribe(new Action1<RxEvent>() {
                     public void call(RxEvent event) {
                         KUCOrderSocketUpdateResponse orderSocketUpdateResponse;
@@ -241,16 +241,16 @@ public class OrdersRepository {
                                         String type = data.getType();
                                         if (type != null) {
                                             // Listeners tell states apart by which callback fires:
-                                            // "open" goes to onCancelled2, "canceled" to
-                                            // onDetailLoaded, and "done" or "match" to
-                                            // onCancelled. Any other type is dropped. Keep this
+                                            // "open" goes to onOrderOpened, "canceled" to
+                                            // onOrderCancelled, and "done" or "match" to
+                                            // onOrderFilled. Any other type is dropped. Keep this
                                             // mapping in step with the listeners.
                                             if (type.equalsIgnoreCase("open")) {
                                                 orderDetail.setOpen(true);
                                                 if (OrdersRepository.getListeners(OrdersRepository.this) != null) {
                                                     Iterator it = OrdersRepository.getListeners(OrdersRepository.this).iterator();
                                                     while (it.hasNext()) {
-                                                        ((OrderDetailCallback) it.next()).onCancelled2(orderDetail);
+                                                        ((OrderDetailCallback) it.next()).onOrderOpened(orderDetail);
                                                     }
                                                 }
                                             } else if (type.equalsIgnoreCase("canceled")) {
@@ -258,7 +258,7 @@ public class OrdersRepository {
                                                 if (OrdersRepository.getListeners(OrdersRepository.this) != null) {
                                                     Iterator it2 = OrdersRepository.getListeners(OrdersRepository.this).iterator();
                                                     while (it2.hasNext()) {
-                                                        ((OrderDetailCallback) it2.next()).onDetailLoaded(orderDetail);
+                                                        ((OrderDetailCallback) it2.next()).onOrderCancelled(orderDetail);
                                                     }
                                                 }
                                             } else if (type.equalsIgnoreCase("done") || type.equalsIgnoreCase("match")) {
@@ -267,7 +267,7 @@ public class OrdersRepository {
                                                 if (OrdersRepository.getListeners(OrdersRepository.this) != null) {
                                                     Iterator it3 = OrdersRepository.getListeners(OrdersRepository.this).iterator();
                                                     while (it3.hasNext()) {
-                                                        ((OrderDetailCallback) it3.next()).onCancelled(orderDetail);
+                                                        ((OrderDetailCallback) it3.next()).onOrderFilled(orderDetail);
                                                     }
                                                 }
                                             }
@@ -289,12 +289,12 @@ public class OrdersRepository {
             } catch (Exception e2) {
             }
         } else if (market.equalsIgnoreCase("FUTURES")) {
-            final String url2 = baseUrl + "?token=" + extra;
-            Request request = new Request.Builder().get().url(url2).build();
-            OkHttpClient client2 = OkHttpClientFactory.clientBuilder().build();
+            final String url = baseUrl + "?token=" + token;
+            Request request = new Request.Builder().get().url(url).build();
+            OkHttpClient client = OkHttpClientFactory.clientBuilder().build();
             try {
-                RxWebSockets openWebSockets2 = new RxWebSockets(client2, request);
-                this.tickerSubscription = openWebSockets2.webSocketObservable().subscribe(new Action1<RxEvent>() {
+                RxWebSockets openWebSockets = new RxWebSockets(client, request);
+                this.tickerSubscription = openWebSockets.webSocketObservable().subscribe(new Action1<RxEvent>() {
                     public void call(RxEvent event) {
                         KUCOrderSocketUpdateResponse orderSocketUpdateResponse;
                         try {
@@ -347,14 +347,14 @@ public class OrdersRepository {
                                             // "XBT" is replaced with "BTC" in the base asset and
                                             // in the contract name before they are stored on the
                                             // order.
-                                            String tempAsset2 = baseAsset != null ? baseAsset.replace("XBT", "BTC") : baseAsset;
-                                            String tempAsset3 = contractName != null ? contractName.replace("XBT", "BTC") : contractName;
+                                            String displayBaseAsset = baseAsset != null ? baseAsset.replace("XBT", "BTC") : baseAsset;
+                                            String displayContractName = contractName != null ? contractName.replace("XBT", "BTC") : contractName;
                                             final OrderDetailResponse orderDetail = new OrderDetailResponse();
                                             orderDetail.setOrderId(data.getOrderId());
                                             orderDetail.setClientOrderId(data.getClientOid());
                                             orderDetail.setMarketType(market);
-                                            orderDetail.setQuoteCurrency(tempAsset2);
-                                            orderDetail.setBaseCurrency(tempAsset3);
+                                            orderDetail.setQuoteCurrency(displayBaseAsset);
+                                            orderDetail.setBaseCurrency(displayContractName);
                                             orderDetail.setSymbol(symbol);
                                             orderDetail.setSide(data.getSide());
                                             String status = data.getType();
@@ -379,14 +379,14 @@ public class OrdersRepository {
                                                 // Falls back in order: orderTime / 1,000,000, then
                                                 // createdAt taken unscaled, then ts / 1,000,000. A
                                                 // value of 0 moves on to the next source.
-                                                long time1 = data.getOrderTime() / 1000000L;
-                                                if (time1 == 0) {
-                                                    time1 = data.getCreatedAt();
+                                                long time = data.getOrderTime() / 1000000L;
+                                                if (time == 0) {
+                                                    time = data.getCreatedAt();
                                                 }
-                                                if (time1 == 0) {
-                                                    time1 = data.getTs() / 1000000L;
+                                                if (time == 0) {
+                                                    time = data.getTs() / 1000000L;
                                                 }
-                                                orderDetail.setTime(String.valueOf(time1));
+                                                orderDetail.setTime(String.valueOf(time));
                                                 orderDetail.setUpdateTime(String.valueOf(data.getTs() / 1000000L));
                                             } catch (Exception e3) {
                                                 e3.printStackTrace();
@@ -424,15 +424,15 @@ public class OrdersRepository {
                                             }
                                             if (status != null) {
                                                 // Same mapping as the spot branch: "open" goes to
-                                                // onCancelled2, "cancel" or "canceled" to
-                                                // onDetailLoaded. "done" or "filled" reaches
-                                                // onCancelled only through the fills lookup below.
+                                                // onOrderOpened, "cancel" or "canceled" to
+                                                // onOrderCancelled. "done" or "filled" reaches
+                                                // onOrderFilled only through the fills lookup below.
                                                 if (status.equalsIgnoreCase("open")) {
                                                     orderDetail.setOpen(true);
                                                     if (OrdersRepository.getListeners(OrdersRepository.this) != null) {
                                                         Iterator it = OrdersRepository.getListeners(OrdersRepository.this).iterator();
                                                         while (it.hasNext()) {
-                                                            ((OrderDetailCallback) it.next()).onCancelled2(orderDetail);
+                                                            ((OrderDetailCallback) it.next()).onOrderOpened(orderDetail);
                                                         }
                                                     }
                                                 } else if (status.equalsIgnoreCase("cancel") || status.equalsIgnoreCase("canceled")) {
@@ -440,7 +440,7 @@ public class OrdersRepository {
                                                     if (OrdersRepository.getListeners(OrdersRepository.this) != null) {
                                                         Iterator it2 = OrdersRepository.getListeners(OrdersRepository.this).iterator();
                                                         while (it2.hasNext()) {
-                                                            ((OrderDetailCallback) it2.next()).onDetailLoaded(orderDetail);
+                                                            ((OrderDetailCallback) it2.next()).onOrderCancelled(orderDetail);
                                                         }
                                                     }
                                                 } else if (status.equalsIgnoreCase("done") || status.equalsIgnoreCase("filled")) {
@@ -499,7 +499,7 @@ public class OrdersRepository {
                                                                                 if (OrdersRepository.getListeners(OrdersRepository.this) != null) {
                                                                                     Iterator it2 = OrdersRepository.getListeners(OrdersRepository.this).iterator();
                                                                                     while (it2.hasNext()) {
-                                                                                        ((OrderDetailCallback) it2.next()).onCancelled(orderDetail);
+                                                                                        ((OrderDetailCallback) it2.next()).onOrderFilled(orderDetail);
                                                                                     }
                                                                                 }
                                                                             }
