@@ -112,7 +112,7 @@ public class OrdersRepository {
     private Map balanceMap3;
     private HashMap bookIndex;
     private Timer refreshTimer;
-    private ArrayList pendingOrders;
+    private ArrayList bufferedUpdates;
     private KucoinApi publicApi;
     private KucoinApi kucoinApi;
     private KucoinApi auxiliaryApi;

@@ -53,7 +53,7 @@ public class OrdersRepository {
     private Timer pollTimer;
     private HashMap symbolIndex;
     private HashMap bookIndex;
-    private ArrayList pendingOrders;
+    private ArrayList bufferedUpdates;
     private HashMap cachedOrders;
     private WebSocket publicSocket;
     private WebSocket futuresSocket;

@@ -60,7 +60,7 @@ public class OrdersRepository {
     private KucoinApi alternateApi;
     private KucoinApi kucoinApi;
     private ArrayList openOrders2;
-    private ArrayList pendingOrders;
+    private ArrayList bufferedUpdates;
     private HashMap orderCache;
     private HashMap balanceMap;
     private Map bidLevels;
@@ -171,7 +171,7 @@ public class OrdersRepository {
         }
     }
 
-    private void releaseResources2() {
+    private void releaseResources() {
     }
 
     public static boolean isInstantiated() {
@@ -192,14 +192,14 @@ public class OrdersRepository {
             socketSubscription.unsubscribe();
         }
 
-        pendingOrders.clear();
+        bufferedUpdates.clear();
 
         askLevels.clear();
         bidLevels.clear();
         connecting = false;
         exchangeInfoLoaded = false;
     }
-    private void loadOrderBook2(
+    private void startOrderBookUpdates(
             final String baseCurrency, final String quoteCurrency,
             final String marketType) {
         // Both flags are cleared before the REST load and the socket connection start, so the
@@ -284,8 +284,8 @@ public class OrdersRepository {
                                                     }
                                                     askLevels.putAll(asks);
                                                     bidLevels.putAll(bids);
-                                                    if (pendingOrders != null) {
-                                                        for (KUCOrderBookUpdateResponse pendingUpdate : (ArrayList<KUCOrderBookUpdateResponse>) pendingOrders) {
+                                                    if (bufferedUpdates != null) {
+                                                        for (KUCOrderBookUpdateResponse pendingUpdate : (ArrayList<KUCOrderBookUpdateResponse>) bufferedUpdates) {
                                                             // Only updates with a sequence above the snapshot's
                                                             // sequence are replayed. Updates at or below it are
                                                             // already reflected in the snapshot, so replaying
@@ -382,8 +382,8 @@ public class OrdersRepository {
                                                             }
                                                         }
                                                     }
-                                                    if (pendingOrders != null) {
-                                                        for (KUCOrderBookUpdateResponse pendingUpdate : (ArrayList<KUCOrderBookUpdateResponse>) pendingOrders) {
+                                                    if (bufferedUpdates != null) {
+                                                        for (KUCOrderBookUpdateResponse pendingUpdate : (ArrayList<KUCOrderBookUpdateResponse>) bufferedUpdates) {
                                                             if (pendingUpdate.getData().getSequence() > response.getData().getSequence()) {
                                                                 forwardOrderBookUpdate(OrdersRepository.this, pendingUpdate);
                                                             }

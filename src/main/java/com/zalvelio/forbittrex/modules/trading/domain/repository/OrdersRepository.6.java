@@ -75,7 +75,7 @@ public class OrdersRepository {
     DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(RequestContext.defaults.locale);
     private SimpleDateFormat utcDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     private long lastRequestTime = 0;
-    private ArrayList pendingOrders = new ArrayList<>();
+    private ArrayList bufferedUpdates = new ArrayList<>();
     private boolean exchangeInfoLoaded = false;
     private boolean futuresInfoLoaded = false;
     private long lastBalanceTime = 0;

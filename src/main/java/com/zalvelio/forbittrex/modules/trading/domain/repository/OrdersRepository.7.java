@@ -53,7 +53,7 @@ public class OrdersRepository {
     private WebSocket spotWebSocket;
     private WebSocket futuresWebSocket;
     private Subscription webSocketSubscription;
-    private HashMap pendingOrders;
+    private HashMap bufferedUpdates;
     private Timer pingTimer;
     private String webSocketToken;
     private ArrayList favoriteMarkets;
