@@ -210,12 +210,12 @@ public class OrdersRepository {
                 Subscriber subscriber = (Subscriber) subscriberObj;
                 if (key != null && key.length() == getRetryLimit()) {
                     if (secret != null && secret.length() == getMaxDepth()) {
-                        Observable callback = checkCredentials();
+                        Observable credentialCheck = checkCredentials();
 
                         // If checkCredentials returns null, the outer subscriber receives no
                         // item. A failed check reaches it as an error.
-                        if (callback != null) {
-                            callback.subscribeOn(Schedulers.io())
+                        if (credentialCheck != null) {
+                            credentialCheck.subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(new Subscriber() {
                                         public void onCompleted() {
@@ -235,7 +235,7 @@ public class OrdersRepository {
                                             }
                                             GenericError error = null;
                                             if (response != null &&
-                                                    response.second != null) error = (GenericError) response.second;
+                                                    response.second != null) error = response.second;
                                             subscriber.onNext(new Pair<Boolean, GenericError>(isSuccess, error));
                                         }
                                     });
@@ -278,8 +278,8 @@ public class OrdersRepository {
         );
     }
 
-    public ExchangeInfoItem findExchangeItem(String currency, String tickerPrice, String exchangeId) {
-        return resolveExchangeItem(currency, tickerPrice, exchangeId, false, true);
+    public ExchangeInfoItem findExchangeItem(String baseCurrency, String quoteCurrency, String market) {
+        return resolveExchangeItem(baseCurrency, quoteCurrency, market, false, true);
     }
 
     public void createFuturesApi() {
