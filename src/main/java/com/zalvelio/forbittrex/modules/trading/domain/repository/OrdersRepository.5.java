@@ -540,8 +540,8 @@ public class OrdersRepository {
         return exchangeItems != null && !exchangeItems.isEmpty();
     }
 
-    public Observable fetchTicker(final String tickerPrice, final boolean detailed) {
-        return this.getMarketSummaries(tickerPrice, detailed, false);
+    public Observable fetchTicker(final String baseFilter, final boolean useCache) {
+        return this.getMarketSummaries(baseFilter, useCache, false);
     }
 
     public Observable fetchMarginBalanceForAccount(int accountIndex, boolean hideZeroBalances, boolean forceRefresh,

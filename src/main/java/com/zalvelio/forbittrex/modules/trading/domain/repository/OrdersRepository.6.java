@@ -97,7 +97,7 @@ public class OrdersRepository {
      * including null, reads spot tickers. Failures arrive through onError, sometimes with a null
      * throwable.
      */
-    public Observable getMarketSummaries(String baseFilter, boolean showEmptyBids, boolean showEmptyAsks) {
+    public Observable getMarketSummaries(String baseFilter, boolean useCache, boolean showEmptyAsks) {
 
         return Observable.create(new Observable.OnSubscribe<Pair<ArrayList<MarketSummaryItem>,GenericError>>() {
 
@@ -106,8 +106,8 @@ public class OrdersRepository {
 
                 OrdersRepository.reloadOrders(OrdersRepository.this);
                 // serve the cached list for this filter when allowed
-                if (showEmptyBids) {
-                    // When showEmptyBids is true and a list is already cached under baseFilter,
+                if (useCache) {
+                    // When useCache is true and a list is already cached under baseFilter,
                     // that cached list is emitted and the stream completes with no network call.
                     // The cache is filled further down and in the spot branch, and it stores empty
                     // lists too, so an earlier empty result keeps being served.
@@ -368,21 +368,21 @@ public class OrdersRepository {
     public Observable getOrdersForCredentials(boolean isBuy,  APICredentials credentialsObject) {
         boolean isFutures = ApiKeyProvider.getInstance(appContext).isFuturesAccount();
         ApiKeyProvider provider = ApiKeyProvider.getInstance(appContext);
-        int space = isFutures ? provider.getFuturesAccountId() : provider.getSpotAccountId();
-        return fetchPositions(space, isFutures, isBuy, credentialsObject);
+        int accountId = isFutures ? provider.getFuturesAccountId() : provider.getSpotAccountId();
+        return fetchPositions(accountId, isFutures, isBuy, credentialsObject);
     }
 
     /**
      * Emits at most one Pair holding an order history entry built from the order detail and the
      * detail's error, then completes.
      */
-    public Observable getOrderHistory(String symbol, String orderSymbol, String startAtDateUnixEpoch, boolean showFilled, String isBuyOrder) {
+    public Observable getOrderHistory(String symbol, String market, String orderId, boolean closedOrder, String marketType) {
 
         return Observable.create(new Observable.OnSubscribe<Pair<OrderHistoryResponse,GenericError>>() {
 
             @Override
             public void call(final Subscriber<? super Pair<OrderHistoryResponse,GenericError>> subscriber) {
-                Observable obs = getOrderDetail(symbol, orderSymbol,startAtDateUnixEpoch,showFilled, isBuyOrder);
+                Observable obs = getOrderDetail(symbol, market, orderId, closedOrder, marketType);
                 if (obs != null) {
                     // The detail request is not subscribed until one second has passed. Each
                     // subscriber gets its own delayed request.
@@ -401,7 +401,7 @@ public class OrdersRepository {
                                 OrderHistoryResponse accountOrder = null;
 
                                 if (detailResponseGenericErrorPair.first != null) {
-                                    OrderDetailResponse orderDetailResponse = (OrderDetailResponse)detailResponseGenericErrorPair.first;
+                                    OrderDetailResponse orderDetailResponse = detailResponseGenericErrorPair.first;
                                     // A cancelled order emits a null history entry. Any error in
                                     // second is still passed along with it.
                                     if (!orderDetailResponse.isCancelled()) {
@@ -417,7 +417,7 @@ public class OrdersRepository {
 
                                 // The entry and the error are passed on together, so either one
                                 // may be null.
-                                subscriber.onNext(new Pair<OrderHistoryResponse,GenericError>(accountOrder, (GenericError)detailResponseGenericErrorPair.second));
+                                subscriber.onNext(new Pair<OrderHistoryResponse,GenericError>(accountOrder, detailResponseGenericErrorPair.second));
                                 subscriber.onCompleted();
                             } else {
                                 // A null pair from the detail stream is reported through onError
@@ -489,10 +489,10 @@ public class OrdersRepository {
                             }
 
                             @Override
-                            public void onNext(KUCExchangeInfoFuturesResponse balances) {
-                                if (balances != null && balances.isSuccess() && balances.getData() != null) {
+                            public void onNext(KUCExchangeInfoFuturesResponse response) {
+                                if (response != null && response.isSuccess() && response.getData() != null) {
                                     ArrayList<MarketSummaryItem> itemsList = new ArrayList<>();
-                                    for (KUCExchangeInfoFuturesResponse.InfoFuturesResponseObject item : balances.getData()) {
+                                    for (KUCExchangeInfoFuturesResponse.InfoFuturesResponseObject item : response.getData()) {
                                         MarketSummaryItem marketItem = new MarketSummaryItem();
                                         String symbol = item.getSymbol();
                                         String baseCurrencyPair =  item.getQuoteCurrency();
@@ -595,10 +595,10 @@ public class OrdersRepository {
                             }
 
                             @Override
-                            public void onNext(KUCMarketSummariesResponse balances) {
-                                if (balances != null && balances.isSuccess() && balances.getData() != null && balances.getData().getTickers() != null) {
+                            public void onNext(KUCMarketSummariesResponse response) {
+                                if (response != null && response.isSuccess() && response.getData() != null && response.getData().getTickers() != null) {
                                     ArrayList<MarketSummaryItem> itemsList = new ArrayList<>();
-                                    for (KUCMarketSummariesResponse.TickerResponseObject item : balances.getData().getTickers()) {
+                                    for (KUCMarketSummariesResponse.TickerResponseObject item : response.getData().getTickers()) {
                                         MarketSummaryItem marketItem = new MarketSummaryItem();
                                         String symbol = item.getSymbol();
                                             // The first part of the symbol is stored as the base
