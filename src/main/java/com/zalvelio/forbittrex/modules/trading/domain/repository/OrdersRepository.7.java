@@ -474,20 +474,17 @@ public class OrdersRepository {
         if (baseCurrency != null && marketCurrency != null && tradingMode != null) {
             String symbol = buildSymbol(baseCurrency, marketCurrency, tradingMode);
             boolean isFutures = tradingMode.equalsIgnoreCase("FUTURES");
-            boolean available = true;
             if (isFutures) {
-                ConcurrentHashMap<String, ExchangeInfoItem> futuresItems = futuresInfoMap;
                 // A missing or still-empty futures map counts every symbol as available. Only a
                 // loaded map can reject a symbol.
-                if (futuresItems == null || futuresItems.isEmpty() || futuresInfoMap.containsKey(symbol)) {
-                    return available;
+                if (futuresInfoMap == null || futuresInfoMap.isEmpty() || futuresInfoMap.containsKey(symbol)) {
+                    return true;
                 }
             } else {
-                ConcurrentHashMap<String, ExchangeInfoItem> spotItems = exchangeItems;
                 // The same rule applies to spot and margin: an unloaded or empty spot map accepts
                 // any symbol.
-                if (spotItems == null || spotItems.isEmpty() || exchangeItems.containsKey(symbol)) {
-                    return available;
+                if (exchangeItems == null || exchangeItems.isEmpty() || exchangeItems.containsKey(symbol)) {
+                    return true;
                 }
             }
         }
@@ -615,23 +612,19 @@ public class OrdersRepository {
     }
 
     public boolean hasMarketsForMode(String tradingMode) {
-        boolean hasMarkets = true;
         // Margin mode is backed by the spot map, so margin and spot give the same answer. A null
         // mode also uses the spot map.
         if (tradingMode != null && tradingMode.equalsIgnoreCase("FUTURES")) {
-            ConcurrentHashMap<String, ExchangeInfoItem> futuresItems = futuresInfoMap;
-            if (futuresItems != null && !futuresItems.isEmpty()) {
-                return hasMarkets;
+            if (futuresInfoMap != null && !futuresInfoMap.isEmpty()) {
+                return true;
             }
         } else if (tradingMode != null && tradingMode.equalsIgnoreCase("MARGIN")) {
-            ConcurrentHashMap<String, ExchangeInfoItem> spotItems = exchangeItems;
-            if (spotItems != null && !spotItems.isEmpty()) {
-                return hasMarkets;
+            if (exchangeItems != null && !exchangeItems.isEmpty()) {
+                return true;
             }
         } else {
-            ConcurrentHashMap<String, ExchangeInfoItem> spotItems = exchangeItems;
-            if (spotItems != null && !spotItems.isEmpty()) {
-                return hasMarkets;
+            if (exchangeItems != null && !exchangeItems.isEmpty()) {
+                return true;
             }
         }
         return false;
