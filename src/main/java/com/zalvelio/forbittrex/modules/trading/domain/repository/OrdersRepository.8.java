@@ -132,9 +132,8 @@ public class OrdersRepository {
      * Removing the last listener stops order book updates. A null list makes this a no-op.
      */
     public void removeOrderBookListener(OrderBookListener listener) {
-        ArrayList list = orderBookListeners;
-        if (list != null) {
-            list.remove(listener);
+        if (orderBookListeners != null) {
+            orderBookListeners.remove(listener);
             if (orderBookListeners.size() == 0) {
                 stopOrderBookUpdates();
             }
@@ -163,9 +162,8 @@ public class OrdersRepository {
      * start on every call. A null list makes this a no-op.
      */
     public void setOrderBookListener(String base, String quote, String marketType, OrderBookListener listener) {
-        ArrayList list = orderBookListeners;
-        if (list != null) {
-            list.clear();
+        if (orderBookListeners != null) {
+            orderBookListeners.clear();
             orderBookListeners.add(listener);
             if (orderBookListeners.size() == 1) {
                 startOrderBookUpdates(base, quote, marketType);
@@ -284,13 +282,13 @@ public class OrdersRepository {
                     // Example: API key "abcdefghij" rotates to "efghijabcd" by moving its last six
                     // characters to the front, and the reverse step then gives "dcbajihgfe". The
                     // secret follows the same steps with eight characters.
-                    StringBuffer buffer = new StringBuffer(apiKey);
-                    buffer.reverse();
-                    apiKey = buffer.toString();
+                    StringBuffer keyBuffer = new StringBuffer(apiKey);
+                    keyBuffer.reverse();
+                    apiKey = keyBuffer.toString();
                     secretKey = secretKey.substring(secretKey.length() - 8) + secretKey.substring(0, secretKey.length() - 8);
-                    StringBuffer buffer2 = new StringBuffer(secretKey);
-                    buffer2.reverse();
-                    secretKey = buffer2.toString();
+                    StringBuffer secretBuffer = new StringBuffer(secretKey);
+                    secretBuffer.reverse();
+                    secretKey = secretBuffer.toString();
                 }
                 valid = true;
             }
@@ -598,13 +596,13 @@ public class OrdersRepository {
                 if (fromQr) {
                     // QR codes carry the keys rotated and reversed
                     apiKey = apiKey.substring(apiKey.length() - 6) + apiKey.substring(0, apiKey.length() - 6);
-                    StringBuffer buffer = new StringBuffer(apiKey);
-                    buffer.reverse();
-                    apiKey = buffer.toString();
+                    StringBuffer keyBuffer = new StringBuffer(apiKey);
+                    keyBuffer.reverse();
+                    apiKey = keyBuffer.toString();
                     secretKey = secretKey.substring(secretKey.length() - 8) + secretKey.substring(0, secretKey.length() - 8);
-                    StringBuffer buffer2 = new StringBuffer(secretKey);
-                    buffer2.reverse();
-                    secretKey = buffer2.toString();
+                    StringBuffer secretBuffer = new StringBuffer(secretKey);
+                    secretBuffer.reverse();
+                    secretKey = secretBuffer.toString();
                     passphrase = object.getString("passphrase");
                 }
                 valid = true;
