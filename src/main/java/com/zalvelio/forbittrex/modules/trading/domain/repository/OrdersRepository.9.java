@@ -106,7 +106,7 @@ public class OrdersRepository {
      * @param tradingType The type of trading (e.g., MARGIN, EXCHANGE, FUTURES).
      * @return The tick size of the symbol. Returns 0.0 if no exchange info is found.
      */
-    public double getLastPrice2(String baseCurrency, String quoteCurrency, String tradingType)
+    public double getTickSizeValue(String baseCurrency, String quoteCurrency, String tradingType)
     {
         // A null or empty trading type falls back to the market type stored in ApiKeyProvider, so
         // callers may omit it.
@@ -144,17 +144,17 @@ public class OrdersRepository {
     }
 
     /**
-     * Delegates to cancelOrder with the stored API credentials.
+     * Delegates to the cancelOrder that takes credentials, with the stored API credentials.
      */
-    public Observable getOrderHistory2(String baseCurrency, String quoteCurrency, String tradingType,
-                                       boolean fromCache, final String customSymbol)
+    public Observable cancelOrder(String symbol, String market, String orderId,
+                                  boolean isStop, final String accountType)
     {
-        if (customSymbol == null || customSymbol.isEmpty())
+        if (accountType == null || accountType.isEmpty())
             ApiKeyProvider.getInstance(appContext).getMarketType();
 
-        // The trading type is passed through unchanged, and the credentials are read from
+        // The account type is passed through unchanged, and the credentials are read from
         // ApiKeyProvider at call time.
-        return cancelOrder(baseCurrency, quoteCurrency, tradingType, fromCache, customSymbol,
+        return cancelOrder(symbol, market, orderId, isStop, accountType,
                 ApiKeyProvider.getInstance(appContext).getApiKey(),
                 ApiKeyProvider.getInstance(appContext).getApiSecret(),
                 ApiKeyProvider.getInstance(appContext).getPassphrase(),
@@ -166,11 +166,11 @@ public class OrdersRepository {
      *
      * @param baseCurrency the base currency of the trading pair.
      * @param quoteCurrency the quote currency of the trading pair; an empty value emits an empty list.
-     * @param useCache when true, the fills are not filtered by symbol.
+     * @param allSymbols when true, the fills are not filtered by symbol.
      *
      * @return an Observable that emits a Pair object containing a list of OrderHistoryResponse objects and a GenericError object.
      */
-    public Observable fetchOrderHistory(final String baseCurrency, final String quoteCurrency, final boolean useCache)
+    public Observable fetchOrderHistory(final String baseCurrency, final String quoteCurrency, final boolean allSymbols)
     {
         // The work runs once per subscription, so every subscribe reads the credentials again and
         // sends a new request. Failures are emitted as a Pair with a null list and a GenericError,
@@ -197,9 +197,9 @@ public class OrdersRepository {
                 String symbol = "";
                 String tradingType;
 
-                // The symbol filter is added only when useCache is false and both currencies are
+                // The symbol filter is added only when allSymbols is false and both currencies are
                 // present; otherwise fills for all symbols come back.
-                if (!useCache && baseCurrency != null && !baseCurrency.isEmpty() &&
+                if (!allSymbols && baseCurrency != null && !baseCurrency.isEmpty() &&
                         quoteCurrency != null && !quoteCurrency.isEmpty())
                 {
                     // Both currencies are upper-cased before pairSymbol builds the filter value.
