@@ -15,7 +15,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OrderDetailR
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.TickerResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCFuturesOrderFillsResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCOrderSocketUpdateResponse;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

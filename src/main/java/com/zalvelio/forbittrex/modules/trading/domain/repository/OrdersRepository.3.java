@@ -19,8 +19,8 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCOrderBookU
 import app.cache.ApiKeyProvider;
 import storage.FileCache;
 
-import j$.util.DesugarTimeZone;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.lang.reflect.Type;
 import java.math.RoundingMode;

@@ -16,7 +16,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCExchangeIn
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCOrderBookResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCOrderBookUpdateResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCSocketInfoResponse;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.lang.reflect.Type;
 import java.text.DecimalFormat;

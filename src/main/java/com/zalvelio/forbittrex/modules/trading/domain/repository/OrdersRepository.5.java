@@ -18,7 +18,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarginBalanc
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.TickerResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCMarginBalanceResponse;
 import favorites.FavoritesManager;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;

@@ -17,7 +17,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OrderHistory
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.TickerResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCExchangeInfoFuturesResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCMarketSummariesResponse;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
