@@ -892,8 +892,6 @@ public class OrdersRepository {
 
     public Observable closePosition(ClosePositionRequest request) {
 
-        final String accountType = ApiKeyProvider.getInstance(appContext).getAccountType();
-
         // closePosition uses the stored keys, with null and -1 for the last two arguments.
         return closePosition(request, ApiKeyProvider.getInstance(appContext).getApiKey(), ApiKeyProvider.getInstance(appContext).getApiSecret(), ApiKeyProvider.getInstance(appContext).getApiPassphrase(), null, -1);
     }
