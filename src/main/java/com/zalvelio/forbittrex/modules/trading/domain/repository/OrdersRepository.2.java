@@ -166,7 +166,7 @@ public class OrdersRepository {
                             } else if (event instanceof RxEventStringMessage) {
                                 String str = ((RxEventStringMessage) event).message();
                                 try {
-                                    orderSocketUpdateResponse = (KUCOrderSocketUpdateResponse) new Gson().fromJson(str, new TypeToken<KUCOrderSocketUpdateResponse>() {
+                                    orderSocketUpdateResponse = new Gson().fromJson(str, new TypeToken<KUCOrderSocketUpdateResponse>() {
                                     }.getType());
                                 } catch (Exception e2) {
                                     // A message that cannot be parsed is skipped and leaves the
@@ -314,7 +314,7 @@ public class OrdersRepository {
                             } else if (event instanceof RxEventStringMessage) {
                                 String str = ((RxEventStringMessage) event).message();
                                 try {
-                                    orderSocketUpdateResponse = (KUCOrderSocketUpdateResponse) new Gson().fromJson(str, new TypeToken<KUCOrderSocketUpdateResponse>() {
+                                    orderSocketUpdateResponse = new Gson().fromJson(str, new TypeToken<KUCOrderSocketUpdateResponse>() {
                                     }.getType());
                                 } catch (Exception e2) {
                                     e2.printStackTrace();

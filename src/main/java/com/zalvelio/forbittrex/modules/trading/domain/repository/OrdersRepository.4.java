@@ -480,8 +480,8 @@ public class OrdersRepository {
         ArrayList<OrderBookItem> bidItems = new ArrayList<>();
         if (asks != null) {
             for (Map.Entry<String, Double> entry : (Set<Map.Entry>) asks.entrySet()) {
-                String strPrice = (String) entry.getKey();
-                Double baseQty = (Double) entry.getValue();
+                String strPrice = entry.getKey();
+                Double baseQty = entry.getValue();
                 // Levels whose size is zero or negative stay in the maps but are left out of the
                 // response.
                 if (baseQty > 0.0) {
@@ -497,8 +497,8 @@ public class OrdersRepository {
 
         if (bids != null) {
             for (Map.Entry<String, Double> entry : (Set<Map.Entry>) bids.entrySet()) {
-                String strPrice = (String) entry.getKey();
-                Double baseQty = (Double) entry.getValue();
+                String strPrice = entry.getKey();
+                Double baseQty = entry.getValue();
                 if (baseQty > 0.0) {
 
                     OrderBookItem item = new OrderBookItem();
