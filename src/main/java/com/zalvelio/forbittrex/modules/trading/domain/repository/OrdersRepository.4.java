@@ -476,7 +476,7 @@ public class OrdersRepository {
 
     private void buildOrderBook(Map asks, Map bids) {
         OrderBookResponse orderBookResponse = new OrderBookResponse();
-        ArrayList<OrderBookItem> orderBookItems = new ArrayList<>();
+        ArrayList<OrderBookItem> allAskItems = new ArrayList<>();
         ArrayList<OrderBookItem> bidItems = new ArrayList<>();
         if (asks != null) {
             for (Map.Entry<String, Double> entry : (Set<Map.Entry>) asks.entrySet()) {
@@ -490,7 +490,7 @@ public class OrdersRepository {
                     item.setPriceText(strPrice);
                     item.setPrice(Double.valueOf(strPrice));
                     item.setQuantity(baseQty);
-                    orderBookItems.add(item);
+                    allAskItems.add(item);
                 }
             }
         }
@@ -511,9 +511,9 @@ public class OrdersRepository {
         }
         // Listeners are notified only when both sides hold at least one level with a positive
         // size. A one-sided or empty book produces no callback at all.
-        if (bidItems.size()>0 && orderBookItems.size()>0) {
+        if (bidItems.size()>0 && allAskItems.size()>0) {
             // sort by price
-            Collections.sort(orderBookItems, new AscendingPriceComparator());
+            Collections.sort(allAskItems, new AscendingPriceComparator());
             Collections.sort(bidItems, new DescendingPriceComparator());
 
             // accumulate the quantities of up to 101 highest bids
@@ -536,14 +536,14 @@ public class OrdersRepository {
             // keep the asks as far above the mid price as the lowest shown bid lies below it
             double highestBid = bidItems.get(0).getPrice();
             double lowestBid = displayedBids.get(0).getPrice();
-            double midPrice = (orderBookItems.get(0).getPrice() + highestBid) / 2.0;
+            double midPrice = (allAskItems.get(0).getPrice() + highestBid) / 2.0;
             // Example: a best ask of 101 and a best bid of 99 give a mid of 100. If the lowest
             // shown bid is 95, asks up to 105 are kept. Asks are sorted ascending, so the first
             // price above that limit ends the scan.
             double maxAskPrice = midPrice + (midPrice - lowestBid);
             aggregate = 0;
-            for (int i = 0; i < orderBookItems.size(); i++) {
-                OrderBookItem askItem = orderBookItems.get(i);
+            for (int i = 0; i < allAskItems.size(); i++) {
+                OrderBookItem askItem = allAskItems.get(i);
                 if (askItem.getPrice() <= maxAskPrice) {
                     aggregate += askItem.getQuantity();
                     askItem.setTotal(aggregate);
