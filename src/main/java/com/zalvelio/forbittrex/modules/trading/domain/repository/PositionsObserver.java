@@ -41,13 +41,13 @@ class PositionsObserver extends Subscriber<KUCFuturesOpenPositionsResponse> {
         this.subscriber = subscriber;
     }
 
-    public void onNext(KUCFuturesOpenPositionsResponse kUCFuturesOpenPositionsResponse) {
-        ArrayList arrayList;
+    public void onNext(KUCFuturesOpenPositionsResponse response) {
+        ArrayList positions;
         // A null reply or a null data list is reported as an error with no message. An empty data
         // list yields an empty list, not an error.
-        if (kUCFuturesOpenPositionsResponse != null && kUCFuturesOpenPositionsResponse.getData() != null) {
-            arrayList = new ArrayList();
-            Iterator it = kUCFuturesOpenPositionsResponse.getData().iterator();
+        if (response != null && response.getData() != null) {
+            positions = new ArrayList();
+            Iterator it = response.getData().iterator();
             while (it.hasNext()) {
                 KUCFuturesOpenPositionsResponse.DataResponseObject dataResponseObject = (KUCFuturesOpenPositionsResponse.DataResponseObject) it.next();
                 // A position whose fields fail to parse is dropped, and the rest are still
@@ -55,13 +55,13 @@ class PositionsObserver extends Subscriber<KUCFuturesOpenPositionsResponse> {
                 try {
                     OpenPositionResponse openPositionResponse = new OpenPositionResponse();
                     String symbol = dataResponseObject.getSymbol();
-                    ExchangeInfoItem findExchangeInfo = OrdersRepository.callGetExchangeInfoItem(this.fetcher.repository, symbol, "FUTURES");
+                    ExchangeInfoItem exchangeInfo = OrdersRepository.callGetExchangeInfoItem(this.fetcher.repository, symbol, "FUTURES");
                     // Positions whose symbol has no futures exchange info are left out.
-                    if (findExchangeInfo != null) {
-                        openPositionResponse.setInfoItem(findExchangeInfo);
-                        long expireDate = findExchangeInfo.getExpireDate();
-                        String tradingMarket = findExchangeInfo.getTradingMarket();
-                        String market = findExchangeInfo.getMarket();
+                    if (exchangeInfo != null) {
+                        openPositionResponse.setInfoItem(exchangeInfo);
+                        long expireDate = exchangeInfo.getExpireDate();
+                        String tradingMarket = exchangeInfo.getTradingMarket();
+                        String market = exchangeInfo.getMarket();
                         // The contract name is built from the raw names first, and XBT is renamed
                         // to BTC only afterwards for display.
                         String contractName = this.fetcher.repository.formatContractName(tradingMarket, market, expireDate);
@@ -77,28 +77,26 @@ class PositionsObserver extends Subscriber<KUCFuturesOpenPositionsResponse> {
                         openPositionResponse.setTradingMarket(tradingMarket);
                         openPositionResponse.setExchange(contractName);
                         openPositionResponse.setSymbol(symbol);
-                        double doubleValue = Double.valueOf(dataResponseObject.getUnrealisedPnl()).doubleValue();
-                        Double.valueOf(dataResponseObject.getCurrentCost()).doubleValue();
-                        double doubleValue2 = Double.valueOf(dataResponseObject.getPosMargin()).doubleValue();
-                        double doubleValue3 = Double.valueOf(dataResponseObject.getCurrentQty()).doubleValue();
+                        double unrealisedPnl = dataResponseObject.getUnrealisedPnl();
+                        double posMargin = dataResponseObject.getPosMargin();
+                        double quantity = dataResponseObject.getCurrentQty();
                         // With contract size applied, the stored quantity is converted through the
                         // contract size instead of being the raw contract count.
                         if (ApiKeyProvider.getInstance(OrdersRepository.getAppContext(this.fetcher.repository)).isContractSizeApplied()) {
-                            doubleValue3 = LongFormat.applyContractSize(doubleValue3, findExchangeInfo.getContractSize());
+                            quantity = LongFormat.applyContractSize(quantity, exchangeInfo.getContractSize());
                         }
                         // The reply gives the return on equity as a fraction, so 0.125 becomes
                         // 12.5.
-                        double doubleValue4 = Double.valueOf(dataResponseObject.getUnrealisedRoePcnt()).doubleValue() * 100.0d;
-                        Double valueOf2 = dataResponseObject.getUnrealisedPnl();
-                        double doubleValue5 = Double.valueOf(dataResponseObject.getAvgEntryPrice()).doubleValue();
-                        double doubleValue6 = Double.valueOf(dataResponseObject.getMarkPrice()).doubleValue();
-                        double doubleValue7 = Double.valueOf(dataResponseObject.getRealisedPnl()).doubleValue();
+                        double unrealisedRoePcnt = dataResponseObject.getUnrealisedRoePcnt() * 100.0d;
+                        double avgEntryPrice = dataResponseObject.getAvgEntryPrice();
+                        double markPrice = dataResponseObject.getMarkPrice();
+                        double realisedPnl = dataResponseObject.getRealisedPnl();
                         // A positive quantity marks a buy position, while zero or a negative
                         // quantity marks a sell.
-                        openPositionResponse.setBuy(doubleValue3 > 0.0d);
-                        double d = 0.0d;
-                        double d2 = 0.0d;
-                        double d3 = 0.0d;
+                        openPositionResponse.setBuy(quantity > 0.0d);
+                        double lastPrice = 0.0d;
+                        double bestBid = 0.0d;
+                        double bestAsk = 0.0d;
                         MarketSummaryItem marketSummaryItem = null;
                         // Live prices come from the cache entry for the symbol, else from the
                         // entry for base plus quote in upper case, e.g. "btc" and "usdt" give
@@ -112,41 +110,39 @@ class PositionsObserver extends Subscriber<KUCFuturesOpenPositionsResponse> {
                             }
                         }
                         if (marketSummaryItem != null) {
-                            d = marketSummaryItem.getLast();
-                            d2 = marketSummaryItem.getBid();
-                            d3 = marketSummaryItem.getAsk();
+                            lastPrice = marketSummaryItem.getLast();
+                            bestBid = marketSummaryItem.getBid();
+                            bestAsk = marketSummaryItem.getAsk();
                         }
-                        openPositionResponse.setLastPrice(d);
-                        openPositionResponse.setBestBid(d2);
-                        openPositionResponse.setBestAsk(d3);
-                        openPositionResponse.setUnrealisedPnl(doubleValue);
-                        openPositionResponse.setLimit(doubleValue5);
-                        openPositionResponse.setPosMargin(doubleValue2);
-                        openPositionResponse.setQuantity(doubleValue3);
-                        openPositionResponse.setPnlValue(valueOf2);
-                        openPositionResponse.setMarkPrice(doubleValue6);
-                        openPositionResponse.setRealisedPnl(doubleValue7);
-                        openPositionResponse.setUnrealisedRoePcnt(doubleValue4);
+                        openPositionResponse.setLastPrice(lastPrice);
+                        openPositionResponse.setBestBid(bestBid);
+                        openPositionResponse.setBestAsk(bestAsk);
+                        openPositionResponse.setUnrealisedPnl(unrealisedPnl);
+                        openPositionResponse.setLimit(avgEntryPrice);
+                        openPositionResponse.setPosMargin(posMargin);
+                        openPositionResponse.setQuantity(quantity);
+                        openPositionResponse.setPnlValue(unrealisedPnl);
+                        openPositionResponse.setMarkPrice(markPrice);
+                        openPositionResponse.setRealisedPnl(realisedPnl);
+                        openPositionResponse.setUnrealisedRoePcnt(unrealisedRoePcnt);
                         openPositionResponse.setAutoDepositMargin(dataResponseObject.isAutoDeposit());
                         // Inverse contracts keep margin in the base market, linear ones in the
                         // trading market.
                         openPositionResponse.setMarginMarket(dataResponseObject.isInverse() ? market : tradingMarket);
-                        doubleValue = 0.0d;
+                        double value = 0.0d;
                         // Inverse value is quantity divided by mark price, e.g. 100 at 50000 gives
                         // 0.002, and a mark price of 0 leaves the value at 0. Linear value is the
                         // raw current quantity times mark price times the contract multiplier. The
                         // sign is dropped in both cases.
-                        if (findExchangeInfo.isInverse()) {
-                            if (doubleValue6 > 0.0d) {
-                                doubleValue = doubleValue3 / doubleValue6;
+                        if (exchangeInfo.isInverse()) {
+                            if (markPrice > 0.0d) {
+                                value = quantity / markPrice;
                             }
                         } else {
-                            // The quantity variable is reused for the multiplier here; the
-                            // quantity was already stored above.
-                            doubleValue3 = LongFormat.toContractMultiplier(findExchangeInfo.getContractVal());
-                            doubleValue = dataResponseObject.getCurrentQty() * dataResponseObject.getMarkPrice() * doubleValue3;
+                            double multiplier = LongFormat.toContractMultiplier(exchangeInfo.getContractVal());
+                            value = dataResponseObject.getCurrentQty() * dataResponseObject.getMarkPrice() * multiplier;
                         }
-                        openPositionResponse.setValue(Math.abs(doubleValue));
+                        openPositionResponse.setValue(Math.abs(value));
                         // The real leverage is preferred. If it does not read as a valid number,
                         // the set leverage is used instead.
                         String leverage = String.valueOf(dataResponseObject.getRealLeverage());
@@ -164,13 +160,13 @@ class PositionsObserver extends Subscriber<KUCFuturesOpenPositionsResponse> {
                         // prepared before it is added.
                         if (dataResponseObject.isOpen()) {
                             openPositionResponse.createClosePositionRequest();
-                            arrayList.add(openPositionResponse);
+                            positions.add(openPositionResponse);
                         }
                     }
                 } catch (Exception e) {
                 }
             }
-            this.subscriber.onNext(new Pair(arrayList, null));
+            this.subscriber.onNext(new Pair(positions, null));
             this.subscriber.onCompleted();
             return;
         }
@@ -183,7 +179,7 @@ class PositionsObserver extends Subscriber<KUCFuturesOpenPositionsResponse> {
      * give an error with no message.
      */
     public void onError(Throwable th) {
-        String string;
+        String message;
         GenericError genericError = new GenericError();
         if (NetworkMonitor.getInstance(OrdersRepository.getAppContext(this.fetcher.repository)).isConnected()) {
             if (th instanceof HttpException) {
@@ -191,19 +187,19 @@ class PositionsObserver extends Subscriber<KUCFuturesOpenPositionsResponse> {
                     HttpException httpException = (HttpException) th;
                     // A body without a "msg" field throws and ends in the catch below, which emits
                     // an empty error.
-                    JSONObject jSONObject = new JSONObject(httpException.response().errorBody().string());
-                    string = jSONObject.getString("msg");
-                    if (string != null) {
+                    JSONObject json = new JSONObject(httpException.response().errorBody().string());
+                    message = json.getString("msg");
+                    if (message != null) {
                         // A timestamp rejection is reported as a nonce error, and the repository's
                         // time offset is reset after the error is delivered.
-                        if (string.contains("KC-API-TIMESTAMP")) {
+                        if (message.contains("KC-API-TIMESTAMP")) {
                             genericError = new GenericError();
                             genericError.setMessage(OrdersRepository.getAppContext(this.fetcher.repository).getString(R.string.generic_data_error) + " (nonce)");
                             this.subscriber.onNext(new Pair(null, genericError));
                             this.subscriber.onCompleted();
                             this.fetcher.repository.syncServerTime();
                             return;
-                        } else if (string.contains("KC-API-KEY") || string.contains("KC-API-SIGN") || string.contains("KC-API-PASSPHRASE")) {
+                        } else if (message.contains("KC-API-KEY") || message.contains("KC-API-SIGN") || message.contains("KC-API-PASSPHRASE")) {
                             genericError = new GenericError();
                             genericError.setMessage(OrdersRepository.getAppContext(this.fetcher.repository).getString(R.string.settings_invalid_api_keys_error));
                             this.subscriber.onNext(new Pair(null, genericError));
@@ -214,11 +210,11 @@ class PositionsObserver extends Subscriber<KUCFuturesOpenPositionsResponse> {
                     // Any other server message is translated from English into the session
                     // language before being shown; without a translation it is shown as it is.
                     String language = UserSession.getInstance(OrdersRepository.getAppContext(this.fetcher.repository)).getLanguage();
-                    Observable<String> translate = TranslationService.getInstance(OrdersRepository.getAppContext(this.fetcher.repository)).translate(string, "en", language);
+                    Observable<String> translate = TranslationService.getInstance(OrdersRepository.getAppContext(this.fetcher.repository)).translate(message, "en", language);
                     if (translate != null) {
-                        translate.subscribe(new ErrorMessageObserver(this, string));
+                        translate.subscribe(new ErrorMessageObserver(this, message));
                     } else {
-                        genericError.setMessage(string);
+                        genericError.setMessage(message);
                         this.subscriber.onNext(new Pair(null, genericError));
                         this.subscriber.onCompleted();
                     }
