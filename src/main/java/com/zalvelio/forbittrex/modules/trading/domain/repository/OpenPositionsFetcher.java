@@ -30,37 +30,35 @@ class OpenPositionsFetcher implements Observable.OnSubscribe<Pair<List<OpenPosit
     final OrdersRepository repository;
     private final String secret;
 
-    OpenPositionsFetcher(OrdersRepository ordersRepository, APICredentials aPICredentials, String str, String str2, String str3, String str4, String str5) {
-        this.repository = ordersRepository;
-        this.credentials = aPICredentials;
-        this.apiKey = str;
-        this.secret = str2;
-        this.passphrase = str3;
-        this.baseCurrency = str4;
-        this.quoteCurrency = str5;
+    OpenPositionsFetcher(OrdersRepository repository, APICredentials credentials, String apiKey, String secret, String passphrase, String baseCurrency, String quoteCurrency) {
+        this.repository = repository;
+        this.credentials = credentials;
+        this.apiKey = apiKey;
+        this.secret = secret;
+        this.passphrase = passphrase;
+        this.baseCurrency = baseCurrency;
+        this.quoteCurrency = quoteCurrency;
     }
 
     public void call(Subscriber<? super Pair<List<OpenPositionResponse>, GenericError>> subscriber) {
-        fetchPositions((Subscriber) subscriber);
+        fetchPositions(subscriber);
     }
 
     public void fetchPositions(Subscriber<? super Pair<List<OpenPositionResponse>, GenericError>> subscriber) {
         // Positions are requested only when the account type is FUTURES or contract size is
         // applied; any other account has no futures positions and gets an empty list.
         if (ApiKeyProvider.getInstance(OrdersRepository.getAppContext(this.repository)).getAccountType().equalsIgnoreCase("FUTURES") || ApiKeyProvider.getInstance(OrdersRepository.getAppContext(this.repository)).isContractSizeApplied()) {
-            String str = this.apiKey;
-            String str2 = this.secret;
-            String str3 = this.passphrase;
-            APICredentials aPICredentials = this.credentials;
+            String apiKey = this.apiKey;
+            String secret = this.secret;
+            String passphrase = this.passphrase;
             // Credentials passed as an object override the separate key, secret and passphrase
             // strings. The repository's shared API service is rebuilt for them, and if that fails
             // an empty error is emitted.
-            if (aPICredentials != null) {
-                str = aPICredentials.getApiKey();
-                str2 = this.credentials.getApiSecret();
-                str3 = this.credentials.getPassphrase();
-                OrdersRepository ordersRepository = this.repository;
-                OrdersRepository.setKucoinApi(ordersRepository, ordersRepository.createApi(this.credentials));
+            if (this.credentials != null) {
+                apiKey = this.credentials.getApiKey();
+                secret = this.credentials.getApiSecret();
+                passphrase = this.credentials.getPassphrase();
+                OrdersRepository.setKucoinApi(this.repository, this.repository.createApi(this.credentials));
                 if (OrdersRepository.getKucoinApi(this.repository) == null) {
                     subscriber.onNext(new Pair<>(null, new GenericError()));
                     subscriber.onCompleted();
@@ -69,19 +67,17 @@ class OpenPositionsFetcher implements Observable.OnSubscribe<Pair<List<OpenPosit
             } else {
                 // Without a credentials object, the default KuCoin service is used with the
                 // strings given.
-                OrdersRepository ordersRepository = this.repository;
-                OrdersRepository.setKucoinApi(ordersRepository, ordersRepository.getOrderApi());
+                OrdersRepository.setKucoinApi(this.repository, this.repository.getOrderApi());
             }
             // When no key is known yet, the active credentials from the key provider are used
             // instead, and the service is rebuilt for them.
-            if (LongFormat.isNullOrEmpty(str)) {
+            if (LongFormat.isNullOrEmpty(apiKey)) {
                 APICredentials activeCredentials = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(this.repository)).getActiveCredentials();
                 if (activeCredentials != null) {
-                    str = activeCredentials.getApiKey();
-                    str2 = activeCredentials.getApiSecret();
-                    str3 = activeCredentials.getPassphrase();
-                    OrdersRepository ordersRepository2 = this.repository;
-                    OrdersRepository.setKucoinApi(ordersRepository2, ordersRepository2.createApi(activeCredentials));
+                    apiKey = activeCredentials.getApiKey();
+                    secret = activeCredentials.getApiSecret();
+                    passphrase = activeCredentials.getPassphrase();
+                    OrdersRepository.setKucoinApi(this.repository, this.repository.createApi(activeCredentials));
                     if (OrdersRepository.getKucoinApi(this.repository) == null) {
                         subscriber.onNext(new Pair<>(null, new GenericError()));
                         subscriber.onCompleted();
@@ -93,14 +89,10 @@ class OpenPositionsFetcher implements Observable.OnSubscribe<Pair<List<OpenPosit
             // secret was chosen above. Key, secret and passphrase must therefore come from the
             // same source.
             String adjustedTimestamp = this.repository.getAdjustedTimestamp();
-            String signPayload = OrdersRepository.hmacSha256Base64(adjustedTimestamp + "GET/api/v1/positions", str2);
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("https://api-futures.kucoin.com/api/v1/positions");
-            sb2.append("");
-            String sb3 = sb2.toString();
-            Observable<KUCFuturesOpenPositionsResponse> fetchOpenPositions = OrdersRepository.getKucoinApi(this.repository).getFuturesOpenPositions(str, signPayload, adjustedTimestamp, str3, sb3);
-            if (fetchOpenPositions != null) {
-                fetchOpenPositions.subscribe(new PositionsObserver(this, subscriber));
+            String signature = OrdersRepository.hmacSha256Base64(adjustedTimestamp + "GET/api/v1/positions", secret);
+            Observable<KUCFuturesOpenPositionsResponse> positionsObservable = OrdersRepository.getKucoinApi(this.repository).getFuturesOpenPositions(apiKey, signature, adjustedTimestamp, passphrase, "https://api-futures.kucoin.com/api/v1/positions");
+            if (positionsObservable != null) {
+                positionsObservable.subscribe(new PositionsObserver(this, subscriber));
             } else {
                 subscriber.onError(null);
             }
