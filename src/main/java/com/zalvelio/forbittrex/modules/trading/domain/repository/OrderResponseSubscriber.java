@@ -52,26 +52,26 @@ class OrderResponseSubscriber extends Subscriber {
 
     OrderResponseSubscriber(SubmitOrderOnSubscribe submitOrderOnSubscribe,
                             Subscriber subscriber,
-                            String finalSymbol,
-                            String finalMarket,
-                            String finalStopPrice,
-                            String currentPrice,
-                            String amount,
-                            String orderDirection,
+                            String symbol,
+                            String market,
+                            String stopPrefix,
+                            String price,
+                            String quantity,
+                            String side,
                             String orderType,
                             String clientOid,
-                            String _stopPrice) {
+                            String stopPrice) {
         submitter = submitOrderOnSubscribe;
         this.subscriber = subscriber;
-        symbol = finalSymbol;
-        market = finalMarket;
-        stopPrefix = finalStopPrice;
-        price = currentPrice;
-        quantity = amount;
-        side = orderDirection;
+        this.symbol = symbol;
+        this.market = market;
+        this.stopPrefix = stopPrefix;
+        this.price = price;
+        this.quantity = quantity;
+        this.side = side;
         this.orderType = orderType;
         this.clientOid = clientOid;
-        stopPrice = _stopPrice;
+        this.stopPrice = stopPrice;
     }
 
     @Override
@@ -148,12 +148,12 @@ class OrderResponseSubscriber extends Subscriber {
      * A null reply gives a bare GenericError. An unsuccessful reply carries the exchange's msg. A
      * successful one gives a response with a null error.
      */
-    public void handleOrderResponse(KUCBuyOrderResponse value) {
+    public void handleOrderResponse(KUCBuyOrderResponse response) {
         ClosePositionResponse orderResponse = null;
         GenericError error;
 
-        if (value != null) {
-            if(value.isSuccess()) {
+        if (response != null) {
+            if(response.isSuccess()) {
                 orderResponse = new ClosePositionResponse();
 
                 ExchangeInfoItem exchangeInfoItem = submitter.repository.getExchangeItem(symbol, market);
@@ -163,9 +163,9 @@ class OrderResponseSubscriber extends Subscriber {
                     String orderName = exchangeInfoItem.getMarket();
                     // Stop orders are named "STOP" plus the exchange id, e.g. "STOP123". Other
                     // orders use the bare id.
-                    String orderSymbol = stopPrefix + value.getData().getOrderId();
+                    String trackedOrderId = stopPrefix + response.getData().getOrderId();
                     AppState.getInstance().setAccountId(ApiKeyProvider.getInstance(OrdersRepository.getAppContext(submitter.repository)).getAccountId());
-                    boolean orderTrackSpark =
+                    boolean orderTracking =
                             ApiKeyProvider.getInstance(OrdersRepository.getAppContext(submitter.repository)).isOrderTrackingEnabled();
                     boolean priceAlerts =
                             ApiKeyProvider.getInstance(OrdersRepository.getAppContext(submitter.repository)).isPriceAlertsEnabled();
@@ -180,23 +180,23 @@ class OrderResponseSubscriber extends Subscriber {
                             ApiKeyProvider.getInstance(OrdersRepository.getAppContext(submitter.repository)).isPushEnabled();
 
                     // Trade event tracking needs all three switches on.
-                    boolean pushCondition = orderTrackSpark && priceAlerts && pushEnabled;
+                    boolean pushCondition = orderTracking && priceAlerts && pushEnabled;
 
                     if (pushCondition) {
                         TradeEventTracker.getInstance(OrdersRepository.getAppContext(submitter.repository))
                                 .trackOrder(currencyId, orderName, symbol, price, quantity,
-                                        side.toLowerCase(), orderSymbol, market);
+                                        side.toLowerCase(), trackedOrderId, market);
                     }
 
                     if (ApiKeyProvider.getInstance(OrdersRepository.getAppContext(submitter.repository)).isOrderTrackingEnabled()
                             && ApiKeyProvider.getInstance(OrdersRepository.getAppContext(submitter.repository)).isOrderSyncEnabled()) {
-                        String orderId = value.getData().getOrderId();
-                        OrderTrackerRegistry.getInstance(OrdersRepository.getAppContext(submitter.repository)).register(orderId, market, symbol, orderType, LongFormat.parse(submitter.instrument));
+                        String orderId = response.getData().getOrderId();
+                        OrderTrackerRegistry.getInstance(OrdersRepository.getAppContext(submitter.repository)).register(orderId, market, symbol, orderType, LongFormat.parse(submitter.apiKey));
                     }
 
                     if (ApiKeyProvider.getInstance(OrdersRepository.getAppContext(submitter.repository)).isOrderEventsEnabled()
                             && ApiKeyProvider.getInstance(OrdersRepository.getAppContext(submitter.repository)).isOrderTrackingEnabled()) {
-                        String orderId = value.getData().getOrderId();
+                        String orderId = response.getData().getOrderId();
                         // Orders tied to a position are logged under the client order id, so they
                         // match the mapping saved below.
                         if(submitter.positionIdx >= 0) {
@@ -210,14 +210,14 @@ class OrderResponseSubscriber extends Subscriber {
                 // This runs even when no exchange item was found, so the position mapping is kept
                 // regardless of tracking.
                 if(submitter.positionIdx >= 0) {
-                    String orderId = value.getData().getOrderId();
+                    String orderId = response.getData().getOrderId();
                     ApiKeyProvider.getInstance(OrdersRepository.getAppContext(submitter.repository)).savePositionOrder(clientOid, orderId, submitter.positionIdx);
                 }
 
                 error = null;
             } else {
                 error = new GenericError();
-                error.setMessage(value.getMsg());
+                error.setMessage(response.getMsg());
             }
         } else {
             error = new GenericError();

@@ -26,7 +26,7 @@ import rx.Subscriber;
  */
 class SubmitOrderOnSubscribe implements Observable.OnSubscribe {
 
-    final String instrument;
+    final String apiKey;
 
     final ClosePositionRequest request;
     final String passphrase;
@@ -36,17 +36,17 @@ class SubmitOrderOnSubscribe implements Observable.OnSubscribe {
     final OrdersRepository repository;
 
     /**
-     * The fields hold the arguments unchanged. instrument goes into the client order id, the
+     * The fields hold the arguments unchanged. apiKey goes into the client order id, the
      * placeOrder call and the second signature.
      */
     SubmitOrderOnSubscribe(OrdersRepository ordersRepository, ClosePositionRequest closePositionRequest,
-                           String apiSignature, int positionIndex, String apiKeySignature, String passEncrypt) {
+                           String apiKey, int positionIndex, String apiSecret, String passphrase) {
         repository = ordersRepository;
         request = closePositionRequest;
-        instrument = apiSignature;
+        this.apiKey = apiKey;
         positionIdx = positionIndex;
-        apiSecret = apiKeySignature;
-        passphrase = passEncrypt;
+        this.apiSecret = apiSecret;
+        this.passphrase = passphrase;
     }
 
     @Override
@@ -80,13 +80,13 @@ class SubmitOrderOnSubscribe implements Observable.OnSubscribe {
         String currentPrice = repository.decimalFormat.format(
                 new BigDecimal(request.getPrice()).setScale(10, RoundingMode.HALF_DOWN));
         String leverage = request.getLeverage();
-        String positionTypeString = request.getOrderType();
-        String clientOid = repository.buildClientOrderId(instrument, "FUTURES", positionIdx);
+        String orderType = request.getOrderType();
+        String clientOid = repository.buildClientOrderId(apiKey, "FUTURES", positionIdx);
 
         final JSONObject jsonBody = new JSONObject();
-        String stopSide = "";
+        String stopPrefix = "";
         String stopPrice = "";
-        String method = "";
+        String requestPath = "";
         String stopPriceType = "";
 
         try {
@@ -117,16 +117,16 @@ class SubmitOrderOnSubscribe implements Observable.OnSubscribe {
 
             // Matching is case-insensitive. A null order type throws here, which ends the try and
             // reports a GenericError without sending anything.
-            boolean isLimitOrder = positionTypeString.equalsIgnoreCase("LIMIT");
+            boolean isLimitOrder = orderType.equalsIgnoreCase("LIMIT");
 
-            method = "/api/v1/orders";
+            requestPath = "/api/v1/orders";
 
             if (isLimitOrder) {
                 jsonBody.put("type", "limit");
                 jsonBody.put("price", currentPrice);
-            } else if (positionTypeString.equalsIgnoreCase("MARKET")) {
+            } else if (orderType.equalsIgnoreCase("MARKET")) {
                 jsonBody.put("type", "market");
-            } else if (positionTypeString.equalsIgnoreCase("TAKE_PROFIT_LIMIT")) {
+            } else if (orderType.equalsIgnoreCase("TAKE_PROFIT_LIMIT")) {
                 // LAST_PRICE maps to "TP" and INDEX_PRICE to "IP". Null, MARK_PRICE or any other
                 // value falls back to "MP". The three other trigger branches repeat this mapping.
                 String triggerPriceType = request.getTriggerPriceType();
@@ -152,14 +152,14 @@ class SubmitOrderOnSubscribe implements Observable.OnSubscribe {
 
                 // This becomes the prefix of the tracked order name. It stays empty for plain
                 // limit and market orders.
-                stopSide = "STOP";
+                stopPrefix = "STOP";
 
                 jsonBody.put("type", "limit");
                 jsonBody.put("price", currentPrice);
                 jsonBody.put("stopPrice", stopPrice);
                 jsonBody.put("stop", triggerDirection);
                 jsonBody.put("stopPriceType", stopPriceType);
-            } else if (positionTypeString.equalsIgnoreCase("TAKE_PROFIT")) {
+            } else if (orderType.equalsIgnoreCase("TAKE_PROFIT")) {
                 String triggerPriceType = request.getTriggerPriceType();
                 if (triggerPriceType != null && !triggerPriceType.equalsIgnoreCase("MARK_PRICE")) {
                     if (triggerPriceType.equalsIgnoreCase("LAST_PRICE")) {
@@ -179,13 +179,13 @@ class SubmitOrderOnSubscribe implements Observable.OnSubscribe {
 
                 final String triggerDirection = orderDirection.equalsIgnoreCase("sell") ? "up" : "down";
 
-                stopSide = "STOP";
+                stopPrefix = "STOP";
 
                 jsonBody.put("type", "market");
                 jsonBody.put("stopPrice", stopPrice);
                 jsonBody.put("stop", triggerDirection);
                 jsonBody.put("stopPriceType", stopPriceType);
-            } else if (positionTypeString.equalsIgnoreCase("STOP_LOSS_LIMIT")) {
+            } else if (orderType.equalsIgnoreCase("STOP_LOSS_LIMIT")) {
                 String triggerPriceType = request.getTriggerPriceType();
                 if (triggerPriceType != null && !triggerPriceType.equalsIgnoreCase("MARK_PRICE")) {
                     if (triggerPriceType.equalsIgnoreCase("LAST_PRICE")) {
@@ -205,14 +205,14 @@ class SubmitOrderOnSubscribe implements Observable.OnSubscribe {
 
                 final String triggerDirection = orderDirection.equalsIgnoreCase("buy") ? "up" : "down";
 
-                stopSide = "STOP";
+                stopPrefix = "STOP";
 
                 jsonBody.put("type", "limit");
                 jsonBody.put("price", currentPrice);
                 jsonBody.put("stopPrice", stopPrice);
                 jsonBody.put("stop", triggerDirection);
                 jsonBody.put("stopPriceType", stopPriceType);
-            } else if (positionTypeString.equalsIgnoreCase("STOP_LOSS")) {
+            } else if (orderType.equalsIgnoreCase("STOP_LOSS")) {
                 String triggerPriceType = request.getTriggerPriceType();
                 if (triggerPriceType != null && !triggerPriceType.equalsIgnoreCase("MARK_PRICE")) {
                     if (triggerPriceType.equalsIgnoreCase("LAST_PRICE")) {
@@ -232,7 +232,7 @@ class SubmitOrderOnSubscribe implements Observable.OnSubscribe {
 
                 final String triggerDirection = orderDirection.equalsIgnoreCase("buy") ? "up" : "down";
 
-                stopSide = "STOP";
+                stopPrefix = "STOP";
 
                 jsonBody.put("type", "market");
                 jsonBody.put("stopPrice", stopPrice);
@@ -240,7 +240,7 @@ class SubmitOrderOnSubscribe implements Observable.OnSubscribe {
                 jsonBody.put("stopPriceType", stopPriceType);
             } else {
                 // Unsupported order types are signed without a request path
-                method = "";
+                requestPath = "";
             }
 
             try {
@@ -270,58 +270,49 @@ class SubmitOrderOnSubscribe implements Observable.OnSubscribe {
         String timeNow = repository.getAdjustedTimestamp();
 
         // Parts are joined with no separators, e.g. "1000" + "POST" + "/api/v1/orders" + "{...}".
-        String orderSign = timeNow + "POST" + method + bodyString;
+        String orderSign = timeNow + "POST" + requestPath + bodyString;
 
         String signature = OrdersRepository.hmacSha256Base64(orderSign, apiSecret);
 
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), bodyString);
 
-        String apiKey = ApiKeyProvider.getInstance(
+        String partnerId = ApiKeyProvider.getInstance(
                         OrdersRepository.getAppContext(repository))
                 .getApiKey();
 
-        // The second signature covers timestamp, API key and instrument. It is keyed by the
+        // The second signature covers timestamp, partner id and API key. It is keyed by the
         // provider's signing key, not apiSecret.
-        String apiString = timeNow + apiKey + instrument;
+        String apiString = timeNow + partnerId + apiKey;
 
-        String passPhrase2 = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getSigningKey();
+        String signingKey = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getSigningKey();
 
-        String signature2 = OrdersRepository.hmacSha256Base64(apiString, passPhrase2);
-
-        final String what = signature;
+        String partnerSignature = OrdersRepository.hmacSha256Base64(apiString, signingKey);
 
 
         Observable buyStream = repository.getOrderApi()
                 .placeBuyOrder(
-                        instrument,
-                        what,
+                        apiKey,
+                        signature,
                         timeNow,
                         passphrase,
-                        apiKey, signature2, "https://api-futures.kucoin.com/api/v1/orders", body);
+                        partnerId, partnerSignature, "https://api-futures.kucoin.com/api/v1/orders", body);
         // Without a stream the caller still gets a single (null, GenericError) pair rather than
         // onError.
         if (buyStream != null) {
 
-            final String finalSymbol = symbol;
-            final String finalMarket = market;
-            // finalStopPrice holds the "STOP" prefix, while _stopPrice holds the formatted trigger
+            // stopPrefix holds the "STOP" prefix, while stopPrice holds the formatted trigger
             // price.
-            final String finalStopPrice = stopSide;
-            final String _stopPrice = stopPrice;
-            final String orderType = positionTypeString;
-            final String finalCurrentPrice = currentPrice;
-
             final OrderResponseSubscriber responseSubscriber = new OrderResponseSubscriber(this,
                     subscriber,
-                    finalSymbol,
-                    finalMarket,
-                    finalStopPrice,
-                    finalCurrentPrice,
+                    symbol,
+                    market,
+                    stopPrefix,
+                    currentPrice,
                     amount,
                     orderDirection,
                     orderType,
                     clientOid,
-                    _stopPrice);
+                    stopPrice);
             buyStream.subscribe(responseSubscriber);
         } else {
             subscriber.onNext(new Pair<>(null, new GenericError()));
