@@ -145,11 +145,11 @@ class FuturesExchangeInfoSubscriber extends Subscriber {
                 }
 
                 // Link each market to its USDT symbol
-                HashMap<String, ExchangeInfoItem> depthMap = OrdersRepository.getFuturesInfoMap(parent.infoLoader.repository);
+                HashMap<String, ExchangeInfoItem> futuresInfo = OrdersRepository.getFuturesInfoMap(parent.infoLoader.repository);
                 // Runs after the loop so the market map is complete. The key is the normalized
                 // coin plus "USDT". getOrDefault with null acts like get, and on Android HashMap
                 // has it only from API level 24.
-                Set set = depthMap.entrySet();
+                Set set = futuresInfo.entrySet();
                 Iterator iterator = set.iterator();
                 while (iterator.hasNext()) {
                     Map.Entry mapEntry = (Map.Entry) iterator.next();

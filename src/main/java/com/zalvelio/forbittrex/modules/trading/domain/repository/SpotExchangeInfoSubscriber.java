@@ -64,15 +64,15 @@ class SpotExchangeInfoSubscriber extends Subscriber {
             // An unsuccessful response is logged and recorded but not returned as an error, and
             // its data is still processed below.
             if (!response.isSuccess()) {
-                String ex = "";
+                String details = "";
                 try {
                     if (LongFormat.hasValue(response.getMsg()))
-                        ex += response.getMsg();
+                        details += response.getMsg();
                     if (LongFormat.hasValue(response.getCode()))
-                        ex += " (" + response.getCode() + ")";
+                        details += " (" + response.getCode() + ")";
                 } catch (Exception e) {
                 }
-                Logger.logError("PERFORM-TIME", "requestExchangeInfo error: " + ex);
+                Logger.logError("PERFORM-TIME", "requestExchangeInfo error: " + details);
                 Exception error = new Exception("requestExchangeInfoError");
                 FirebaseCrashlytics.getInstance().recordException(error);
             }
@@ -128,12 +128,12 @@ class SpotExchangeInfoSubscriber extends Subscriber {
             }
 
             // Link each market to its USDT symbol
-            HashMap<String, ExchangeInfoItem> orderBook = OrdersRepository.getOrderBookMap(infoLoader.repository);
+            HashMap<String, ExchangeInfoItem> spotInfo = OrdersRepository.getOrderBookMap(infoLoader.repository);
             // Runs after the loop so the balance map holds every symbol from this response. An
             // item with a quote currency points to its own symbol. Otherwise the key is the
             // normalized coin plus "USDT", e.g. "ETH" gives "ETHUSDT", and a missing key sets
             // null.
-            Set set = orderBook.entrySet();
+            Set set = spotInfo.entrySet();
             Iterator iterator = set.iterator();
             while (iterator.hasNext()) {
                 Map.Entry mapEntry = (Map.Entry) iterator.next();
