@@ -94,8 +94,7 @@ class SubmitOrderOnSubscribe implements Observable.OnSubscribe {
             jsonBody.put("side", orderDirection);
             jsonBody.put("symbol", symbol);
 
-            // This flag comes from the default provider, not the context instance used for the
-            // market. It only decides whether the quantity key is "size" or "qty".
+            // This flag only decides whether the quantity key is "size" or "qty".
             boolean futuresV2 = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).isFuturesV2();
 
             if (!futuresV2) {
