@@ -30,7 +30,7 @@ class OrderSubmitter implements Observable.OnSubscribe {
    final HashMap options;
    final OrdersRepository repository;
    final int sequence;
-   final String instrument;
+   final String apiKey;
    final String orderType;
    final String leverage;
    final String quoteAsset;
@@ -38,19 +38,19 @@ class OrderSubmitter implements Observable.OnSubscribe {
    final String apiSecret;
    final String passphrase;
 
-   OrderSubmitter(OrdersRepository ordersRepository, double currencySize, double currencyPrice, String currencyRawSymbol, String currencyApiSecret, String currencyPassphrase, String currencyBaseAsset, String currencyQuoteAsset, HashMap orderOptions, int orderSequence, String currencyOrderType, String currencyLeverage) {
+   OrderSubmitter(OrdersRepository ordersRepository, double size, double price, String apiKey, String apiSecret, String passphrase, String baseAsset, String quoteAsset, HashMap options, int sequence, String orderType, String leverage) {
       repository = ordersRepository;
-      size = currencySize;
-      price = currencyPrice;
-      instrument = currencyRawSymbol;
-      apiSecret = currencyApiSecret;
-      passphrase = currencyPassphrase;
-      baseAsset = currencyBaseAsset;
-      quoteAsset = currencyQuoteAsset;
-      options = orderOptions;
-      sequence = orderSequence;
-      orderType = currencyOrderType;
-      leverage = currencyLeverage;
+      this.size = size;
+      this.price = price;
+      this.apiKey = apiKey;
+      this.apiSecret = apiSecret;
+      this.passphrase = passphrase;
+      this.baseAsset = baseAsset;
+      this.quoteAsset = quoteAsset;
+      this.options = options;
+      this.sequence = sequence;
+      this.orderType = orderType;
+      this.leverage = leverage;
    }
 
    public void submitOrder(Subscriber orderSubscriber) {
@@ -68,7 +68,7 @@ class OrderSubmitter implements Observable.OnSubscribe {
             String triggerType = "TP";
             boolean reduceOnly = false;
             boolean close = false;
-            if(this.instrument != null && !this.instrument.isEmpty() && this.apiSecret != null && !this.apiSecret.isEmpty() && this.passphrase != null && !this.passphrase.isEmpty()) {
+            if(this.apiKey != null && !this.apiKey.isEmpty() && this.apiSecret != null && !this.apiSecret.isEmpty() && this.passphrase != null && !this.passphrase.isEmpty()) {
                String symbol = repository.buildSymbol(this.baseAsset, this.quoteAsset);
                // A null options map leaves every default in place. Unrecognised values also keep
                // the defaults.
@@ -128,9 +128,9 @@ class OrderSubmitter implements Observable.OnSubscribe {
                   }
                }
 
-               // The sequence keeps client ids distinct between orders on the same instrument and
+               // The sequence keeps client ids distinct between orders with the same API key and
                // account type.
-               String clientOrderId = repository.buildClientOrderId(this.instrument, accountType, this.sequence);
+               String clientOrderId = repository.buildClientOrderId(this.apiKey, accountType, this.sequence);
                JSONObject payload = new JSONObject();
                String orderEndpoint = null;
                // Defaults for a conditional order. LIMIT and MARKET clear stopFlag and the stop
@@ -260,28 +260,28 @@ class OrderSubmitter implements Observable.OnSubscribe {
                String keyVersion = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getKucoinFuturesKeyVersion();
                // The second signature uses the futures key version and signing key. The spot
                // branch uses the non-futures pair.
-               String passphraseSignature = OrdersRepository.signPayload(timestamp + keyVersion + this.instrument, ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getKucoinFuturesSigningKey());
-               Observable orderObservable = repository.getApiService(true).placeOrder(this.instrument, sign, timestamp, this.passphrase, keyVersion, passphraseSignature, orderEndpoint, orderRequestBody);
+               String partnerSign = OrdersRepository.signPayload(timestamp + keyVersion + this.apiKey, ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getKucoinFuturesSigningKey());
+               Observable orderObservable = repository.getApiService(true).placeOrder(this.apiKey, sign, timestamp, this.passphrase, keyVersion, partnerSign, orderEndpoint, orderRequestBody);
                // A missing API observable is reported as a GenericError with no message.
                if(orderObservable != null) {
                   orderObservable.subscribe(new SellOrderPlacement(this, orderSubscriber, stopFlag, symbol, formattedPrice, formattedSize, accountType, clientOrderId, "buy", stopPrice));
                } else {
-                  orderSubscriber.onNext(new Pair((Object)null, new GenericError()));
+                  orderSubscriber.onNext(new Pair(null, new GenericError()));
                   orderSubscriber.onCompleted();
                }
             } else {
-               // A null or empty instrument, secret or passphrase is reported as invalid API keys
+               // A null or empty API key, secret or passphrase is reported as invalid API keys
                // before anything is sent.
                GenericError error = new GenericError();
                error.setMessage(OrdersRepository.getAppContext(repository).getString(R.string.settings_invalid_api_keys_error));
-               orderSubscriber.onNext(new Pair((Object)null, error));
+               orderSubscriber.onNext(new Pair(null, error));
                orderSubscriber.onCompleted();
             }
          } else {
-            orderSubscriber.onNext(new Pair((Object)null, new GenericError()));
+            orderSubscriber.onNext(new Pair(null, new GenericError()));
             orderSubscriber.onCompleted();
          }
-      } else if(this.instrument != null && !this.instrument.isEmpty() && this.apiSecret != null && !this.apiSecret.isEmpty() && this.passphrase != null && !this.passphrase.isEmpty()) {
+      } else if(this.apiKey != null && !this.apiKey.isEmpty() && this.apiSecret != null && !this.apiSecret.isEmpty() && this.passphrase != null && !this.passphrase.isEmpty()) {
          boolean postOnly = false;
          String timeInForce = "";
          String triggerPrice = "";
@@ -310,7 +310,7 @@ class OrderSubmitter implements Observable.OnSubscribe {
             }
          }
 
-         String clientOrderId = repository.buildClientOrderId(this.instrument, accountType, this.sequence);
+         String clientOrderId = repository.buildClientOrderId(this.apiKey, accountType, this.sequence);
          JSONObject payload = new JSONObject();
          String orderEndpoint = null;
          String signPath = "/api/v1/orders";
@@ -404,20 +404,20 @@ class OrderSubmitter implements Observable.OnSubscribe {
          String sign = OrdersRepository.signPayload(timestamp + "POST" + signPath + bodyStr, apiSecret);
          RequestBody orderRequestBody = RequestBody.create(MediaType.parse("application/json"), bodyStr);
          String keyVersion = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getKucoinKeyVersion();
-         String passphraseSignature = OrdersRepository.signPayload(timestamp + keyVersion + this.instrument, ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getKucoinSigningKey());
-         Observable orderObservable = repository.getApiService(true).placeOrder(this.instrument, sign, timestamp, passphrase, keyVersion, passphraseSignature, orderEndpoint, orderRequestBody);
+         String partnerSign = OrdersRepository.signPayload(timestamp + keyVersion + this.apiKey, ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getKucoinSigningKey());
+         Observable orderObservable = repository.getApiService(true).placeOrder(this.apiKey, sign, timestamp, passphrase, keyVersion, partnerSign, orderEndpoint, orderRequestBody);
          if(orderObservable != null) {
             // The trigger price is passed on so the subscriber can record it with the placed
             // order.
             orderObservable.subscribe(new BuyOrderSubscriber(this, orderSubscriber, stopFlag, symbol, formattedPrice, formattedSize, accountType, clientOrderId, triggerPrice));
          } else {
-            orderSubscriber.onNext(new Pair((Object)null, new GenericError()));
+            orderSubscriber.onNext(new Pair(null, new GenericError()));
             orderSubscriber.onCompleted();
          }
       } else {
          GenericError error = new GenericError();
          error.setMessage(OrdersRepository.getAppContext(repository).getString(R.string.settings_invalid_api_keys_error));
-         orderSubscriber.onNext(new Pair((Object)null, error));
+         orderSubscriber.onNext(new Pair(null, error));
          orderSubscriber.onCompleted();
       }
    }
