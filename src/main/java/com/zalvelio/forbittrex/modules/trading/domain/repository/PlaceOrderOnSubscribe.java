@@ -32,14 +32,14 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe {
     final String passphrase;
     final String baseCurrency;
     final String quoteCurrency;
-    final int idLength;
+    final int sequence;
     final double price;
     final double size;
     final String orderType;
     final HashMap options;
     final String leverage;
 
-    PlaceOrderOnSubscribe(OrdersRepository repository, double size, double price, String apiKey, String apiSecret, String passphrase, String baseCurrency, String quoteCurrency, HashMap options, int idLength, String orderType, String leverage) {
+    PlaceOrderOnSubscribe(OrdersRepository repository, double size, double price, String apiKey, String apiSecret, String passphrase, String baseCurrency, String quoteCurrency, HashMap options, int sequence, String orderType, String leverage) {
         this.repository = repository;
         this.size = size;
         this.price = price;
@@ -49,7 +49,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe {
         this.baseCurrency = baseCurrency;
         this.quoteCurrency = quoteCurrency;
         this.options = options;
-        this.idLength = idLength;
+        this.sequence = sequence;
         this.orderType = orderType;
         this.leverage = leverage;
     }
@@ -118,11 +118,11 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe {
                 }
             }
             // The same id goes into the body and to the response subscriber.
-            String cleanId = repository.buildClientOrderId(apiKey, accountType, idLength);
+            String cleanId = repository.buildClientOrderId(apiKey, accountType, sequence);
             JSONObject productData = new JSONObject();
             //Construimos el RequestBody de la operación, deben cambiar con respecto al tipo de orden
-            String urlD = "";
-            // endpoint is the path that gets signed, and urlD is where the request is sent. Both
+            String url = "";
+            // endpoint is the path that gets signed, and url is where the request is sent. Both
             // must name the same path.
             String endpoint = "/api/v1/orders";
             //Marca de orden stop; queda vacía para órdenes limit, market o fallidas
@@ -145,10 +145,10 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe {
                 // Limit and market orders on a MARGIN account go to the margin order path.
                 // Clearing stopName marks them as regular orders.
                 if (orderType.equalsIgnoreCase("LIMIT")) {
-                    if (accountType.equalsIgnoreCase("EXCHANGE")) urlD = "https://api.kucoin.com/api/v1/orders";
+                    if (accountType.equalsIgnoreCase("EXCHANGE")) url = "https://api.kucoin.com/api/v1/orders";
                     else {
                         endpoint = "/api/v1/margin/order";
-                        urlD = "https://api.kucoin.com/api/v1/margin/order";
+                        url = "https://api.kucoin.com/api/v1/margin/order";
                     }
                     stopName = "";
                     try {
@@ -159,10 +159,10 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe {
                     }
                 } else {
                     if (orderType.equalsIgnoreCase("MARKET")) {
-                        if (accountType.equalsIgnoreCase("EXCHANGE")) urlD = "https://api.kucoin.com/api/v1/orders";
+                        if (accountType.equalsIgnoreCase("EXCHANGE")) url = "https://api.kucoin.com/api/v1/orders";
                         else {
                             endpoint = "/api/v1/margin/order";
-                            urlD = "https://api.kucoin.com/api/v1/margin/order";
+                            url = "https://api.kucoin.com/api/v1/margin/order";
                         }
                         stopName = "";
                         try {
@@ -174,7 +174,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe {
                         // Stop orders use one stop-order path for both EXCHANGE and MARGIN
                         // accounts.
                         endpoint = "/api/v1/stop-order";
-                        urlD = "https://api.kucoin.com/api/v1/stop-order";
+                        url = "https://api.kucoin.com/api/v1/stop-order";
                         try {
                             productData.put("type", "limit");
                             productData.put("price", cleanPrice);
@@ -187,7 +187,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe {
                         }
                     } else if (orderType.equalsIgnoreCase("TAKE_PROFIT")) {
                         endpoint = "/api/v1/stop-order";
-                        urlD = "https://api.kucoin.com/api/v1/stop-order";
+                        url = "https://api.kucoin.com/api/v1/stop-order";
                         try {
                             productData.put("type", "market");
                             productData.put("stopPrice", stopPrice);
@@ -197,7 +197,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe {
                         }
                     } else if (orderType.equalsIgnoreCase("STOP_LOSS_LIMIT")) {
                         endpoint = "/api/v1/stop-order";
-                        urlD = "https://api.kucoin.com/api/v1/stop-order";
+                        url = "https://api.kucoin.com/api/v1/stop-order";
                         try {
                             productData.put("type", "limit");
                             productData.put("price", cleanPrice);
@@ -208,7 +208,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe {
                         }
                     } else if (orderType.equalsIgnoreCase("STOP_LOSS")) {
                         endpoint = "/api/v1/stop-order";
-                        urlD = "https://api.kucoin.com/api/v1/stop-order";
+                        url = "https://api.kucoin.com/api/v1/stop-order";
                         try {
                             productData.put("type", "market");
                             productData.put("stopPrice", stopPrice);
@@ -219,14 +219,14 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe {
                     } else {
                         // For an unknown order type the body is still signed, and postOrder is
                         // called with an empty URL.
-                        urlD = "";
+                        url = "";
                         stopName = "";
                         endpoint = "";
                     }
                 }
             } catch (Exception e) {
                 // Any failure while filling the body also clears URL, endpoint and stopName.
-                urlD = "";
+                url = "";
                 stopName = "";
                 endpoint = "";
             }
@@ -241,11 +241,11 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe {
             String sign = OrdersRepository.signPayload((timestamp+"POST"+endpoint+body), apiSecret); //Cabecera de la firma
             // The partner signature is a second signature over timestamp + partner key + apiKey,
             // made with the partner secret.
-            String passP = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getPartnerKey();
+            String partnerKey = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getPartnerKey();
             RequestBody readyBody = RequestBody.create(MediaType.parse("application/json"), body); //RequestBody para la operación
-            String signP = OrdersRepository.signPayload((timestamp+passP+apiKey), ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getPartnerSecret());
+            String partnerSign = OrdersRepository.signPayload((timestamp+partnerKey+apiKey), ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getPartnerSecret());
 
-            Observable call = repository.getFuturesBalance(true).postOrder(apiKey, sign, timestamp, passphrase, passP, signP, urlD, readyBody);
+            Observable call = repository.getFuturesBalance(true).postOrder(apiKey, sign, timestamp, passphrase, partnerKey, partnerSign, url, readyBody);
             if(call != null) {
                 // stopName tells the response subscriber whether this was a stop order. The side
                 // is always "sell".
@@ -321,7 +321,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe {
                     if(close.equalsIgnoreCase("true")) closeOrder = true;
                 }
             }
-            String cleanId = repository.buildClientOrderId(apiKey, accountType, idLength);
+            String cleanId = repository.buildClientOrderId(apiKey, accountType, sequence);
             JSONObject productData = new JSONObject();
             //Construimos el RequestBody de la operación, deben cambiar con respecto al tipo de orden
             String url = "https://api-futures.kucoin.com/api/v1/orders";
@@ -449,11 +449,11 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe {
             String timestamp = repository.getAdjustedTimestamp(); //Cabecera del timestamp
             String sign = OrdersRepository.signPayload((timestamp+"POST"+endpoint+body), apiSecret); //Cabecera de la firma
             // Futures requests use their own partner key and secret, not the spot pair.
-            String passP = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getFuturesPartnerKey();
+            String partnerKey = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getFuturesPartnerKey();
             RequestBody readyBody = RequestBody.create(MediaType.parse("application/json"), body); //RequestBody para la operación
-            String signP = OrdersRepository.signPayload((timestamp+passP+apiKey), ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getFuturesPartnerSecret());
+            String partnerSign = OrdersRepository.signPayload((timestamp+partnerKey+apiKey), ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getFuturesPartnerSecret());
 
-            Observable call = repository.getFuturesBalance(true).postOrder(apiKey, sign, timestamp, passphrase, passP, signP, url, readyBody);
+            Observable call = repository.getFuturesBalance(true).postOrder(apiKey, sign, timestamp, passphrase, partnerKey, partnerSign, url, readyBody);
             if(call != null) {
                 // Same hand-off as the spot branch, but futures responses go to
                 // FuturesOrderResponseSubscriber.
