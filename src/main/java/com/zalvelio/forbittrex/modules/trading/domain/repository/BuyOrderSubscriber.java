@@ -34,18 +34,18 @@ class BuyOrderSubscriber extends Subscriber {
     final OrderSubmitter orderSubmitter;
     final Subscriber subscriber;
     final String orderPrefix, symbol, quantity, price, market, clientOrderId;
-    final String extra;
+    final String stopPrice;
 
-    BuyOrderSubscriber(OrderSubmitter orderSubmitter, Subscriber subscriber, String ORDER_PREFIX, String BASE_currency, String FORMATTED_AMOUNT, String FORMATTED_PRICE, String MARKET, String order_id, String balance) {
+    BuyOrderSubscriber(OrderSubmitter orderSubmitter, Subscriber subscriber, String orderPrefix, String symbol, String quantity, String price, String market, String clientOrderId, String stopPrice) {
         this.orderSubmitter = orderSubmitter;
         this.subscriber = subscriber;
-        this.orderPrefix = ORDER_PREFIX;
-        this.symbol = BASE_currency;
-        this.quantity = FORMATTED_AMOUNT;
-        this.price = FORMATTED_PRICE;
-        this.market = MARKET;
-        this.clientOrderId = order_id;
-        this.extra = balance;
+        this.orderPrefix = orderPrefix;
+        this.symbol = symbol;
+        this.quantity = quantity;
+        this.price = price;
+        this.market = market;
+        this.clientOrderId = clientOrderId;
+        this.stopPrice = stopPrice;
     }
 
     @Override
@@ -101,8 +101,8 @@ class BuyOrderSubscriber extends Subscriber {
         // The prefix goes before the exchange id, so prefix "P" and id "123" give "P123".
         String orderId = orderPrefix + buyOrderResponse.getData().getOrderId();
 
-        BuyOrderResponse buy_order_result = new BuyOrderResponse();
-        buy_order_result.setOrderId(orderId);
+        BuyOrderResponse result = new BuyOrderResponse();
+        result.setOrderId(orderId);
 
         Analytics.getInstance().track(ApiKeyProvider.getSession().getUserId());
 
@@ -134,7 +134,7 @@ class BuyOrderSubscriber extends Subscriber {
             }
 
             OrderEventTracker stopTracker = OrderEventTracker.getInstance(OrdersRepository.getAppContext(orderSubmitter.repository));
-            stopTracker.record(stopOrderId, this.symbol, this.market, "buy", orderSubmitter.marginMode, this.quantity, this.price, this.extra, orderSubmitter.triggerType);
+            stopTracker.record(stopOrderId, this.symbol, this.market, "buy", orderSubmitter.marginMode, this.quantity, this.price, this.stopPrice, orderSubmitter.triggerType);
         }
 
         //record the buy order
@@ -148,7 +148,7 @@ class BuyOrderSubscriber extends Subscriber {
         } catch (Exception ex) {
         }
 
-        subscriber.onNext(new Pair(buy_order_result, null));
+        subscriber.onNext(new Pair(result, null));
         subscriber.onCompleted();
     }
 
@@ -171,10 +171,10 @@ class BuyOrderSubscriber extends Subscriber {
         if (e instanceof HttpException) {
             HttpException exception = (HttpException) e;
             try {
-                String string = exception.response().errorBody().string();
-                JSONObject object = new JSONObject(string);
-                final String msg = object.getString("msg");
-                String code =  object.getString("code");
+                String errorBody = exception.response().errorBody().string();
+                JSONObject json = new JSONObject(errorBody);
+                final String msg = json.getString("msg");
+                String code =  json.getString("code");
 
                     // Code 429000 means rate-limited. When the repository is ready, the failure
                     // level is raised and the whole order is resubmitted after 2000 ms. Nothing is
@@ -209,7 +209,7 @@ class BuyOrderSubscriber extends Subscriber {
     }
 
     @Override
-    public void onNext(Object Object) {
-        handleBuyOrderResponse((KUCBuyOrderResponse) Object);
+    public void onNext(Object o) {
+        handleBuyOrderResponse((KUCBuyOrderResponse) o);
     }
 }
