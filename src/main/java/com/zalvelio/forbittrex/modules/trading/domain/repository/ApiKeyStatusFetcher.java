@@ -22,8 +22,8 @@ class ApiKeyStatusFetcher implements Observable.OnSubscribe<APIKeyStatus> {
     final OrdersRepository ordersRepository;
     private final String passphrase;
 
-    ApiKeyStatusFetcher(OrdersRepository orderRepository, String apiKey, String secret, int keyId, String accountType, String passphrase) {
-        this.ordersRepository = orderRepository;
+    ApiKeyStatusFetcher(OrdersRepository ordersRepository, String apiKey, String secret, int keyId, String accountType, String passphrase) {
+        this.ordersRepository = ordersRepository;
         this.apiKey = apiKey;
         this.secret = secret;
         this.keyId = keyId;
@@ -36,37 +36,35 @@ class ApiKeyStatusFetcher implements Observable.OnSubscribe<APIKeyStatus> {
     }
 
     public void checkStatus(Subscriber<? super APIKeyStatus> subscriber) {
-        Object object;
-        String string = this.apiKey;
+        String signature;
         // A missing key or secret is reported invalid without any network request. The passphrase
         // is not checked here.
-        if (string == null || string.isEmpty()) {
+        if (this.apiKey == null || this.apiKey.isEmpty()) {
             subscriber.onNext(new APIKeyStatus(this.keyId, this.accountType, false));
             subscriber.onCompleted();
             return;
         }
-        string = this.secret;
-        if (string == null || string.isEmpty()) {
+        if (this.secret == null || this.secret.isEmpty()) {
             subscriber.onNext(new APIKeyStatus(this.keyId, this.accountType, false));
             subscriber.onCompleted();
             return;
         }
         // The key's own account type wins. An empty one falls back to the account type in the app
         // settings.
-        String accountType = this.accountType;
-        if (accountType != null && !accountType.isEmpty()) {
-            string = this.accountType;
+        String accountType;
+        if (this.accountType != null && !this.accountType.isEmpty()) {
+            accountType = this.accountType;
         }
         else {
-            string = ApiKeyProvider.getSettings(OrdersRepository.getAppContext(this.ordersRepository)).getAccountType();
+            accountType = ApiKeyProvider.getSettings(OrdersRepository.getAppContext(this.ordersRepository)).getAccountType();
         }
-        if (string.equalsIgnoreCase("EXCHANGE")) {
+        if (accountType.equalsIgnoreCase("EXCHANGE")) {
             String timestamp = this.ordersRepository.getAdjustedTimestamp();
             // The signed text is the timestamp, the method and the request path joined with
             // nothing between, e.g. "<timestamp>GET/api/v1/accounts". It must match the path in
             // the URL sent, or the signature will not verify.
-            object = OrdersRepository.signPayload(timestamp + "GET/api/v1/accounts", this.secret);
-            Observable<KUCBalanceResponse> account = this.ordersRepository.getKucoinApi(true).fetchSpotAccount(this.apiKey, (String) object, timestamp, this.passphrase, "https://api.kucoin.com/api/v1/accounts");
+            signature = OrdersRepository.signPayload(timestamp + "GET/api/v1/accounts", this.secret);
+            Observable<KUCBalanceResponse> account = this.ordersRepository.getKucoinApi(true).fetchSpotAccount(this.apiKey, signature, timestamp, this.passphrase, "https://api.kucoin.com/api/v1/accounts");
             if (account != null) {
                 account.subscribe(new SpotBalanceObserver(this, subscriber));
             }
@@ -78,27 +76,27 @@ class ApiKeyStatusFetcher implements Observable.OnSubscribe<APIKeyStatus> {
             }
         }
         else {
-            Object closeObserver;
-            if (string.equalsIgnoreCase("MARGIN")) {
+            Object balanceRequest;
+            if (accountType.equalsIgnoreCase("MARGIN")) {
                 String timestamp = this.ordersRepository.getAdjustedTimestamp();
-                object = OrdersRepository.signPayload(timestamp + "GET/api/v1/margin/account", this.secret);
-                closeObserver = this.ordersRepository.getKucoinApi(true).fetchMarginAccount(this.apiKey, (String) object, timestamp, this.passphrase, "https://api.kucoin.com/api/v1/margin/account");
-                if (closeObserver != null) {
-                    ((Observable<KUCMarginBalanceResponse>) closeObserver).subscribe(new MarginBalanceObserver(this, subscriber));
+                signature = OrdersRepository.signPayload(timestamp + "GET/api/v1/margin/account", this.secret);
+                balanceRequest = this.ordersRepository.getKucoinApi(true).fetchMarginAccount(this.apiKey, signature, timestamp, this.passphrase, "https://api.kucoin.com/api/v1/margin/account");
+                if (balanceRequest != null) {
+                    ((Observable<KUCMarginBalanceResponse>) balanceRequest).subscribe(new MarginBalanceObserver(this, subscriber));
                 }
                 else {
                     subscriber.onNext(new APIKeyStatus(this.keyId, this.accountType, false));
                     subscriber.onCompleted();
                 }
             }
-            else if (string.equalsIgnoreCase("FUTURES")) {
+            else if (accountType.equalsIgnoreCase("FUTURES")) {
                 String timestamp = this.ordersRepository.getAdjustedTimestamp();
                 // The query string is part of the signed path, so the currency in the signed text
                 // and the currency in the URL must change together.
-                object = OrdersRepository.signPayload(timestamp + "GET/api/v1/account-overview?currency=XBT", this.secret);
-                closeObserver = this.ordersRepository.getKucoinApi(true).fetchFuturesAccountOverview(this.apiKey, (String) object, timestamp, this.passphrase, "https://api-futures.kucoin.com/api/v1/account-overview?currency=XBT");
-                if (closeObserver != null) {
-                    ((Observable<KUCFuturesBalanceResponse>) closeObserver).subscribe(new FuturesBalanceObserver(this, subscriber));
+                signature = OrdersRepository.signPayload(timestamp + "GET/api/v1/account-overview?currency=XBT", this.secret);
+                balanceRequest = this.ordersRepository.getKucoinApi(true).fetchFuturesAccountOverview(this.apiKey, signature, timestamp, this.passphrase, "https://api-futures.kucoin.com/api/v1/account-overview?currency=XBT");
+                if (balanceRequest != null) {
+                    ((Observable<KUCFuturesBalanceResponse>) balanceRequest).subscribe(new FuturesBalanceObserver(this, subscriber));
                 }
                 else {
                     subscriber.onNext(new APIKeyStatus(this.keyId, this.accountType, false));

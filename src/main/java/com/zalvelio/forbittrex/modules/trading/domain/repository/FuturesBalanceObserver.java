@@ -19,9 +19,9 @@ class FuturesBalanceObserver extends Subscriber<KUCFuturesBalanceResponse> {
         this.subscriber = subscriber;
     }
 
-    public void onNext(KUCFuturesBalanceResponse kUCFuturesBalanceResponse) {
-        Boolean valid = kUCFuturesBalanceResponse != null ? Boolean.TRUE : Boolean.FALSE;
-        this.subscriber.onNext(new APIKeyStatus(this.fetcher.keyId, this.fetcher.accountType, valid.booleanValue()));
+    public void onNext(KUCFuturesBalanceResponse response) {
+        boolean valid = response != null;
+        this.subscriber.onNext(new APIKeyStatus(this.fetcher.keyId, this.fetcher.accountType, valid));
         this.subscriber.onCompleted();
     }
 

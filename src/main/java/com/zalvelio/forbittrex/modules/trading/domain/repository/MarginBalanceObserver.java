@@ -19,9 +19,9 @@ class MarginBalanceObserver extends Subscriber<KUCMarginBalanceResponse> {
         this.subscriber = subscriber;
     }
 
-    public void onNext(KUCMarginBalanceResponse kUCMarginBalanceResponse) {
-        Boolean valid = kUCMarginBalanceResponse != null ? Boolean.TRUE : Boolean.FALSE;
-        this.subscriber.onNext(new APIKeyStatus(this.fetcher.keyId, this.fetcher.accountType, valid.booleanValue()));
+    public void onNext(KUCMarginBalanceResponse response) {
+        boolean valid = response != null;
+        this.subscriber.onNext(new APIKeyStatus(this.fetcher.keyId, this.fetcher.accountType, valid));
         this.subscriber.onCompleted();
     }
 

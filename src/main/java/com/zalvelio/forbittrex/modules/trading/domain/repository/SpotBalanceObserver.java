@@ -19,9 +19,9 @@ class SpotBalanceObserver extends Subscriber<KUCBalanceResponse> {
         this.subscriber = subscriber;
     }
 
-    public void onNext(KUCBalanceResponse kUCBalanceResponse) {
-        Boolean valid = kUCBalanceResponse != null ? Boolean.TRUE : Boolean.FALSE;
-        this.subscriber.onNext(new APIKeyStatus(this.fetcher.keyId, this.fetcher.accountType, valid.booleanValue()));
+    public void onNext(KUCBalanceResponse response) {
+        boolean valid = response != null;
+        this.subscriber.onNext(new APIKeyStatus(this.fetcher.keyId, this.fetcher.accountType, valid));
         this.subscriber.onCompleted();
     }
 
