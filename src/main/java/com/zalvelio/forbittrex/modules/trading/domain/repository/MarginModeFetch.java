@@ -54,25 +54,25 @@ class MarginModeFetch implements Observable.OnSubscribe {
         String endpoint = "/api/v2/position/getMarginMode";
 
         // Signed payload: timestamp + method + endpoint + query
-        String curl_signature = timestamp + "GET" + endpoint + parameters;
+        String signatureMessage = timestamp + "GET" + endpoint + parameters;
         // This same timestamp is sent with the request, so the signed text and the request must
         // share one value.
-        String secret_signature = OrdersRepository.sign(curl_signature, secretKey);
+        String signature = OrdersRepository.sign(signatureMessage, secretKey);
         // The query string appears in both the signed text and the URL. Changing one without the
         // other breaks the signature.
-        String URL = "https://api-futures.kucoin.com" + endpoint + parameters;
-        Observable cryptoOpenMarginModeTypeResponseObservable = repository.getApiService(true).getMarginMode(apiKey, secret_signature, timestamp, apiPassphrase, URL);
+        String url = "https://api-futures.kucoin.com" + endpoint + parameters;
+        Observable marginModeObservable = repository.getApiService(true).getMarginMode(apiKey, signature, timestamp, apiPassphrase, url);
 
-        if (cryptoOpenMarginModeTypeResponseObservable != null) {
-            cryptoOpenMarginModeTypeResponseObservable.subscribe(new MarginModeResponseSubscriber(this, sub));
+        if (marginModeObservable != null) {
+            marginModeObservable.subscribe(new MarginModeResponseSubscriber(this, sub));
         } else {
             sub.onError(null);
         }
     }
 
     @Override
-    public void call(Object Object) {
+    public void call(Object o) {
         // Rx entry point: subscribing runs the fetch with the given subscriber.
-        fetchMarginMode((Subscriber) Object);
+        fetchMarginMode((Subscriber) o);
     }
 }

@@ -34,21 +34,21 @@ class MarginModeResponseSubscriber extends Subscriber {
         // the account's default currency.
         String currency = (marginModeFetch.settlementCurrency != null && marginModeFetch.settlementCurrency.isEmpty() == false) ? marginModeFetch.settlementCurrency : ApiKeyProvider.getInstance(OrdersRepository.getAppContext(marginModeFetch.repository)).getDefaultCurrency();
 
-        LeverageItem response = new LeverageItem();
+        LeverageItem leverageItem = new LeverageItem();
         String symbol = marginModeFetch.repository.buildSymbol(marginModeFetch.baseCurrency, marginModeFetch.quoteCurrency, marginModeFetch.settlementCurrency);
-        response.setLeverage(marginModeFetch.repository.getLeverage(symbol, currency));
+        leverageItem.setLeverage(marginModeFetch.repository.getLeverage(symbol, currency));
         // Only a "cross" mode, in any letter case, gives CROSS. A null reply, null data or any
         // other value gives ISOLATED.
         if (source != null && source.getData() != null && "cross".equalsIgnoreCase(source.getData().getMarginMode())) {
-            response.setMarginType("CROSS");
+            leverageItem.setMarginType("CROSS");
             // The repository keeps the last mode seen in lastMessage.
             marginModeFetch.repository.lastMessage = "CROSS";
         } else {
-            response.setMarginType("ISOLATED");
+            leverageItem.setMarginType("ISOLATED");
             marginModeFetch.repository.lastMessage = "ISOLATED";
         }
 
-        subscriber.onNext(new Pair(response, null));
+        subscriber.onNext(new Pair(leverageItem, null));
         subscriber.onCompleted();
     }
 
@@ -69,9 +69,9 @@ class MarginModeResponseSubscriber extends Subscriber {
                     error = new GenericError("ERROR_CODE_0429");
                     error.setMessage(OrdersRepository.getAppContext(marginModeFetch.repository).getString(R.string.too_many_api_requests_error_text));
                 } else {
-                    String string = exception.response().errorBody().string();
-                    JSONObject object = new JSONObject(string);
-                    String msg = object.getString("msg");
+                    String errorBody = exception.response().errorBody().string();
+                    JSONObject json = new JSONObject(errorBody);
+                    String msg = json.getString("msg");
 
                     if (msg != null) {
                         // Timestamp rejections are reported with a "(nonce)" suffix. The error is
