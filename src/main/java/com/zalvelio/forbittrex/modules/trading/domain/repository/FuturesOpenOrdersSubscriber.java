@@ -27,7 +27,7 @@ import rx.Subscriber;
  */
 class FuturesOpenOrdersSubscriber extends Subscriber {
 
-    final OpenOrdersFetcher fetcher;
+    final OpenOrdersLoader fetcher;
     final Subscriber subscriber;
     final String tradeType;
     final String symbol;
@@ -35,7 +35,7 @@ class FuturesOpenOrdersSubscriber extends Subscriber {
     final String apiKey;
     final String passphrase;
 
-    FuturesOpenOrdersSubscriber(OpenOrdersFetcher fetcher, Subscriber subscriber, String tradeType, String symbol, String secret, String apiKey, String passphrase) {
+    FuturesOpenOrdersSubscriber(OpenOrdersLoader fetcher, Subscriber subscriber, String tradeType, String symbol, String secret, String apiKey, String passphrase) {
         this.fetcher = fetcher;
         this.subscriber = subscriber;
         this.tradeType = tradeType;
@@ -60,18 +60,18 @@ class FuturesOpenOrdersSubscriber extends Subscriber {
             if (e instanceof HttpException) {
                 try {
                     HttpException exception = (HttpException) e;
-                    String error_message = (new JSONObject(exception.response().errorBody().string())).getString("msg");
-                    if (error_message != null) {
+                    String errorMessage = (new JSONObject(exception.response().errorBody().string())).getString("msg");
+                    if (errorMessage != null) {
                         // The error is delivered before the time sync is reset, so the caller sees
                         // the failure and the next request can sync again.
-                        if (error_message.contains("KC-API-TIMESTAMP")) {
+                        if (errorMessage.contains("KC-API-TIMESTAMP")) {
                             error = new GenericError();
                             error.setMessage(OrdersRepository.getAppContext(fetcher.repository).getString(R.string.generic_data_error) + " (nonce)");
                             subscriber.onNext(new Pair<>(null, error));
                             subscriber.onCompleted();
                             fetcher.repository.resetTimeSync();
                             return;
-                        } else if (error_message.contains("KC-API-KEY") || error_message.contains("KC-API-SIGN") || error_message.contains("KC-API-PASSPHRASE")) {
+                        } else if (errorMessage.contains("KC-API-KEY") || errorMessage.contains("KC-API-SIGN") || errorMessage.contains("KC-API-PASSPHRASE")) {
                             error = new GenericError();
                             error.setMessage(OrdersRepository.getAppContext(fetcher.repository).getString(R.string.settings_invalid_api_keys_error));
                             subscriber.onNext(new Pair<>(null, error));
@@ -81,7 +81,7 @@ class FuturesOpenOrdersSubscriber extends Subscriber {
                     }
                     // Other messages pass through unchanged. An unreadable body, or one without
                     // "msg", sends the error with no message.
-                    error.setMessage(error_message);
+                    error.setMessage(errorMessage);
                 } catch (Exception exception) {
                     // ignored
                 }
@@ -190,11 +190,11 @@ class FuturesOpenOrdersSubscriber extends Subscriber {
             // Fetch the stop orders of the last week and append them to the open orders
             String timestamp = fetcher.repository.generateTimestamp();
             String apiPath = "/api/v1/stopOrders";
-            long currentTime = Long.valueOf(System.currentTimeMillis());
+            long currentTime = System.currentTimeMillis();
             // 7 × 24 × 3600 × 1000 = 604800000 ms. Stop orders created before this window are not
             // fetched, so they never appear in the list.
-            long oneWeekBeforeCurrentTimeMillis = 604800000L; // 7 days
-            long startAt = currentTime - oneWeekBeforeCurrentTimeMillis;
+            long oneWeekMillis = 604800000L; // 7 days
+            long startAt = currentTime - oneWeekMillis;
 
             String params = "?startAt=" + String.valueOf(startAt) + "&endAt=" + String.valueOf(currentTime);
             if (symbol != null && !symbol.isEmpty())

@@ -61,11 +61,11 @@ class OpenOrdersLoader implements Observable.OnSubscribe {
 
         if (tradingMode.equalsIgnoreCase("EXCHANGE") || tradingMode.equalsIgnoreCase("MARGIN")) {
 
-            String prettyTradingMode = tradingMode;
+            String tradeType = tradingMode;
             // The request's tradeType uses other names than the stored mode: EXCHANGE becomes
             // TRADE and MARGIN becomes MARGIN_TRADE.
-            if (tradingMode.equalsIgnoreCase("EXCHANGE")) prettyTradingMode = "TRADE";
-            else if (tradingMode.equalsIgnoreCase("MARGIN")) prettyTradingMode = "MARGIN_TRADE";
+            if (tradingMode.equalsIgnoreCase("EXCHANGE")) tradeType = "TRADE";
+            else if (tradingMode.equalsIgnoreCase("MARGIN")) tradeType = "MARGIN_TRADE";
 
             // Missing credentials emit (null, error) rather than an empty list, with the
             // invalid-keys message from resources.
@@ -81,7 +81,7 @@ class OpenOrdersLoader implements Observable.OnSubscribe {
 
             String nonce = repository.getAdjustedTimestamp();
 
-            String params = "?status=active&tradeType=" + prettyTradingMode;
+            String params = "?status=active&tradeType=" + tradeType;
             if (currencyPair != null && !currencyPair.isEmpty())
                 params = params + "&symbol=" + currencyPair;
 

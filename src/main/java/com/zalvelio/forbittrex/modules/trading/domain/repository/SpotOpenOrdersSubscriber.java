@@ -27,7 +27,7 @@ import rx.Subscriber;
  */
 class SpotOpenOrdersSubscriber extends Subscriber {
 
-    final OpenOrdersFetcher fetcher;
+    final OpenOrdersLoader fetcher;
     final Subscriber subscriber;
     final String tradeType;
     final String symbol;
@@ -35,7 +35,7 @@ class SpotOpenOrdersSubscriber extends Subscriber {
     final String apiKey;
     final String passphrase;
 
-    SpotOpenOrdersSubscriber(OpenOrdersFetcher fetcher, Subscriber subscriber, String tradeType, String symbol, String secret, String apiKey, String passphrase) {
+    SpotOpenOrdersSubscriber(OpenOrdersLoader fetcher, Subscriber subscriber, String tradeType, String symbol, String secret, String apiKey, String passphrase) {
         this.fetcher = fetcher;
         this.subscriber = subscriber;
         this.tradeType = tradeType;
@@ -60,19 +60,19 @@ class SpotOpenOrdersSubscriber extends Subscriber {
             if (e instanceof HttpException) {
                 try {
                     HttpException exception = (HttpException) e;
-                    String error_message = (new JSONObject(exception.response().errorBody().string())).getString("msg");
-                    if (error_message != null) {
+                    String errorMessage = (new JSONObject(exception.response().errorBody().string())).getString("msg");
+                    if (errorMessage != null) {
                         // A timestamp complaint means the request time was rejected. The error is
                         // delivered first, then the time sync is reset so the next request can
                         // sync again.
-                        if (error_message.contains("KC-API-TIMESTAMP")) {
+                        if (errorMessage.contains("KC-API-TIMESTAMP")) {
                             error = new GenericError();
                             error.setMessage(OrdersRepository.getAppContext(fetcher.repository).getString(R.string.generic_data_error) + " (nonce)");
                             subscriber.onNext(new Pair<>(null, error));
                             subscriber.onCompleted();
                             fetcher.repository.resetTimeSync();
                             return;
-                        } else if (error_message.contains("KC-API-KEY") || error_message.contains("KC-API-SIGN") || error_message.contains("KC-API-PASSPHRASE")) {
+                        } else if (errorMessage.contains("KC-API-KEY") || errorMessage.contains("KC-API-SIGN") || errorMessage.contains("KC-API-PASSPHRASE")) {
                             error = new GenericError();
                             error.setMessage(OrdersRepository.getAppContext(fetcher.repository).getString(R.string.settings_invalid_api_keys_error));
                             subscriber.onNext(new Pair<>(null, error));
@@ -82,7 +82,7 @@ class SpotOpenOrdersSubscriber extends Subscriber {
                     }
                     // Other messages pass through unchanged. If the body is unreadable or has no
                     // "msg", the error goes out with no message.
-                    error.setMessage(error_message);
+                    error.setMessage(errorMessage);
                 } catch (Exception exception) {
                     // ignored
                 }
@@ -162,8 +162,8 @@ class SpotOpenOrdersSubscriber extends Subscriber {
             // The account type picks the stop-order tradeType: "EXCHANGE" maps to TRADE, and any
             // other value maps to MARGIN_TRADE. The symbol filter is added only when it is
             // non-empty.
-            String tab = tradeType.equalsIgnoreCase("EXCHANGE") ? "TRADE" : "MARGIN_TRADE";
-            String params = "?status=active&tradeType=" + tab;
+            String stopTradeType = tradeType.equalsIgnoreCase("EXCHANGE") ? "TRADE" : "MARGIN_TRADE";
+            String params = "?status=active&tradeType=" + stopTradeType;
             if (symbol != null && !symbol.isEmpty())
                 params = params + "&symbol=" + symbol;
             String endpoint = apiPath + params;
