@@ -11,12 +11,12 @@ import app.cache.ApiKeyProvider;
  */
 class FetchTradesOnSubscribe implements Observable.OnSubscribe {
     public FetchTradesOnSubscribe(OrdersRepository ordersRepository, String requestedMarket,
-                                  String bTradingCurrencyFrom,
-                                  String bTradingCurrencyTo) {
+                                  String symbolBase,
+                                  String symbolQuote) {
         repository = ordersRepository;
         this.requestedMarket = requestedMarket;
-        symbolBase = bTradingCurrencyFrom;
-        symbolQuote = bTradingCurrencyTo;
+        this.symbolBase = symbolBase;
+        this.symbolQuote = symbolQuote;
     }
 
     final OrdersRepository repository;
