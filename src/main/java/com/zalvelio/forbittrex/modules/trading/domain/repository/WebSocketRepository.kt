@@ -1604,7 +1604,7 @@ class WebSocketRepository(private val apiRepository: KucoinTradingRepository) {
                         if (item.hasTriggerPrice) {
                             CoroutineScope(Dispatchers.Default).launch {
                                 val result = apiRepository.getOrderDetail(KTOrderDetailRequest(item))
-                                if (result is Resource.Success) enqueueOrderDetail(result.data as KTOrderDetailItem)
+                                if (result is Resource.Success) enqueueOrderDetail(result.data)
                             }
                         } else enqueueOrderDetail(item)
                     }
@@ -1624,9 +1624,9 @@ class WebSocketRepository(private val apiRepository: KucoinTradingRepository) {
                                 pendingStopOrderIds.add(item.exchangeOrderId)
                                 CoroutineScope(Dispatchers.Default).launch {
                                     val result =
-                                        apiRepository.getOpenOrderId(item)
+                                        apiRepository.fetchFirstOpenOrderId(item)
                                     if (result is Resource.Success) {
-                                        item.exchangeOrderId = result.data as String
+                                        item.exchangeOrderId = result.data
                                         enqueueOrderDetail(item)
                                     }
                                 }
@@ -1634,7 +1634,7 @@ class WebSocketRepository(private val apiRepository: KucoinTradingRepository) {
                         } else if (item.hasTriggerPrice) {
                             CoroutineScope(Dispatchers.Default).launch {
                                 val result = apiRepository.getOrderDetail(KTOrderDetailRequest(item))
-                                if (result is Resource.Success) enqueueOrderDetail(result.data as KTOrderDetailItem)
+                                if (result is Resource.Success) enqueueOrderDetail(result.data)
                             }
                         } else {
                             enqueueOrderDetail(item)
@@ -1678,7 +1678,7 @@ class WebSocketRepository(private val apiRepository: KucoinTradingRepository) {
                         if (item.hasTriggerPrice) {
                             CoroutineScope(Dispatchers.Default).launch {
                                 val result = apiRepository.getOrderDetail(KTOrderDetailRequest(item))
-                                if (result is Resource.Success) enqueueOrderDetail(result.data as KTOrderDetailItem)
+                                if (result is Resource.Success) enqueueOrderDetail(result.data)
                             }
                         } else enqueueOrderDetail(item)
                     }
@@ -1693,7 +1693,7 @@ class WebSocketRepository(private val apiRepository: KucoinTradingRepository) {
                         if (item.hasTriggerPrice) {
                             CoroutineScope(Dispatchers.Default).launch {
                                 val result = apiRepository.getOrderDetail(KTOrderDetailRequest(item))
-                                if (result is Resource.Success) enqueueOrderDetail(result.data as KTOrderDetailItem)
+                                if (result is Resource.Success) enqueueOrderDetail(result.data)
                             }
                         } else enqueueOrderDetail(item)
                     }
