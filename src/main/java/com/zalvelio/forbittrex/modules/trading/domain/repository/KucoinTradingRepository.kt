@@ -170,8 +170,7 @@ class KucoinTradingRepository(private val networkService: KucoinResponseMapper) 
         allowCachedOnFailure: Boolean = true
     ): Resource<KTPositionInfoItem> {
         if (!positionInfo.hasApiCredentials()) {
-            val credentialsChecked = positionInfo.infoItem.tradingMode
-            val credentials = getCredentials(credentialsChecked)
+            val credentials = getCredentials(positionInfo.infoItem.tradingMode)
             if (credentials.isValid()) {
                 positionInfo.apiCredentials = credentials
             } else {
@@ -210,8 +209,7 @@ class KucoinTradingRepository(private val networkService: KucoinResponseMapper) 
     }
 
     suspend fun fetchPositionInfoFutures(positionInfo: KTGetPositionInfoRequest): Resource<KTPositionInfoItem> {
-        val credentialsChecked = positionInfo.infoItem.tradingMode
-        val credentials = getCredentials(credentialsChecked)
+        val credentials = getCredentials(positionInfo.infoItem.tradingMode)
         if (credentials.isValid()) {
             positionInfo.apiCredentials = credentials
         } else {
@@ -297,8 +295,7 @@ class KucoinTradingRepository(private val networkService: KucoinResponseMapper) 
             marketParameters.leverage = updateLeverageRequest.leverage
             return Resource.Success(KTEmptyResponse())
         }
-        val credentialsChecked = updateLeverageRequest.infoItem.tradingMode
-        val credentials = getCredentials(credentialsChecked)
+        val credentials = getCredentials(updateLeverageRequest.infoItem.tradingMode)
         if (credentials.isValid()) {
             updateLeverageRequest.apiCredentials = credentials
         } else {
@@ -323,8 +320,7 @@ class KucoinTradingRepository(private val networkService: KucoinResponseMapper) 
 
     suspend fun fetchSpotOrderTrades(orderTradesRequest: KTOrderTradesRequest): Resource<ArrayList<KTOrderDetailItem>> {
         if (!orderTradesRequest.hasApiCredentials()) {
-            val credentialsChecked = orderTradesRequest.infoItem.tradingMode
-            val credentials = getCredentials(credentialsChecked)
+            val credentials = getCredentials(orderTradesRequest.infoItem.tradingMode)
             if (credentials.isValid()) {
                 orderTradesRequest.apiCredentials = credentials
             } else {
@@ -336,8 +332,7 @@ class KucoinTradingRepository(private val networkService: KucoinResponseMapper) 
 
     suspend fun fetchFuturesOrderTrades(orderTradesRequest: KTOrderTradesRequest): Resource<ArrayList<KTOrderDetailItem>> {
         if (!orderTradesRequest.hasApiCredentials()) {
-            val credentialsChecked = orderTradesRequest.infoItem.tradingMode
-            val credentials = getCredentials(credentialsChecked)
+            val credentials = getCredentials(orderTradesRequest.infoItem.tradingMode)
             if (credentials.isValid()) {
                 orderTradesRequest.apiCredentials = credentials
             } else {
@@ -400,8 +395,7 @@ class KucoinTradingRepository(private val networkService: KucoinResponseMapper) 
             positionInfoItem.addEntry(positionInfoEntry)
             return Resource.Success(positionInfoItem)
         }
-        val credentialsChecked = leverageRequest.infoItem.tradingMode
-        val credentials = getCredentials(credentialsChecked)
+        val credentials = getCredentials(leverageRequest.infoItem.tradingMode)
         if (credentials.isValid()) {
             leverageRequest.apiCredentials = credentials
         } else {
@@ -437,8 +431,7 @@ class KucoinTradingRepository(private val networkService: KucoinResponseMapper) 
     }
 
     suspend fun fetchLeverageFutures(positionInfo: KTGetLeverageRequest): Resource<KTPositionInfoItem> {
-        val credentialsChecked = positionInfo.infoItem.tradingMode
-        val credentials = getCredentials(credentialsChecked)
+        val credentials = getCredentials(positionInfo.infoItem.tradingMode)
         if (credentials.isValid()) {
             positionInfo.apiCredentials = credentials
         } else {
@@ -448,8 +441,7 @@ class KucoinTradingRepository(private val networkService: KucoinResponseMapper) 
     }
 
     suspend fun updateMarginModeAndRefresh(updateMarginModeRequest: KTUpdateMarginModeRequest): Resource<KTEmptyResponse> {
-        val credentialsChecked = updateMarginModeRequest.infoItem.tradingMode
-        val credentials = getCredentials(credentialsChecked)
+        val credentials = getCredentials(updateMarginModeRequest.infoItem.tradingMode)
         if (credentials.isValid()) {
             updateMarginModeRequest.apiCredentials = credentials
         } else {
@@ -591,8 +583,7 @@ class KucoinTradingRepository(private val networkService: KucoinResponseMapper) 
     }
 
     suspend fun fetchMarginModeFutures(marginModeRequest: KTGetMarginModeRequest): Resource<KTPositionInfoItem> {
-        val credentialsChecked = marginModeRequest.infoItem.tradingMode
-        val credentials = getCredentials(credentialsChecked)
+        val credentials = getCredentials(marginModeRequest.infoItem.tradingMode)
         if (credentials.isValid()) {
             marginModeRequest.apiCredentials = credentials
         } else {
@@ -739,8 +730,7 @@ class KucoinTradingRepository(private val networkService: KucoinResponseMapper) 
 
     suspend fun getAllOpenOrders(openOrdersRequest: KTOpenOrdersRequest): Resource<ArrayList<KTOrderDetailItem>> {
         if (!openOrdersRequest.hasApiCredentials()) {
-            val credentialsChecked = openOrdersRequest.infoItem.tradingMode
-            val credentials = getCredentials(credentialsChecked)
+            val credentials = getCredentials(openOrdersRequest.infoItem.tradingMode)
             if (credentials.isValid()) {
                 openOrdersRequest.apiCredentials = credentials
             } else {
