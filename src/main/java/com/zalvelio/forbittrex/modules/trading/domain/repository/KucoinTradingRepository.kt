@@ -180,12 +180,12 @@ class KucoinTradingRepository(private val networkService: KucoinResponseMapper) 
         return if (positionInfo.infoItem.tradingMode == "EXCHANGE") {
             Resource.Success(KTPositionInfoItem(positionInfo.infoItem))
         } else {
-            when (val leverageFutures = getPositionInfo(positionInfo, false)) {
+            when (val positionInfoFetched = getPositionInfo(positionInfo, false)) {
                 is Resource.Success<KTPositionInfoItem> -> {
-                    futuresPositionInfo = leverageFutures.data
+                    futuresPositionInfo = positionInfoFetched.data
                     Resource.Success(futuresPositionInfo!!)
                 }
-                is Resource.Failure -> leverageFutures
+                is Resource.Failure -> positionInfoFetched
             }
         }
     }
@@ -418,26 +418,26 @@ class KucoinTradingRepository(private val networkService: KucoinResponseMapper) 
     }
 
     suspend fun getLeverage(
-        positionInfo: KTGetLeverageRequest,
+        leverageRequest: KTGetLeverageRequest,
         allowCachedOnFailure: Boolean = true
     ): Resource<KTPositionInfoItem> {
-        return if (positionInfo.infoItem.tradingMode == "EXCHANGE") {
-            Resource.Success(KTPositionInfoItem(positionInfo.infoItem))
-        } else if (positionInfo.infoItem.tradingMode == "FUTURES") {
-            fetchLeverageFutures(positionInfo)
+        return if (leverageRequest.infoItem.tradingMode == "EXCHANGE") {
+            Resource.Success(KTPositionInfoItem(leverageRequest.infoItem))
+        } else if (leverageRequest.infoItem.tradingMode == "FUTURES") {
+            fetchLeverageFutures(leverageRequest)
         } else {
-            Resource.Success(KTPositionInfoItem(positionInfo.infoItem))
+            Resource.Success(KTPositionInfoItem(leverageRequest.infoItem))
         }
     }
 
-    suspend fun fetchLeverageFutures(positionInfo: KTGetLeverageRequest): Resource<KTPositionInfoItem> {
-        val credentials = getCredentials(positionInfo.infoItem.tradingMode)
+    suspend fun fetchLeverageFutures(leverageRequest: KTGetLeverageRequest): Resource<KTPositionInfoItem> {
+        val credentials = getCredentials(leverageRequest.infoItem.tradingMode)
         if (credentials.isValid()) {
-            positionInfo.apiCredentials = credentials
+            leverageRequest.apiCredentials = credentials
         } else {
             return Resource.Failure(GenericError("ERROR_CODE_1002"))
         }
-        return networkService.fetchLeverageWithFlags(positionInfo, isDemoMode(), false)
+        return networkService.fetchLeverageWithFlags(leverageRequest, isDemoMode(), false)
     }
 
     suspend fun updateMarginModeAndRefresh(updateMarginModeRequest: KTUpdateMarginModeRequest): Resource<KTEmptyResponse> {
@@ -1000,7 +1000,7 @@ class KucoinTradingRepository(private val networkService: KucoinResponseMapper) 
         return networkService.cancelOrderAsync(cancelOrderRequest, isDemoMode())
     }
 
-    fun getMarketParametersValue(): String {
+    fun getMarginModeValue(): String {
         return marketParameters.marginMode.value
     }
 
