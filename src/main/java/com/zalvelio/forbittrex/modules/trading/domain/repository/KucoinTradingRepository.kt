@@ -327,7 +327,7 @@ class KucoinTradingRepository(private val networkService: KucoinResponseMapper) 
                 return Resource.Failure(GenericError("ERROR_CODE_1002"))
             }
         }
-        return networkService.fetchOrderTradesSecondary(orderTradesRequest, isDemoMode())
+        return networkService.fetchSpotOrderTrades(orderTradesRequest, isDemoMode())
     }
 
     suspend fun fetchFuturesOrderTrades(orderTradesRequest: KTOrderTradesRequest): Resource<ArrayList<KTOrderDetailItem>> {
@@ -493,7 +493,7 @@ class KucoinTradingRepository(private val networkService: KucoinResponseMapper) 
     }
 
     suspend fun fetchLastTradesSpot(getLastTradesRequest: KTLastTradesRequest): Resource<KTLastTradesList> {
-        return networkService.fetchLastTrades2(getLastTradesRequest, isDemoMode())
+        return networkService.fetchSpotLastTrades(getLastTradesRequest, isDemoMode())
     }
 
     suspend fun fetchWalletFutures(walletRequest: KTWalletRequest): Resource<KTWalletItem> {
@@ -541,7 +541,7 @@ class KucoinTradingRepository(private val networkService: KucoinResponseMapper) 
                 return Resource.Failure(GenericError("ERROR_CODE_1002"))
             }
         }
-        return networkService.fetchWsUrl2(getWSUrlRequest, isDemoMode())
+        return networkService.fetchSpotWsUrl(getWSUrlRequest, isDemoMode())
     }
 
     suspend fun fetchKlinesFutures(klinesRequest: KTKlinesRequest): Resource<KTKlinesList> {
@@ -655,7 +655,7 @@ class KucoinTradingRepository(private val networkService: KucoinResponseMapper) 
                 return Resource.Failure(GenericError("ERROR_CODE_1002"))
             }
         }
-        return networkService.fetchOrder(orderRequest, isDemoMode())
+        return networkService.placeFuturesOrder(orderRequest, isDemoMode())
     }
 
     suspend fun placeOrderSpot(orderRequest: KTOrderRequest): Resource<ArrayList<KTOrderDetailItem>> {
@@ -667,7 +667,7 @@ class KucoinTradingRepository(private val networkService: KucoinResponseMapper) 
                 return Resource.Failure(GenericError("ERROR_CODE_1002"))
             }
         }
-        return networkService.fetchOrderSecondary(orderRequest, isDemoMode())
+        return networkService.placeSpotOrder(orderRequest, isDemoMode())
     }
 
     suspend fun getTickers(allTickersRequest: KTAllTickersRequest): Resource<KTAllTickersItem> {
@@ -799,11 +799,11 @@ class KucoinTradingRepository(private val networkService: KucoinResponseMapper) 
     }
 
     suspend fun fetchOrderBookSpot(orderBookRequest: KTOrderBookRequest): Resource<KTOrderBookItem> {
-        return networkService.fetchOrderBookSecondary(orderBookRequest, isDemoMode())
+        return networkService.fetchSpotOrderBook(orderBookRequest, isDemoMode())
     }
 
     suspend fun fetchTicker24hSpot(ticker24hRequest: KTTicker24hRequest): Resource<KTTicker24hItem> {
-        return networkService.fetchTicker24h2(ticker24hRequest, isDemoMode())
+        return networkService.fetchSpotTicker24h(ticker24hRequest, isDemoMode())
     }
 
     suspend fun fetchMarkInfoFutures(markInfoRequest: KTMarkInfoRequest): Resource<KTMarkInfoItem> {
@@ -831,7 +831,7 @@ class KucoinTradingRepository(private val networkService: KucoinResponseMapper) 
                 return Resource.Failure(GenericError("ERROR_CODE_1002"))
             }
         }
-        return networkService.fetchOrderDetailSecondary(orderItem, isDemoMode())
+        return networkService.fetchSpotOrderDetail(orderItem, isDemoMode())
     }
 
     suspend fun fetchOpenOrdersFutures(openOrdersRequest: KTOpenOrdersRequest): Resource<ArrayList<KTOrderDetailItem>> {
