@@ -50,7 +50,7 @@ internal suspend fun KucoinResponseMapper.cancelOrderSuspend(
 
     queryList["symbol"] = request.infoItem.market.symbol
 
-    val timestamp = getRequestTimestamp2()
+    val timestamp = getRequestTimestamp()
     val query = buildQuery(queryList)
     // The signed text must use the same path and query as finalUrl. If one changes, change the
     // other with it.

@@ -17,7 +17,7 @@ internal suspend fun KucoinResponseMapper.checkCredentialsSuspend(
     }
 
     val queryList = sortedMapOf<String, String>()
-    val timestamp = getRequestTimestamp2()
+    val timestamp = getRequestTimestamp()
     // Unlike the order endpoints, this path has no trailing "?" before the query.
     val closeaddress = "/api/v1/user/api-key"
     val query = buildQuery(queryList)

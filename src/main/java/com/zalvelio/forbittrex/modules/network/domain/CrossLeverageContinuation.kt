@@ -12,7 +12,7 @@ internal class CrossLeverageContinuation(
         val params = sortedMapOf<String, String>().apply {
             put("symbol", request.infoItem.symbol)
         }
-        val timestamp = mapper.getRequestTimestamp2()
+        val timestamp = mapper.getRequestTimestamp()
         val qs = mapper.buildQueryString(params)
         // Signed text is timestamp + "GET" + path with query, with no separators; the same qs must
         // appear in completeUrl.

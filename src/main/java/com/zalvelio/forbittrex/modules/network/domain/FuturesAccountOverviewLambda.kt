@@ -10,7 +10,7 @@ internal class FuturesAccountOverviewLambda(
     suspend operator fun invoke(): Any? {
         val baseUrl = if (sandbox) "https://api-sandbox-futures.kucoin.com" else "https://api-futures.kucoin.com"
         val params = sortedMapOf<String, String>()
-        val ts = mapper.requestTimestamp2
+        val ts = mapper.requestTimestamp
         // The leading "?" is added even though params is empty, and the same string goes into both
         // the signed text and the URL, so they match.
         val queryString = "?${mapper.buildQuery(params)}"

@@ -12,7 +12,7 @@ internal class FuturesClosedOrdersLambda(
         // sortedMapOf orders keys alphabetically, so "status" always comes before "symbol" in the
         // query, and the signed string and the sent URL list the parameters identically.
         val params = sortedMapOf("status" to "done", "symbol" to request.infoItem().symbol())
-        val ts = mapper.requestTimestamp2
+        val ts = mapper.requestTimestamp
         val queryString = mapper.buildQuery(params)
         val urlEP = "GET/api/v1/orders?$queryString"
         // The signed text is timestamp, "GET", path and query with no separators; uriString must

@@ -12,7 +12,7 @@ internal class FuturesHistoryPositionsLambda(
         // Asks for at most 200 entries; no other parameters are sent, and the sorted map keeps the
         // query the same for signing and sending.
         val params = sortedMapOf("limit" to "200")
-        val ts = mapper.requestTimestamp2
+        val ts = mapper.requestTimestamp
         val queryString = mapper.buildQuery(params)
         val urlEP = "GET/api/v1/history-positions?$queryString"
         // The timestamp comes first, then "GET", path and query; uriString must repeat the exact

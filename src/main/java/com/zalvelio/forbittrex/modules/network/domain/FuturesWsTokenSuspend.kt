@@ -17,7 +17,7 @@ internal suspend fun KucoinResponseMapper.futuresWsTokenSuspend(
     }
 
     val queryList = sortedMapOf<String, String>()
-    val timestamp = getRequestTimestamp2()
+    val timestamp = getRequestTimestamp()
     val closeaddress = "/api/v1/bullet-private"
     val query = buildQuery(queryList)
     // Nothing is added to queryList, so the signed text is built only from the timestamp, method,

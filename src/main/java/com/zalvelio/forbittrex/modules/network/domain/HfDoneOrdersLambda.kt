@@ -12,7 +12,7 @@ internal class HfDoneOrdersLambda(
         // The query carries only the symbol; the sorted map keeps the parameter order the same in
         // the signed text and in the URL.
         val params = sortedMapOf("symbol" to request.infoItem().symbol())
-        val ts = mapper.requestTimestamp2
+        val ts = mapper.requestTimestamp
         val queryString = mapper.buildQuery(params)
         val urlEP = "GET/api/v1/hf/orders/done?$queryString"
         // The signed text joins timestamp, "GET", path and query with no separators; changing the

@@ -28,7 +28,7 @@ class KucoinResponseMapper {
             val bases = if (sandbox) "https://openapi-sandbox.kucoin.com" else "https://api.kucoin.com"
             // This one timestamp goes into both the signature and the timestamp argument. Reading
             // a second value would make the two disagree.
-            val requestTimestamp = mapper.getRequestTimestamp2()
+            val requestTimestamp = mapper.getRequestTimestamp()
             // Sorted keys keep the query order stable. The signed text and the sent URL are built
             // from the same query string.
             val params = sortedMapOf(
@@ -61,7 +61,7 @@ class KucoinResponseMapper {
             // Futures hosts are used here. ActiveHfOrdersCall and KlinesCall use the spot hosts
             // instead.
             val bases = if (sandbox) "https://api-sandbox-futures.kucoin.com" else "https://api-futures.kucoin.com"
-            val requestTimestamp = mapper.getRequestTimestamp2()
+            val requestTimestamp = mapper.getRequestTimestamp()
             val jsonBody = JSONObject().apply {
                 put("symbol", request.infoItem.symbol)
                 put("leverage", request.leverage)
@@ -132,7 +132,7 @@ class KucoinResponseMapper {
             val params = sortedMapOf(
                 "symbol" to request.order.infoItem.symbol,
             )
-            val requestTimestamp = mapper.getRequestTimestamp2()
+            val requestTimestamp = mapper.getRequestTimestamp()
             val query = mapper.buildQueryString(params)
             // The signed path keeps the trailing "?" from endpoint and the same query string that
             // goes into the URL. If the query is empty, the "?" stays in both the signature and
@@ -156,7 +156,7 @@ class KucoinResponseMapper {
     ) {
         suspend operator fun invoke(): Any? {
             val bases =  if (sandbox) "https://api-sandbox-futures.kucoin.com" else "https://api-futures.kucoin.com"
-            val requestTimestamp = mapper.getRequestTimestamp2()
+            val requestTimestamp = mapper.getRequestTimestamp()
             val params = sortedMapOf("symbol" to request.infoItem.symbol)
             val query = mapper.buildQueryString(params)
             // The trailing "?" sits in endpoint itself, so the signed payload and the URL both
@@ -180,7 +180,7 @@ class KucoinResponseMapper {
     ) {
         suspend operator fun invoke(): Any? {
             val bases = if (sandbox) "https://api-sandbox-futures.kucoin.com" else "https://api-futures.kucoin.com"
-            val requestTimestamp = mapper.getRequestTimestamp2()
+            val requestTimestamp = mapper.getRequestTimestamp()
             val jsonBody = JSONObject().apply {
                 put("symbol", request.infoItem.symbol)
                 put(

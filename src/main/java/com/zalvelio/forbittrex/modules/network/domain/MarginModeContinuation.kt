@@ -12,7 +12,7 @@ internal class MarginModeContinuation(
         val params = sortedMapOf<String, String>().apply {
             put("symbol", request.infoItem.symbol)
         }
-        val timestamp = mapper.getRequestTimestamp2()
+        val timestamp = mapper.getRequestTimestamp()
         val qs = mapper.buildQueryString(params)
         // Signed text joins timestamp, "GET" and the path with its query; it must stay identical
         // to the path in completeUrl.

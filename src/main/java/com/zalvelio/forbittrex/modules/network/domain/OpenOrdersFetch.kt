@@ -16,7 +16,7 @@ internal class OpenOrdersFetch(
         params["status"] = "active"
         params["symbol"] = request.infoItem.symbol
         // One timestamp serves both the signature and the header, so the two always agree.
-        val timeStamp = owner.getRequestTimestamp2()
+        val timeStamp = owner.getRequestTimestamp()
         val queryString = owner.buildQueryString(params)
         // The signed text must repeat finalUrl's path and query exactly, or the signature won't
         // match the request sent.

@@ -18,7 +18,7 @@ internal suspend fun KucoinResponseMapper.openStopOrdersSuspend(
     val queryList = sortedMapOf<String, String>()
     queryList["symbol"] = request.infoItem.symbol
 
-    val timestamp = getRequestTimestamp2()
+    val timestamp = getRequestTimestamp()
     val closeaddress = "/api/v1/stop-order?"
     val query = buildQuery(queryList)
     // The signature covers the same path and query sent in finaluUrl, so change both together.

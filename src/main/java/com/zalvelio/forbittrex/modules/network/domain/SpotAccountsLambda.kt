@@ -12,7 +12,7 @@ internal class SpotAccountsLambda(
         // The fixed filter asks only for accounts of type "trade"; the query string feeds both the
         // signed text and the URL.
         val params = sortedMapOf("type" to "trade")
-        val ts = mapper.requestTimestamp2
+        val ts = mapper.requestTimestamp
         val queryString = "?${mapper.buildQuery(params)}"
         val urlEP = "GET/api/v1/accounts$queryString"
         val stringToSign = "$ts$urlEP"

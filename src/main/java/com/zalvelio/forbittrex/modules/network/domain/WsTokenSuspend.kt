@@ -17,7 +17,7 @@ internal suspend fun KucoinResponseMapper.wsTokenSuspend(
     }
 
     val queryList = sortedMapOf<String, String>()
-    val timestamp = getRequestTimestamp2()
+    val timestamp = getRequestTimestamp()
     val closeaddress = "/api/v1/bullet-private"
     val query = buildQuery(queryList)
     // The POST sends no parameters, so the signature covers only the timestamp, method, path and
