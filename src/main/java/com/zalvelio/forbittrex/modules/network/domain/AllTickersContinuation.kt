@@ -11,7 +11,7 @@ internal class AllTickersContinuation(
         val url = "${base}allTickers"
         // Mode is fixed to "FUTURES" because this call lists every futures ticker and takes no
         // request.
-        delay(mapper.getTradingModeId("FUTURES"))
+        delay(mapper.getTradingModeDelay("FUTURES"))
         return mapper.getAlternateClient().getFuturesMarketSummaries(url)
     }
 }

@@ -12,7 +12,7 @@ internal class AllTickersFetch(
         // Reassigned on every call, so repeated invocations don't keep appending the path.
         url = if (sandbox) "https://openapi-sandbox.kucoin.com/api/v1/" else "https://api.kucoin.com/api/v1/"
         url += "market/allTickers"
-        val milliseconds = owner.getTradingModeId("EXCHANGE")
+        val milliseconds = owner.getTradingModeDelay("EXCHANGE")
         delay(milliseconds)
         return owner.getAlternateClient().getMarketSummaries(url)
     }

@@ -12,9 +12,9 @@ internal class ContractTickerContinuation(
         val base = if (sandbox) "https://api-sandbox-futures.kucoin.com/api/v1/" else "https://api-futures.kucoin.com/api/v1/"
         val url = "${base}contracts/${request.infoItem.symbol}"
         val mode = request.infoItem.tradingMode
-        // Waits as many milliseconds as getTradingModeId returns for this mode before the public
+        // Waits as many milliseconds as getTradingModeDelay returns for this mode before the public
         // call.
-        delay(mapper.getTradingModeId(mode))
+        delay(mapper.getTradingModeDelay(mode))
         return mapper.getAlternateClient().getFuturesMarketSummary(url)
     }
 }

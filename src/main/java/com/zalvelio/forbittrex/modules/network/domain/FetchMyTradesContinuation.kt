@@ -21,7 +21,7 @@ internal class FetchMyTradesContinuation(
         // The signature goes after qs and is not part of the signed text.
         val url = "${baseUrl}myTrades?$qs&signature=$signature"
         val mode = request.infoItem.tradingMode
-        delay(mapper.getTradingModeId(mode))
+        delay(mapper.getTradingModeDelay(mode))
         val client = request.client ?: mapper.getDefaultClient()
         return client.getOrderTrades(request.credentials.apiKey, url)
     }

@@ -22,7 +22,7 @@ internal class KlinesFetch(
         // Parameters go in unencoded, and the sorted map keeps them in alphabetical order.
         url = baseUrl + "kline/query?" + owner.buildQueryString(params, shouldEncode = false)
         // The pause before requesting depends on the symbol's trading mode.
-        val milliseconds = owner.getTradingModeId(request.infoItem.tradingMode)
+        val milliseconds = owner.getTradingModeDelay(request.infoItem.tradingMode)
         delay(milliseconds)
         return owner.getAlternateClient().getTickHistory(url)
     }

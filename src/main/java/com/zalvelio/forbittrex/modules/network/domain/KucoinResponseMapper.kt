@@ -73,7 +73,7 @@ class KucoinResponseMapper {
                 request.credentials.brokerKey,
             )
             // Wait the delay assigned to the trading mode before calling the API
-            delay(mapper.getTradingModeId(request.infoItem.tradingMode))
+            delay(mapper.getTradingModeDelay(request.infoItem.tradingMode))
             // The path inside the signed text must equal the path appended to bases below.
             return (request.dataSource ?: mapper.getDefaultClient()).postSignedRequest(
                 request.credentials.apiKey,
@@ -114,7 +114,7 @@ class KucoinResponseMapper {
             val query = mapper.buildQueryString(params, false)
             // The suspension is the value returned for the trading mode, in milliseconds, before
             // the request.
-            delay(mapper.getTradingModeId(request.infoItem.tradingMode))
+            delay(mapper.getTradingModeDelay(request.infoItem.tradingMode))
             // Candles go through the alternate client with no credentials or signature.
             // request.dataSource is not used here.
             return mapper.getAlternateClient().getHistoryTicks("${bases}market/candles?$query")
@@ -194,7 +194,7 @@ class KucoinResponseMapper {
                 request.credentials.brokerKey,
             )
             // Wait the delay assigned to the trading mode before calling the API
-            delay(mapper.getTradingModeId(request.infoItem.tradingMode))
+            delay(mapper.getTradingModeDelay(request.infoItem.tradingMode))
             return (request.dataSource ?: mapper.getDefaultClient()).postPartnerRequest(
                 request.credentials.apiKey,
                 mapper.signQuery(
@@ -220,7 +220,7 @@ class KucoinResponseMapper {
             val baseUrl = if (sandbox) "https://api-sandbox-futures.kucoin.com/api/v1/" else "https://api-futures.kucoin.com/api/v1/"
             val requestPath = "${baseUrl}trade/history?symbol=${request.infoItem.symbol}"
             // Waits the trading mode's delay before the request, as the other calls do.
-            delay(mapper.getTradingModeId(request.infoItem.tradingMode))
+            delay(mapper.getTradingModeDelay(request.infoItem.tradingMode))
             // This is an unsigned read through the alternate client. The symbol is placed straight
             // into the query string.
             return mapper.getAlternateClient().getLastTrades(requestPath)

@@ -20,7 +20,7 @@ internal suspend fun KucoinResponseMapper.lastTradesSuspend(
     val tradeslast = "market/histories?symbol=${request.infoItem.symbol}"
     val finalUrl2 = "$finalUrl$tradeslast"
     // delay takes milliseconds, so this value is a wait in ms. Zero or less does not wait.
-    val waitTime = getTradingModeId(request.infoItem.tradingMode)
+    val waitTime = getTradingModeDelay(request.infoItem.tradingMode)
 
     // Wait depending on the trading mode before the public request
     delay(waitTime)

@@ -20,7 +20,7 @@ internal suspend fun KucoinResponseMapper.markPriceSuspend(
     // The path already ends in "?" and no parameters are added after it.
     val pricemarkurl = "mark-price/${request.infoItem.symbol}/current?"
     val finalUrl2 = "$finalUrl$pricemarkurl"
-    val waitTime = getTradingModeId(request.infoItem.tradingMode)
+    val waitTime = getTradingModeDelay(request.infoItem.tradingMode)
 
     // Wait depending on the trading mode before the public request
     delay(waitTime)

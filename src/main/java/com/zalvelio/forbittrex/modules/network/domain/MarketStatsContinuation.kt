@@ -13,8 +13,8 @@ internal class MarketStatsContinuation(
         // Public endpoint: nothing is signed, and the symbol is the only query parameter.
         val url = "${base}market/stats?symbol=${request.infoItem.symbol}"
         val mode = request.infoItem.tradingMode
-        // Waits as many milliseconds as getTradingModeId returns for this mode.
-        delay(mapper.getTradingModeId(mode))
+        // Waits as many milliseconds as getTradingModeDelay returns for this mode.
+        delay(mapper.getTradingModeDelay(mode))
         return mapper.getAlternateClient().getMarketSummary(url)
     }
 }

@@ -12,9 +12,9 @@ internal class OrderBookFetchLambda(
     suspend operator fun invoke(): Any? {
         val baseUrl = if (sandbox) "https://openapi-sandbox.kucoin.com/api/v1/" else "https://api.kucoin.com/api/v1/"
         val uriString = "${baseUrl}market/orderbook/level2_20?symbol=${request.infoItem().symbol()}"
-        // Pauses before the request for a time taken from getTradingModeId of the item's trading
+        // Pauses before the request for a time taken from getTradingModeDelay of the item's trading
         // mode, counted in milliseconds by delay.
-        delay(mapper.getTradingModeId(request.infoItem().tradingMode()))
+        delay(mapper.getTradingModeDelay(request.infoItem().tradingMode()))
         // This call passes no credentials and no signature.
         return mapper.alternateClient.getOrderBook(uriString)
     }

@@ -20,7 +20,7 @@ internal suspend fun KucoinResponseMapper.orderBookSuspend(
     val orderbookdepth = "level2/depth20?symbol=${request.infoItem.symbol}"
     val finalUrl2 = "$finalUrl$orderbookdepth"
     // Passed to delay as milliseconds. Zero or a negative value returns at once.
-    val waitTime = getTradingModeId(request.infoItem.tradingMode)
+    val waitTime = getTradingModeDelay(request.infoItem.tradingMode)
 
     // Wait depending on the trading mode before the public request
     delay(waitTime)
