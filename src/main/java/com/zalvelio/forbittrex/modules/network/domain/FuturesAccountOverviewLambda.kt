@@ -18,11 +18,11 @@ internal class FuturesAccountOverviewLambda(
         val stringToSign = "$ts$urlEP"
         val uriString = "$baseUrl/api/v1/account-overview$queryString"
         // The ts signed here is the same value passed below.
-        val passphrase = mapper.signQuery(stringToSign, request.credentials())
+        val signature = mapper.signQuery(stringToSign, request.credentials())
 
         return (request.service() ?: mapper.defaultClient).getFuturesBalance(
             request.credentials().apiKey(),
-            passphrase,
+            signature,
             ts,
             request.credentials().passphrase(),
             uriString

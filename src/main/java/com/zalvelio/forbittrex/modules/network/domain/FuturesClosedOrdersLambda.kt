@@ -19,11 +19,11 @@ internal class FuturesClosedOrdersLambda(
         // keep the same path and query.
         val stringToSign = "$ts$urlEP"
         val uriString = "$baseUrl/api/v1/orders?$queryString"
-        val passphrase = mapper.signQuery(stringToSign, request.credentials())
+        val signature = mapper.signQuery(stringToSign, request.credentials())
 
         return (request.service() ?: mapper.defaultClient).getFuturesOpenOrders(
             request.credentials().apiKey(),
-            passphrase,
+            signature,
             ts,
             request.credentials().passphrase(),
             uriString

@@ -19,11 +19,11 @@ internal class FuturesHistoryPositionsLambda(
         // path and query.
         val stringToSign = "$ts$urlEP"
         val uriString = "$baseUrl/api/v1/history-positions?$queryString"
-        val passphrase = mapper.signQuery(stringToSign, request.credentials())
+        val signature = mapper.signQuery(stringToSign, request.credentials())
 
         return (request.service() ?: mapper.defaultClient).getFuturesClosedPositions(
             request.credentials().apiKey(),
-            passphrase,
+            signature,
             ts,
             request.credentials().passphrase(),
             uriString

@@ -17,11 +17,11 @@ internal class FuturesOrderDetailLambda(
         val urlEndpoint = "GET$urlEP"
         // The order id goes unencoded into both the signed path and the URL.
         val stringToSign = "$nonce$urlEndpoint"
-        val passphrase = mapper.signQuery(stringToSign, request.credentials())
+        val signature = mapper.signQuery(stringToSign, request.credentials())
 
         return (request.service() ?: mapper.defaultClient).getFuturesOrderDetail(
             request.credentials().apiKey(),
-            passphrase,
+            signature,
             nonce,
             request.credentials().passphrase(),
             uriString

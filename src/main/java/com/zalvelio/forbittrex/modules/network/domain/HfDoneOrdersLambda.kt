@@ -19,11 +19,11 @@ internal class HfDoneOrdersLambda(
         // path here needs the same change in uriString.
         val stringToSign = "$ts$urlEP"
         val uriString = "$baseUrl/api/v1/hf/orders/done?$queryString"
-        val passphrase = mapper.signQuery(stringToSign, request.credentials())
+        val signature = mapper.signQuery(stringToSign, request.credentials())
 
         return (request.service() ?: mapper.defaultClient).getOrderHistory(
             request.credentials().apiKey(),
-            passphrase,
+            signature,
             ts,
             request.credentials().passphrase(),
             uriString

@@ -17,11 +17,11 @@ internal class HfOrderDetailLambda(
         val urlEndpoint = "GET$urlEP"
         // The order id appears unencoded in both the signed path and the URL.
         val stringToSign = "$nonce$urlEndpoint"
-        val passphrase = mapper.signQuery(stringToSign, request.credentials())
+        val signature = mapper.signQuery(stringToSign, request.credentials())
 
         return (request.service() ?: mapper.defaultClient).getOrderDetail(
             request.credentials().apiKey(),
-            passphrase,
+            signature,
             nonce,
             request.credentials().passphrase(),
             uriString

@@ -68,7 +68,7 @@ class KucoinResponseMapper {
             }.toString().replace("\n", "")
 
             // Partner signature over timestamp, partner and API key, keyed with the broker key
-            val encryptedPassphrase = mapper.buildUrl(
+            val partnerSignature = mapper.signWithKey(
                 "$requestTimestamp${request.credentials.partner}${request.credentials.apiKey}",
                 request.credentials.brokerKey,
             )
@@ -84,7 +84,7 @@ class KucoinResponseMapper {
                 requestTimestamp,
                 request.credentials.apiPassphrase,
                 request.credentials.partner,
-                encryptedPassphrase,
+                partnerSignature,
                 "$bases/api/v2/changeCrossUserLeverage",
                 jsonBody.toRequestBody("application/json".toMediaTypeOrNull()),
             )
@@ -189,7 +189,7 @@ class KucoinResponseMapper {
                 )
             }.toString().replace("\n", "")
             // Partner signature over timestamp, partner and API key, keyed with the broker key
-            val encryptedPassphrase = mapper.buildUrl(
+            val partnerSignature = mapper.signWithKey(
                 "$requestTimestamp${request.credentials.partner}${request.credentials.apiKey}",
                 request.credentials.brokerKey,
             )
@@ -204,7 +204,7 @@ class KucoinResponseMapper {
                 requestTimestamp,
                 request.credentials.apiPassphrase,
                 request.credentials.partner,
-                encryptedPassphrase,
+                partnerSignature,
                 "$bases/api/v2/position/changeMarginMode",
                 jsonBody.toRequestBody("application/json".toMediaTypeOrNull()),
             )

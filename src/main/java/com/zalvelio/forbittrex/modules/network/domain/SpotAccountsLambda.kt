@@ -19,11 +19,11 @@ internal class SpotAccountsLambda(
         val uriString = "$baseUrl/api/v1/accounts$queryString"
         // The signed text must use the same ts and path-plus-query that are sent in the request
         // below.
-        val passphrase = mapper.signQuery(stringToSign, request.credentials())
+        val signature = mapper.signQuery(stringToSign, request.credentials())
 
         return (request.service() ?: mapper.defaultClient).getBalance(
             request.credentials().apiKey(),
-            passphrase,
+            signature,
             ts,
             request.credentials().passphrase(),
             uriString
