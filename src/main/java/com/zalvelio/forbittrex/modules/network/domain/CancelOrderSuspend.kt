@@ -24,23 +24,23 @@ internal suspend fun KucoinResponseMapper.cancelOrderSuspend(
     // A sorted map keeps its keys in order, so the query string comes out the same for the same
     // parameters.
     val queryList = sortedMapOf<String, String>()
-    val canceladdress: String
-    var canceld: Boolean
+    val cancelPath: String
+    var hasOrderId: Boolean
 
     // The OCO check runs before the stop check, so an item flagged as both is cancelled as OCO.
     if (request.infoItem.isOcoOrder) {
-        canceladdress = "/api/v3/oco/order/${request.infoItem.ocoOrderId}?"
-        canceld = request.infoItem.ocoOrderId.isValidString()
+        cancelPath = "/api/v3/oco/order/${request.infoItem.ocoOrderId}?"
+        hasOrderId = request.infoItem.ocoOrderId.isValidString()
     } else if (request.infoItem.isStopOrder) {
-        canceladdress = "/api/v1/stop-order/${request.infoItem.orderId}?"
-        canceld = request.infoItem.orderId.isValidString()
+        cancelPath = "/api/v1/stop-order/${request.infoItem.orderId}?"
+        hasOrderId = request.infoItem.orderId.isValidString()
     } else {
-        canceladdress = "/api/v1/hf/orders/${request.infoItem.orderId}?"
-        canceld = request.infoItem.orderId.isValidString()
+        cancelPath = "/api/v1/hf/orders/${request.infoItem.orderId}?"
+        hasOrderId = request.infoItem.orderId.isValidString()
     }
 
     // Without a usable order id the request is not sent
-    if (!canceld) {
+    if (!hasOrderId) {
         // The error is returned as a KUCOrderDetailResponse with only msg set, and no network call
         // is made.
         val error = KUCOrderDetailResponse()
@@ -54,8 +54,8 @@ internal suspend fun KucoinResponseMapper.cancelOrderSuspend(
     val query = buildQuery(queryList)
     // The signed text must use the same path and query as finalUrl. If one changes, change the
     // other with it.
-    val message = "$timestamp" + "DELETE" + canceladdress + query
-    val finalUrl = "$url$canceladdress$query"
+    val message = "$timestamp" + "DELETE" + cancelPath + query
+    val finalUrl = "$url$cancelPath$query"
     val signature = signQuery(message, request.credentials)
 
     // A client given on the request is used before the default one.

@@ -19,10 +19,10 @@ internal suspend fun KucoinResponseMapper.checkCredentialsSuspend(
     val queryList = sortedMapOf<String, String>()
     val timestamp = getRequestTimestamp()
     // Unlike the order endpoints, this path has no trailing "?" before the query.
-    val closeaddress = "/api/v1/user/api-key"
+    val path = "/api/v1/user/api-key"
     val query = buildQuery(queryList)
-    val message = "${timestamp}GET$closeaddress$query"
-    val finalurl = "$url$closeaddress$query"
+    val message = "${timestamp}GET$path$query"
+    val finalUrl = "$url$path$query"
     val signature = signQuery(message, request.credentials)
 
     val client = request.client ?: getDefaultClient()
@@ -32,6 +32,6 @@ internal suspend fun KucoinResponseMapper.checkCredentialsSuspend(
         signature,
         timestamp,
         request.credentials.passphrase,
-        finalurl
+        finalUrl
     )
 }

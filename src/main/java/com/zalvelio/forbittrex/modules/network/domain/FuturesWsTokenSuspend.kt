@@ -18,12 +18,12 @@ internal suspend fun KucoinResponseMapper.futuresWsTokenSuspend(
 
     val queryList = sortedMapOf<String, String>()
     val timestamp = getRequestTimestamp()
-    val closeaddress = "/api/v1/bullet-private"
+    val path = "/api/v1/bullet-private"
     val query = buildQuery(queryList)
     // Nothing is added to queryList, so the signed text is built only from the timestamp, method,
     // path and buildQuery of an empty map.
-    val message = "${timestamp}POST$closeaddress$query"
-    val finaluUrl = "$url$closeaddress$query"
+    val message = "${timestamp}POST$path$query"
+    val finalUrl = "$url$path$query"
     val signature = signQuery(message, request.credentials)
 
     val client = request.client ?: getDefaultClient()
@@ -33,6 +33,6 @@ internal suspend fun KucoinResponseMapper.futuresWsTokenSuspend(
         signature,
         timestamp,
         request.credentials.passphrase,
-        finaluUrl
+        finalUrl
     )
 }

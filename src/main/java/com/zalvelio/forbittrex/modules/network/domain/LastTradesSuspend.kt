@@ -11,14 +11,14 @@ internal suspend fun KucoinResponseMapper.lastTradesSuspend(
     isVirtual: Boolean,
     request: KTLastTradesRequest
 ): Any? {
-    val finalUrl = if (isVirtual) {
+    val baseUrl = if (isVirtual) {
         "https://openapi-sandbox.kucoin.com/api/v1/"
     } else {
         "https://api.kucoin.com/api/v1/"
     }
 
     val tradeslast = "market/histories?symbol=${request.infoItem.symbol}"
-    val finalUrl2 = "$finalUrl$tradeslast"
+    val finalUrl = "$baseUrl$tradeslast"
     // delay takes milliseconds, so this value is a wait in ms. Zero or less does not wait.
     val waitTime = getTradingModeDelay(request.infoItem.tradingMode)
 
@@ -28,6 +28,6 @@ internal suspend fun KucoinResponseMapper.lastTradesSuspend(
     val client = getAlternateClient()
 
     return client.getRecentTrades(
-        finalUrl2
+        finalUrl
     )
 }

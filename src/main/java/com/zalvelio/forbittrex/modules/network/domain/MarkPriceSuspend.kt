@@ -11,7 +11,7 @@ internal suspend fun KucoinResponseMapper.markPriceSuspend(
     isVirtual: Boolean,
     request: KTMarkInfoRequest
 ): Any? {
-    val finalUrl = if (isVirtual) {
+    val baseUrl = if (isVirtual) {
         "https://api-sandbox-futures.kucoin.com/api/v1/"
     } else {
         "https://api-futures.kucoin.com/api/v1/"
@@ -19,7 +19,7 @@ internal suspend fun KucoinResponseMapper.markPriceSuspend(
 
     // The path already ends in "?" and no parameters are added after it.
     val pricemarkurl = "mark-price/${request.infoItem.symbol}/current?"
-    val finalUrl2 = "$finalUrl$pricemarkurl"
+    val finalUrl = "$baseUrl$pricemarkurl"
     val waitTime = getTradingModeDelay(request.infoItem.tradingMode)
 
     // Wait depending on the trading mode before the public request
@@ -28,6 +28,6 @@ internal suspend fun KucoinResponseMapper.markPriceSuspend(
     val client = getAlternateClient()
 
     return client.getSymbolInfo(
-        finalUrl2
+        finalUrl
     )
 }

@@ -19,11 +19,11 @@ internal suspend fun KucoinResponseMapper.openStopOrdersSuspend(
     queryList["symbol"] = request.infoItem.symbol
 
     val timestamp = getRequestTimestamp()
-    val closeaddress = "/api/v1/stop-order?"
+    val path = "/api/v1/stop-order?"
     val query = buildQuery(queryList)
-    // The signature covers the same path and query sent in finaluUrl, so change both together.
-    val message = "${timestamp}GET$closeaddress$query"
-    val finaluUrl = "$url$closeaddress$query"
+    // The signature covers the same path and query sent in finalUrl, so change both together.
+    val message = "${timestamp}GET$path$query"
+    val finalUrl = "$url$path$query"
     val signature = signQuery(message, request.credentials)
 
     val client = request.client ?: getDefaultClient()
@@ -33,6 +33,6 @@ internal suspend fun KucoinResponseMapper.openStopOrdersSuspend(
         signature,
         timestamp,
         request.credentials.passphrase,
-        finaluUrl
+        finalUrl
     )
 }

@@ -11,14 +11,14 @@ internal suspend fun KucoinResponseMapper.orderBookSuspend(
     isVirtual: Boolean,
     request: KTOrderBookRequest
 ): Any? {
-    val finalUrl = if (isVirtual) {
+    val baseUrl = if (isVirtual) {
         "https://api-sandbox-futures.kucoin.com/api/v1/"
     } else {
         "https://api-futures.kucoin.com/api/v1/"
     }
 
     val orderbookdepth = "level2/depth20?symbol=${request.infoItem.symbol}"
-    val finalUrl2 = "$finalUrl$orderbookdepth"
+    val finalUrl = "$baseUrl$orderbookdepth"
     // Passed to delay as milliseconds. Zero or a negative value returns at once.
     val waitTime = getTradingModeDelay(request.infoItem.tradingMode)
 
@@ -28,6 +28,6 @@ internal suspend fun KucoinResponseMapper.orderBookSuspend(
     val client = getAlternateClient()
 
     return client.getOrderBookSnapshot(
-        finalUrl2
+        finalUrl
     )
 }

@@ -18,12 +18,12 @@ internal suspend fun KucoinResponseMapper.wsTokenSuspend(
 
     val queryList = sortedMapOf<String, String>()
     val timestamp = getRequestTimestamp()
-    val closeaddress = "/api/v1/bullet-private"
+    val path = "/api/v1/bullet-private"
     val query = buildQuery(queryList)
     // The POST sends no parameters, so the signature covers only the timestamp, method, path and
     // empty-map query.
-    val message = "${timestamp}POST$closeaddress$query"
-    val finaluUrl = "$url$closeaddress$query"
+    val message = "${timestamp}POST$path$query"
+    val finalUrl = "$url$path$query"
     val signature = signQuery(message, request.credentials)
 
     val client = request.client ?: getDefaultClient()
@@ -33,6 +33,6 @@ internal suspend fun KucoinResponseMapper.wsTokenSuspend(
         signature,
         timestamp,
         request.credentials.passphrase,
-        finaluUrl
+        finalUrl
     )
 }
