@@ -173,8 +173,8 @@ class WebSocketRepository(private val apiRepository: KucoinTradingRepository) {
      * With a null socket the message is silently dropped. Subscribe calls made before the
      * connected event send nothing.
      */
-    private fun sendMessage(socket: WebSocket?, s1: String) {
-        socket?.send(s1)
+    private fun sendMessage(socket: WebSocket?, message: String) {
+        socket?.send(message)
     }
 
     fun subscribeSymbol(infoItem: ExchangeInfoItem) {
@@ -777,35 +777,35 @@ class WebSocketRepository(private val apiRepository: KucoinTradingRepository) {
             orderBook.asks!!.reverse()
             for (ask in orderBook.asks!!) {
                 val price = ask[0] as String
-                val amount = Utils.toDoubleValue(ask[0] as String)
+                val priceValue = Utils.toDoubleValue(ask[0] as String)
                 val size = if (itemInfo.isFuturesMode)
                     // Futures sizes are multiplied by contractSize. Example: 3 × 0.01 = 0.03.
                     Utils.multiplyValues(Utils.toDoubleValue(ask[1] as String), itemInfo.contractSize)
                 else
                     Utils.toDoubleValue(ask[1] as String)
-                asks[price] = KTOrderBookEntryItem(amount, size)
+                asks[price] = KTOrderBookEntryItem(priceValue, size)
             }
 
             orderBook.bids!!.reverse()
             for (bid in orderBook.bids!!) {
                 val price = bid[0] as String
-                val amount = Utils.toDoubleValue(bid[0] as String)
+                val priceValue = Utils.toDoubleValue(bid[0] as String)
                 val size = if (itemInfo.isFuturesMode)
                     Utils.multiplyValues(Utils.toDoubleValue(bid[1] as String), itemInfo.contractSize)
                 else
                     Utils.toDoubleValue(bid[1] as String)
-                bids[price] = KTOrderBookEntryItem(amount, size)
+                bids[price] = KTOrderBookEntryItem(priceValue, size)
             }
         }
         return KTOrderBookItem(asks, bids)
     }
 
     private fun toMarkInfo(
-        macResponse: KUCWSMarkPriceUpdateResponse,
+        response: KUCWSMarkPriceUpdateResponse,
         symbol: String
     ): KTMarkInfoItem {
-        val tickPrice = Utils.toDoubleValue(macResponse.markPrice)
-        val markPrice = Utils.toDoubleValue(macResponse.markPrice)
+        val tickPrice = Utils.toDoubleValue(response.markPrice)
+        val markPrice = Utils.toDoubleValue(response.markPrice)
         val item = KTMarkInfoItem(
             symbol,
             tickPrice,
@@ -885,7 +885,7 @@ class WebSocketRepository(private val apiRepository: KucoinTradingRepository) {
             itemInfo.allowedPriceDecimals
             // Size scale: contractSize for futures, 1.0 for spot. Example: size 5 with
             // contractSize 0.001 gives 0.005.
-            val depthDepth = if (itemInfo.isFuturesMode) itemInfo.contractSize else 1.0
+            val sizeScale = if (itemInfo.isFuturesMode) itemInfo.contractSize else 1.0
             val newItem = KTOrderDetailItem(itemInfo)
             newItem.orderId = resp.orderId ?: ""
             newItem.clientOrderId = resp.clientOid ?: ""
@@ -909,7 +909,7 @@ class WebSocketRepository(private val apiRepository: KucoinTradingRepository) {
                 KTOrderSide(RequestContext.OrderSideType.SELL)
             newItem.timeInForce = KTTimeInForceType(RequestContext.TimeInForceType.GTC)
             newItem.amount =
-                Utils.getStringValue(scaleOrderValue(Utils.toDoubleValue(resp.size), depthDepth))
+                Utils.getStringValue(scaleOrderValue(Utils.toDoubleValue(resp.size), sizeScale))
             // When size yields no value, the amount is derived from funds and the price through
             // Utils.calculateFunds.
             if (!Utils.hasValue(newItem.amount)) {
@@ -918,7 +918,7 @@ class WebSocketRepository(private val apiRepository: KucoinTradingRepository) {
                 newItem.amount = Utils.getStringValue(Utils.calculateFunds(Utils.toDoubleValue(funds), priceValue))
             }
             newItem.filledSize =
-                Utils.getStringValue(scaleOrderValue(Utils.toDoubleValue(resp.filledSize), depthDepth))
+                Utils.getStringValue(scaleOrderValue(Utils.toDoubleValue(resp.filledSize), sizeScale))
             newItem.tradingPair = resp.price?.let { Utils.normalizeValue(it) } ?: ""
             // Total is filled only when still zero, as price × amount. Example: 2 × 0.5 = 1.
             if (newItem.totalValue == 0.0) newItem.total =
@@ -949,7 +949,7 @@ class WebSocketRepository(private val apiRepository: KucoinTradingRepository) {
         val itemInfo = OrdersRepository.getInstance().getExchangeItem(symbol, tradingMode)
         if (itemInfo != null) {
             val priceDecimals = itemInfo.allowedPriceDecimals
-            val depthDepth = if (itemInfo.isFuturesMode) itemInfo.contractSize else 1.0
+            val sizeScale = if (itemInfo.isFuturesMode) itemInfo.contractSize else 1.0
             val newItem = KTOrderDetailItem(itemInfo)
             newItem.orderId = resp.orderId ?: ""
 
@@ -991,7 +991,7 @@ class WebSocketRepository(private val apiRepository: KucoinTradingRepository) {
             newItem.price = resp.stopPrice?.let { Utils.roundToDecimals(it, priceDecimals) } ?: ""
             newItem.tradingPair = resp.orderPrice?.let { Utils.normalizeValue(it) } ?: ""
             newItem.amount =
-                Utils.getStringValue(scaleStopValue(Utils.toDoubleValue(resp.size), depthDepth))
+                Utils.getStringValue(scaleStopValue(Utils.toDoubleValue(resp.size), sizeScale))
             if (!Utils.hasValue(newItem.amount)) {
                 val priceValue = newItem.priceValue
                 val funds = resp.funds?.let { Utils.sanitizeInput(it) } ?: ""
@@ -1039,7 +1039,7 @@ class WebSocketRepository(private val apiRepository: KucoinTradingRepository) {
         val itemInfo = OrdersRepository.getInstance().getExchangeItem(symbol, tradingMode)
         if (itemInfo != null) {
             val priceDecimals = itemInfo.allowedPriceDecimals
-            val depthDepth = if (itemInfo.isFuturesMode) itemInfo.contractSize else 1.0
+            val sizeScale = if (itemInfo.isFuturesMode) itemInfo.contractSize else 1.0
             val newItem = KTOrderDetailItem(itemInfo)
             newItem.orderId = resp.orderId ?: ""
 
@@ -1087,7 +1087,7 @@ class WebSocketRepository(private val apiRepository: KucoinTradingRepository) {
             newItem.price = resp.stopPrice?.let { Utils.roundToDecimals(it, priceDecimals) } ?: ""
             newItem.tradingPair = resp.orderPrice?.let { Utils.normalizeValue(it) } ?: ""
             newItem.amount =
-                Utils.getStringValue(scaleValue(Utils.toDoubleValue(resp.size), depthDepth))
+                Utils.getStringValue(scaleValue(Utils.toDoubleValue(resp.size), sizeScale))
             if (!Utils.hasValue(newItem.amount)) {
                 val priceValue = newItem.priceValue
                 val funds = resp.funds?.let { Utils.sanitizeInput(it) } ?: ""
