@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  */
 internal suspend fun WebSocketRepository.notifyOrderListeners(item: KTOrderDetailItem) {
     // The pause only adds one wait; listeners are still notified afterwards.
-    if (isOrderQueuePaused) {
+    if (orderQueuePaused) {
         delay(orderPollDelayMillis)
     }
     userListeners.forEach { it.onOrderUpdated(item) }
