@@ -12,18 +12,18 @@ internal class FuturesClosedOrdersLambda(
         // sortedMapOf orders keys alphabetically, so "status" always comes before "symbol" in the
         // query, and the signed string and the sent URL list the parameters identically.
         val params = sortedMapOf("status" to "done", "symbol" to request.infoItem().symbol())
-        val ts = mapper.requestTimestamp2
+        val ts = mapper.requestTimestamp
         val queryString = mapper.buildQuery(params)
         val urlEP = "GET/api/v1/orders?$queryString"
         // The signed text is timestamp, "GET", path and query with no separators; uriString must
         // keep the same path and query.
         val stringToSign = "$ts$urlEP"
         val uriString = "$baseUrl/api/v1/orders?$queryString"
-        val passphrase = mapper.signQuery(stringToSign, request.credentials())
+        val signature = mapper.signQuery(stringToSign, request.credentials())
 
         return (request.service() ?: mapper.defaultClient).getFuturesOpenOrders(
             request.credentials().apiKey(),
-            passphrase,
+            signature,
             ts,
             request.credentials().passphrase(),
             uriString

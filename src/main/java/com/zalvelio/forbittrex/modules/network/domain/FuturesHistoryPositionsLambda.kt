@@ -12,18 +12,18 @@ internal class FuturesHistoryPositionsLambda(
         // Asks for at most 200 entries; no other parameters are sent, and the sorted map keeps the
         // query the same for signing and sending.
         val params = sortedMapOf("limit" to "200")
-        val ts = mapper.requestTimestamp2
+        val ts = mapper.requestTimestamp
         val queryString = mapper.buildQuery(params)
         val urlEP = "GET/api/v1/history-positions?$queryString"
         // The timestamp comes first, then "GET", path and query; uriString must repeat the exact
         // path and query.
         val stringToSign = "$ts$urlEP"
         val uriString = "$baseUrl/api/v1/history-positions?$queryString"
-        val passphrase = mapper.signQuery(stringToSign, request.credentials())
+        val signature = mapper.signQuery(stringToSign, request.credentials())
 
         return (request.service() ?: mapper.defaultClient).getFuturesClosedPositions(
             request.credentials().apiKey(),
-            passphrase,
+            signature,
             ts,
             request.credentials().passphrase(),
             uriString

@@ -12,18 +12,18 @@ internal class HfDoneOrdersLambda(
         // The query carries only the symbol; the sorted map keeps the parameter order the same in
         // the signed text and in the URL.
         val params = sortedMapOf("symbol" to request.infoItem().symbol())
-        val ts = mapper.requestTimestamp2
+        val ts = mapper.requestTimestamp
         val queryString = mapper.buildQuery(params)
         val urlEP = "GET/api/v1/hf/orders/done?$queryString"
         // The signed text joins timestamp, "GET", path and query with no separators; changing the
         // path here needs the same change in uriString.
         val stringToSign = "$ts$urlEP"
         val uriString = "$baseUrl/api/v1/hf/orders/done?$queryString"
-        val passphrase = mapper.signQuery(stringToSign, request.credentials())
+        val signature = mapper.signQuery(stringToSign, request.credentials())
 
         return (request.service() ?: mapper.defaultClient).getOrderHistory(
             request.credentials().apiKey(),
-            passphrase,
+            signature,
             ts,
             request.credentials().passphrase(),
             uriString

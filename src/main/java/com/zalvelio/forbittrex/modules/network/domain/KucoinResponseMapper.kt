@@ -28,7 +28,7 @@ class KucoinResponseMapper {
             val bases = if (sandbox) "https://openapi-sandbox.kucoin.com" else "https://api.kucoin.com"
             // This one timestamp goes into both the signature and the timestamp argument. Reading
             // a second value would make the two disagree.
-            val requestTimestamp = mapper.getRequestTimestamp2()
+            val requestTimestamp = mapper.getRequestTimestamp()
             // Sorted keys keep the query order stable. The signed text and the sent URL are built
             // from the same query string.
             val params = sortedMapOf(
@@ -61,19 +61,19 @@ class KucoinResponseMapper {
             // Futures hosts are used here. ActiveHfOrdersCall and KlinesCall use the spot hosts
             // instead.
             val bases = if (sandbox) "https://api-sandbox-futures.kucoin.com" else "https://api-futures.kucoin.com"
-            val requestTimestamp = mapper.getRequestTimestamp2()
+            val requestTimestamp = mapper.getRequestTimestamp()
             val jsonBody = JSONObject().apply {
                 put("symbol", request.infoItem.symbol)
                 put("leverage", request.leverage)
             }.toString().replace("\n", "")
 
             // Partner signature over timestamp, partner and API key, keyed with the broker key
-            val encryptedPassphrase = mapper.buildUrl(
+            val partnerSignature = mapper.signWithKey(
                 "$requestTimestamp${request.credentials.partner}${request.credentials.apiKey}",
                 request.credentials.brokerKey,
             )
             // Wait the delay assigned to the trading mode before calling the API
-            delay(mapper.getTradingModeId(request.infoItem.tradingMode))
+            delay(mapper.getTradingModeDelay(request.infoItem.tradingMode))
             // The path inside the signed text must equal the path appended to bases below.
             return (request.dataSource ?: mapper.getDefaultClient()).postSignedRequest(
                 request.credentials.apiKey,
@@ -84,7 +84,7 @@ class KucoinResponseMapper {
                 requestTimestamp,
                 request.credentials.apiPassphrase,
                 request.credentials.partner,
-                encryptedPassphrase,
+                partnerSignature,
                 "$bases/api/v2/changeCrossUserLeverage",
                 jsonBody.toRequestBody("application/json".toMediaTypeOrNull()),
             )
@@ -114,7 +114,7 @@ class KucoinResponseMapper {
             val query = mapper.buildQueryString(params, false)
             // The suspension is the value returned for the trading mode, in milliseconds, before
             // the request.
-            delay(mapper.getTradingModeId(request.infoItem.tradingMode))
+            delay(mapper.getTradingModeDelay(request.infoItem.tradingMode))
             // Candles go through the alternate client with no credentials or signature.
             // request.dataSource is not used here.
             return mapper.getAlternateClient().getHistoryTicks("${bases}market/candles?$query")
@@ -132,7 +132,7 @@ class KucoinResponseMapper {
             val params = sortedMapOf(
                 "symbol" to request.order.infoItem.symbol,
             )
-            val requestTimestamp = mapper.getRequestTimestamp2()
+            val requestTimestamp = mapper.getRequestTimestamp()
             val query = mapper.buildQueryString(params)
             // The signed path keeps the trailing "?" from endpoint and the same query string that
             // goes into the URL. If the query is empty, the "?" stays in both the signature and
@@ -156,7 +156,7 @@ class KucoinResponseMapper {
     ) {
         suspend operator fun invoke(): Any? {
             val bases =  if (sandbox) "https://api-sandbox-futures.kucoin.com" else "https://api-futures.kucoin.com"
-            val requestTimestamp = mapper.getRequestTimestamp2()
+            val requestTimestamp = mapper.getRequestTimestamp()
             val params = sortedMapOf("symbol" to request.infoItem.symbol)
             val query = mapper.buildQueryString(params)
             // The trailing "?" sits in endpoint itself, so the signed payload and the URL both
@@ -180,7 +180,7 @@ class KucoinResponseMapper {
     ) {
         suspend operator fun invoke(): Any? {
             val bases = if (sandbox) "https://api-sandbox-futures.kucoin.com" else "https://api-futures.kucoin.com"
-            val requestTimestamp = mapper.getRequestTimestamp2()
+            val requestTimestamp = mapper.getRequestTimestamp()
             val jsonBody = JSONObject().apply {
                 put("symbol", request.infoItem.symbol)
                 put(
@@ -189,12 +189,12 @@ class KucoinResponseMapper {
                 )
             }.toString().replace("\n", "")
             // Partner signature over timestamp, partner and API key, keyed with the broker key
-            val encryptedPassphrase = mapper.buildUrl(
+            val partnerSignature = mapper.signWithKey(
                 "$requestTimestamp${request.credentials.partner}${request.credentials.apiKey}",
                 request.credentials.brokerKey,
             )
             // Wait the delay assigned to the trading mode before calling the API
-            delay(mapper.getTradingModeId(request.infoItem.tradingMode))
+            delay(mapper.getTradingModeDelay(request.infoItem.tradingMode))
             return (request.dataSource ?: mapper.getDefaultClient()).postPartnerRequest(
                 request.credentials.apiKey,
                 mapper.signQuery(
@@ -204,7 +204,7 @@ class KucoinResponseMapper {
                 requestTimestamp,
                 request.credentials.apiPassphrase,
                 request.credentials.partner,
-                encryptedPassphrase,
+                partnerSignature,
                 "$bases/api/v2/position/changeMarginMode",
                 jsonBody.toRequestBody("application/json".toMediaTypeOrNull()),
             )
@@ -220,7 +220,7 @@ class KucoinResponseMapper {
             val baseUrl = if (sandbox) "https://api-sandbox-futures.kucoin.com/api/v1/" else "https://api-futures.kucoin.com/api/v1/"
             val requestPath = "${baseUrl}trade/history?symbol=${request.infoItem.symbol}"
             // Waits the trading mode's delay before the request, as the other calls do.
-            delay(mapper.getTradingModeId(request.infoItem.tradingMode))
+            delay(mapper.getTradingModeDelay(request.infoItem.tradingMode))
             // This is an unsigned read through the alternate client. The symbol is placed straight
             // into the query string.
             return mapper.getAlternateClient().getLastTrades(requestPath)

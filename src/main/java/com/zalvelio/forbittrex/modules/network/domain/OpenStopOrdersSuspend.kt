@@ -18,12 +18,12 @@ internal suspend fun KucoinResponseMapper.openStopOrdersSuspend(
     val queryList = sortedMapOf<String, String>()
     queryList["symbol"] = request.infoItem.symbol
 
-    val timestamp = getRequestTimestamp2()
-    val closeaddress = "/api/v1/stop-order?"
+    val timestamp = getRequestTimestamp()
+    val path = "/api/v1/stop-order?"
     val query = buildQuery(queryList)
-    // The signature covers the same path and query sent in finaluUrl, so change both together.
-    val message = "${timestamp}GET$closeaddress$query"
-    val finaluUrl = "$url$closeaddress$query"
+    // The signature covers the same path and query sent in finalUrl, so change both together.
+    val message = "${timestamp}GET$path$query"
+    val finalUrl = "$url$path$query"
     val signature = signQuery(message, request.credentials)
 
     val client = request.client ?: getDefaultClient()
@@ -33,6 +33,6 @@ internal suspend fun KucoinResponseMapper.openStopOrdersSuspend(
         signature,
         timestamp,
         request.credentials.passphrase,
-        finaluUrl
+        finalUrl
     )
 }

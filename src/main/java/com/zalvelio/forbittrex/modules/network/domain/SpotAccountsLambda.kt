@@ -12,18 +12,18 @@ internal class SpotAccountsLambda(
         // The fixed filter asks only for accounts of type "trade"; the query string feeds both the
         // signed text and the URL.
         val params = sortedMapOf("type" to "trade")
-        val ts = mapper.requestTimestamp2
+        val ts = mapper.requestTimestamp
         val queryString = "?${mapper.buildQuery(params)}"
         val urlEP = "GET/api/v1/accounts$queryString"
         val stringToSign = "$ts$urlEP"
         val uriString = "$baseUrl/api/v1/accounts$queryString"
         // The signed text must use the same ts and path-plus-query that are sent in the request
         // below.
-        val passphrase = mapper.signQuery(stringToSign, request.credentials())
+        val signature = mapper.signQuery(stringToSign, request.credentials())
 
         return (request.service() ?: mapper.defaultClient).getBalance(
             request.credentials().apiKey(),
-            passphrase,
+            signature,
             ts,
             request.credentials().passphrase(),
             uriString

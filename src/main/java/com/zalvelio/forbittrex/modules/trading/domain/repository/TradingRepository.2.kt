@@ -66,7 +66,7 @@ import utils.LongFormat
 import utils.RequestContext
 import utils.StringResolver
 
-class TradingRepository(private val networkService: KucoinResponseMapper) {
+class KucoinTradingRepository(private val networkService: KucoinResponseMapper) {
     private var futuresPositionInfo: KTPositionInfoItem? = null
     private var marketParameters = KTMarketParametersItem()
 
@@ -170,8 +170,7 @@ class TradingRepository(private val networkService: KucoinResponseMapper) {
         allowCachedOnFailure: Boolean = true
     ): Resource<KTPositionInfoItem> {
         if (!positionInfo.hasApiCredentials()) {
-            val credentialsChecked = positionInfo.infoItem.tradingMode
-            val credentials = getCredentials(credentialsChecked)
+            val credentials = getCredentials(positionInfo.infoItem.tradingMode)
             if (credentials.isValid()) {
                 positionInfo.apiCredentials = credentials
             } else {
@@ -181,12 +180,12 @@ class TradingRepository(private val networkService: KucoinResponseMapper) {
         return if (positionInfo.infoItem.tradingMode == "EXCHANGE") {
             Resource.Success(KTPositionInfoItem(positionInfo.infoItem))
         } else {
-            when (val leverageFutures = getPositionInfo(positionInfo, false)) {
+            when (val positionInfoFetched = getPositionInfo(positionInfo, false)) {
                 is Resource.Success<KTPositionInfoItem> -> {
-                    futuresPositionInfo = leverageFutures.data
+                    futuresPositionInfo = positionInfoFetched.data
                     Resource.Success(futuresPositionInfo!!)
                 }
-                is Resource.Failure -> leverageFutures
+                is Resource.Failure -> positionInfoFetched
             }
         }
     }
@@ -210,8 +209,7 @@ class TradingRepository(private val networkService: KucoinResponseMapper) {
     }
 
     suspend fun fetchPositionInfoFutures(positionInfo: KTGetPositionInfoRequest): Resource<KTPositionInfoItem> {
-        val credentialsChecked = positionInfo.infoItem.tradingMode
-        val credentials = getCredentials(credentialsChecked)
+        val credentials = getCredentials(positionInfo.infoItem.tradingMode)
         if (credentials.isValid()) {
             positionInfo.apiCredentials = credentials
         } else {
@@ -297,8 +295,7 @@ class TradingRepository(private val networkService: KucoinResponseMapper) {
             marketParameters.leverage = updateLeverageRequest.leverage
             return Resource.Success(KTEmptyResponse())
         }
-        val credentialsChecked = updateLeverageRequest.infoItem.tradingMode
-        val credentials = getCredentials(credentialsChecked)
+        val credentials = getCredentials(updateLeverageRequest.infoItem.tradingMode)
         if (credentials.isValid()) {
             updateLeverageRequest.apiCredentials = credentials
         } else {
@@ -323,21 +320,19 @@ class TradingRepository(private val networkService: KucoinResponseMapper) {
 
     suspend fun fetchSpotOrderTrades(orderTradesRequest: KTOrderTradesRequest): Resource<ArrayList<KTOrderDetailItem>> {
         if (!orderTradesRequest.hasApiCredentials()) {
-            val credentialsChecked = orderTradesRequest.infoItem.tradingMode
-            val credentials = getCredentials(credentialsChecked)
+            val credentials = getCredentials(orderTradesRequest.infoItem.tradingMode)
             if (credentials.isValid()) {
                 orderTradesRequest.apiCredentials = credentials
             } else {
                 return Resource.Failure(GenericError("ERROR_CODE_1002"))
             }
         }
-        return networkService.fetchOrderTradesSecondary(orderTradesRequest, isDemoMode())
+        return networkService.fetchSpotOrderTrades(orderTradesRequest, isDemoMode())
     }
 
     suspend fun fetchFuturesOrderTrades(orderTradesRequest: KTOrderTradesRequest): Resource<ArrayList<KTOrderDetailItem>> {
         if (!orderTradesRequest.hasApiCredentials()) {
-            val credentialsChecked = orderTradesRequest.infoItem.tradingMode
-            val credentials = getCredentials(credentialsChecked)
+            val credentials = getCredentials(orderTradesRequest.infoItem.tradingMode)
             if (credentials.isValid()) {
                 orderTradesRequest.apiCredentials = credentials
             } else {
@@ -400,8 +395,7 @@ class TradingRepository(private val networkService: KucoinResponseMapper) {
             positionInfoItem.addEntry(positionInfoEntry)
             return Resource.Success(positionInfoItem)
         }
-        val credentialsChecked = leverageRequest.infoItem.tradingMode
-        val credentials = getCredentials(credentialsChecked)
+        val credentials = getCredentials(leverageRequest.infoItem.tradingMode)
         if (credentials.isValid()) {
             leverageRequest.apiCredentials = credentials
         } else {
@@ -424,32 +418,30 @@ class TradingRepository(private val networkService: KucoinResponseMapper) {
     }
 
     suspend fun getLeverage(
-        positionInfo: KTGetLeverageRequest,
+        leverageRequest: KTGetLeverageRequest,
         allowCachedOnFailure: Boolean = true
     ): Resource<KTPositionInfoItem> {
-        return if (positionInfo.infoItem.tradingMode == "EXCHANGE") {
-            Resource.Success(KTPositionInfoItem(positionInfo.infoItem))
-        } else if (positionInfo.infoItem.tradingMode == "FUTURES") {
-            fetchLeverageFutures(positionInfo)
+        return if (leverageRequest.infoItem.tradingMode == "EXCHANGE") {
+            Resource.Success(KTPositionInfoItem(leverageRequest.infoItem))
+        } else if (leverageRequest.infoItem.tradingMode == "FUTURES") {
+            fetchLeverageFutures(leverageRequest)
         } else {
-            Resource.Success(KTPositionInfoItem(positionInfo.infoItem))
+            Resource.Success(KTPositionInfoItem(leverageRequest.infoItem))
         }
     }
 
-    suspend fun fetchLeverageFutures(positionInfo: KTGetLeverageRequest): Resource<KTPositionInfoItem> {
-        val credentialsChecked = positionInfo.infoItem.tradingMode
-        val credentials = getCredentials(credentialsChecked)
+    suspend fun fetchLeverageFutures(leverageRequest: KTGetLeverageRequest): Resource<KTPositionInfoItem> {
+        val credentials = getCredentials(leverageRequest.infoItem.tradingMode)
         if (credentials.isValid()) {
-            positionInfo.apiCredentials = credentials
+            leverageRequest.apiCredentials = credentials
         } else {
             return Resource.Failure(GenericError("ERROR_CODE_1002"))
         }
-        return networkService.fetchLeverageWithFlags(positionInfo, isDemoMode(), false)
+        return networkService.fetchLeverageWithFlags(leverageRequest, isDemoMode(), false)
     }
 
     suspend fun updateMarginModeAndRefresh(updateMarginModeRequest: KTUpdateMarginModeRequest): Resource<KTEmptyResponse> {
-        val credentialsChecked = updateMarginModeRequest.infoItem.tradingMode
-        val credentials = getCredentials(credentialsChecked)
+        val credentials = getCredentials(updateMarginModeRequest.infoItem.tradingMode)
         if (credentials.isValid()) {
             updateMarginModeRequest.apiCredentials = credentials
         } else {
@@ -501,7 +493,7 @@ class TradingRepository(private val networkService: KucoinResponseMapper) {
     }
 
     suspend fun fetchLastTradesSpot(getLastTradesRequest: KTLastTradesRequest): Resource<KTLastTradesList> {
-        return networkService.fetchLastTrades2(getLastTradesRequest, isDemoMode())
+        return networkService.fetchSpotLastTrades(getLastTradesRequest, isDemoMode())
     }
 
     suspend fun fetchWalletFutures(walletRequest: KTWalletRequest): Resource<KTWalletItem> {
@@ -549,7 +541,7 @@ class TradingRepository(private val networkService: KucoinResponseMapper) {
                 return Resource.Failure(GenericError("ERROR_CODE_1002"))
             }
         }
-        return networkService.fetchWsUrl2(getWSUrlRequest, isDemoMode())
+        return networkService.fetchSpotWsUrl(getWSUrlRequest, isDemoMode())
     }
 
     suspend fun fetchKlinesFutures(klinesRequest: KTKlinesRequest): Resource<KTKlinesList> {
@@ -591,8 +583,7 @@ class TradingRepository(private val networkService: KucoinResponseMapper) {
     }
 
     suspend fun fetchMarginModeFutures(marginModeRequest: KTGetMarginModeRequest): Resource<KTPositionInfoItem> {
-        val credentialsChecked = marginModeRequest.infoItem.tradingMode
-        val credentials = getCredentials(credentialsChecked)
+        val credentials = getCredentials(marginModeRequest.infoItem.tradingMode)
         if (credentials.isValid()) {
             marginModeRequest.apiCredentials = credentials
         } else {
@@ -664,7 +655,7 @@ class TradingRepository(private val networkService: KucoinResponseMapper) {
                 return Resource.Failure(GenericError("ERROR_CODE_1002"))
             }
         }
-        return networkService.fetchOrder(orderRequest, isDemoMode())
+        return networkService.placeFuturesOrder(orderRequest, isDemoMode())
     }
 
     suspend fun placeOrderSpot(orderRequest: KTOrderRequest): Resource<ArrayList<KTOrderDetailItem>> {
@@ -676,7 +667,7 @@ class TradingRepository(private val networkService: KucoinResponseMapper) {
                 return Resource.Failure(GenericError("ERROR_CODE_1002"))
             }
         }
-        return networkService.fetchOrderSecondary(orderRequest, isDemoMode())
+        return networkService.placeSpotOrder(orderRequest, isDemoMode())
     }
 
     suspend fun getTickers(allTickersRequest: KTAllTickersRequest): Resource<KTAllTickersItem> {
@@ -739,8 +730,7 @@ class TradingRepository(private val networkService: KucoinResponseMapper) {
 
     suspend fun getAllOpenOrders(openOrdersRequest: KTOpenOrdersRequest): Resource<ArrayList<KTOrderDetailItem>> {
         if (!openOrdersRequest.hasApiCredentials()) {
-            val credentialsChecked = openOrdersRequest.infoItem.tradingMode
-            val credentials = getCredentials(credentialsChecked)
+            val credentials = getCredentials(openOrdersRequest.infoItem.tradingMode)
             if (credentials.isValid()) {
                 openOrdersRequest.apiCredentials = credentials
             } else {
@@ -809,11 +799,11 @@ class TradingRepository(private val networkService: KucoinResponseMapper) {
     }
 
     suspend fun fetchOrderBookSpot(orderBookRequest: KTOrderBookRequest): Resource<KTOrderBookItem> {
-        return networkService.fetchOrderBookSecondary(orderBookRequest, isDemoMode())
+        return networkService.fetchSpotOrderBook(orderBookRequest, isDemoMode())
     }
 
     suspend fun fetchTicker24hSpot(ticker24hRequest: KTTicker24hRequest): Resource<KTTicker24hItem> {
-        return networkService.fetchTicker24h2(ticker24hRequest, isDemoMode())
+        return networkService.fetchSpotTicker24h(ticker24hRequest, isDemoMode())
     }
 
     suspend fun fetchMarkInfoFutures(markInfoRequest: KTMarkInfoRequest): Resource<KTMarkInfoItem> {
@@ -841,7 +831,7 @@ class TradingRepository(private val networkService: KucoinResponseMapper) {
                 return Resource.Failure(GenericError("ERROR_CODE_1002"))
             }
         }
-        return networkService.fetchOrderDetailSecondary(orderItem, isDemoMode())
+        return networkService.fetchSpotOrderDetail(orderItem, isDemoMode())
     }
 
     suspend fun fetchOpenOrdersFutures(openOrdersRequest: KTOpenOrdersRequest): Resource<ArrayList<KTOrderDetailItem>> {
@@ -1010,7 +1000,7 @@ class TradingRepository(private val networkService: KucoinResponseMapper) {
         return networkService.cancelOrderAsync(cancelOrderRequest, isDemoMode())
     }
 
-    fun getMarketParametersValue(): String {
+    fun getMarginModeValue(): String {
         return marketParameters.marginMode.value
     }
 
