@@ -420,9 +420,9 @@ public class ExchangeInfoItem implements Cloneable
      * item with no sub-types. The lists are stored by reference, not copied. A key that is not an
      * OrderTypeKind fails the cast with ClassCastException.
      */
-    public void setNewOrderSubTypes(HashMap hashMap) {
+    public void setNewOrderSubTypes(HashMap orderSubTypes) {
         newOrderSubTypes.clear();
-        for (Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>) orderSubTypes.entrySet()) {
             newOrderSubTypes.put((RequestContext.OrderTypeKind) entry.getKey(), (ArrayList) entry.getValue());
         }
     }
@@ -439,14 +439,14 @@ public class ExchangeInfoItem implements Cloneable
      * A null argument makes addAll throw. That exception is swallowed, so the list ends up empty
      * rather than the call failing.
      */
-    public void setNewOrderTypes(ArrayList arrayList) {
+    public void setNewOrderTypes(ArrayList orderTypes) {
         try {
             newOrderTypes.clear();
         } catch (Exception e) {
             newOrderTypes = new ArrayList<>();
         }
         try {
-            newOrderTypes.addAll(arrayList);
+            newOrderTypes.addAll(orderTypes);
         } catch (Exception e) {
         }
 
@@ -573,8 +573,8 @@ public class ExchangeInfoItem implements Cloneable
     /**
      * Stores the caller's list itself, so later changes made through either reference affect both.
      */
-    public void setOrderTypes(ArrayList arrayList) {
-        this.orderTypes = arrayList;
+    public void setOrderTypes(ArrayList orderTypes) {
+        this.orderTypes = orderTypes;
     }
 
     public String getBaseCurrency() {
@@ -585,8 +585,8 @@ public class ExchangeInfoItem implements Cloneable
         return !this.notAvailableInExchange;
     }
 
-    public void setPrettyMarket(String str) {
-        this.prettyMarket = str;
+    public void setPrettyMarket(String prettyMarket) {
+        this.prettyMarket = prettyMarket;
     }
 
     public String getCoinIcon() {
@@ -621,8 +621,8 @@ public class ExchangeInfoItem implements Cloneable
         return this.fiatQuoteSymbolInverted;
     }
 
-    public void setSettleCurrency(String str) {
-        this.settleCurrency = str;
+    public void setSettleCurrency(String settleCurrency) {
+        this.settleCurrency = settleCurrency;
     }
 
     public String getContractVal() {
@@ -640,8 +640,8 @@ public class ExchangeInfoItem implements Cloneable
         return this.tradingMode.equalsIgnoreCase("FUTURES") || this.tradingMode.equalsIgnoreCase("FUT_USDC") || this.tradingMode.equalsIgnoreCase("FUT_COIN_M");
     }
 
-    public void setSymbol(String str) {
-        this.symbol = str;
+    public void setSymbol(String symbol) {
+        this.symbol = symbol;
     }
 
     public String getCurrencyName() {
@@ -715,8 +715,8 @@ public class ExchangeInfoItem implements Cloneable
         return getDefaultSymbol().equalsIgnoreCase(this.symbol);
     }
 
-    public void setTradingMode(String str) {
-        this.tradingMode = str;
+    public void setTradingMode(String tradingMode) {
+        this.tradingMode = tradingMode;
     }
 
     public String getFiatExchangeKey() {
@@ -824,7 +824,7 @@ public class ExchangeInfoItem implements Cloneable
         return this.market;
     }
 
-    public void setAllowedAmountLot(double d) {
-        this.allowedAmountLot = d;
+    public void setAllowedAmountLot(double allowedAmountLot) {
+        this.allowedAmountLot = allowedAmountLot;
     }
 }
