@@ -207,18 +207,17 @@ public class ExchangeInfoItem implements Cloneable
      * empty list. orderType must not be null.
      */
     public ArrayList getOrderSubTypeNames(KTOrderType orderType) {
-        ArrayList arrayList = new ArrayList<>();
-        HashMap<RequestContext.OrderTypeKind, ArrayList<KTOrderSubType>> hashMap = this.newOrderSubTypes;
-        if (hashMap != null) {
-            ArrayList<KTOrderSubType> arrayList2 = hashMap.get(orderType.getKind());
-            if (arrayList2 != null && !arrayList2.isEmpty()) {
-                Iterator it = arrayList2.iterator();
+        ArrayList names = new ArrayList<>();
+        if (this.newOrderSubTypes != null) {
+            ArrayList<KTOrderSubType> subTypes = this.newOrderSubTypes.get(orderType.getKind());
+            if (subTypes != null && !subTypes.isEmpty()) {
+                Iterator<KTOrderSubType> it = subTypes.iterator();
                 while (it.hasNext()) {
-                    arrayList.add(((KTOrderSubType) it.next()).getName());
+                    names.add(it.next().getName());
                 }
             }
         }
-        return arrayList;
+        return names;
     }
 
     public void setFiatBaseSymbol(String fiatBaseSymbol) {
@@ -234,15 +233,14 @@ public class ExchangeInfoItem implements Cloneable
     }
 
     public ArrayList getNewOrderTypeNames() {
-        ArrayList arrayList = new ArrayList<>();
-        ArrayList<KTOrderType> arrayList2 = this.newOrderTypes;
-        if (arrayList2 != null) {
-            Iterator it = arrayList2.iterator();
+        ArrayList names = new ArrayList<>();
+        if (this.newOrderTypes != null) {
+            Iterator<KTOrderType> it = this.newOrderTypes.iterator();
             while (it.hasNext()) {
-                arrayList.add(((KTOrderType) it.next()).getName());
+                names.add(it.next().getName());
             }
         }
-        return arrayList;
+        return names;
     }
 
     public void setFiatExchangeSymbol(String fiatExchangeSymbol) {
@@ -483,7 +481,7 @@ public class ExchangeInfoItem implements Cloneable
      * included, uses quoteCurrency.
      */
     public String getPositionCurrency() {
-        return this.isInverse ? this.baseCurrency : (this.isQuanto ? this.quoteCurrency : this.quoteCurrency);
+        return this.isInverse ? this.baseCurrency : this.quoteCurrency;
     }
 
     /**
@@ -731,8 +729,8 @@ public class ExchangeInfoItem implements Cloneable
      * True only when TRAILING_STOP has at least two sub-types. A missing entry counts as none.
      */
     public boolean hasMultipleTrailingStops() {
-        ArrayList<KTOrderSubType> arrayList = this.newOrderSubTypes.get(RequestContext.OrderTypeKind.TRAILING_STOP);
-        return arrayList != null && arrayList.size() > 1;
+        ArrayList<KTOrderSubType> trailingStops = this.newOrderSubTypes.get(RequestContext.OrderTypeKind.TRAILING_STOP);
+        return trailingStops != null && trailingStops.size() > 1;
     }
 
     public String getFiatExchangeSymbol() {
