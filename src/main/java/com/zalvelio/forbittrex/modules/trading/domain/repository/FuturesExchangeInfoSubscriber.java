@@ -154,7 +154,7 @@ class FuturesExchangeInfoSubscriber extends Subscriber {
                 while (iterator.hasNext()) {
                     Map.Entry mapEntry = (Map.Entry) iterator.next();
                     ExchangeInfoItem item = (ExchangeInfoItem) mapEntry.getValue();
-                    if (item.hasQuoteCurrency()) item.setFiatQuoteSymbol(item.getSymbol());
+                    if (item.hasFiatQuoteCurrency()) item.setFiatQuoteSymbol(item.getSymbol());
                     else {
                         String symbol = LongFormat.normalizeCoin(item.getCoin()) + "USDT";
                         item.setFiatQuoteSymbol(OrdersRepository.getTickerCache(parent.infoLoader.repository).getOrDefault(symbol, null));

@@ -138,7 +138,7 @@ class SpotExchangeInfoSubscriber extends Subscriber {
             while (iterator.hasNext()) {
                 Map.Entry mapEntry = (Map.Entry) iterator.next();
                 ExchangeInfoItem item = (ExchangeInfoItem) mapEntry.getValue();
-                if (item.hasQuoteCurrency()) item.setFiatQuoteSymbol(item.getSymbol());
+                if (item.hasFiatQuoteCurrency()) item.setFiatQuoteSymbol(item.getSymbol());
                 else {
                     String symbol = LongFormat.normalizeCoin(item.getCoin()) + "USDT";
                     if (symbol != null)

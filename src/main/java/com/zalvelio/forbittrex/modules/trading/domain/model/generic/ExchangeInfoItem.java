@@ -814,7 +814,7 @@ public class ExchangeInfoItem implements Cloneable
     /**
      * Checks whether the quote currency is fiat, not merely whether one is set.
      */
-    public boolean hasQuoteCurrency() {
+    public boolean hasFiatQuoteCurrency() {
         return LongFormat.isFiatCurrency(this.quoteCurrency);
     }
 

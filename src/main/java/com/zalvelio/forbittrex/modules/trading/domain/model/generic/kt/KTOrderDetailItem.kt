@@ -373,9 +373,9 @@ class KTOrderDetailItem (
     fun fiatValue(marketFiatValue: Double): Double{
         val isInBtc = infoItem.isInverse()
         // For inverse markets, filledAmount is multiplied straight by the fiat rate, without the
-        // executed price. It yields 0 when the market has no quote currency.
+        // executed price. It yields 0 when the market's quote currency is not fiat.
         if(isInBtc){
-            return if(infoItem.hasQuoteCurrency()){
+            return if(infoItem.hasFiatQuoteCurrency()){
                 LongFormat.multiply(filledAmountValue(), marketFiatValue)
             }else{
                 0.0
