@@ -217,7 +217,7 @@ public class OpenPositionResponse {
      * separator follows RequestContext.instance.locale.
      */
     public String getFormattedRoePcnt() {
-        return (this.unrealisedRoePcntCalc > 0.0d ? "+" : "") + String.format(RequestContext.instance.locale, "%.2f", Double.valueOf(this.unrealisedRoePcntCalc)) + "%";
+        return (this.unrealisedRoePcntCalc > 0.0d ? "+" : "") + String.format(RequestContext.instance.locale, "%.2f", this.unrealisedRoePcntCalc) + "%";
     }
 
     public double getValue() {
@@ -268,8 +268,7 @@ public class OpenPositionResponse {
     public boolean isCrossMargin() {
         // crossMargin is text. Only "true", in any letter case, counts; null or any other value
         // reads as false.
-        String crossMargin = this.crossMargin;
-        return crossMargin != null && crossMargin.equalsIgnoreCase("true");
+        return this.crossMargin != null && this.crossMargin.equalsIgnoreCase("true");
     }
 
     public String getCloseOrderId() {
@@ -325,7 +324,6 @@ public class OpenPositionResponse {
 
     // Order book side price first, then the last price, then the registry's price for the market.
     public double getCurrentPrice() {
-        getMarkPrice();
         // The registry lookup runs only when bid/ask and lastPrice are all unusable. In that case
         // infoItem must be set, or this throws NullPointerException.
         return hasBidAndAsk() ? getSidePrice() : hasLastPrice() ? this.lastPrice : LastTradeRegistry.INSTANCE.getLastPrice(this.infoItem.getSymbol(), this.infoItem.tradingMode);
