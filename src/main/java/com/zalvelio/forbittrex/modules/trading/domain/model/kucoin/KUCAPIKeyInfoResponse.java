@@ -16,7 +16,7 @@ public class KUCAPIKeyInfoResponse extends KUCAPIResponseBaseObject {
      * "Futures". The match is a case-sensitive substring test.
      */
     public boolean hasSpotOrFuturesPermission(){
-        return (data != null && data.permission != null && (data.permission.contains("Spot") || data.permission.contains("Futures"))) ? true : false;
+        return data != null && data.permission != null && (data.permission.contains("Spot") || data.permission.contains("Futures"));
     }
 
     public AccountInfoResponseObject getAccountInfo(){

@@ -223,8 +223,7 @@ public class KUCExchangeInfoFuturesResponse extends KUCAPIResponseBaseObject {
             String precision = new BigDecimal(tickSize).stripTrailingZeros().toPlainString();
             // A tick of "1" or "10" gives 0, and "0.5" gives 1. A non-numeric tickSize makes the
             // BigDecimal constructor throw NumberFormatException.
-            int index1 = precision.contains(".") ? precision.length() - precision.indexOf(".") - 1 : 0;
-            return index1;
+            return precision.contains(".") ? precision.length() - precision.indexOf(".") - 1 : 0;
         }
 
         public String getQuoteCurrency() {
