@@ -6,9 +6,9 @@ import com.zalvelio.forbittrex.modules.currencies.domain.repository.CurrenciesRe
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import y3.LastTradeRegistry;
-import y3.LongFormat;
-import y3.RequestContext;
+import util.LastTradeRegistry;
+import util.LongFormat;
+import util.RequestContext;
 
 public class GenericBalanceResponse
 {

@@ -2,7 +2,7 @@ package com.zalvelio.forbittrex.modules.trading.domain.model.kucoin;
 
 import com.google.gson.annotations.SerializedName;
 
-import utils.LongFormat;
+import util.LongFormat;
 
 public class KUCTickerResponse extends KUCAPIResponseBaseObject {
 

@@ -14,8 +14,8 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTPositionSide
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTTimeInForceType
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTTriggerType
-import helpers.LastTradeRegistry
-import helpers.LongFormat
+import util.LastTradeRegistry
+import util.LongFormat
 import helpers.PriceConverter
 import helpers.StringResolver
 import helpers.TradingEnums.TOrderInfoType

@@ -5,7 +5,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfo
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTMarketParametersItem
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTOrderDetailItem
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTTicker24hItem
-import y3.RequestContext
+import util.RequestContext
 import y3.StringResolver
 import y3.toDoubleValue
 import java.math.BigDecimal

@@ -2,7 +2,7 @@ package com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests
 
 import com.zalvelio.forbittrex.R
 import com.zalvelio.forbittrex.modules.main.presentation.Application
-import y3.RequestContext
+import util.RequestContext
 
 /**
  * The label is resolved from resources once, when the instance is built. It does not follow a
