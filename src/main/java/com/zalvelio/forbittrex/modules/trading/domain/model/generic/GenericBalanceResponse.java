@@ -65,26 +65,24 @@ public class GenericBalanceResponse
      * balances. balances has no default and must be set before any listed type is used.
      */
     public double calculateWalletTotal() {
-        double d = 0;
+        double total = 0;
         switch (walletType) {
             case AVAILABLE_WALLET:
                 Iterator<CurrencyBalanceItem> it = balances.iterator();
                 while (it.hasNext()) {
                     CurrencyBalanceItem item = it.next();
-                    d += LongFormat.multiply(item.getAvailable(), LastTradeRegistry.Companion.getPrice(item.getCurrency(), tradingMode));
+                    total += LongFormat.multiply(item.getAvailable(), LastTradeRegistry.Companion.getPrice(item.getCurrency(), tradingMode));
                 }
                 break;
             case BALANCE_WALLET:
                 Iterator<CurrencyBalanceItem> it2 = balances.iterator();
                 while (it2.hasNext()) {
                     CurrencyBalanceItem item = it2.next();
-                    d += LongFormat.multiply(item.getBalance(), LastTradeRegistry.Companion.getPrice(item.getCurrency(), tradingMode));
+                    total += LongFormat.multiply(item.getBalance(), LastTradeRegistry.Companion.getPrice(item.getCurrency(), tradingMode));
                     // Only a positive trading-market balance is added, and it is priced with the
                     // trading market's own price rather than the currency's.
                     if (item.getTradingMarketBalance() > 0) {
-                        double tradingMarketBalance = item.getTradingMarketBalance();
-                        LastTradeRegistry.Companion registry = LastTradeRegistry.Companion;
-                        d += LongFormat.multiply(tradingMarketBalance, registry.getPrice(item.getTradingMarket(), tradingMode));
+                        total += LongFormat.multiply(item.getTradingMarketBalance(), LastTradeRegistry.Companion.getPrice(item.getTradingMarket(), tradingMode));
                     }
                 }
                 break;
@@ -92,27 +90,27 @@ public class GenericBalanceResponse
                 Iterator<CurrencyBalanceItem> it3 = balances.iterator();
                 while (it3.hasNext()) {
                     CurrencyBalanceItem item = it3.next();
-                    d += LongFormat.multiply(item.getPositionMargin(), LastTradeRegistry.Companion.getPrice(item.getCurrency(), tradingMode));
+                    total += LongFormat.multiply(item.getPositionMargin(), LastTradeRegistry.Companion.getPrice(item.getCurrency(), tradingMode));
                 }
                 break;
             case UPNL_WALLET:
                 Iterator<CurrencyBalanceItem> it4 = balances.iterator();
                 while (it4.hasNext()) {
                     CurrencyBalanceItem item = it4.next();
-                    d += LongFormat.multiply(item.getUnrealizedPNL(), LastTradeRegistry.Companion.getPrice(item.getCurrency(), tradingMode));
+                    total += LongFormat.multiply(item.getUnrealizedPNL(), LastTradeRegistry.Companion.getPrice(item.getCurrency(), tradingMode));
                 }
                 break;
             case WITHDRAWABLE_WALLET:
                 Iterator<CurrencyBalanceItem> it5 = balances.iterator();
                 while (it5.hasNext()) {
                     CurrencyBalanceItem item = it5.next();
-                    d += LongFormat.multiply(item.getAvailableWithdraw(), LastTradeRegistry.Companion.getPrice(item.getCurrency(), tradingMode));
+                    total += LongFormat.multiply(item.getAvailableWithdraw(), LastTradeRegistry.Companion.getPrice(item.getCurrency(), tradingMode));
                 }
             // WITHDRAWABLE_WALLET reaches here after its loop and returns the same sum.
             default:
-                return d;
+                return total;
         }
-        return d;
+        return total;
     }
 
     public String getWalletTotalCurrency() {
@@ -124,18 +122,18 @@ public class GenericBalanceResponse
      * price of 25000 gives 2. Any other currency returns the total unchanged.
      */
     public double getWalletTotalDisplay() {
-        double d = 0;
-        double calculateWalletTotal = calculateWalletTotal();
+        double displayTotal = 0;
+        double walletTotal = calculateWalletTotal();
         if (selectedWalletTotalCurrency.equalsIgnoreCase("BTC")) {
-            double btcTotal = LongFormat.divide(calculateWalletTotal, LastTradeRegistry.Companion.getBtcPrice(tradingMode, true));
+            double btcTotal = LongFormat.divide(walletTotal, LastTradeRegistry.Companion.getBtcPrice(tradingMode, true));
             if (btcTotal != 0) {
-                d = btcTotal;
+                displayTotal = btcTotal;
             }
         } else {
-            d = calculateWalletTotal;
+            displayTotal = walletTotal;
         }
 
-        return d;
+        return displayTotal;
     }
 
     public RequestContext.WalletType getWalletType() {
@@ -146,32 +144,32 @@ public class GenericBalanceResponse
         return optionsAvailable;
     }
 
-    public void setBalances(ArrayList arrayList) {
-        this.balances = arrayList;
+    public void setBalances(ArrayList balances) {
+        this.balances = balances;
     }
 
-    public void setFiatSymbol(String str) {
-        this.fiatSymbol = str;
+    public void setFiatSymbol(String fiatSymbol) {
+        this.fiatSymbol = fiatSymbol;
     }
 
     public void setOptionsAvailable(boolean optionsAvailable) {
         this.optionsAvailable = optionsAvailable;
     }
 
-    public void setSelectedWalletTotalCurrency(String str) {
-        this.selectedWalletTotalCurrency = str;
+    public void setSelectedWalletTotalCurrency(String selectedWalletTotalCurrency) {
+        this.selectedWalletTotalCurrency = selectedWalletTotalCurrency;
     }
 
-    public void setTotalFiatValue(double d) {
-        this.totalFiatValue = d;
+    public void setTotalFiatValue(double totalFiatValue) {
+        this.totalFiatValue = totalFiatValue;
     }
 
     public void setTotalValue(double totalValue) {
         this.totalValue = totalValue;
     }
 
-    public void setWalletTotalCurrency(String str) {
-        this.walletTotalCurrency = str;
+    public void setWalletTotalCurrency(String walletTotalCurrency) {
+        this.walletTotalCurrency = walletTotalCurrency;
     }
 
     public void setWalletType(RequestContext.WalletType walletType) {
