@@ -39,7 +39,7 @@ class KTOrderRequest(val infoItem: ExchangeInfoItem) : KTGenericRequest() {
      * Changes the kind without touching the price. Use it when the price must survive, for example
      * when restoring a stored request.
      */
-    fun setOrderType2(orderType: KTOrderType){
+    fun setOrderTypeKeepingPrice(orderType: KTOrderType){
         _orderType = orderType
     }
 
@@ -308,9 +308,9 @@ class KTOrderRequest(val infoItem: ExchangeInfoItem) : KTGenericRequest() {
      * ConcurrentModificationException.
      */
     fun removeParameter(value: KTOrderParameterType) {
-        parameters.forEach { paramIterator ->
-            if (paramIterator.type() == value.type()) {
-                parameters.remove(paramIterator)
+        parameters.forEach { param ->
+            if (param.type() == value.type()) {
+                parameters.remove(param)
                 return
             }
         }
@@ -430,9 +430,6 @@ class KTOrderRequest(val infoItem: ExchangeInfoItem) : KTGenericRequest() {
     fun setMarketParametersItem(marketParametersItem: KTMarketParametersItem) {
         _marketParametersItem = marketParametersItem
     }
-    fun setPositionAction2(positionAction: KTPositionActionType){
-        _positionAction = positionAction
-    }
     val marketParametersItemValue: Double
         get() {
             return marketParametersItem.value()
@@ -539,12 +536,12 @@ class KTOrderRequest(val infoItem: ExchangeInfoItem) : KTGenericRequest() {
     }
 
     private var _lastPrice: String = ""
-    fun setLastPrice(_lastPrice: String) {
-        this._lastPrice = _lastPrice
+    fun setLastPrice(lastPrice: String) {
+        this._lastPrice = lastPrice
     }
     private var _markPrice: String = ""
-    fun setMarkPrice(_markPrice: String) {
-        this._markPrice = _markPrice
+    fun setMarkPrice(markPrice: String) {
+        this._markPrice = markPrice
     }
 
     /**
