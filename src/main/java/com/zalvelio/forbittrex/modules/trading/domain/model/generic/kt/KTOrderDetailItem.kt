@@ -199,11 +199,11 @@ class KTOrderDetailItem (
     }
 
     fun stopSignWithSpace(): String{
-        var separator = ""
+        var signWithSpace = ""
         if(stopSign.isNotEmpty()){
-            separator = "$stopSign "
+            signWithSpace = "$stopSign "
         }
-        return separator
+        return signWithSpace
     }
 
     fun amountText(): String{
@@ -283,13 +283,11 @@ class KTOrderDetailItem (
     }
 
     fun isCanceled(): Boolean{
-        val base = status.statusType() == TOrderStatus.CANCELED
-        return base
+        return status.statusType() == TOrderStatus.CANCELED
     }
 
     fun hasError(): Boolean{
-        val base = error != null
-        return base
+        return error != null
     }
 
     fun activatePriceValue(): Double{
@@ -371,10 +369,9 @@ class KTOrderDetailItem (
     }
 
     fun fiatValue(marketFiatValue: Double): Double{
-        val isInBtc = infoItem.isInverse()
         // For inverse markets, filledAmount is multiplied straight by the fiat rate, without the
         // executed price. It yields 0 when the market's quote currency is not fiat.
-        if(isInBtc){
+        if(infoItem.isInverse()){
             return if(infoItem.hasFiatQuoteCurrency()){
                 LongFormat.multiply(filledAmountValue(), marketFiatValue)
             }else{
@@ -404,8 +401,7 @@ class KTOrderDetailItem (
     }
 
     fun isFilled(): Boolean {
-        val base = status.statusType() == TOrderStatus.FILLED
-        return base
+        return status.statusType() == TOrderStatus.FILLED
     }
 
     fun fillPercent(): Int {
@@ -426,8 +422,7 @@ class KTOrderDetailItem (
 
     fun hasPartialTradeWithFlag(): Boolean{
         if(partialTrades.isNotEmpty()){
-            val withFlag = partialTrades.any { it.isPartialFlagged() }
-            return withFlag
+            return partialTrades.any { it.isPartialFlagged() }
         }
         return false
     }
@@ -463,8 +458,7 @@ class KTOrderDetailItem (
     }
 
     fun isPartiallyFilled(): Boolean {
-        val base = status.statusType() == TOrderStatus.PARTIALLY_FILLED
-        return base
+        return status.statusType() == TOrderStatus.PARTIALLY_FILLED
     }
 
     fun formattedStartDate(): String{
@@ -512,8 +506,7 @@ class KTOrderDetailItem (
     }
 
     fun isOpen(): Boolean {
-        val base = status.statusType() == TOrderStatus.OPEN
-        return base
+        return status.statusType() == TOrderStatus.OPEN
     }
 
     fun hasTradeId(tradeId: String): Boolean {
