@@ -28,7 +28,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTOrderType
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTPositionSide
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTTimeInForceType
-import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCFuturesOpenPositionsResponse2
+import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCFuturesPositionDetailResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCKLineSocketFuturesUpdateResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCKLineSocketUpdateResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCLastTradeSocketUpdateResponse
@@ -1125,7 +1125,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
      * absolute quantity. ROE is stored as a percent, so 0.125 becomes 12.5.
      */
     private fun toPositionInfo(
-        resp: KUCFuturesOpenPositionsResponse2.DataResponseObject,
+        resp: KUCFuturesPositionDetailResponse.DataResponseObject,
         infoItem: ExchangeInfoItem
     ): KTPositionInfoItem {
         val entry = KTPositionInfoEntryItem(infoItem)
@@ -1708,8 +1708,8 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
                     val itemInfo = currentInfoItem
                     if (itemInfo != null) {
                         val responseType =
-                            object : TypeToken<KUCFuturesOpenPositionsResponse2.DataResponseObject>() {}.type
-                        val resp: KUCFuturesOpenPositionsResponse2.DataResponseObject =
+                            object : TypeToken<KUCFuturesPositionDetailResponse.DataResponseObject>() {}.type
+                        val resp: KUCFuturesPositionDetailResponse.DataResponseObject =
                             Gson().fromJson(data.toString(), responseType)
                         val positionInfo = toPositionInfo(resp, itemInfo)
                         for (listener in userListeners) listener.onPositionChanged(positionInfo)

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * Holds a single position under "data", not a list. getData returns null when the body has no
  * "data" key.
  */
-public class KUCFuturesOpenPositionsResponse2 extends KUCAPIResponseBaseObject {
+public class KUCFuturesPositionDetailResponse extends KUCAPIResponseBaseObject {
     @SerializedName("data")
     private DataResponseObject data;
 
