@@ -207,18 +207,17 @@ public class ExchangeInfoItem implements Cloneable
      * empty list. orderType must not be null.
      */
     public ArrayList getOrderSubTypeNames(KTOrderType orderType) {
-        ArrayList arrayList = new ArrayList<>();
-        HashMap<RequestContext.OrderTypeKind, ArrayList<KTOrderSubType>> hashMap = this.newOrderSubTypes;
-        if (hashMap != null) {
-            ArrayList<KTOrderSubType> arrayList2 = hashMap.get(orderType.getKind());
-            if (arrayList2 != null && !arrayList2.isEmpty()) {
-                Iterator it = arrayList2.iterator();
+        ArrayList names = new ArrayList<>();
+        if (this.newOrderSubTypes != null) {
+            ArrayList<KTOrderSubType> subTypes = this.newOrderSubTypes.get(orderType.getKind());
+            if (subTypes != null && !subTypes.isEmpty()) {
+                Iterator<KTOrderSubType> it = subTypes.iterator();
                 while (it.hasNext()) {
-                    arrayList.add(((KTOrderSubType) it.next()).getName());
+                    names.add(it.next().getName());
                 }
             }
         }
-        return arrayList;
+        return names;
     }
 
     public void setFiatBaseSymbol(String fiatBaseSymbol) {
@@ -234,15 +233,14 @@ public class ExchangeInfoItem implements Cloneable
     }
 
     public ArrayList getNewOrderTypeNames() {
-        ArrayList arrayList = new ArrayList<>();
-        ArrayList<KTOrderType> arrayList2 = this.newOrderTypes;
-        if (arrayList2 != null) {
-            Iterator it = arrayList2.iterator();
+        ArrayList names = new ArrayList<>();
+        if (this.newOrderTypes != null) {
+            Iterator<KTOrderType> it = this.newOrderTypes.iterator();
             while (it.hasNext()) {
-                arrayList.add(((KTOrderType) it.next()).getName());
+                names.add(it.next().getName());
             }
         }
-        return arrayList;
+        return names;
     }
 
     public void setFiatExchangeSymbol(String fiatExchangeSymbol) {
@@ -420,9 +418,9 @@ public class ExchangeInfoItem implements Cloneable
      * item with no sub-types. The lists are stored by reference, not copied. A key that is not an
      * OrderTypeKind fails the cast with ClassCastException.
      */
-    public void setNewOrderSubTypes(HashMap hashMap) {
+    public void setNewOrderSubTypes(HashMap orderSubTypes) {
         newOrderSubTypes.clear();
-        for (Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>) orderSubTypes.entrySet()) {
             newOrderSubTypes.put((RequestContext.OrderTypeKind) entry.getKey(), (ArrayList) entry.getValue());
         }
     }
@@ -439,14 +437,14 @@ public class ExchangeInfoItem implements Cloneable
      * A null argument makes addAll throw. That exception is swallowed, so the list ends up empty
      * rather than the call failing.
      */
-    public void setNewOrderTypes(ArrayList arrayList) {
+    public void setNewOrderTypes(ArrayList orderTypes) {
         try {
             newOrderTypes.clear();
         } catch (Exception e) {
             newOrderTypes = new ArrayList<>();
         }
         try {
-            newOrderTypes.addAll(arrayList);
+            newOrderTypes.addAll(orderTypes);
         } catch (Exception e) {
         }
 
@@ -483,7 +481,7 @@ public class ExchangeInfoItem implements Cloneable
      * included, uses quoteCurrency.
      */
     public String getPositionCurrency() {
-        return this.isInverse ? this.baseCurrency : (this.isQuanto ? this.quoteCurrency : this.quoteCurrency);
+        return this.isInverse ? this.baseCurrency : this.quoteCurrency;
     }
 
     /**
@@ -573,8 +571,8 @@ public class ExchangeInfoItem implements Cloneable
     /**
      * Stores the caller's list itself, so later changes made through either reference affect both.
      */
-    public void setOrderTypes(ArrayList arrayList) {
-        this.orderTypes = arrayList;
+    public void setOrderTypes(ArrayList orderTypes) {
+        this.orderTypes = orderTypes;
     }
 
     public String getBaseCurrency() {
@@ -585,8 +583,8 @@ public class ExchangeInfoItem implements Cloneable
         return !this.notAvailableInExchange;
     }
 
-    public void setPrettyMarket(String str) {
-        this.prettyMarket = str;
+    public void setPrettyMarket(String prettyMarket) {
+        this.prettyMarket = prettyMarket;
     }
 
     public String getCoinIcon() {
@@ -621,8 +619,8 @@ public class ExchangeInfoItem implements Cloneable
         return this.fiatQuoteSymbolInverted;
     }
 
-    public void setSettleCurrency(String str) {
-        this.settleCurrency = str;
+    public void setSettleCurrency(String settleCurrency) {
+        this.settleCurrency = settleCurrency;
     }
 
     public String getContractVal() {
@@ -640,8 +638,8 @@ public class ExchangeInfoItem implements Cloneable
         return this.tradingMode.equalsIgnoreCase("FUTURES") || this.tradingMode.equalsIgnoreCase("FUT_USDC") || this.tradingMode.equalsIgnoreCase("FUT_COIN_M");
     }
 
-    public void setSymbol(String str) {
-        this.symbol = str;
+    public void setSymbol(String symbol) {
+        this.symbol = symbol;
     }
 
     public String getCurrencyName() {
@@ -715,8 +713,8 @@ public class ExchangeInfoItem implements Cloneable
         return getDefaultSymbol().equalsIgnoreCase(this.symbol);
     }
 
-    public void setTradingMode(String str) {
-        this.tradingMode = str;
+    public void setTradingMode(String tradingMode) {
+        this.tradingMode = tradingMode;
     }
 
     public String getFiatExchangeKey() {
@@ -731,8 +729,8 @@ public class ExchangeInfoItem implements Cloneable
      * True only when TRAILING_STOP has at least two sub-types. A missing entry counts as none.
      */
     public boolean hasMultipleTrailingStops() {
-        ArrayList<KTOrderSubType> arrayList = this.newOrderSubTypes.get(RequestContext.OrderTypeKind.TRAILING_STOP);
-        return arrayList != null && arrayList.size() > 1;
+        ArrayList<KTOrderSubType> trailingStops = this.newOrderSubTypes.get(RequestContext.OrderTypeKind.TRAILING_STOP);
+        return trailingStops != null && trailingStops.size() > 1;
     }
 
     public String getFiatExchangeSymbol() {
@@ -816,7 +814,7 @@ public class ExchangeInfoItem implements Cloneable
     /**
      * Checks whether the quote currency is fiat, not merely whether one is set.
      */
-    public boolean hasQuoteCurrency() {
+    public boolean hasFiatQuoteCurrency() {
         return LongFormat.isFiatCurrency(this.quoteCurrency);
     }
 
@@ -824,7 +822,7 @@ public class ExchangeInfoItem implements Cloneable
         return this.market;
     }
 
-    public void setAllowedAmountLot(double d) {
-        this.allowedAmountLot = d;
+    public void setAllowedAmountLot(double allowedAmountLot) {
+        this.allowedAmountLot = allowedAmountLot;
     }
 }
