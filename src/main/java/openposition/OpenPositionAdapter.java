@@ -173,9 +173,9 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             // The leverage is rounded to two places before formatting, so the DOWN rounding of
             // leverageFormat cannot truncate binary noise. For example, 2.9999999 becomes 3.00 and
             // shows as "3x", and 12.5 shows as "12.5x".
-            BigDecimal bigD = new BigDecimal(response.getLeverage());
-            bigD = bigD.setScale(2, RoundingMode.HALF_DOWN);
-            leverageCaption = leverageFormat.format(bigD) + "x";
+            BigDecimal leverage = new BigDecimal(response.getLeverage());
+            leverage = leverage.setScale(2, RoundingMode.HALF_DOWN);
+            leverageCaption = leverageFormat.format(leverage) + "x";
         }
 
         viewHolder.leverageButton.setText(leverageCaption);
@@ -211,11 +211,11 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         if (BaseAssetIcon.equalsIgnoreCase("EUR") && UserSession.getInstance(context).useWhiteIcons()) BaseAssetIcon = "eur_w";
         else if (BaseAssetIcon.equalsIgnoreCase("USD") && UserSession.getInstance(context).useWhiteIcons()) BaseAssetIcon = "usd_w";
 
-        String iconId = LongFormat.getAssetIconUrl(BaseAssetIcon, context);
+        String iconUrl = LongFormat.getAssetIconUrl(BaseAssetIcon, context);
         // A null or empty URL hides the icon rather than leaving a previous row's image in a
         // recycled view.
-        if (iconId != null && !iconId.isEmpty()) {
-            Glide.with(context).load(iconId).into(viewHolder.marketIcon);
+        if (iconUrl != null && !iconUrl.isEmpty()) {
+            Glide.with(context).load(iconUrl).into(viewHolder.marketIcon);
             viewHolder.marketIcon.setVisibility(View.VISIBLE);
         } else {
             viewHolder.marketIcon.setVisibility(View.GONE);
@@ -310,8 +310,8 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         viewHolder.upnlValue.setText(unrealizedPnLString);
 
         if (FX > 0.0) {
-            String pnlEURString = LongFormat.formatFiat(unrealizedPnL * FX, true, false, 2) + " " + fiatSymbol;
-            viewHolder.roeFiat.setText(pnlEURString);
+            String unrealizedPnLFiatString = LongFormat.formatFiat(unrealizedPnL * FX, true, false, 2) + " " + fiatSymbol;
+            viewHolder.roeFiat.setText(unrealizedPnLFiatString);
         } else {
             viewHolder.roeFiat.setText("");
         }
@@ -330,8 +330,8 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         viewHolder.positionValueValue.setText(positionsValueString);
 
         if (FX > 0.0) {
-            String positionsValueEURString = LongFormat.formatFiat(positionsValue * FX, true, false, 2) + " " + fiatSymbol;
-            viewHolder.positionValueFiat.setText(positionsValueEURString);
+            String positionsValueFiatString = LongFormat.formatFiat(positionsValue * FX, true, false, 2) + " " + fiatSymbol;
+            viewHolder.positionValueFiat.setText(positionsValueFiatString);
         } else {
             viewHolder.positionValueFiat.setText("");
         }
@@ -341,8 +341,8 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         viewHolder.positionMarginValue.setText(positionMarginString);
 
         if (FX > 0.0) {
-            String positionMarginEURString = LongFormat.formatFiat(positionMargin * FX, true, false, 2) + " " + fiatSymbol;
-            viewHolder.positionMarginFiat.setText(positionMarginEURString);
+            String positionMarginFiatString = LongFormat.formatFiat(positionMargin * FX, true, false, 2) + " " + fiatSymbol;
+            viewHolder.positionMarginFiat.setText(positionMarginFiatString);
         } else {
             viewHolder.positionMarginFiat.setText("");
         }
@@ -359,8 +359,8 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         viewHolder.pnlValue.setText(pnlString);
 
         if (FX > 0.0) {
-            String pnlEURString = LongFormat.formatFiat(FX * pnl, true, false, 2) + " " + fiatSymbol;
-            viewHolder.pnlFiat.setText(pnlEURString);
+            String pnlFiatString = LongFormat.formatFiat(FX * pnl, true, false, 2) + " " + fiatSymbol;
+            viewHolder.pnlFiat.setText(pnlFiatString);
         } else {
             viewHolder.pnlFiat.setText("");
         }
@@ -736,8 +736,8 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
 
                 // The color is chosen by comparing the last point with the first, not with the
                 // entry price. Equal values count as rising.
-                boolean likelyProfit = current >= oldest;
-                if (likelyProfit) {
+                boolean priceRising = current >= oldest;
+                if (priceRising) {
                     dataSet.setColor(ContextCompat.getColor(context, R.color.orderbook_bid_line));
                     // Gradient fill drawables are used from API 18 and a plain fill color below
                     // that.
@@ -845,8 +845,8 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             viewHolder.upnlValue.setText(unrealizedPnLString);
 
             if (FX > 0.0) {
-                String pnlEURString = LongFormat.formatFiat(unrealizedPnL * FX, true, false, 2) + " " + fiatSymbol;
-                viewHolder.roeFiat.setText(pnlEURString);
+                String unrealizedPnLFiatString = LongFormat.formatFiat(unrealizedPnL * FX, true, false, 2) + " " + fiatSymbol;
+                viewHolder.roeFiat.setText(unrealizedPnLFiatString);
             } else {
                 viewHolder.roeFiat.setText("");
             }
@@ -863,8 +863,8 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             viewHolder.positionValueValue.setText(positionsValueString);
 
             if (FX > 0.0) {
-                String positionsValueEURString = LongFormat.formatFiat(FX * positionsValue, true, false, 2) + " " + fiatSymbol;
-                viewHolder.positionValueFiat.setText(positionsValueEURString);
+                String positionsValueFiatString = LongFormat.formatFiat(FX * positionsValue, true, false, 2) + " " + fiatSymbol;
+                viewHolder.positionValueFiat.setText(positionsValueFiatString);
             } else {
                 viewHolder.positionValueFiat.setText("");
             }
@@ -874,8 +874,8 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             viewHolder.positionMarginValue.setText(positionMarginString);
 
             if (FX > 0.0) {
-                String positionMarginEURString = LongFormat.formatFiat(FX * positionMargin, true, false, 2) + " " + fiatSymbol;
-                viewHolder.positionMarginFiat.setText(positionMarginEURString);
+                String positionMarginFiatString = LongFormat.formatFiat(FX * positionMargin, true, false, 2) + " " + fiatSymbol;
+                viewHolder.positionMarginFiat.setText(positionMarginFiatString);
             } else {
                 viewHolder.positionMarginFiat.setText("");
             }
@@ -892,8 +892,8 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             viewHolder.pnlValue.setText(pnlString);
 
             if (FX > 0.0) {
-                String pnlEURString = LongFormat.formatFiat(FX * pnl, true, false, 2) + " " + fiatSymbol;
-                viewHolder.pnlFiat.setText(pnlEURString);
+                String pnlFiatString = LongFormat.formatFiat(FX * pnl, true, false, 2) + " " + fiatSymbol;
+                viewHolder.pnlFiat.setText(pnlFiatString);
             } else {
                 viewHolder.pnlFiat.setText("");
             }
@@ -1086,10 +1086,10 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
                 // The entry price is drawn as a solid line, the current price as a dashed line,
                 // and the liquidation price as a solid line. All of them sit on the right axis,
                 // whose labels are switched off.
-                LimitLine avgPrice = new LimitLine((float)position.getLimit());
-                avgPrice.setLineColor( LongFormat.getThemeColor(context, R.attr.progressEntryColor));
-                avgPrice.setLineWidth(1.0f);
-                axis.addLimitLine(avgPrice);
+                LimitLine entryPriceLine = new LimitLine((float)position.getLimit());
+                entryPriceLine.setLineColor( LongFormat.getThemeColor(context, R.attr.progressEntryColor));
+                entryPriceLine.setLineWidth(1.0f);
+                axis.addLimitLine(entryPriceLine);
 
                 double lastPrice = position.getCurrentPrice();
 
@@ -1099,10 +1099,10 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
                 lastPriceLine.enableDashedLine(6f, 12f, 0f);
                 axis.addLimitLine(lastPriceLine);
 
-                LimitLine liquidationPrice = new LimitLine((float)position.getLiquidationPrice());
-                liquidationPrice.setLineColor( LongFormat.getThemeColor(context, R.attr.progressLiqColor));
-                liquidationPrice.setLineWidth(1.0f);
-                axis.addLimitLine(liquidationPrice);
+                LimitLine liquidationPriceLine = new LimitLine((float)position.getLiquidationPrice());
+                liquidationPriceLine.setLineColor( LongFormat.getThemeColor(context, R.attr.progressLiqColor));
+                liquidationPriceLine.setLineWidth(1.0f);
+                axis.addLimitLine(liquidationPriceLine);
 
                 // Forces a redraw, because limit lines added after setData are not drawn until the
                 // chart invalidates.
