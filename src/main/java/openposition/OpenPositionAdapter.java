@@ -2,6 +2,7 @@ package openposition;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,8 +125,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         View itemView = reduced ? LayoutInflater.from(parent.getContext()).inflate(R.layout.open_position_reduced_rd_v8_row, parent, false) :
                 LayoutInflater.from(parent.getContext()).inflate(R.layout.open_position_rd_v8_row, parent, false);
 
-        PositionViewHolder vh = new PositionViewHolder(itemView);
-        return vh;
+        return new PositionViewHolder(itemView);
     }
 
     @Override
@@ -741,14 +741,14 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
                     dataSet.setColor(ContextCompat.getColor(context, R.color.orderbook_bid_line));
                     // Gradient fill drawables are used from API 18 and a plain fill color below
                     // that.
-                    if (Utils.getSDKInt() >= 18) {
+                    if (Utils.getSDKInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         dataSet.setFillDrawable(ContextCompat.getDrawable(context, R.drawable.fade_orderbook_bids));
                     } else {
                         dataSet.setFillColor(ContextCompat.getColor(context, R.color.orderbook_bid_line));
                     }
                 } else {
                     dataSet.setColor(ContextCompat.getColor(context, R.color.orderbook_ask_line));
-                    if (Utils.getSDKInt() >= 18) {
+                    if (Utils.getSDKInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         dataSet.setFillDrawable(ContextCompat.getDrawable(context, R.drawable.fade_orderbook_asks));
                     } else {
                         dataSet.setFillColor(ContextCompat.getColor(context, R.color.orderbook_ask_line));
@@ -1183,7 +1183,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         public PositionViewHolder(View itemView) {
             super(itemView);
 
-            containerView = (View) itemView.findViewById(R.id.containerView);
+            containerView = itemView.findViewById(R.id.containerView);
 
             typeLabel = (TextView) itemView.findViewById(R.id.typeLabel);
             marketTitle = (TextView) itemView.findViewById(R.id.marketTitle);
