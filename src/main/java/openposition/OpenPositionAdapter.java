@@ -221,7 +221,6 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             viewHolder.marketIcon.setVisibility(View.GONE);
         }
 
-        response.getSymbol();
         String baseAssetTitle = "";
         String tradingMarket = "";
         String marketTag = "";
@@ -259,9 +258,6 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             }
         }
 
-        if (exchangeInfo != null && exchangeInfo.getDisplayTradingMarket() != null) {
-            exchangeInfo.getDisplayTradingMarket();
-        }
         // The quote symbol gets a leading space, so it can be appended directly after a formatted
         // price. An empty symbol adds nothing.
         String tradingMarketSymbol = (exchangeInfo != null && exchangeInfo.getTradingMarketPrettySymbol() != null) ? exchangeInfo.getTradingMarketPrettySymbol() : "";
@@ -802,9 +798,6 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             double lastPrice = response.getCurrentPrice();
             boolean isBuy = response.isBuy();
 
-            if (exchangeInfo != null && exchangeInfo.getDisplayTradingMarket() != null) {
-                exchangeInfo.getDisplayTradingMarket();
-            }
             String tradingMarketSymbol = (exchangeInfo != null && exchangeInfo.getTradingMarketPrettySymbol() != null) ? exchangeInfo.getTradingMarketPrettySymbol() : "";
 
             if (tradingMarketSymbol != null && !tradingMarketSymbol.isEmpty()) {
