@@ -37,7 +37,7 @@ public interface BatchListener {
     void onBatchDone();
     void onError(String msg);
     void onRetry();
-    void onBatchItems(ArrayList winnerImg);
+    void onBatchItems(ArrayList items);
     /**
      * message and baseAsset are both Strings, so a call that swaps them still compiles.
      */

@@ -29,13 +29,13 @@ public interface BatchResultListener {
     void onError(String message);
     void onRetry();
     void onMessage(String name);
-    void onBatchItems(ArrayList winnerImg);
+    void onBatchItems(ArrayList items);
     void onBatchPrice(String message, String baseAsset, double entry);
     void onBatchPause();
     /**
      * Raw list plus a page number that the int type does not bound.
      */
-    void onBatchRetry(ArrayList mSymbols, int page);
+    void onBatchRetry(ArrayList symbols, int page);
     void onBatchStatus(String message);
     void onBatchSync();
 }

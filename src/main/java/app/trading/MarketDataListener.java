@@ -36,7 +36,7 @@ public interface MarketDataListener {
     /**
      * Takes a float, not a double, so it holds only about seven significant digits.
      */
-    void onMarketRatio(float count);
+    void onMarketRatio(float ratio);
     void onCancel();
     void onClear();
     void onMarketLabel(String label);
@@ -67,7 +67,7 @@ public interface MarketDataListener {
     void onIndex();
     void onInvalidate();
     void onInitChanged(boolean open);
-    void onInterval(String items);
+    void onInterval(String interval);
     void onInterrupt();
     void onJoin();
     /**
@@ -106,7 +106,7 @@ public interface MarketDataListener {
     void onOverflow();
     void onOrderFilled();
     void onOutput(String trimmed);
-    void onOpenPrice(double low);
+    void onOpenPrice(double open);
     void onPageChanged(int page);
     void onPause();
     void onPriceTick();
@@ -177,7 +177,7 @@ public interface MarketDataListener {
     /**
      * The two ChartHistoryTickerItem arguments share a type, so their order is not checked.
      */
-    void onChartPair(int id, ChartHistoryTickerItem symbol, ChartHistoryTickerItem key);
+    void onChartPair(int index, ChartHistoryTickerItem last, ChartHistoryTickerItem current);
     void onGraphReady();
     void onGraphLabels(String title, String message, String message1);
     void onGlobalChange();
@@ -253,7 +253,7 @@ public interface MarketDataListener {
      * Same signature as onProgress in the other listeners, so one body covers all of them in a
      * class implementing several.
      */
-    void onProgress(int width);
+    void onProgress(int progress);
     void onStatus(String message);
     void onStreamStart();
     void onStreamEnd();

@@ -49,7 +49,7 @@ public interface OpenOrderListener {
     void onBegin();
     void onUpdate();
     void onError(String message);
-    void onStopChanged(double status);
+    void onStopChanged(double stopPrice);
     void onRetry2();
     void onFinish();
     void onMessage(String msg);
@@ -73,7 +73,7 @@ public interface OpenOrderListener {
      * Parameter names are not part of the signature, so an implementation may name this boolean
      * differently.
      */
-    void onToggle(boolean message);
+    void onToggle(boolean enable);
     void onTradeResult(BrokerTradeResult result);
     void onFinished();
     void onVisible(String msg);

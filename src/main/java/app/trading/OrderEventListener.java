@@ -23,7 +23,7 @@ public interface OrderEventListener {
      * onCloseQueued, onCloseStarted, onCloseBlocked and onCloseFailed share one parameter type.
      * Only the method name tells the events apart.
      */
-    void onCloseQueued(ClosePositionRequest type);
+    void onCloseQueued(ClosePositionRequest request);
     void onFlush();
     void onCloseDetails(OpenPositionResponse position, ClosePositionRequest request, OrderEventPresenter.CloseMode mode, boolean isRefresh);
     void onGroupBegin();

@@ -24,6 +24,6 @@ public interface OrderHistoryListener {
     void onMessage(String message);
     boolean isBusy();
     void onInit();
-    void onStatusChanged(int message, String title);
+    void onStatusChanged(int status, String title);
     void onToggle(boolean enable);
 }

@@ -24,7 +24,7 @@ public interface PositionDetailListener {
     /**
      * The list is raw and the highlight String may be any value the caller passes.
      */
-    void onListUpdated(ArrayList limit, String highlight);
+    void onListUpdated(ArrayList items, String highlight);
     void onPositionOrder(OpenPositionResponse position, int pnl);
     void onPageChanged(int page);
     void onPositionPending(OpenPositionResponse position, int side);
@@ -37,7 +37,7 @@ public interface PositionDetailListener {
      * Parameter names are not part of the signature, so an implementation may name this list
      * differently.
      */
-    void onItemsChanged(ArrayList clearText);
+    void onItemsChanged(ArrayList items);
     void onPositionSymbol(String symbol);
     void onStart();
     void onStop();

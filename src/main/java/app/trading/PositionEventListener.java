@@ -15,7 +15,7 @@ public interface PositionEventListener {
     void onCancelAll();
     void onJoin();
     void onNoteChanged(String notes);
-    void onListUpdated(ArrayList limit, String highlight);
+    void onListUpdated(ArrayList items, String highlight);
     void onPageChanged(int page);
     void onQuery();
     void onRename(String name);

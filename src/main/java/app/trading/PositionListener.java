@@ -11,13 +11,13 @@ import java.util.ArrayList;
  */
 public interface PositionListener {
     void onPositionsCleared();
-    void onPnlChanged(OpenPositionResponse position, double type);
+    void onPnlChanged(OpenPositionResponse position, double pnl);
     void onPositionFlat();
     void onPositionsLoaded(ArrayList positions);
     void onPositionSymbol(String symbol);
     void onStart();
     void onStop();
-    void onSizeChanged(OpenPositionResponse position, double s);
+    void onSizeChanged(OpenPositionResponse position, double size);
     void onEntryChanged(double price, String type);
     void onUpdate();
     void onSymbolChanged(String symbol);
@@ -30,12 +30,12 @@ public interface PositionListener {
      * market, symbol and close are all Strings. A call that swaps them still compiles, so call
      * sites must keep this order.
      */
-    void onPositionDetails(String market, String symbol, OpenPositionResponse limit, String close, boolean isRefresh);
+    void onPositionDetails(String market, String symbol, OpenPositionResponse position, String close, boolean isRefresh);
     /**
      * Primitive double and boolean arguments can never be null.
      */
     void onMarginChanged(double margin, boolean b);
-    void onPositionNote(String err, OpenPositionResponse message);
+    void onPositionNote(String note, OpenPositionResponse position);
     void onMarginCall();
     void onLiquidation();
     void onPositionSide(String side);
@@ -46,6 +46,6 @@ public interface PositionListener {
     void onPositionRefresh();
     void onRiskChanged(double risk, boolean b);
     void onPositionReset();
-    void onFundingChanged(double entry, boolean b);
+    void onFundingChanged(double funding, boolean b);
     void onPositionEmpty();
 }

@@ -60,7 +60,7 @@ public interface TradingView {
 
     void hideLock();
 
-    void hideLoading2();
+    void hideLoading();
 
     void hideMarket();
 
@@ -330,7 +330,7 @@ public interface TradingView {
 
     void showOrderDetail(OrderDetailResponse response, boolean focus);
 
-    void showOrderDetailLabel(OrderDetailResponse response, String showToggles);
+    void showOrderDetailLabel(OrderDetailResponse response, String label);
 
     void showOrderError(String message);
 
@@ -484,7 +484,7 @@ public interface TradingView {
 
     void showTabs();
 
-    void showTicker(String textResId, String open, String close);
+    void showTicker(String text, String open, String close);
 
     void showTimeout();
 
