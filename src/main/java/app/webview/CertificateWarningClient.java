@@ -48,8 +48,7 @@ public abstract class CertificateWarningClient extends WebViewClient {
                     public void onClick(DialogInterface dialog, int id) {
                         if (sslHandler!=null) sslHandler.cancel();
                     } });
-                AlertDialog d = b.create();
-                d.show();
+                b.create().show();
             } else {
                 sslHandler.proceed();
             }
