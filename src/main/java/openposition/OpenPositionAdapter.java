@@ -2,6 +2,7 @@ package openposition;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,8 +125,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         View itemView = reduced ? LayoutInflater.from(parent.getContext()).inflate(R.layout.open_position_reduced_rd_v8_row, parent, false) :
                 LayoutInflater.from(parent.getContext()).inflate(R.layout.open_position_rd_v8_row, parent, false);
 
-        PositionViewHolder vh = new PositionViewHolder(itemView);
-        return vh;
+        return new PositionViewHolder(itemView);
     }
 
     @Override
@@ -173,9 +173,9 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             // The leverage is rounded to two places before formatting, so the DOWN rounding of
             // leverageFormat cannot truncate binary noise. For example, 2.9999999 becomes 3.00 and
             // shows as "3x", and 12.5 shows as "12.5x".
-            BigDecimal bigD = new BigDecimal(response.getLeverage());
-            bigD = bigD.setScale(2, RoundingMode.HALF_DOWN);
-            leverageCaption = leverageFormat.format(bigD) + "x";
+            BigDecimal leverage = new BigDecimal(response.getLeverage());
+            leverage = leverage.setScale(2, RoundingMode.HALF_DOWN);
+            leverageCaption = leverageFormat.format(leverage) + "x";
         }
 
         viewHolder.leverageButton.setText(leverageCaption);
@@ -211,17 +211,16 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         if (BaseAssetIcon.equalsIgnoreCase("EUR") && UserSession.getInstance(context).useWhiteIcons()) BaseAssetIcon = "eur_w";
         else if (BaseAssetIcon.equalsIgnoreCase("USD") && UserSession.getInstance(context).useWhiteIcons()) BaseAssetIcon = "usd_w";
 
-        String iconId = LongFormat.getAssetIconUrl(BaseAssetIcon, context);
+        String iconUrl = LongFormat.getAssetIconUrl(BaseAssetIcon, context);
         // A null or empty URL hides the icon rather than leaving a previous row's image in a
         // recycled view.
-        if (iconId != null && !iconId.isEmpty()) {
-            Glide.with(context).load(iconId).into(viewHolder.marketIcon);
+        if (iconUrl != null && !iconUrl.isEmpty()) {
+            Glide.with(context).load(iconUrl).into(viewHolder.marketIcon);
             viewHolder.marketIcon.setVisibility(View.VISIBLE);
         } else {
             viewHolder.marketIcon.setVisibility(View.GONE);
         }
 
-        response.getSymbol();
         String baseAssetTitle = "";
         String tradingMarket = "";
         String marketTag = "";
@@ -259,9 +258,6 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             }
         }
 
-        if (exchangeInfo != null && exchangeInfo.getDisplayTradingMarket() != null) {
-            exchangeInfo.getDisplayTradingMarket();
-        }
         // The quote symbol gets a leading space, so it can be appended directly after a formatted
         // price. An empty symbol adds nothing.
         String tradingMarketSymbol = (exchangeInfo != null && exchangeInfo.getTradingMarketPrettySymbol() != null) ? exchangeInfo.getTradingMarketPrettySymbol() : "";
@@ -310,8 +306,8 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         viewHolder.upnlValue.setText(unrealizedPnLString);
 
         if (FX > 0.0) {
-            String pnlEURString = LongFormat.formatFiat(unrealizedPnL * FX, true, false, 2) + " " + fiatSymbol;
-            viewHolder.roeFiat.setText(pnlEURString);
+            String unrealizedPnLFiatString = LongFormat.formatFiat(unrealizedPnL * FX, true, false, 2) + " " + fiatSymbol;
+            viewHolder.roeFiat.setText(unrealizedPnLFiatString);
         } else {
             viewHolder.roeFiat.setText("");
         }
@@ -330,8 +326,8 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         viewHolder.positionValueValue.setText(positionsValueString);
 
         if (FX > 0.0) {
-            String positionsValueEURString = LongFormat.formatFiat(positionsValue * FX, true, false, 2) + " " + fiatSymbol;
-            viewHolder.positionValueFiat.setText(positionsValueEURString);
+            String positionsValueFiatString = LongFormat.formatFiat(positionsValue * FX, true, false, 2) + " " + fiatSymbol;
+            viewHolder.positionValueFiat.setText(positionsValueFiatString);
         } else {
             viewHolder.positionValueFiat.setText("");
         }
@@ -341,8 +337,8 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         viewHolder.positionMarginValue.setText(positionMarginString);
 
         if (FX > 0.0) {
-            String positionMarginEURString = LongFormat.formatFiat(positionMargin * FX, true, false, 2) + " " + fiatSymbol;
-            viewHolder.positionMarginFiat.setText(positionMarginEURString);
+            String positionMarginFiatString = LongFormat.formatFiat(positionMargin * FX, true, false, 2) + " " + fiatSymbol;
+            viewHolder.positionMarginFiat.setText(positionMarginFiatString);
         } else {
             viewHolder.positionMarginFiat.setText("");
         }
@@ -359,8 +355,8 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         viewHolder.pnlValue.setText(pnlString);
 
         if (FX > 0.0) {
-            String pnlEURString = LongFormat.formatFiat(FX * pnl, true, false, 2) + " " + fiatSymbol;
-            viewHolder.pnlFiat.setText(pnlEURString);
+            String pnlFiatString = LongFormat.formatFiat(FX * pnl, true, false, 2) + " " + fiatSymbol;
+            viewHolder.pnlFiat.setText(pnlFiatString);
         } else {
             viewHolder.pnlFiat.setText("");
         }
@@ -736,19 +732,19 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
 
                 // The color is chosen by comparing the last point with the first, not with the
                 // entry price. Equal values count as rising.
-                boolean likelyProfit = current >= oldest;
-                if (likelyProfit) {
+                boolean priceRising = current >= oldest;
+                if (priceRising) {
                     dataSet.setColor(ContextCompat.getColor(context, R.color.orderbook_bid_line));
                     // Gradient fill drawables are used from API 18 and a plain fill color below
                     // that.
-                    if (Utils.getSDKInt() >= 18) {
+                    if (Utils.getSDKInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         dataSet.setFillDrawable(ContextCompat.getDrawable(context, R.drawable.fade_orderbook_bids));
                     } else {
                         dataSet.setFillColor(ContextCompat.getColor(context, R.color.orderbook_bid_line));
                     }
                 } else {
                     dataSet.setColor(ContextCompat.getColor(context, R.color.orderbook_ask_line));
-                    if (Utils.getSDKInt() >= 18) {
+                    if (Utils.getSDKInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         dataSet.setFillDrawable(ContextCompat.getDrawable(context, R.drawable.fade_orderbook_asks));
                     } else {
                         dataSet.setFillColor(ContextCompat.getColor(context, R.color.orderbook_ask_line));
@@ -802,9 +798,6 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             double lastPrice = response.getCurrentPrice();
             boolean isBuy = response.isBuy();
 
-            if (exchangeInfo != null && exchangeInfo.getDisplayTradingMarket() != null) {
-                exchangeInfo.getDisplayTradingMarket();
-            }
             String tradingMarketSymbol = (exchangeInfo != null && exchangeInfo.getTradingMarketPrettySymbol() != null) ? exchangeInfo.getTradingMarketPrettySymbol() : "";
 
             if (tradingMarketSymbol != null && !tradingMarketSymbol.isEmpty()) {
@@ -845,8 +838,8 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             viewHolder.upnlValue.setText(unrealizedPnLString);
 
             if (FX > 0.0) {
-                String pnlEURString = LongFormat.formatFiat(unrealizedPnL * FX, true, false, 2) + " " + fiatSymbol;
-                viewHolder.roeFiat.setText(pnlEURString);
+                String unrealizedPnLFiatString = LongFormat.formatFiat(unrealizedPnL * FX, true, false, 2) + " " + fiatSymbol;
+                viewHolder.roeFiat.setText(unrealizedPnLFiatString);
             } else {
                 viewHolder.roeFiat.setText("");
             }
@@ -863,8 +856,8 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             viewHolder.positionValueValue.setText(positionsValueString);
 
             if (FX > 0.0) {
-                String positionsValueEURString = LongFormat.formatFiat(FX * positionsValue, true, false, 2) + " " + fiatSymbol;
-                viewHolder.positionValueFiat.setText(positionsValueEURString);
+                String positionsValueFiatString = LongFormat.formatFiat(FX * positionsValue, true, false, 2) + " " + fiatSymbol;
+                viewHolder.positionValueFiat.setText(positionsValueFiatString);
             } else {
                 viewHolder.positionValueFiat.setText("");
             }
@@ -874,8 +867,8 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             viewHolder.positionMarginValue.setText(positionMarginString);
 
             if (FX > 0.0) {
-                String positionMarginEURString = LongFormat.formatFiat(FX * positionMargin, true, false, 2) + " " + fiatSymbol;
-                viewHolder.positionMarginFiat.setText(positionMarginEURString);
+                String positionMarginFiatString = LongFormat.formatFiat(FX * positionMargin, true, false, 2) + " " + fiatSymbol;
+                viewHolder.positionMarginFiat.setText(positionMarginFiatString);
             } else {
                 viewHolder.positionMarginFiat.setText("");
             }
@@ -892,8 +885,8 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             viewHolder.pnlValue.setText(pnlString);
 
             if (FX > 0.0) {
-                String pnlEURString = LongFormat.formatFiat(FX * pnl, true, false, 2) + " " + fiatSymbol;
-                viewHolder.pnlFiat.setText(pnlEURString);
+                String pnlFiatString = LongFormat.formatFiat(FX * pnl, true, false, 2) + " " + fiatSymbol;
+                viewHolder.pnlFiat.setText(pnlFiatString);
             } else {
                 viewHolder.pnlFiat.setText("");
             }
@@ -1086,10 +1079,10 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
                 // The entry price is drawn as a solid line, the current price as a dashed line,
                 // and the liquidation price as a solid line. All of them sit on the right axis,
                 // whose labels are switched off.
-                LimitLine avgPrice = new LimitLine((float)position.getLimit());
-                avgPrice.setLineColor( LongFormat.getThemeColor(context, R.attr.progressEntryColor));
-                avgPrice.setLineWidth(1.0f);
-                axis.addLimitLine(avgPrice);
+                LimitLine entryPriceLine = new LimitLine((float)position.getLimit());
+                entryPriceLine.setLineColor( LongFormat.getThemeColor(context, R.attr.progressEntryColor));
+                entryPriceLine.setLineWidth(1.0f);
+                axis.addLimitLine(entryPriceLine);
 
                 double lastPrice = position.getCurrentPrice();
 
@@ -1099,10 +1092,10 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
                 lastPriceLine.enableDashedLine(6f, 12f, 0f);
                 axis.addLimitLine(lastPriceLine);
 
-                LimitLine liquidationPrice = new LimitLine((float)position.getLiquidationPrice());
-                liquidationPrice.setLineColor( LongFormat.getThemeColor(context, R.attr.progressLiqColor));
-                liquidationPrice.setLineWidth(1.0f);
-                axis.addLimitLine(liquidationPrice);
+                LimitLine liquidationPriceLine = new LimitLine((float)position.getLiquidationPrice());
+                liquidationPriceLine.setLineColor( LongFormat.getThemeColor(context, R.attr.progressLiqColor));
+                liquidationPriceLine.setLineWidth(1.0f);
+                axis.addLimitLine(liquidationPriceLine);
 
                 // Forces a redraw, because limit lines added after setData are not drawn until the
                 // chart invalidates.
@@ -1183,7 +1176,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         public PositionViewHolder(View itemView) {
             super(itemView);
 
-            containerView = (View) itemView.findViewById(R.id.containerView);
+            containerView = itemView.findViewById(R.id.containerView);
 
             typeLabel = (TextView) itemView.findViewById(R.id.typeLabel);
             marketTitle = (TextView) itemView.findViewById(R.id.marketTitle);
