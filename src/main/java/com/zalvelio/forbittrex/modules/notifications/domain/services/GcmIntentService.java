@@ -59,13 +59,13 @@ public class GcmIntentService extends JobIntentService {
         // empty, or the package lookup fails, updateAvailable stays false and the message is
         // dropped.
         if(type != null && type.equalsIgnoreCase("version")) {
-            String oldVersion = data.getString("version");
+            String newVersion = data.getString("version");
             boolean updateAvailable = false;
             try {
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 String currentVersion = packageInfo.versionName;
-                if(oldVersion != null && !oldVersion.isEmpty())
-                    updateAvailable = AppDataManager.getInstance(context).isNewerVersion(oldVersion, currentVersion);
+                if(newVersion != null && !newVersion.isEmpty())
+                    updateAvailable = AppDataManager.getInstance(context).isNewerVersion(newVersion, currentVersion);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -151,18 +151,17 @@ public class GcmIntentService extends JobIntentService {
         }
 
         boolean generalSound = NotificationSoundUtils.isSoundEnabled(context);
-        boolean special = NotificationSoundUtils.isAlarmSoundSelected(context);
-        boolean showNotification = true;
+        boolean alarmSound = NotificationSoundUtils.isAlarmSoundSelected(context);
+        boolean playSound = true;
         boolean vibrate = true;
         boolean highPriority = false;
-        // The types are matched by prefix. Here showNotification only decides whether a sound is
-        // attached; it never suppresses the notification. order_filled is also dropped when global
-        // or order-filled notifications are off, and is otherwise high priority.
+        // The types are matched by prefix. order_filled is also dropped when global or order-filled
+        // notifications are off, and is otherwise high priority.
         if(type != null && type.startsWith("trading_bot")) {
-            showNotification = AppDataManager.getInstance(context).isTradingSoundEnabled();
+            playSound = AppDataManager.getInstance(context).isTradingSoundEnabled();
             vibrate = AppDataManager.getInstance(context).isTradingVibrationEnabled();
         } else if(type != null && type.startsWith("order_filled")) {
-            showNotification = AppDataManager.getInstance(context).isTradingSoundEnabled();
+            playSound = AppDataManager.getInstance(context).isTradingSoundEnabled();
             vibrate = AppDataManager.getInstance(context).isTradingVibrationEnabled();
             boolean globalEnable = AppDataManager.getInstance(this).isNotificationsEnabled();
             boolean notifEnable = AppDataManager.getInstance(this).isOrderFilledNotificationEnabled();
@@ -173,8 +172,8 @@ public class GcmIntentService extends JobIntentService {
         }
 
         Uri soundUri = null;
-        if(generalSound && showNotification) {
-            if (special) {
+        if(generalSound && playSound) {
+            if (alarmSound) {
                 soundUri = Uri.parse(
                         "android.resource://" + context.getPackageName() + "/raw/gentle_alarm");
             } else {
