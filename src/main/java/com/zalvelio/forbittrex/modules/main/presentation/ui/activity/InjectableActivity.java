@@ -62,7 +62,7 @@ abstract class InjectableActivity extends BaseActivity implements GeneratedCompo
         // a single run.
         if (!injected) {
             injected = true;
-            ((MainRDActivityInjector) generatedComponent()).injectMainRDActivity((MainRDActivity) UnsafeCasts.unsafeCast(this));
+            ((MainRDActivityInjector) generatedComponent()).injectMainRDActivity(UnsafeCasts.unsafeCast(this));
         }
     }
 
