@@ -146,11 +146,10 @@ public class CustomMaterialAnimatedSwitch extends View {
         background = new c.g.a.a.g.c_2(trackColor, trackOffColor, margin, sharedState);
 
         // Design Thumb
-        final c.g.a.a.f.b_2 thumbState = sharedState;
-        thumb = new c.g.a.a.g.a_2(thumbColor, thumbOffColor, margin, stateObservable, thumbState, getContext());
+        thumb = new c.g.a.a.g.a_2(thumbColor, thumbOffColor, margin, stateObservable, sharedState, getContext());
 
         // Design Shadow
-        shadow = new c.g.a.a.g.b_2(shadowColor, shadowColor, margin, shadowColor, stateObservable, thumbState, getContext());
+        shadow = new c.g.a.a.g.b_2(shadowColor, shadowColor, margin, shadowColor, stateObservable, sharedState, getContext());
 
         offIcon = new c.g.a.a.g.e_2(getContext(), blueBitmap, stateObservable, sharedState, margin);
         onIcon = new c.g.a.a.g.f_2(getContext(), whiteBitmap, stateObservable, margin);
