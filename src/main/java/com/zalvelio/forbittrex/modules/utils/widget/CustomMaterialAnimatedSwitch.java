@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.SoundEffectConstants;
 import android.view.View;
 
 import com.profittrading.forkucoin.R;
@@ -77,7 +78,6 @@ public class CustomMaterialAnimatedSwitch extends View {
 
     /**
      * INIT and RELEASE both count as off, so the first toggle always goes to PRESS.
-     * playSoundEffect(0) plays the standard click sound.
      */
     private void toggle() {
         if(currentState.equals(c.g.a.a.a_2.RELEASE) || currentState.equals(c.g.a.a.a_2.INIT)
@@ -88,7 +88,7 @@ public class CustomMaterialAnimatedSwitch extends View {
             setState(currentState);
         }
 
-        playSoundEffect(0);
+        playSoundEffect(SoundEffectConstants.CLICK);
     }
 
     /**
