@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.SoundEffectConstants;
 import android.view.View;
 
 import com.profittrading.forkucoin.R;
@@ -77,7 +78,6 @@ public class CustomMaterialAnimatedSwitch extends View {
 
     /**
      * INIT and RELEASE both count as off, so the first toggle always goes to PRESS.
-     * playSoundEffect(0) plays the standard click sound.
      */
     private void toggle() {
         if(currentState.equals(c.g.a.a.a_2.RELEASE) || currentState.equals(c.g.a.a.a_2.INIT)
@@ -88,7 +88,7 @@ public class CustomMaterialAnimatedSwitch extends View {
             setState(currentState);
         }
 
-        playSoundEffect(0);
+        playSoundEffect(SoundEffectConstants.CLICK);
     }
 
     /**
@@ -146,11 +146,10 @@ public class CustomMaterialAnimatedSwitch extends View {
         background = new c.g.a.a.g.c_2(trackColor, trackOffColor, margin, sharedState);
 
         // Design Thumb
-        final c.g.a.a.f.b_2 thumbState = sharedState;
-        thumb = new c.g.a.a.g.a_2(thumbColor, thumbOffColor, margin, stateObservable, thumbState, getContext());
+        thumb = new c.g.a.a.g.a_2(thumbColor, thumbOffColor, margin, stateObservable, sharedState, getContext());
 
         // Design Shadow
-        shadow = new c.g.a.a.g.b_2(shadowColor, shadowColor, margin, shadowColor, stateObservable, thumbState, getContext());
+        shadow = new c.g.a.a.g.b_2(shadowColor, shadowColor, margin, shadowColor, stateObservable, sharedState, getContext());
 
         offIcon = new c.g.a.a.g.e_2(getContext(), blueBitmap, stateObservable, sharedState, margin);
         onIcon = new c.g.a.a.g.f_2(getContext(), whiteBitmap, stateObservable, margin);
