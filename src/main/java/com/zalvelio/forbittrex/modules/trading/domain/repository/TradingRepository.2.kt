@@ -66,7 +66,7 @@ import utils.LongFormat
 import utils.RequestContext
 import utils.StringResolver
 
-class KucoinTradingRepository(private val networkService: KucoinResponseMapper) {
+class TradingRepository(private val networkService: KucoinResponseMapper) {
     private var futuresPositionInfo: KTPositionInfoItem? = null
     private var marketParameters = KTMarketParametersItem()
 

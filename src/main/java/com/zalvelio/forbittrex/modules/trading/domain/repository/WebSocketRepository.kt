@@ -73,7 +73,7 @@ import kotlin.math.abs
  * per scalping trading mode. Incoming events are turned into KT* items and fanned out to the
  * registered listeners.
  */
-class WebSocketRepository(private val apiRepository: KucoinTradingRepository) {
+class WebSocketRepository(private val apiRepository: TradingRepository) {
     private var currentInfoItem: ExchangeInfoItem? = null
     private var marketSubscription: Subscription? = null
     private var socket: WebSocket? = null
