@@ -13,7 +13,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarketSummar
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenOrderResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCCancelOrderResponse;
 import app.cache.ApiKeyProvider;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -21,7 +21,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCBalanceRes
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCFuturesBalanceResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCServerTimeResponse;
 import favorites.FavoritesManager;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;

@@ -17,7 +17,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCAPIRespons
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCBalanceResponse;
 import app.cache.ApiKeyProvider;
 import app.cache.UserSession;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;

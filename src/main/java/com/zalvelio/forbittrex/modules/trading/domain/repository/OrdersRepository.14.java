@@ -15,7 +15,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.FundingBalan
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarketItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCBalanceResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCFuturesBalanceResponse;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;

@@ -9,7 +9,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ChartHistory
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTUserUUIDItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCAPIKeyInfoResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCHistoryTicksResponse;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;

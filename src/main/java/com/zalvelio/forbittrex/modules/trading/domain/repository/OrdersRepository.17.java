@@ -37,7 +37,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCSellOrderR
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCServerTimeResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCSocketInfoResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCTickerResponse;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
