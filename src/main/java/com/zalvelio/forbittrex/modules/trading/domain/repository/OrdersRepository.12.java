@@ -36,8 +36,8 @@ import rx.Observable;
 import rx.Subscriber;
 
 import translation.Translator;
-import utils.LongFormat;
-import utils.RequestContext;
+import util.LongFormat;
+import util.RequestContext;
 
 /**
  * Builds signed account requests and answers market lookups from in-memory caches. The request
@@ -66,7 +66,7 @@ public class OrdersRepository{
     private ConcurrentHashMap futuresSymbolsByBase;
 
     //FORMATTERS
-    DecimalFormat decimalFormat = ((DecimalFormat) NumberFormat.getNumberInstance(RequestContext.localeHolder.locale));
+    DecimalFormat decimalFormat = ((DecimalFormat) NumberFormat.getNumberInstance(RequestContext.instance.locale));
     private SimpleDateFormat utcDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
     private long lastRequestTime = 0;

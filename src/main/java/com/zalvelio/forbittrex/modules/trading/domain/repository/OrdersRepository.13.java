@@ -37,7 +37,7 @@ import rx.Observable;
 import rx.Subscriber;
 
 import translation.TranslationService;
-import utils.LongFormat;
+import util.LongFormat;
 import utils.OrderTypes;
 import utils.UserStateManager;
 

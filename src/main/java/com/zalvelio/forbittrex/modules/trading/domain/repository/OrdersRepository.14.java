@@ -33,8 +33,8 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 import app.cache.ApiKeyProvider;
-import openposition.LongFormat;
-import openposition.Logger;
+import util.LongFormat;
+import util.Logger;
 
 /**
  * Holds cached exchange, ticker and balance data, builds client order ids and fetches signed

@@ -64,7 +64,7 @@ public class OrdersRepository {
      * Number formatting follows the request context's default locale. The cast assumes that locale
      * yields a DecimalFormat.
      */
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(RequestContext.defaults.locale);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(RequestContext.instance.locale);
     private SharedPreferences preferences = null;
     private TradingApi exchangeApi;
     private TradingApi futuresApi;

@@ -21,7 +21,7 @@ import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-import utils.LongFormat;
+import util.LongFormat;
 
 public class OrdersRepository {
 

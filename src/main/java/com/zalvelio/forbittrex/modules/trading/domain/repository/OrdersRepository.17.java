@@ -57,7 +57,7 @@ import retrofit2.http.Url;
 
 import rx.Observable;
 
-import common.RequestContext;
+import util.RequestContext;
 
 /**
  * Holds date and number formatters, caches and the Retrofit interface for exchange calls. No field
@@ -75,11 +75,11 @@ public class OrdersRepository {
             new SimpleDateFormat("MMM dd");
     /**
      * The locale is read once, when the repository is built, and later changes to
-     * RequestContext.current do not reach this formatter. With grouping on, 1234.5 formats as
+     * RequestContext.instance do not reach this formatter. With grouping on, 1234.5 formats as
      * "1,234.5" in an English locale and "1.234,5" in a German one.
      */
     DecimalFormat decimalFormat =
-            (DecimalFormat) NumberFormat.getNumberInstance(RequestContext.current.locale);
+            (DecimalFormat) NumberFormat.getNumberInstance(RequestContext.instance.locale);
     /**
      * The 'Z' is quoted text, not a zone pattern, so nothing is converted to UTC. Values are
      * formatted and parsed in this formatter's own time zone, and the Z is only appended or
