@@ -36,13 +36,13 @@ import util.LongFormat;
 public class OrdersRepository  {
 
     private Context appContext = null;
-    private TradingApi alternateApi;
+    private KucoinApi alternateApi;
     private ArrayList listeners;
     private SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     private SimpleDateFormat utcDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-    private TradingApi kucoinApi;
+    private KucoinApi kucoinApi;
 
-    private TradingApi publicApi;
+    private KucoinApi publicApi;
     private SharedPreferences.Editor prefsEditor = null;
     boolean balanceLoaded = false;
     private ConcurrentHashMap exchangeItems;
@@ -300,7 +300,7 @@ public class OrdersRepository  {
 
                 String sign = hmacSha256Base64(request, secret);
 
-                final TradingApi cancelApi = getApiClient(true);
+                final KucoinApi cancelApi = getApiClient(true);
 
                 Observable cancelObservable = cancelApi.cancelOrder(apiKey, sign, timestamp, passphrase, orderIdPart);
                 if (cancelObservable != null) {

@@ -73,7 +73,7 @@ public class OrdersRepository{
 
     boolean balanceLoaded = false;
 
-    private TradingApi alternateApi;
+    private KucoinApi alternateApi;
 
     /**
      * Reads credentials from a JSON string and returns null unless both key and secret end up
@@ -145,7 +145,7 @@ public class OrdersRepository{
         return response;
     }
 
-    public TradingApi selectApi(boolean useFutures){
+    public KucoinApi selectApi(boolean useFutures){
 
         if(useFutures){
             return getOrderApi();

@@ -57,9 +57,9 @@ public class OrdersRepository {
 
     private boolean exchangeInfoLoaded = false;
 
-    private TradingApi kucoinApi;
-    private TradingApi publicApi;
-    private TradingApi alternateApi;
+    private KucoinApi kucoinApi;
+    private KucoinApi publicApi;
+    private KucoinApi alternateApi;
     private FavoriteItem selectedFavorite = null;
 
     private Timer reloadTimer;
@@ -502,7 +502,7 @@ public class OrdersRepository {
                                            final String apiKey,
                                            final String apiSecret,
                                            final String apiPassphrase,
-                                           final TradingApi api) {
+                                           final KucoinApi api) {
         return Observable.create(new Observable.OnSubscribe<CurrencyBalanceItem>() {
             @Override
             public void call(final Subscriber<? super CurrencyBalanceItem> subscriber) {

@@ -66,9 +66,9 @@ public class OrdersRepository {
      */
     DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(RequestContext.instance.locale);
     private SharedPreferences preferences = null;
-    private TradingApi exchangeApi;
-    private TradingApi futuresApi;
-    private TradingApi customApi;
+    private KucoinApi exchangeApi;
+    private KucoinApi futuresApi;
+    private KucoinApi customApi;
 
     /**
      * Receivers of order detail changes, registered through addListener.
@@ -247,7 +247,7 @@ public class OrdersRepository {
                 String apiKey = null;
                 String privateKey = null;
                 String pph = null;
-                TradingApi keyApi = null;
+                KucoinApi keyApi = null;
 
                 // Explicit credentials get their own API instance. If it cannot be built, an empty
                 // error is emitted and nothing is requested.

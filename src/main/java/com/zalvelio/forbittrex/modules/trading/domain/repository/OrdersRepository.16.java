@@ -25,9 +25,9 @@ import util.LongFormat;
 
 public class OrdersRepository {
 
-    private TradingApi alternateApi;
-    private TradingApi kucoinApi;
-    private TradingApi publicApi;
+    private KucoinApi alternateApi;
+    private KucoinApi kucoinApi;
+    private KucoinApi publicApi;
 
     private Context appContext = null;
 
