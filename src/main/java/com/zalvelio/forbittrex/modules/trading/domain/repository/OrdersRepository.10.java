@@ -409,7 +409,7 @@ public class OrdersRepository  {
                             subscriber.onNext(new Pair<>(true, null));
                             // The success Pair is emitted before the flag is reset, and
                             // onCompleted is never called.
-                            OrdersRepository.getInstanceWithContext(getAppContext(OrdersRepository.this)).setApiKeysValid(false);
+                            OrdersRepository.getInstanceWithContext(getAppContext(OrdersRepository.this)).setApiKeysAreValid(false);
                         }
                     });
                 }

@@ -185,7 +185,7 @@ public class OrdersRepository {
                                             result.add(item);
                                         }
                                     } else if (group != null && group.equalsIgnoreCase("\u2b50")) {
-                                        ArrayList favorites = FavoritesManager.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getFavorites(exchange);
+                                        ArrayList favorites = FavoritesManager.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getFavorites(exchange);
                                         if (favorites != null) {
                                             for (FavoriteItem item : (ArrayList<FavoriteItem>) favorites) {
                                                 for (MarketSummaryItem item1 : (ArrayList<MarketSummaryItem>) markets) {
@@ -202,7 +202,7 @@ public class OrdersRepository {
                                             }
                                         }
                                     } else if (group != null && group.equalsIgnoreCase("\ud83d\udd52")) {
-                                        ArrayList recentMarkets = ApiKeyProvider.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getRecentMarkets(exchange);
+                                        ArrayList recentMarkets = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getRecentMarkets(exchange);
                                         if (recentMarkets != null) {
                                             Collections.reverse(recentMarkets);
                                             for (MarketItem item : (ArrayList<MarketItem>) recentMarkets) {
@@ -242,7 +242,7 @@ public class OrdersRepository {
                                     // currency, base currency and last price. This runs only on
                                     // the markets that passed the filter.
                                     for (MarketSummaryItem item : (ArrayList<MarketSummaryItem>) result) {
-                                        item.setPriceDecimals(OrdersRepository.getInstance(OrdersRepository.getContext(OrdersRepository.this))
+                                        item.setPriceDecimals(OrdersRepository.getInstanceWithContext(OrdersRepository.getAppContext(OrdersRepository.this))
                                                 .getPriceDecimals(item.getQuoteCurrency(), item.getBaseCurrency(), item.getLastPrice(), exchange));
                                     }
                                 }
@@ -250,7 +250,7 @@ public class OrdersRepository {
                         }
                         // Disabled markets are removed after filtering whenever the setting is on.
                         // Markets without market info are kept.
-                        if (ApiKeyProvider.getInstance(OrdersRepository.getContext(OrdersRepository.this)).hideDisabledMarkets()) {
+                        if (ApiKeyProvider.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).hideDisabledMarkets()) {
                             ArrayList disabled = new ArrayList<>();
                             for (MarketSummaryItem item : (ArrayList<MarketSummaryItem>) result) {
                                 if (item.getMarketInfo() != null && item.getMarketInfo().isDisabled()) {
@@ -366,19 +366,19 @@ public class OrdersRepository {
                 if (requestedType != null && !requestedType.isEmpty()) {
                     type = accountType;
                 } else {
-                    type = ApiKeyProvider.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getAccountType();
+                    type = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getAccountType();
                 }
                 if (!type.equalsIgnoreCase("EXCHANGE") && !type.equalsIgnoreCase("MARGIN")) {
                     if (type.equalsIgnoreCase("FUTURES")) {
                         // the futures API names bitcoin XBT
                         String futuresCurrency = LongFormat.formatCurrency(currency.replace("BTC", "XBT"));
-                        String timestamp = OrdersRepository.this.getTimestamp();
+                        String timestamp = OrdersRepository.this.getAdjustedTimestamp();
                         String queryString = "?currency=" + futuresCurrency;
                         // The signed text is timestamp + method + path + query. It must match the
                         // requested URL exactly, so the query string is built once and used in
                         // both places. For example,
                         // "<ts>GET/api/v1/account-overview?currency=XBT".
-                        String signature = OrdersRepository.sign(timestamp + "GET/api/v1/account-overview" + queryString, apiSecret);
+                        String signature = OrdersRepository.hmacSha256Base64(timestamp + "GET/api/v1/account-overview" + queryString, apiSecret);
                         String url = "https://api-futures.kucoin.com/api/v1/account-overview" + queryString;
                         Observable observable = OrdersRepository.this.getPrivateApi(true).getFuturesAccountOverview(apiKey, signature, timestamp, passphrase, url);
                         if (observable != null) {
@@ -422,7 +422,7 @@ public class OrdersRepository {
                                             if (httpException.code() != 429) {
                                                 JSONObject object = new JSONObject(httpException.response().errorBody().string());
                                                 if (object.getString("msg").contains("To activate trading")) {
-                                                    error.setMessage(OrdersRepository.getContext(OrdersRepository.this)
+                                                    error.setMessage(OrdersRepository.getAppContext(OrdersRepository.this)
                                                             .getString(com.zalvelio.forbittrex.R.string.margin_account_not_exist_message_error));
                                                     break handled;
                                                 }
@@ -437,7 +437,7 @@ public class OrdersRepository {
                                             break handled;
                                         }
                                         try {
-                                            error.setMessage(OrdersRepository.getContext(OrdersRepository.this)
+                                            error.setMessage(OrdersRepository.getAppContext(OrdersRepository.this)
                                                     .getString(com.zalvelio.forbittrex.R.string.too_many_api_requests_error_text));
                                         } catch (Exception ignored) {}
                                     }
@@ -458,11 +458,11 @@ public class OrdersRepository {
                         }
                     }
                 } else {
-                    String timestamp = OrdersRepository.this.getTimestamp();
+                    String timestamp = OrdersRepository.this.getAdjustedTimestamp();
                     // EXCHANGE maps to the "trade" account type and MARGIN to "margin". The query
                     // is signed with the same exact text that is sent.
                     String queryString = "?type=" + (type.equalsIgnoreCase("EXCHANGE") ? "trade" : "margin") + "&currency=" + currency;
-                    String signature = OrdersRepository.sign(timestamp + "GET/api/v1/accounts" + queryString, apiSecret);
+                    String signature = OrdersRepository.hmacSha256Base64(timestamp + "GET/api/v1/accounts" + queryString, apiSecret);
                     String url = "https://api.kucoin.com/api/v1/accounts" + queryString;
                     Observable observable = OrdersRepository.this.getPrivateApi(true).getAccounts(apiKey, signature, timestamp, passphrase, url);
                     if (observable != null) {
@@ -516,7 +516,7 @@ public class OrdersRepository {
                                         if (httpException.code() != 429) {
                                             JSONObject object = new JSONObject(httpException.response().errorBody().string());
                                             if (object.getString("msg").contains("To activate trading")) {
-                                                error.setMessage(OrdersRepository.getContext(OrdersRepository.this)
+                                                error.setMessage(OrdersRepository.getAppContext(OrdersRepository.this)
                                                         .getString(com.zalvelio.forbittrex.R.string.margin_account_not_exist_message_error));
                                                 break handled;
                                             }
@@ -528,7 +528,7 @@ public class OrdersRepository {
                                         break handled;
                                     }
                                     try {
-                                        error.setMessage(OrdersRepository.getContext(OrdersRepository.this)
+                                        error.setMessage(OrdersRepository.getAppContext(OrdersRepository.this)
                                                 .getString(com.zalvelio.forbittrex.R.string.too_many_api_requests_error_text));
                                     } catch (Exception ignored) {}
                                 }

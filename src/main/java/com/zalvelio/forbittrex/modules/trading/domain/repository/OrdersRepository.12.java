@@ -35,7 +35,7 @@ import retrofit2.adapter.rxjava.HttpException;
 import rx.Observable;
 import rx.Subscriber;
 
-import translation.Translator;
+import translation.TranslationService;
 import util.LongFormat;
 import util.RequestContext;
 
@@ -333,7 +333,7 @@ public class OrdersRepository{
                         String _alteredPayload = _orderJSON.toString().replace("\n", "");
                         _timestamp = getAdjustedTimestamp();
                         String _strToSign = _timestamp + "POST/api/v2/transfer-out" + _alteredPayload;
-                        _xSignature = signPayload(_strToSign, _xSecret);
+                        _xSignature = hmacSha256Base64(_strToSign, _xSecret);
                         RequestBody _body = RequestBody.create(MediaType.parse("application/json"), _alteredPayload);
 
                         final String _url = "https://api-futures.kucoin.com/api/v2/transfer-out" + "";
@@ -394,7 +394,7 @@ public class OrdersRepository{
                         _timestamp = getAdjustedTimestamp();
                         // The path in the signed string must match the inner-transfer URL below.
                         String _strToSign = _timestamp + "POST/api/v2/accounts/inner-transfer" + _alteredPayload;
-                        _xSignature = signPayload(_strToSign, _xSecret);
+                        _xSignature = hmacSha256Base64(_strToSign, _xSecret);
                         RequestBody _body = RequestBody.create(MediaType.parse("application/json"), _alteredPayload);
 
                         final String _url = "https://api.kucoin.com/api/v2/accounts/inner-transfer" + "";
@@ -434,14 +434,14 @@ public class OrdersRepository{
                                 // the raw) server message for HTTP errors, otherwise an error
                                 // without a message.
                                 GenericError _response = new GenericError();
-                                NetworkMonitor networkMonitor = NetworkMonitor.from(appContext);
-                                if(networkMonitor.isOnline()) {
+                                NetworkMonitor networkMonitor = NetworkMonitor.getInstance(appContext);
+                                if(networkMonitor.isConnected()) {
                                     if (e instanceof HttpException) {
                                         try {
                                             HttpException _ex = (HttpException) e;
                                             String _rawMessage = new JSONObject(_ex.response().errorBody().string()).getString("msg");
-                                            String _lang = UserSession.from(appContext).getLanguage();
-                                            Observable obs = Translator.from(appContext).translate(_rawMessage, "en", _lang);
+                                            String _lang = UserSession.getInstance(appContext).getLanguage();
+                                            Observable obs = TranslationService.getInstance(appContext).translate(_rawMessage, "en", _lang);
                                             if(obs != null) {
                                                 obs.subscribe(new Subscriber<String>() {
                                                     @Override

@@ -143,7 +143,7 @@ public class OrdersRepository {
                     apiSecret = apiCredentials.getApiSecret();
                     apiPassphrase = apiCredentials.getPassphrase();
 
-                    _kucoinApi = getApiFor(apiCredentials);
+                    _kucoinApi = createApi(apiCredentials);
 
                     if (_kucoinApi == null) {
                         GenericError error = new GenericError();
@@ -213,8 +213,8 @@ public class OrdersRepository {
                                                 String message = jObject.getString("msg");
 
                                                 // A timestamp complaint is emitted and completed
-                                                // before resetNonce runs. The early return keeps the
-                                                // later message checks from overwriting it.
+                                                // before syncServerTime runs. The early return keeps
+                                                // the later message checks from overwriting it.
                                                 if(message != null && message.contains("KC-API-TIMESTAMP")) {
                                                     // Timestamp rejected by the server: reset the nonce
                                                     errorItem = new GenericError();
@@ -222,7 +222,7 @@ public class OrdersRepository {
                                                             + " (nonce)");
                                                     subscriber.onNext(new Pair(null, errorItem));
                                                     subscriber.onCompleted();
-                                                    resetNonce();
+                                                    syncServerTime();
                                                     return;
                                                 } else if(message != null && (message.contains("KC-API-KEY") || message.contains("KC-API-SIGN") || message.contains("KC-API-PASSPHRASE"))) {
                                                     errorItem = new GenericError();

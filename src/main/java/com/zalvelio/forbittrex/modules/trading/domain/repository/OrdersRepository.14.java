@@ -237,7 +237,7 @@ public class OrdersRepository {
                     // The signed payload must match the path and query of url below exactly.
                     // Changing one without the other alters the signature.
                     String payload = "GET" + "/api/v1/accounts?type=main";
-                    String signature = signPayload(timestamp + payload, secretKey);
+                    String signature = hmacSha256Base64(timestamp + payload, secretKey);
                     String url = new StringBuilder().append("https://api.kucoin.com/api/v1/accounts").append("?type=main")
                             .toString();
 
@@ -309,7 +309,7 @@ public class OrdersRepository {
 
                                             CurrencyBalanceItem bitem = new CurrencyBalanceItem();
 
-                                            bitem.setCurrencyLong(CurrenciesRepository.getInstance(appContext).getCurrencyLong(item.getCurrency()));
+                                            bitem.setCurrencyLong(CurrenciesRepository.getInstance(appContext).getCurrencyName(item.getCurrency()));
                                             bitem.setCurrency(item.getCurrency());
                                             bitem.setAvailable(Double.valueOf(item.getAvailable()));
                                             bitem.setBalance(Double.valueOf(item.getBalance()));
@@ -514,7 +514,7 @@ public class OrdersRepository {
                     // The signed string is timestamp + "GET" + endpoint, and endpoint must match
                     // the path and query of url exactly. Any change to one must be made to the
                     // other. currency is inserted without encoding.
-                    String signature = signPayload(timestamp + "GET" + endpoint, apiSecret);
+                    String signature = hmacSha256Base64(timestamp + "GET" + endpoint, apiSecret);
                     String url = "https://api-futures.kucoin.com/api/v1/account-overview?currency=" + currency;
                     Observable<KUCFuturesBalanceResponse> observable = api.getFuturesBalance(apiKey, signature, timestamp, apiPassphrase, url);
                     if (observable != null) {
@@ -541,7 +541,7 @@ public class OrdersRepository {
                                                 // The return below is needed on this path. Without
                                                 // it, the generic onNext(null) and onCompleted at
                                                 // the end of onError would be sent a second time.
-                                                // resyncClock runs only after the subscriber has
+                                                // syncServerTime runs only after the subscriber has
                                                 // completed.
                                                 if (msg.contains("KC-API-TIMESTAMP")) {
                                                     new GenericError()
@@ -549,7 +549,7 @@ public class OrdersRepository {
                                                     subscriber.onNext(null);
                                                     subscriber.onCompleted();
 
-                                                    resyncClock();
+                                                    syncServerTime();
                                                     return;
                                                 }
                                                 // A key, signature or passphrase complaint also
@@ -591,7 +591,7 @@ public class OrdersRepository {
                                         // every occurrence in the string.
                                         String cu = item.getCurrency().replace("XBT", "BTC");
 
-                                        bitem.setCurrencyLong(CurrenciesRepository.getInstance(appContext).getCurrencyLong(cu));
+                                        bitem.setCurrencyLong(CurrenciesRepository.getInstance(appContext).getCurrencyName(cu));
                                         bitem.setCurrency(cu);
                                         bitem.setPriceIsFiat(false);
                                         bitem.setWithTradingMarket(false);

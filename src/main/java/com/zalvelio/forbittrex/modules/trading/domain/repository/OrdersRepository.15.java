@@ -304,7 +304,7 @@ public class OrdersRepository {
 
                 List<Observable<CurrencyBalanceItem>> observableList = new ArrayList<>();
                 for (String settleCurrency : currencyList) {
-                    Observable<CurrencyBalanceItem> balIdem = fetchFuturesAccountOverview(fnSelectedAccount, settleCurrency, apiKey, privateKey, pph, keyApi);
+                    Observable<CurrencyBalanceItem> balIdem = fetchFuturesOverview(fnSelectedAccount, settleCurrency, apiKey, privateKey, pph, keyApi);
                     observableList.add(balIdem);
                 }
 
@@ -407,7 +407,7 @@ public class OrdersRepository {
                                 balance.setBalances(currencyBalanceItems);
                                 balance.setCurrency(ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getCurrencyFor("FUTURES"));
                                 balance.setSecondaryCurrency(ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getSecondaryCurrency());
-                                setBalance(OrdersRepository.this, balance);
+                                setFuturesBalance(OrdersRepository.this, balance);
                                 // A balance of other credentials leaves the cache expired, so the
                                 // stored keys' next fetch does not reuse it.
                                 setLastEventTime(OrdersRepository.this, cr == null ? System.currentTimeMillis()/1000 : 0);
