@@ -79,55 +79,55 @@ public class OrdersRepository{
      * Reads credentials from a JSON string and returns null unless both key and secret end up
      * non-empty.
      */
-    public APICredentials parseCredentials(String jsonObject){
-        String keyB64 = "";
-        String secretB64 = "";
-        String passphraseB64 = "";
+    public APICredentials parseCredentials(String credentialsJson){
+        String apiKey = "";
+        String secretKey = "";
+        String passphrase = "";
         try {
-            JSONObject json = new JSONObject(jsonObject);
+            JSONObject json = new JSONObject(credentialsJson);
 
-            boolean _isQR = false;
+            boolean isQrWeb = false;
 
             // These checks test the raw text, not the parsed keys, so a value that merely contains
             // "comment" reaches getString. That throws JSONException when the key is absent, which
             // lands in the catch and makes the method return null.
-            if(jsonObject.contains("comment")) {
-                String _comment = json.getString("comment");
-                if (_comment != null && _comment.equalsIgnoreCase("qr_web")) {
-                    _isQR = true;
+            if(credentialsJson.contains("comment")) {
+                String comment = json.getString("comment");
+                if (comment != null && comment.equalsIgnoreCase("qr_web")) {
+                    isQrWeb = true;
                 }
             }
 
-            if(jsonObject.contains("apiKey") && jsonObject.contains("secretKey")) {
-                String keyB641 =json.getString("apiKey");
-                String secretB642 = json.getString("secretKey");
+            if(credentialsJson.contains("apiKey") && credentialsJson.contains("secretKey")) {
+                String rawKey =json.getString("apiKey");
+                String rawSecret = json.getString("secretKey");
 
                 // web QR codes carry the key and secret rotated and reversed
-                if(_isQR){
+                if(isQrWeb){
                     // The last 6 characters move to the front before reversing, so key
                     // "ABCDEFGHIJ" becomes "EFGHIJABCD", then "DCBAJIHGFE". The key needs at least
                     // 6 characters and the secret at least 8. Shorter values throw
                     // StringIndexOutOfBoundsException, which the JSONException catch does not
                     // handle.
-                    keyB641 = keyB641.substring(keyB641.length() - 6) + keyB641.substring(0, keyB641.length() - 6);
-                    StringBuffer _modifiedKey = new StringBuffer(keyB641);
-                    _modifiedKey.reverse();
+                    rawKey = rawKey.substring(rawKey.length() - 6) + rawKey.substring(0, rawKey.length() - 6);
+                    StringBuffer reversedKey = new StringBuffer(rawKey);
+                    reversedKey.reverse();
 
                     // Same transform for the secret, moving its last 8 characters to the front.
-                    secretB642 = secretB642.substring(secretB642.length() - 8) + secretB642.substring(0, secretB642.length() - 8);
-                    StringBuffer _modifiedSecret = new StringBuffer(secretB642);
-                    _modifiedSecret.reverse();
+                    rawSecret = rawSecret.substring(rawSecret.length() - 8) + rawSecret.substring(0, rawSecret.length() - 8);
+                    StringBuffer reversedSecret = new StringBuffer(rawSecret);
+                    reversedSecret.reverse();
 
-                    keyB64 = _modifiedKey.toString();
-                    secretB64 = _modifiedSecret.toString();
+                    apiKey = reversedKey.toString();
+                    secretKey = reversedSecret.toString();
 
                     // Only QR input carries a passphrase, and other input leaves it empty. If it
                     // is missing here, the JSONException comes after key and secret are already
                     // set, so credentials are still returned with an empty passphrase.
-                    passphraseB64 = json.getString("passphrase");
+                    passphrase = json.getString("passphrase");
                 }else{
-                    keyB64 = keyB641;
-                    secretB64 = secretB642;
+                    apiKey = rawKey;
+                    secretKey = rawSecret;
                 }
             }
         } catch (JSONException e) {
@@ -135,11 +135,11 @@ public class OrdersRepository{
         }
 
         APICredentials response = null;
-        if(keyB64 != null && !keyB64.isEmpty() && secretB64 != null && !secretB64.isEmpty()){
+        if(apiKey != null && !apiKey.isEmpty() && secretKey != null && !secretKey.isEmpty()){
             response = new APICredentials();
-            response.setApiKey(keyB64);
-            response.setSecretKey(secretB64);
-            response.setPassphrase(passphraseB64);
+            response.setApiKey(apiKey);
+            response.setSecretKey(secretKey);
+            response.setPassphrase(passphrase);
         }
 
         return response;
@@ -169,29 +169,29 @@ public class OrdersRepository{
      * neither symbol is cached.
      */
     public Pair<Double, Boolean> getMarketPrice(String baseAsset, String quoteAsset){
-        Pair<Double, Boolean> _response = null;
+        Pair<Double, Boolean> result = null;
         if(cachedOrders != null && baseAsset != null && quoteAsset != null){
-            String _symbol2 = quoteAsset.toUpperCase() + baseAsset.toUpperCase();
-            String _symbol = baseAsset.toUpperCase() + quoteAsset.toUpperCase();
+            String quoteFirstSymbol = quoteAsset.toUpperCase() + baseAsset.toUpperCase();
+            String baseFirstSymbol = baseAsset.toUpperCase() + quoteAsset.toUpperCase();
 
             // If both orderings are cached, the quote-first entry wins.
-            if(cachedOrders.containsKey(_symbol2)){
-                MarketSummaryItem item = cachedOrders.get(_symbol2);
+            if(cachedOrders.containsKey(quoteFirstSymbol)){
+                MarketSummaryItem item = cachedOrders.get(quoteFirstSymbol);
                 if(item != null){
-                    double _currentPrice = item.getPrice();
-                    _response = new Pair<Double, Boolean>(_currentPrice, false);
+                    double currentPrice = item.getPrice();
+                    result = new Pair<Double, Boolean>(currentPrice, false);
                 }
 
-            }else if(cachedOrders.containsKey(_symbol)){
-                MarketSummaryItem item = cachedOrders.get(_symbol);
+            }else if(cachedOrders.containsKey(baseFirstSymbol)){
+                MarketSummaryItem item = cachedOrders.get(baseFirstSymbol);
                 if(item != null){
-                    double _currentPrice = item.getPrice();
-                    _response = new Pair<Double, Boolean>(_currentPrice, true);
+                    double currentPrice = item.getPrice();
+                    result = new Pair<Double, Boolean>(currentPrice, true);
                 }
             }
         }
 
-        return _response;
+        return result;
     }
 
     /**
@@ -230,16 +230,16 @@ public class OrdersRepository{
         // Only futures markets offer leverage choices, and any other market returns an empty list.
         if(market.equalsIgnoreCase("FUTURES")){
             ExchangeInfoItem item = findExchangeInfo(buildSymbol(baseAsset, quoteAsset, market), "FUTURES");
-            double _maxLeverage;
+            double maxLeverage;
             if(item != null){
-                _maxLeverage = Double.valueOf(item.getMaxLeverage());
+                maxLeverage = Double.valueOf(item.getMaxLeverage());
             }else{
-                _maxLeverage = 0.0;
+                maxLeverage = 0.0;
             }
 
             // The maximum must equal 100, 50, 33.33 or 20 exactly. Any other value, including a
             // missing item (treated as 0), gives an empty list.
-            if(_maxLeverage == 100.0){
+            if(maxLeverage == 100.0){
                 leverages.add("1x");
                 leverages.add("2x");
                 leverages.add("3x");
@@ -248,7 +248,7 @@ public class OrdersRepository{
                 leverages.add("25x");
                 leverages.add("50x");
                 leverages.add("100x");
-            }else if(_maxLeverage == 50.0){
+            }else if(maxLeverage == 50.0){
                 leverages.add("1x");
                 leverages.add("2x");
                 leverages.add("3x");
@@ -257,7 +257,7 @@ public class OrdersRepository{
                 leverages.add("25x");
                 leverages.add("35x");
                 leverages.add("50x");
-            }else if(_maxLeverage == 33.33){
+            }else if(maxLeverage == 33.33){
                 leverages.add("1x");
                 leverages.add("2x");
                 leverages.add("3x");
@@ -265,7 +265,7 @@ public class OrdersRepository{
                 leverages.add("10x");
                 leverages.add("25x");
                 leverages.add("33.3x");
-            }else if(_maxLeverage == 20.0){
+            }else if(maxLeverage == 20.0){
                 leverages.add("1x");
                 leverages.add("2x");
                 leverages.add("3x");
@@ -301,106 +301,100 @@ public class OrdersRepository{
 
         return Observable.create(new Observable.OnSubscribe<GenericError>() {
                 @Override
-                public void call(final Subscriber wsubscriber) {
+                public void call(final Subscriber subscriber) {
 
-                    String _xApiKey = ApiKeyProvider.from(appContext).getApiKey();
-                    String _xSecret = ApiKeyProvider.from(appContext).getSecretKey();
-                    String _xPassphrase = ApiKeyProvider.from(appContext).getPassphrase();
-                    String _xSignature = "";
-                    String _timestamp = "";
+                    String apiKey = ApiKeyProvider.from(appContext).getApiKey();
+                    String secret = ApiKeyProvider.from(appContext).getSecretKey();
+                    String passphrase = ApiKeyProvider.from(appContext).getPassphrase();
+                    String signature = "";
+                    String timestamp = "";
                     Observable apiCall = null;
 
                     if(source.equalsIgnoreCase("FUTURES")) {
                         //TRANSFER FROM FUTURES WALLET
-                        String _DATA_UID = LongFormat.randomString(16);
-                        String _bizNo = _DATA_UID;
-                        String _currency = currency;
+                        String bizNo = LongFormat.randomString(16);
                         // The sign is dropped, so direction comes only from source and target. new
                         // BigDecimal(double) takes the exact binary value, which setScale trims to
                         // 10 places, so 0.1 gives 0.1000000000. The text then follows
                         // decimalFormat, whose locale was read when this object was created, so
                         // its separators and any fraction-digit limit set on it apply.
-                        String _amount = decimalFormat.format(new BigDecimal(Math.abs(amount)).setScale(10, RoundingMode.HALF_DOWN));
+                        String amountText = decimalFormat.format(new BigDecimal(Math.abs(amount)).setScale(10, RoundingMode.HALF_DOWN));
 
-                        JSONObject _orderJSON = new JSONObject();
+                        JSONObject params = new JSONObject();
                         try {
-                            _orderJSON.put("bizNo", _bizNo);
-                            _orderJSON.put("currency", _currency);
-                            _orderJSON.put("amount", _amount);
+                            params.put("bizNo", bizNo);
+                            params.put("currency", currency);
+                            params.put("amount", amountText);
                         } catch (Exception e) {
                         }
 
-                        String _alteredPayload = _orderJSON.toString().replace("\n", "");
-                        _timestamp = getAdjustedTimestamp();
-                        String _strToSign = _timestamp + "POST/api/v2/transfer-out" + _alteredPayload;
-                        _xSignature = hmacSha256Base64(_strToSign, _xSecret);
-                        RequestBody _body = RequestBody.create(MediaType.parse("application/json"), _alteredPayload);
+                        String payload = params.toString().replace("\n", "");
+                        timestamp = getAdjustedTimestamp();
+                        String signatureMessage = timestamp + "POST/api/v2/transfer-out" + payload;
+                        signature = hmacSha256Base64(signatureMessage, secret);
+                        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), payload);
 
-                        final String _url = "https://api-futures.kucoin.com/api/v2/transfer-out" + "";
+                        final String url = "https://api-futures.kucoin.com/api/v2/transfer-out" + "";
 
                         apiCall = selectApi(true)
-                                        .postSignedRequest(_xApiKey, _xSignature, _timestamp, _xPassphrase, _url, _body );
+                                        .postSignedRequest(apiKey, signature, timestamp, passphrase, url, requestBody );
                     }else{
 
-                        String _DATA_UID = LongFormat.randomString(16);
+                        String bizNo = LongFormat.randomString(16);
 
-                        String _bizNo = _DATA_UID;
+                        String amountText = decimalFormat.format(new BigDecimal(Math.abs(amount)).setScale(10, RoundingMode.HALF_DOWN));
 
-                        String _currency = currency;
-
-                        String _amount = decimalFormat.format(new BigDecimal(Math.abs(amount)).setScale(10, RoundingMode.HALF_DOWN));
-
-                        String _sourceAttr = source;
+                        String fromAccount = source;
                         // Maps app wallet names to the server's account types, and an unknown name
                         // becomes an empty string that is still sent. Source FUTURES never reaches
                         // here, but target FUTURES can.
-                        if(_sourceAttr.equalsIgnoreCase("FUNDING")){
-                            _sourceAttr = "main";
-                        }else if(_sourceAttr.equalsIgnoreCase("EXCHANGE")){
-                            _sourceAttr = "trade";
-                        }else if(_sourceAttr.equalsIgnoreCase("MARGIN")){
-                            _sourceAttr = "margin";
-                        }else if(_sourceAttr.equalsIgnoreCase("FUTURES")){
-                            _sourceAttr = "contract";
+                        if(fromAccount.equalsIgnoreCase("FUNDING")){
+                            fromAccount = "main";
+                        }else if(fromAccount.equalsIgnoreCase("EXCHANGE")){
+                            fromAccount = "trade";
+                        }else if(fromAccount.equalsIgnoreCase("MARGIN")){
+                            fromAccount = "margin";
+                        }else if(fromAccount.equalsIgnoreCase("FUTURES")){
+                            fromAccount = "contract";
                         }else{
-                            _sourceAttr = "";
+                            fromAccount = "";
                         }
 
                         // Same mapping for the target wallet.
-                        String _targetAttr = target;
-                        if(_targetAttr.equalsIgnoreCase("FUNDING")){
-                            _targetAttr = "main";
-                        }else if(_targetAttr.equalsIgnoreCase("EXCHANGE")){
-                            _targetAttr = "trade";
-                        }else if(_targetAttr.equalsIgnoreCase("MARGIN")){
-                            _targetAttr = "margin";
-                        }else if(_targetAttr.equalsIgnoreCase("FUTURES")){
-                            _targetAttr = "contract";
+                        String toAccount = target;
+                        if(toAccount.equalsIgnoreCase("FUNDING")){
+                            toAccount = "main";
+                        }else if(toAccount.equalsIgnoreCase("EXCHANGE")){
+                            toAccount = "trade";
+                        }else if(toAccount.equalsIgnoreCase("MARGIN")){
+                            toAccount = "margin";
+                        }else if(toAccount.equalsIgnoreCase("FUTURES")){
+                            toAccount = "contract";
                         }else{
-                            _targetAttr = "";
+                            toAccount = "";
                         }
 
-                        JSONObject _orderJSON = new JSONObject();
+                        JSONObject params = new JSONObject();
                         try {
-                            _orderJSON.put("clientOid", _bizNo);
-                            _orderJSON.put("currency", _currency);
-                            _orderJSON.put("from", _sourceAttr);
-                            _orderJSON.put("to", _targetAttr);
-                            _orderJSON.put("amount", _amount);
+                            params.put("clientOid", bizNo);
+                            params.put("currency", currency);
+                            params.put("from", fromAccount);
+                            params.put("to", toAccount);
+                            params.put("amount", amountText);
                         } catch (Exception e) {
                         }
 
-                        String _alteredPayload = _orderJSON.toString().replace("\n", "");
-                        _timestamp = getAdjustedTimestamp();
+                        String payload = params.toString().replace("\n", "");
+                        timestamp = getAdjustedTimestamp();
                         // The path in the signed string must match the inner-transfer URL below.
-                        String _strToSign = _timestamp + "POST/api/v2/accounts/inner-transfer" + _alteredPayload;
-                        _xSignature = hmacSha256Base64(_strToSign, _xSecret);
-                        RequestBody _body = RequestBody.create(MediaType.parse("application/json"), _alteredPayload);
+                        String signatureMessage = timestamp + "POST/api/v2/accounts/inner-transfer" + payload;
+                        signature = hmacSha256Base64(signatureMessage, secret);
+                        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), payload);
 
-                        final String _url = "https://api.kucoin.com/api/v2/accounts/inner-transfer" + "";
+                        final String url = "https://api.kucoin.com/api/v2/accounts/inner-transfer" + "";
 
                         apiCall = selectApi(true)
-                                        .postSignedRequest(_xApiKey, _xSignature, _timestamp, _xPassphrase, _url, _body );
+                                        .postSignedRequest(apiKey, signature, timestamp, passphrase, url, requestBody );
                     }
 
                     if(apiCall != null){
@@ -414,17 +408,17 @@ public class OrdersRepository{
                             @Override
                             public void onNext(Object resultObj) {
 
-                                KUCAPIResponseBaseObject _resultObj = (KUCAPIResponseBaseObject) resultObj;
+                                KUCAPIResponseBaseObject response = (KUCAPIResponseBaseObject) resultObj;
 
-                                GenericError _response = null;
+                                GenericError error = null;
                                 // Unlike the auto-deposit call, a response that arrives but does
                                 // not report success is also treated as failure.
-                                if(_resultObj == null || !_resultObj.isSuccess()){
-                                    _response = new GenericError();
+                                if(response == null || !response.isSuccess()){
+                                    error = new GenericError();
                                 }
 
-                                wsubscriber.onNext(_response);
-                                wsubscriber.onCompleted();
+                                subscriber.onNext(error);
+                                subscriber.onCompleted();
                             }
 
                             @Override
@@ -433,15 +427,15 @@ public class OrdersRepository{
                                 // error text offline, the translated (or, with no translation,
                                 // the raw) server message for HTTP errors, otherwise an error
                                 // without a message.
-                                GenericError _response = new GenericError();
+                                GenericError error = new GenericError();
                                 NetworkMonitor networkMonitor = NetworkMonitor.getInstance(appContext);
                                 if(networkMonitor.isConnected()) {
                                     if (e instanceof HttpException) {
                                         try {
-                                            HttpException _ex = (HttpException) e;
-                                            String _rawMessage = new JSONObject(_ex.response().errorBody().string()).getString("msg");
-                                            String _lang = UserSession.getInstance(appContext).getLanguage();
-                                            Observable obs = TranslationService.getInstance(appContext).translate(_rawMessage, "en", _lang);
+                                            HttpException httpException = (HttpException) e;
+                                            String rawMessage = new JSONObject(httpException.response().errorBody().string()).getString("msg");
+                                            String language = UserSession.getInstance(appContext).getLanguage();
+                                            Observable obs = TranslationService.getInstance(appContext).translate(rawMessage, "en", language);
                                             if(obs != null) {
                                                 obs.subscribe(new Subscriber<String>() {
                                                     @Override
@@ -451,50 +445,50 @@ public class OrdersRepository{
 
                                                     @Override
                                                     public void onError(Throwable e) {
-                                                        GenericError _response = new GenericError();
-                                                        _response.setMessage(_rawMessage);
-                                                        wsubscriber.onNext(_response);
-                                                        wsubscriber.onCompleted();
+                                                        GenericError error = new GenericError();
+                                                        error.setMessage(rawMessage);
+                                                        subscriber.onNext(error);
+                                                        subscriber.onCompleted();
                                                     }
 
                                                     @Override
                                                     public void onNext(String translatedMessage) {
-                                                        String _translatedMessage = _rawMessage;
+                                                        String displayMessage = rawMessage;
                                                         if (translatedMessage != null && !translatedMessage.isEmpty()) {
-                                                            _translatedMessage = translatedMessage;
+                                                            displayMessage = translatedMessage;
                                                         }
-                                                        GenericError _response = new GenericError();
-                                                        _response.setMessage(_translatedMessage);
-                                                        wsubscriber.onNext(_response);
-                                                        wsubscriber.onCompleted();
+                                                        GenericError error = new GenericError();
+                                                        error.setMessage(displayMessage);
+                                                        subscriber.onNext(error);
+                                                        subscriber.onCompleted();
                                                     }
                                                 });
                                             } else {
-                                                _response.setMessage(_rawMessage);
-                                                wsubscriber.onNext(_response);
-                                                wsubscriber.onCompleted();
+                                                error.setMessage(rawMessage);
+                                                subscriber.onNext(error);
+                                                subscriber.onCompleted();
                                             }
                                         }catch (Exception ex){
-                                            wsubscriber.onNext(_response);
-                                            wsubscriber.onCompleted();
+                                            subscriber.onNext(error);
+                                            subscriber.onCompleted();
                                         }
                                     } else {
-                                        wsubscriber.onNext(_response);
-                                        wsubscriber.onCompleted();
+                                        subscriber.onNext(error);
+                                        subscriber.onCompleted();
                                     }
                                 }else{
-                                    _response.setMessage(appContext.getString(R.string.connection_error));
-                                    wsubscriber.onNext(_response);
-                                    wsubscriber.onCompleted();
+                                    error.setMessage(appContext.getString(R.string.connection_error));
+                                    subscriber.onNext(error);
+                                    subscriber.onCompleted();
                                 }
                             }
                         });
 
                     }else{
 
-                        GenericError _result = new GenericError();
-                        wsubscriber.onNext(_result);
-                        wsubscriber.onCompleted();
+                        GenericError error = new GenericError();
+                        subscriber.onNext(error);
+                        subscriber.onCompleted();
 
                     }
 
