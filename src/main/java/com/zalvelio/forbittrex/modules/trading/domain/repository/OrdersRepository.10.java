@@ -667,11 +667,11 @@ public class OrdersRepository  {
     public double calculateOrderCost(String amount, String side, String orderType, double price, double margin, double currentPrice, double closePrice, double extraValue, String category) {
         // Entry price with a 1% margin over the higher of the given and current price
         double entryPrice = price > 0 ? Math.max(price, currentPrice) * 1.01 : currentPrice * 1.01;
-        double contractSize = getContractSize(amount, side, orderType);
+        double takerFee = getTakerFee(amount, side, orderType);
         double amountValue = convertQuantity(entryPrice, amount, side, orderType);
-        // For example, closePrice 100, extraValue 10, amountValue 2 and contractSize 0.001 give
+        // For example, closePrice 100, extraValue 10, amountValue 2 and takerFee 0.001 give
         // 100/10*2 + 2*100*0.001*2 = 20.4. An extraValue of 0 gives Infinity or NaN, because this
         // is double division.
-        return closePrice / extraValue * amountValue + 2.0 * closePrice * contractSize * amountValue;
+        return closePrice / extraValue * amountValue + 2.0 * closePrice * takerFee * amountValue;
     }
 }

@@ -616,17 +616,17 @@ public class OrdersRepository {
     }
 
     /**
-     * Contract size and converted quantity are both looked up per symbol pair and trading mode
+     * Taker fee and converted quantity are both looked up per symbol pair and trading mode
      * before the formula applies.
      */
     public double calculateOrderCost(String baseSymbol, String quoteSymbol, String tradingMode, double entryPrice, double amount, double amountInUsdt, double finalLeverage, String orderType) {
-        double minUst = getContractSize(baseSymbol, quoteSymbol, tradingMode);
+        double takerFee = getTakerFee(baseSymbol, quoteSymbol, tradingMode);
         double contracts = convertQuantity(amount * 1.0, baseSymbol, quoteSymbol, tradingMode);
-        // Cost is (amountInUsdt / finalLeverage) * contracts plus 2 * amountInUsdt * minUst *
-        // contracts. For example, 100 USDT, leverage 10, 2 contracts and minUst 0.001 give 20 +
+        // Cost is (amountInUsdt / finalLeverage) * contracts plus 2 * amountInUsdt * takerFee *
+        // contracts. For example, 100 USDT, leverage 10, 2 contracts and takerFee 0.001 give 20 +
         // 0.4 = 20.4. A leverage of 0 yields Infinity rather than an exception, since this is
         // double arithmetic.
-        double cost = amountInUsdt / finalLeverage * contracts + 2.0 * amountInUsdt * minUst * contracts;
+        double cost = amountInUsdt / finalLeverage * contracts + 2.0 * amountInUsdt * takerFee * contracts;
         return cost;
     }
 }

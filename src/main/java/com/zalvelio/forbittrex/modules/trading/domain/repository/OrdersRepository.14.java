@@ -134,7 +134,7 @@ public class OrdersRepository {
 
     /**
      * The result is positionQuantity / (contractValue / entryPrice + fee * 2 * contractValue),
-     * where the fee comes from getContractSize. For futures, take contractValue 0.001, entryPrice
+     * where the fee comes from getTakerFee. For futures, take contractValue 0.001, entryPrice
      * 50000, fee 0.0006 and positionQuantity 10. The denominator is 0.00000002 + 0.0000012 =
      * 0.00000122, so the result is about 8196721. For other market types convertQuantity returns
      * 1.0 and the fee is 0.0, so 2 at entryPrice 50 gives 2 / (1/50) = 100.
@@ -142,18 +142,18 @@ public class OrdersRepository {
     public double calculateOrderSize(String base, String quote, String marketType, double orderQuantity,
                                      double contractVal, double positionQuantity, double entryPrice,
                                      String uuid) {
-        double contractSize = getContractSize(base, quote, marketType);
+        double takerFee = getTakerFee(base, quote, marketType);
         double contractValue = convertQuantity(contractVal * 1.0, base, quote, marketType);
         // Amount that the available margin covers, counting the fee on both sides
-        return positionQuantity / (contractValue / entryPrice + contractSize * 2.0 * contractValue);
+        return positionQuantity / (contractValue / entryPrice + takerFee * 2.0 * contractValue);
     }
 
     /**
-     * Despite its name this returns the taker fee of the futures instrument. It returns 0.0 for
+     * Returns the taker fee of the futures instrument. It returns 0.0 for
      * other market types, when tickerMap is null, or when the instrument is not found. A null or
      * empty marketType is replaced by the default market type first.
      */
-    public double getContractSize(String base, String quote, String marketType) {
+    public double getTakerFee(String base, String quote, String marketType) {
         if (marketType == null || marketType.isEmpty())
             marketType = ApiKeyProvider.getInstance(appContext).getDefaultMarketType();
         if (marketType.equalsIgnoreCase("FUTURES")) {
