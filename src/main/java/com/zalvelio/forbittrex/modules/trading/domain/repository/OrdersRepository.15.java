@@ -585,8 +585,8 @@ public class OrdersRepository {
         return fetchPositionsWith(fnSelectedAccount, isFuturesAccount, forceUpdate, currency, null);
     }
 
-    public Observable fetchCandles(int iSFuturesAccount, String contractItemSymbol, String granularity, String from, String to) {
-        return Observable.create(new ApiKeyStatusFetcher(this, granularity, from, iSFuturesAccount, contractItemSymbol, to));
+    public Observable checkApiKeyStatus(int keyId, String accountType, String apiKey, String secret, String passphrase) {
+        return Observable.create(new ApiKeyStatusFetcher(this, apiKey, secret, keyId, accountType, passphrase));
     }
 
     /**
