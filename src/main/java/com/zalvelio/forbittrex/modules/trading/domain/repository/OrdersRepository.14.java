@@ -43,7 +43,7 @@ import util.Logger;
 public class OrdersRepository {
     private Context appContext = null;
 
-    private ConcurrentHashMap exchangeInfoMap, exchangeItems, spotSymbolsByBase, tickerMap;
+    private ConcurrentHashMap exchangeInfoMap, exchangeItems, spotSymbolsByBase, futuresInfoMap;
     private HashMap accountCache;
 
     private ArrayList openOrders2;
@@ -84,7 +84,7 @@ public class OrdersRepository {
 
     /**
      * Returns each trading market once, sorted. EXCHANGE and MARGIN read exchangeItems and FUTURES
-     * reads tickerMap. An unknown market type gives an empty list, and a null one throws.
+     * reads futuresInfoMap. An unknown market type gives an empty list, and a null one throws.
      */
     public ArrayList getMarketSymbols(String marketType) {
         ArrayList list = new ArrayList<>();
@@ -109,7 +109,7 @@ public class OrdersRepository {
             }
         }
         else if (marketType.equalsIgnoreCase("FUTURES")) {
-            for (Map.Entry pair : (Set<Map.Entry>) tickerMap.entrySet()) {
+            for (Map.Entry pair : (Set<Map.Entry>) futuresInfoMap.entrySet()) {
                 ExchangeInfoItem ei = (ExchangeInfoItem) pair.getValue();
                 if (ei != null) {
                     String tradingMarket = ei.getTradingMarket();
@@ -149,9 +149,9 @@ public class OrdersRepository {
     }
 
     /**
-     * Returns the taker fee of the futures instrument. It returns 0.0 for
-     * other market types, when tickerMap is null, or when the instrument is not found. A null or
-     * empty marketType is replaced by the default market type first.
+     * Returns the taker fee of the futures instrument. It returns 0.0 for other market types, when
+     * futuresInfoMap is null, or when the instrument is not found. A null or empty marketType is
+     * replaced by the default market type first.
      */
     public double getTakerFee(String base, String quote, String marketType) {
         if (marketType == null || marketType.isEmpty())
@@ -159,7 +159,7 @@ public class OrdersRepository {
         if (marketType.equalsIgnoreCase("FUTURES")) {
             String baseMarket = buildInstrumentSymbol(base, quote, marketType);
 
-            if (tickerMap != null) {
+            if (futuresInfoMap != null) {
                 ExchangeInfoItem eitem = findExchangeInfo(baseMarket, "FUTURES");
                 if (eitem != null)
                     return eitem.getTakerFee();
@@ -357,7 +357,7 @@ public class OrdersRepository {
                     else
                         useMarketType = ApiKeyProvider.getInstance(appContext).getDefaultMarketType();
 
-                    if (tickerMap != null) {
+                    if (futuresInfoMap != null) {
                         String baseMarket = buildInstrumentSymbol(base, quote, useMarketType);
 
                         ExchangeInfoItem contractSpecs = findExchangeInfo(baseMarket, "FUTURES");
@@ -365,8 +365,8 @@ public class OrdersRepository {
                             double maxLeverage = contractSpecs.getMaxLeverage();
                             double lev = Double.valueOf(leverage);
                             // Both bounds are inclusive. A non-numeric leverage throws inside the
-                            // try and leaves the error in place, and so does a null tickerMap or
-                            // an unknown instrument.
+                            // try and leaves the error in place, and so does a null futuresInfoMap
+                            // or an unknown instrument.
                             if (lev >= 1.0 && lev <= maxLeverage) {
                                 // Null is the success signal for subscribers.
                                 gError2 = null;
@@ -457,7 +457,7 @@ public class OrdersRepository {
     /**
      * For futures the result is multiplier * quantity; a multiplier of 0.01 and quantity 5 give
      * 0.05. With no instrument found the multiplier is 1.0. For any other market type, a null
-     * tickerMap or a parse failure, the result is 1.0, not the quantity passed in.
+     * futuresInfoMap or a parse failure, the result is 1.0, not the quantity passed in.
      */
     public double convertQuantity(double quantity, String base, String quote, String marketType) {
         double result = 1.0;
@@ -466,7 +466,7 @@ public class OrdersRepository {
                 marketType = ApiKeyProvider.getInstance(appContext).getDefaultMarketType();
             if (marketType != null && marketType.equalsIgnoreCase("FUTURES")) {
                 String tradingMarket = buildInstrumentSymbol(base, quote, marketType);
-                if (tickerMap != null) {
+                if (futuresInfoMap != null) {
                     ExchangeInfoItem eitem = findExchangeInfo(tradingMarket, "FUTURES");
                     double contractMulti;
                     if (eitem != null)

@@ -55,7 +55,7 @@ public class OrdersRepository {
     private HashMap symbolMap;
     private boolean enabled;
     private ConcurrentHashMap exchangeItems;
-    private ConcurrentHashMap tickerMap;
+    private ConcurrentHashMap futuresInfoMap;
     private ConcurrentHashMap priceMap;
     private ConcurrentHashMap positionMap;
     private long lastUpdateTime;
@@ -219,7 +219,7 @@ public class OrdersRepository {
 
         String symbol = buildSymbol(baseCurrency, quoteCurrency, tradingType);
         if (tradingType != null && tradingType.equalsIgnoreCase("FUTURES")) {
-            if (tickerMap != null) {
+            if (futuresInfoMap != null) {
                 ExchangeInfoItem item = findExchangeInfo(symbol, "FUTURES");
                 maxLeverage = item != null ? item.getMaxLeverage() : 0;
             }
@@ -515,7 +515,7 @@ public class OrdersRepository {
             }
         }
         else if (tradingType.equalsIgnoreCase("FUTURES")) {
-            if (tickerMap.containsKey("XBTUSDTM")) {
+            if (futuresInfoMap.containsKey("XBTUSDTM")) {
                 item = findExchangeInfo("XBTUSDTM", "FUTURES");
             }
             else {
@@ -572,7 +572,7 @@ public class OrdersRepository {
 
         if (tradingType.equalsIgnoreCase("FUTURES")) {
             String symbol = buildSymbol(baseCurrency, quoteCurrency, tradingType);
-            if (tickerMap != null) {
+            if (futuresInfoMap != null) {
                 ExchangeInfoItem item = findExchangeInfo(symbol, "FUTURES");
                 return item != null && item.isEnabled() ? true : false;
             }
@@ -595,7 +595,7 @@ public class OrdersRepository {
      */
     public ArrayList getFuturesSymbols() {
         ArrayList<String> symbolList = new ArrayList<>();
-        ConcurrentHashMap futuresItems = tickerMap;
+        ConcurrentHashMap futuresItems = futuresInfoMap;
         if (futuresItems != null) {
             for (Map.Entry entry : (Set<Map.Entry>) futuresItems.entrySet()) {
                 ExchangeInfoItem item = (ExchangeInfoItem) entry.getValue();
