@@ -123,9 +123,9 @@ public class OrdersRepository {
         return list;
     }
 
-    public Observable placeOrder(String leverage, String base, String quote, String side, String orderType,
-                                 String marketType) {
-        return placeOrderRequest(leverage, base, quote, side, orderType,
+    public Observable saveLeverage(String leverage, String base, String quote, String side, String orderType,
+                                   String marketType) {
+        return saveLeverage(leverage, base, quote, side, orderType,
                 ApiKeyProvider.getInstance(appContext).getDefaultSymbol(),
                 ApiKeyProvider.getInstance(appContext).getDefaultQuote(),
                 ApiKeyProvider.getInstance(appContext).getDefaultMarginMode(),
@@ -205,9 +205,9 @@ public class OrdersRepository {
         });
     }
 
-    public Observable placeOrderAdvanced(String leverage, String base, String quote, String side, String orderType,
-                                         String symbol, String quoteCurrency, String marginMode, String stopPrice) {
-        return placeOrderRequest(leverage, base, quote, side, orderType, symbol, quoteCurrency, marginMode,
+    public Observable saveLeverage(String leverage, String base, String quote, String side, String orderType,
+                                   String symbol, String quoteCurrency, String marginMode, String stopPrice) {
+        return saveLeverage(leverage, base, quote, side, orderType, symbol, quoteCurrency, marginMode,
                 stopPrice, ApiKeyProvider.getInstance(appContext).getDefaultMarketType());
     }
 
@@ -341,15 +341,15 @@ public class OrdersRepository {
      * maximum, and stored when valid. The stream emits null on success and a non-null GenericError
      * otherwise, then completes.
      */
-    public Observable placeOrderRequest(final String leverage, final String base, final String quote,
-                                        final String side, final String orderType,
-                                        final String symbol, final String quoteCurrency,
-                                        final String marginMode, final String stopPrice,
-                                        final String marketType) {
+    public Observable saveLeverage(final String leverage, final String base, final String quote,
+                                   final String side, final String orderType,
+                                   final String symbol, final String quoteCurrency,
+                                   final String marginMode, final String stopPrice,
+                                   final String marketType) {
         return Observable.create(new Observable.OnSubscribe<GenericError>() {
             @Override
             public void call(Subscriber<? super GenericError> subscriber) {
-                GenericError gError2 = new GenericError();
+                GenericError error = new GenericError();
                 try {
                     String useMarketType;
                     if (marketType != null && !marketType.isEmpty())
@@ -369,7 +369,7 @@ public class OrdersRepository {
                             // or an unknown instrument.
                             if (lev >= 1.0 && lev <= maxLeverage) {
                                 // Null is the success signal for subscribers.
-                                gError2 = null;
+                                error = null;
                                 saveStoredValue(baseMarket, useMarketType, lev);
                             }
                         }
@@ -377,7 +377,7 @@ public class OrdersRepository {
                 } catch (Exception ex) {
                 }
 
-                subscriber.onNext(gError2);
+                subscriber.onNext(error);
                 subscriber.onCompleted();
             }
         });
