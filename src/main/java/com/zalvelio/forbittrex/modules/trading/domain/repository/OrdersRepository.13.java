@@ -125,7 +125,7 @@ public class OrdersRepository {
      * Every outcome except a missing API observable arrives as onNext of (response, error)
      * followed by onCompleted. Exactly one side of the pair is null.
      */
-    public Observable getAccountBalances(int _tokenType, boolean isMargin, boolean ignoreZeros, String symbolFilter, APICredentials apiCredentials) {
+    public Observable getAccountBalances(int keyIndex, boolean isMargin, boolean ignoreZeros, String symbolFilter, APICredentials apiCredentials) {
         return Observable.create(new Observable.OnSubscribe<Pair<ExchangeBalanceResponse, GenericError>>() {
             @Override
             public void call(final Subscriber<? super Pair<ExchangeBalanceResponse, GenericError>> subscriber) {
@@ -134,7 +134,7 @@ public class OrdersRepository {
                 String apiSecret = null;
                 String apiPassphrase = null;
 
-                KucoinApi _kucoinApi = null;
+                KucoinApi api = null;
 
                 // Explicit credentials take precedence over stored keys and also choose the API
                 // instance. If no instance is found, the call ends with a default error.
@@ -143,27 +143,27 @@ public class OrdersRepository {
                     apiSecret = apiCredentials.getApiSecret();
                     apiPassphrase = apiCredentials.getPassphrase();
 
-                    _kucoinApi = createApi(apiCredentials);
+                    api = createApi(apiCredentials);
 
-                    if (_kucoinApi == null) {
+                    if (api == null) {
                         GenericError error = new GenericError();
                         subscriber.onNext(new Pair(null, error));
                         subscriber.onCompleted();
                         return;
                     }
                 } else {
-                    // Stored keys come from the margin slot or the regular slot for _tokenType,
+                    // Stored keys come from the margin slot or the regular slot for keyIndex,
                     // depending on isMargin.
                     if(isMargin) {
-                        apiKey = ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getMarginApiKey(_tokenType);
-                        apiSecret = ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getMarginApiSecret(_tokenType);
-                        apiPassphrase = ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getMarginApiPassphrase(_tokenType);
+                        apiKey = ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getMarginApiKey(keyIndex);
+                        apiSecret = ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getMarginApiSecret(keyIndex);
+                        apiPassphrase = ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getMarginApiPassphrase(keyIndex);
                     } else {
-                        apiKey = ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getApiKey(_tokenType);
-                        apiSecret = ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getApiSecret(_tokenType);
-                        apiPassphrase = ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getApiPassphrase(_tokenType);
+                        apiKey = ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getApiKey(keyIndex);
+                        apiSecret = ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getApiSecret(keyIndex);
+                        apiPassphrase = ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getApiPassphrase(keyIndex);
                     }
-                    _kucoinApi = getApi(true);
+                    api = getApi(true);
                 }
 
                 // A missing key is reported as ERROR_CODE_1002 before any signing or request
@@ -186,7 +186,7 @@ public class OrdersRepository {
 
                 String endPointUrl = "https://api.kucoin.com/api/v1/accounts" + "?type=trade";
 
-                Observable<KUCBalanceResponse> observable = _kucoinApi.getAccounts(apiKey, signature, tsStr, apiPassphrase, endPointUrl);
+                Observable<KUCBalanceResponse> observable = api.getAccounts(apiKey, signature, tsStr, apiPassphrase, endPointUrl);
 
                 if (observable != null) {
                     observable
@@ -355,11 +355,11 @@ public class OrdersRepository {
                                             retrofit2.HttpException error = (retrofit2.HttpException)e;
                                             JSONObject jObject = new JSONObject(error.response().errorBody().string());
                                             String text = jObject.getString("msg");
-                                            String _locale = UserSession.getInstance(getAppContext(OrdersRepository.this)).getLanguage();
+                                            String language = UserSession.getInstance(getAppContext(OrdersRepository.this)).getLanguage();
                                             // The server message is translated from English into
                                             // the user's language. An empty translation or a
                                             // translation failure falls back to the original text.
-                                            Observable<String> observable = TranslationService.getInstance(getAppContext(OrdersRepository.this)).translate(text, "en", _locale);
+                                            Observable<String> observable = TranslationService.getInstance(getAppContext(OrdersRepository.this)).translate(text, "en", language);
                                             if(observable != null) {
                                                 observable.subscribe(new Subscriber<String>() {
                                                     @Override
@@ -507,15 +507,15 @@ public class OrdersRepository {
         return types;
     }
 
-    public Observable fetchBalances(boolean isMargin, APICredentials apiCredentials) {
+    public Observable fetchBalances(boolean ignoreZeros, APICredentials apiCredentials) {
         // The margin setting decides both the key slot and the flag passed on.
-        boolean useFutures = ApiKeyProvider.getInstance(this.appContext).isMarginEnabled();
+        boolean marginEnabled = ApiKeyProvider.getInstance(this.appContext).isMarginEnabled();
         ApiKeyProvider provider = ApiKeyProvider.getInstance(this.appContext);
-        int type = useFutures ? provider.getMarginKeyIndex() : provider.getKeyIndex();
-        return getAccountBalances(type, useFutures, isMargin, null, apiCredentials);
+        int keyIndex = marginEnabled ? provider.getMarginKeyIndex() : provider.getKeyIndex();
+        return getAccountBalances(keyIndex, marginEnabled, ignoreZeros, null, apiCredentials);
     }
 
-    public Observable subscribeBalances(int _tokenType, boolean isMargin, boolean ignoreZeros, String symbolFilter, APICredentials apiCredentials) {
+    public Observable subscribeBalances(int keyIndex, boolean isMargin, boolean ignoreZeros, String symbolFilter, APICredentials apiCredentials) {
         return Observable.create(new Observable.OnSubscribe<ExchangeBalanceResponse>() {
             @Override
             public void call(final Subscriber<? super ExchangeBalanceResponse> subscriber) {
@@ -608,11 +608,11 @@ public class OrdersRepository {
         return loadExchangeInfo(true);
     }
 
-    public Observable fetchBalancesWithCredentials(boolean isMargin, APICredentials apiCredentials) {
-        boolean useFutures = ApiKeyProvider.getInstance(this.appContext).isMarginEnabled();
+    public Observable fetchBalancesWithCredentials(boolean ignoreZeros, APICredentials apiCredentials) {
+        boolean marginEnabled = ApiKeyProvider.getInstance(this.appContext).isMarginEnabled();
         ApiKeyProvider provider = ApiKeyProvider.getInstance(this.appContext);
-        int type = useFutures ? provider.getMarginKeyIndex() : provider.getKeyIndex();
-        return subscribeBalances(type, useFutures, isMargin, null, apiCredentials);
+        int keyIndex = marginEnabled ? provider.getMarginKeyIndex() : provider.getKeyIndex();
+        return subscribeBalances(keyIndex, marginEnabled, ignoreZeros, null, apiCredentials);
     }
 
     /**
