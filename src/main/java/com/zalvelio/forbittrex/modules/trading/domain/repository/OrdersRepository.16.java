@@ -103,11 +103,9 @@ public class OrdersRepository {
                 String signInput = timestamp +"GET" + "/api/v1/user/api-key";
                 String hash = hmacSha256Base64(signInput, secret);
 
-                String secretPassphrase = passphrase;
-
                 String urlStr = "https://api.kucoin.com/api/v1/user/api-key";
 
-                Observable<KUCAPIKeyInfoResponse> o = getApi(true).getApiKeyInfo(key, hash, timestamp, secretPassphrase, urlStr);
+                Observable<KUCAPIKeyInfoResponse> o = getApi(true).getApiKeyInfo(key, hash, timestamp, passphrase, urlStr);
                 if(o!=null) {
                     // The key-info request runs on the io scheduler, and its result is delivered
                     // on the Android main thread.
@@ -329,13 +327,13 @@ public class OrdersRepository {
      * mode and the spot candles endpoint otherwise. An empty or null market type falls back to the
      * stored default, and to EXCHANGE when none is stored.
      */
-    public Observable fetchChartHistory(final String altSymbol, final String _symbol, final String interval, String _defaultExchange, String _coinPage) {
+    public Observable fetchChartHistory(final String altSymbol, final String currencySymbol, final String interval, String marketType, String coinPage) {
         return Observable.create(new Observable.OnSubscribe<Pair>() {
             public void call(Subscriber<? super Pair> subscriber) {
 
                 String defaultExchange;
-                if (_defaultExchange != null && !_defaultExchange.isEmpty()) {
-                    defaultExchange = _defaultExchange;
+                if (marketType != null && !marketType.isEmpty()) {
+                    defaultExchange = marketType;
                 } else {
                     defaultExchange = ApiKeyProvider.getInstance(appContext).getDefaultMarketType();
                 }
@@ -344,7 +342,7 @@ public class OrdersRepository {
                     defaultExchange = "EXCHANGE";
                 }
 
-                final String symbol = formatSymbol(altSymbol, _symbol, defaultExchange);
+                final String symbol = formatSymbol(altSymbol, currencySymbol, defaultExchange);
 
                 // This is computed once before the request, and every emitted candle carries the
                 // same flag.
