@@ -191,9 +191,9 @@ public class OrdersRepository  {
                 // The branch is chosen from the original orderId, including any "STOP" prefix.
                 boolean isFuturesSymbol = LongFormat.isFuturesSymbol(orderId);
 
-                String orderIdPart = "";
+                String url = "";
 
-                String finalUrl = "";
+                String requestPath = "";
 
                 if (isFuturesSymbol) {
 
@@ -201,10 +201,10 @@ public class OrdersRepository  {
                     // types resolve a futures order id first.
                     if (accountTypeValue.equalsIgnoreCase("EXCHANGE") || accountTypeValue.equalsIgnoreCase("MARGIN")) {
                         if (isStopOrder) {
-                            finalUrl = "/api/v1/stop-order/cancelOrderByClientOid?clientOid=" + clientOrderId;
+                            requestPath = "/api/v1/stop-order/cancelOrderByClientOid?clientOid=" + clientOrderId;
                         } else {
 
-                            finalUrl = "/api/v1/order/client-order/" + clientOrderId;
+                            requestPath = "/api/v1/order/client-order/" + clientOrderId;
                         }
 
                     } else {
@@ -235,24 +235,24 @@ public class OrdersRepository  {
                         }
 
                         if (isStopOrder) {
-                            finalUrl = "/api/v1/orders/" + clientOrderId;
+                            requestPath = "/api/v1/orders/" + clientOrderId;
                         } else {
-                            finalUrl = "/api/v1/orders/" + clientOrderId;
+                            requestPath = "/api/v1/orders/" + clientOrderId;
                         }
                     }
 
                     if (accountTypeValue.equalsIgnoreCase("EXCHANGE") || accountTypeValue.equalsIgnoreCase("MARGIN")) {
                         if (isStopOrder) {
-                            orderIdPart = "https://api.kucoin.com/api/v1/stop-order/cancelOrderByClientOid?clientOid=" + clientOrderId;
+                            url = "https://api.kucoin.com/api/v1/stop-order/cancelOrderByClientOid?clientOid=" + clientOrderId;
                         } else {
 
-                            orderIdPart = "https://api.kucoin.com/api/v1/order/client-order/" + clientOrderId;
+                            url = "https://api.kucoin.com/api/v1/order/client-order/" + clientOrderId;
                         }
                     } else {
                         if (isStopOrder) {
-                            orderIdPart = "https://api-futures.kucoin.com/api/v1/orders/" + clientOrderId;
+                            url = "https://api-futures.kucoin.com/api/v1/orders/" + clientOrderId;
                         } else {
-                            orderIdPart = "https://api-futures.kucoin.com/api/v1/orders/" + clientOrderId;
+                            url = "https://api-futures.kucoin.com/api/v1/orders/" + clientOrderId;
                         }
                     }
 
@@ -261,48 +261,48 @@ public class OrdersRepository  {
                     if (accountTypeValue.equalsIgnoreCase("EXCHANGE") || accountTypeValue.equalsIgnoreCase("MARGIN")) {
                         if (isStopOrder) {
 
-                            finalUrl = "/api/v1/stop-order/" + clientOrderId;
+                            requestPath = "/api/v1/stop-order/" + clientOrderId;
                         } else {
 
-                            finalUrl = "/api/v1/orders/" + clientOrderId;
+                            requestPath = "/api/v1/orders/" + clientOrderId;
                         }
                     } else {
 
                         if (isStopOrder) {
-                            finalUrl = "/api/v1/orders/" + clientOrderId;
+                            requestPath = "/api/v1/orders/" + clientOrderId;
                         } else {
-                            finalUrl = "/api/v1/orders/" + clientOrderId;
+                            requestPath = "/api/v1/orders/" + clientOrderId;
                         }
                     }
 
                     if (accountTypeValue.equalsIgnoreCase("EXCHANGE") || accountTypeValue.equalsIgnoreCase("MARGIN")) {
                         if (isStopOrder) {
-                            orderIdPart = "https://api.kucoin.com/api/v1/stop-order/" + clientOrderId;
+                            url = "https://api.kucoin.com/api/v1/stop-order/" + clientOrderId;
                         } else {
-                            orderIdPart = "https://api.kucoin.com/api/v1/orders/" + clientOrderId;
+                            url = "https://api.kucoin.com/api/v1/orders/" + clientOrderId;
                         }
 
                     } else {
                         if (isStopOrder) {
-                            orderIdPart = "https://api-futures.kucoin.com/api/v1/orders/" + clientOrderId;
+                            url = "https://api-futures.kucoin.com/api/v1/orders/" + clientOrderId;
                         } else {
-                            orderIdPart = "https://api-futures.kucoin.com/api/v1/orders/" + clientOrderId;
+                            url = "https://api-futures.kucoin.com/api/v1/orders/" + clientOrderId;
                         }
 
                     }
                 }
 
-                // The signature covers timestamp + "DELETE" + finalUrl with no body, so finalUrl
-                // must stay the path (and query) of orderIdPart without the host. The two are
+                // The signature covers timestamp + "DELETE" + requestPath with no body, so
+                // requestPath must stay the path (and query) of url without the host. The two are
                 // built in parallel branches below, so a change to one URL must be made to the
                 // other as well.
-                String request = timestamp + "DELETE" + finalUrl;
+                String request = timestamp + "DELETE" + requestPath;
 
                 String sign = hmacSha256Base64(request, secret);
 
                 final KucoinApi cancelApi = getApiClient(true);
 
-                Observable cancelObservable = cancelApi.cancelOrder(apiKey, sign, timestamp, passphrase, orderIdPart);
+                Observable cancelObservable = cancelApi.cancelOrder(apiKey, sign, timestamp, passphrase, url);
                 if (cancelObservable != null) {
                     final String finalClientOrderId = clientOrderId;
                     cancelObservable.subscribe(new Subscriber<KUCCancelOrderResponse>() {
