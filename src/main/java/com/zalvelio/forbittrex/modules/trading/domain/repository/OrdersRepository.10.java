@@ -444,7 +444,7 @@ public class OrdersRepository  {
         return validateCredentials(decodedApiKey, decodedSecret, decodedPassphrase);
     }
 
-    public String formatSymbol(String symbol) {
+    public String buildClientOrderId(String symbol) {
         // The id is built with an empty prefix and -1.
         return buildClientOrderId("", symbol, -1);
     }
