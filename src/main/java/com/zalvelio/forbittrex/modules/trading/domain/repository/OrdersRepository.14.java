@@ -497,7 +497,7 @@ public class OrdersRepository {
      * Emits exactly one value, a CurrencyBalanceItem or null, and then completes. onError is never
      * called, so callers must treat null as failure. The response is observed on the main thread.
      */
-    public Observable fetchFuturesOverview(int accountType,
+    public Observable fetchFuturesOverview(int selectedAccount,
                                            final String currency,
                                            final String apiKey,
                                            final String apiSecret,

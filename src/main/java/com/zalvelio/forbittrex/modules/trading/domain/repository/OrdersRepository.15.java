@@ -188,9 +188,9 @@ public class OrdersRepository {
         return  toBaseRate;
     }
 
-    public Observable fetchFuturesBalance(int fnSelectedAccount, boolean isFuturesAccount, boolean forceUpdate, String currency) {
+    public Observable fetchFuturesBalance(int selectedAccount, boolean isFuturesAccount, boolean forceUpdate, String currency) {
         // Null credentials mean the keys stored for the given account index are used.
-        return fetchFuturesBalanceWith(fnSelectedAccount, isFuturesAccount, forceUpdate, currency, null);
+        return fetchFuturesBalanceWith(selectedAccount, isFuturesAccount, forceUpdate, currency, null);
     }
 
     public Observable fetchFundingRate(String symbol) {
@@ -234,7 +234,7 @@ public class OrdersRepository {
         return maxLeverage;
     }
 
-    public Observable fetchFuturesBalanceWith(int fnSelectedAccount, boolean isFuturesAccount, boolean forceUpdate, String currency, APICredentials cr) {
+    public Observable fetchFuturesBalanceWith(int selectedAccount, boolean isFuturesAccount, boolean forceUpdate, String currency, APICredentials cr) {
         return Observable.create(new Observable.OnSubscribe() {
             @Override
             public void call(Object o) {
@@ -264,9 +264,9 @@ public class OrdersRepository {
                     }
                 }
                 else {
-                    apiKey = isFuturesAccount ? ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getFuturesApiKey(fnSelectedAccount) : ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getAccountApiKey(fnSelectedAccount);
-                    privateKey = isFuturesAccount ? ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getFuturesApiSecret(fnSelectedAccount) : ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getAccountApiSecret(fnSelectedAccount);
-                    pph = isFuturesAccount ? ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getFuturesPassphrase(fnSelectedAccount) : ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getAccountPassphrase(fnSelectedAccount);
+                    apiKey = isFuturesAccount ? ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getFuturesApiKey(selectedAccount) : ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getAccountApiKey(selectedAccount);
+                    privateKey = isFuturesAccount ? ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getFuturesApiSecret(selectedAccount) : ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getAccountApiSecret(selectedAccount);
+                    pph = isFuturesAccount ? ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getFuturesPassphrase(selectedAccount) : ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getAccountPassphrase(selectedAccount);
                     keyApi = getApi(true);
                 }
 
@@ -304,8 +304,7 @@ public class OrdersRepository {
 
                 List<Observable<CurrencyBalanceItem>> observableList = new ArrayList<>();
                 for (String settleCurrency : currencyList) {
-                    Observable<CurrencyBalanceItem> balIdem = fetchFuturesOverview(fnSelectedAccount, settleCurrency, apiKey, privateKey, pph, keyApi);
-                    observableList.add(balIdem);
+                    observableList.add(fetchFuturesOverview(selectedAccount, settleCurrency, apiKey, privateKey, pph, keyApi));
                 }
 
                 // With no contract loaded there is nothing to zip, and an empty zip emits nothing.
@@ -443,9 +442,9 @@ public class OrdersRepository {
      * passed as null.
      */
     public Observable fetchFuturesBalanceFor(boolean forceUpdate, APICredentials user) {
-        boolean iSFuturesAccount = ApiKeyProvider.getInstance(appContext).isFuturesAccountSelected();
-        return fetchFuturesBalanceWith((iSFuturesAccount ? ApiKeyProvider.getInstance(appContext).getSelectedFuturesAccount() : ApiKeyProvider.getInstance(appContext).getSelectedAccount()),
-                iSFuturesAccount, forceUpdate, null, user);
+        boolean isFuturesAccount = ApiKeyProvider.getInstance(appContext).isFuturesAccountSelected();
+        return fetchFuturesBalanceWith((isFuturesAccount ? ApiKeyProvider.getInstance(appContext).getSelectedFuturesAccount() : ApiKeyProvider.getInstance(appContext).getSelectedAccount()),
+                isFuturesAccount, forceUpdate, null, user);
     }
 
     public String normalizeSymbol(String symbol, String tradingType) {
@@ -457,7 +456,7 @@ public class OrdersRepository {
         return false;
     }
 
-    public Observable fetchOrdersWith(int fnSelectedAccount, boolean isFuturesAccount, boolean forceUpdate, APICredentials user) {
+    public Observable fetchOrdersWith(int selectedAccount, boolean isFuturesAccount, boolean forceUpdate, APICredentials user) {
         return Observable.create(new Observable.OnSubscribe() {
             @Override
             public void call(Object o) {
@@ -535,9 +534,9 @@ public class OrdersRepository {
      * one.
      */
     public Observable fetchOrdersFor(boolean forceUpdate, APICredentials user) {
-        boolean iSFuturesAccount = ApiKeyProvider.getInstance(appContext).isFuturesAccountSelected();
-        return fetchOrdersWith((iSFuturesAccount ? ApiKeyProvider.getInstance(appContext).getSelectedFuturesAccount() : ApiKeyProvider.getInstance(appContext).getSelectedAccount()),
-                iSFuturesAccount, forceUpdate, user);
+        boolean isFuturesAccount = ApiKeyProvider.getInstance(appContext).isFuturesAccountSelected();
+        return fetchOrdersWith((isFuturesAccount ? ApiKeyProvider.getInstance(appContext).getSelectedFuturesAccount() : ApiKeyProvider.getInstance(appContext).getSelectedAccount()),
+                isFuturesAccount, forceUpdate, user);
     }
 
     /**
@@ -581,8 +580,8 @@ public class OrdersRepository {
         return false;
     }
 
-    public Observable fetchPositions(int fnSelectedAccount, boolean isFuturesAccount, boolean forceUpdate, String currency) {
-        return fetchPositionsWith(fnSelectedAccount, isFuturesAccount, forceUpdate, currency, null);
+    public Observable fetchPositions(int selectedAccount, boolean isFuturesAccount, boolean forceUpdate, String currency) {
+        return fetchPositionsWith(selectedAccount, isFuturesAccount, forceUpdate, currency, null);
     }
 
     public Observable checkApiKeyStatus(int keyId, String accountType, String apiKey, String secret, String passphrase) {
