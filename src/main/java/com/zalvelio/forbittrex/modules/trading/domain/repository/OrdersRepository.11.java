@@ -136,7 +136,7 @@ public class OrdersRepository {
      */
     public Observable getFilteredMarketSummaries(String exchange, String marketGroup, String query) {
         return Observable.create(new Observable.OnSubscribe() {
-            public void handleSubscribe(Subscriber subscriber1) {
+            public void handleSubscribe(Subscriber subscriber) {
                 OrdersRepository.this.getMarketSummaries(exchange, true).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                         .subscribe(new Subscriber() {
                     public void handleResponse(Pair pair) {
@@ -188,15 +188,15 @@ public class OrdersRepository {
                                         ArrayList favorites = FavoritesManager.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getFavorites(exchange);
                                         if (favorites != null) {
                                             for (FavoriteItem item : (ArrayList<FavoriteItem>) favorites) {
-                                                for (MarketSummaryItem item1 : (ArrayList<MarketSummaryItem>) markets) {
-                                                    if (item1.getQuoteCurrency().equalsIgnoreCase(item.getQuoteCurrency())
-                                                            && item1.getBaseCurrency().equalsIgnoreCase(item.getBaseCurrency())) {
-                                                        result.add(item1);
+                                                for (MarketSummaryItem market : (ArrayList<MarketSummaryItem>) markets) {
+                                                    if (market.getQuoteCurrency().equalsIgnoreCase(item.getQuoteCurrency())
+                                                            && market.getBaseCurrency().equalsIgnoreCase(item.getBaseCurrency())) {
+                                                        result.add(market);
                                                         continue;
                                                     }
-                                                    if (item1.getSymbol() != null && item.getSymbol() != null && !item.getSymbol().isEmpty()
-                                                            && item1.getSymbol().equalsIgnoreCase(item.getSymbol())) {
-                                                        result.add(item1);
+                                                    if (market.getSymbol() != null && item.getSymbol() != null && !item.getSymbol().isEmpty()
+                                                            && market.getSymbol().equalsIgnoreCase(item.getSymbol())) {
+                                                        result.add(market);
                                                     }
                                                 }
                                             }
@@ -206,9 +206,9 @@ public class OrdersRepository {
                                         if (recentMarkets != null) {
                                             Collections.reverse(recentMarkets);
                                             for (MarketItem item : (ArrayList<MarketItem>) recentMarkets) {
-                                                for (MarketSummaryItem item1 : (ArrayList<MarketSummaryItem>) markets) {
-                                                    if (item1.getSymbol().equalsIgnoreCase(item.getSymbol())) {
-                                                        result.add(item1);
+                                                for (MarketSummaryItem market : (ArrayList<MarketSummaryItem>) markets) {
+                                                    if (market.getSymbol().equalsIgnoreCase(item.getSymbol())) {
+                                                        result.add(market);
                                                     }
                                                 }
                                             }
@@ -259,13 +259,13 @@ public class OrdersRepository {
                             }
                             result.removeAll(disabled);
                         }
-                        subscriber1.onNext(new Pair<>(result, null));
-                        subscriber1.onCompleted();
+                        subscriber.onNext(new Pair<>(result, null));
+                        subscriber.onCompleted();
                     }
 
                     @Override
                     public void onError(Throwable throwable) {
-                        subscriber1.onError(throwable);
+                        subscriber.onError(throwable);
                     }
 
                     @Override
@@ -359,7 +359,7 @@ public class OrdersRepository {
     public Observable getCurrencyBalanceWithCredentials(String currency, String market, String accountType, String apiKey,
             String apiSecret, String passphrase, String extra, int exchangeId) {
         return Observable.create(new Observable.OnSubscribe() {
-            public void handleSubscribe(Subscriber subscriber1) {
+            public void handleSubscribe(Subscriber subscriber) {
                 // An empty or null account type falls back to the one stored in the provider.
                 String requestedType = accountType;
                 String type;
@@ -400,8 +400,8 @@ public class OrdersRepository {
                                     } else {
                                         error = new GenericError();
                                     }
-                                    subscriber1.onNext(new Pair<>(balance, error));
-                                    subscriber1.onCompleted();
+                                    subscriber.onNext(new Pair<>(balance, error));
+                                    subscriber.onCompleted();
                                 }
 
                                 @Override
@@ -441,8 +441,8 @@ public class OrdersRepository {
                                                     .getString(com.zalvelio.forbittrex.R.string.too_many_api_requests_error_text));
                                         } catch (Exception ignored) {}
                                     }
-                                    subscriber1.onNext(new Pair<>(null, error));
-                                    subscriber1.onCompleted();
+                                    subscriber.onNext(new Pair<>(null, error));
+                                    subscriber.onCompleted();
                                 }
 
                                 @Override
@@ -454,7 +454,7 @@ public class OrdersRepository {
                                 public void onCompleted() {}
                             });
                         } else {
-                            subscriber1.onError(null);
+                            subscriber.onError(null);
                         }
                     }
                 } else {
@@ -496,8 +496,8 @@ public class OrdersRepository {
                                 } else {
                                     error = new GenericError();
                                 }
-                                subscriber1.onNext(new Pair<>(balance, error));
-                                subscriber1.onCompleted();
+                                subscriber.onNext(new Pair<>(balance, error));
+                                subscriber.onCompleted();
                             }
 
                             @Override
@@ -532,8 +532,8 @@ public class OrdersRepository {
                                                 .getString(com.zalvelio.forbittrex.R.string.too_many_api_requests_error_text));
                                     } catch (Exception ignored) {}
                                 }
-                                subscriber1.onNext(new Pair<>(null, error));
-                                subscriber1.onCompleted();
+                                subscriber.onNext(new Pair<>(null, error));
+                                subscriber.onCompleted();
                             }
 
                             @Override
@@ -545,7 +545,7 @@ public class OrdersRepository {
                             public void onCompleted() {}
                         });
                     } else {
-                        subscriber1.onError(null);
+                        subscriber.onError(null);
                     }
                 }
             }
