@@ -224,8 +224,8 @@ public class OrdersRepository {
      * in the first element and the error in the second.
      */
     public Observable fetchFundingBalances(final int index, final boolean active,
-                                           final boolean chk, final String keys,
-                                           APICredentials crd) {
+                                           final boolean ignoreZeros, final String keys,
+                                           APICredentials credentials) {
             return Observable.create(new Observable.OnSubscribe<Pair<FundingBalanceResponse, GenericError>>() {
                 @Override
                 public void call(final Subscriber<? super Pair<FundingBalanceResponse, GenericError>> subscriber) {
@@ -301,10 +301,11 @@ public class OrdersRepository {
                                         // number drops only that entry.
                                         try {
                                             double totalValue = Double.valueOf(item.getBalance()) + Double.valueOf(item.getHolds());
-                                            // With chk set, entries whose balance plus holds is
-                                            // not positive are skipped. The negated comparison
-                                            // also skips NaN. With chk clear every entry is kept.
-                                            if (!(totalValue > 0.0) && chk)
+                                            // With ignoreZeros set, entries whose balance plus
+                                            // holds is not positive are skipped. The negated
+                                            // comparison also skips NaN. With ignoreZeros clear
+                                            // every entry is kept.
+                                            if (!(totalValue > 0.0) && ignoreZeros)
                                                 continue;
 
                                             CurrencyBalanceItem bitem = new CurrencyBalanceItem();
@@ -439,11 +440,11 @@ public class OrdersRepository {
     /**
      * Uses the secondary account's index while it is active, otherwise the primary one.
      */
-    public Observable fetchSelectedFundingBalances(boolean chk, APICredentials crd) {
+    public Observable fetchSelectedFundingBalances(boolean ignoreZeros, APICredentials credentials) {
         boolean secondaryActive = ApiKeyProvider.getInstance(appContext).isSecondaryAccountActive();
         ApiKeyProvider provider = ApiKeyProvider.getInstance(appContext);
         return fetchFundingBalances(secondaryActive ? provider.getSecondaryAccountIndex() : provider.getPrimaryAccountIndex(),
-                secondaryActive, chk, null, crd);
+                secondaryActive, ignoreZeros, null, credentials);
     }
 
     public Observable placeOrderForMarket(String leverage, String base, String quote) {
