@@ -121,12 +121,12 @@ public class OrdersRepository {
                     // element parsed as a Double. For example, ["30000.1","0.5"] becomes "30000.1"
                     // -> 0.5. Entries with fewer than two elements are skipped, and a repeated
                     // price overwrites the earlier size.
-                    Map al = new HashMap();
-                    Map bl = new HashMap();
+                    Map askSizes = new HashMap();
+                    Map bidSizes = new HashMap();
                     if (resp.getData().getAsks() != null) {
                         for (ArrayList data : (ArrayList<ArrayList>) resp.getData().getAsks()) {
                             if (data.size() > 1) {
-                                al.put(data.get(0), Double.valueOf((String) data.get(1)));
+                                askSizes.put(data.get(0), Double.valueOf((String) data.get(1)));
                             }
                         }
                     }
@@ -134,13 +134,13 @@ public class OrdersRepository {
                     if (resp.getData().getBids() != null) {
                         for (ArrayList data : (ArrayList<ArrayList>) resp.getData().getBids()) {
                             if (data.size() > 1) {
-                                bl.put(data.get(0), Double.valueOf((String) data.get(1)));
+                                bidSizes.put(data.get(0), Double.valueOf((String) data.get(1)));
                             }
                         }
                     }
                     // The freshly built maps are handed over whole, on the main thread, instead of
                     // merging into the existing book.
-                    applyBookMaps(OrdersRepository.this, al, bl);
+                    applyBookMaps(OrdersRepository.this, askSizes, bidSizes);
                 }
             });
         } else {
@@ -188,12 +188,12 @@ public class OrdersRepository {
                         if (resp == null || resp.getData() == null) {
                             return;
                         }
-                        Map al = new HashMap();
-                        Map bl = new HashMap();
+                        Map askSizes = new HashMap();
+                        Map bidSizes = new HashMap();
                         if (resp.getData().getAsks() != null) {
                             for (ArrayList data : (ArrayList<ArrayList>) resp.getData().getAsks()) {
                                 if (data.size() > 1) {
-                                    al.put(data.get(0), Double.valueOf((String) data.get(1)));
+                                    askSizes.put(data.get(0), Double.valueOf((String) data.get(1)));
                                 }
                             }
                         }
@@ -201,11 +201,11 @@ public class OrdersRepository {
                         if (resp.getData().getBids() != null) {
                             for (ArrayList data : (ArrayList<ArrayList>) resp.getData().getBids()) {
                                 if (data.size() > 1) {
-                                    bl.put(data.get(0), Double.valueOf((String) data.get(1)));
+                                    bidSizes.put(data.get(0), Double.valueOf((String) data.get(1)));
                                 }
                             }
                         }
-                        applyBookMaps(OrdersRepository.this, al, bl);
+                        applyBookMaps(OrdersRepository.this, askSizes, bidSizes);
                     }
                 });
 
@@ -347,19 +347,19 @@ public class OrdersRepository {
                                         String msg = ((RxEventStringMessage) event).message();
                                         Type type = new TypeToken<KUCOrderBookUpdateResponse>() {
                                         }.getType();
-                                        KUCOrderBookUpdateResponse kmsg = new Gson().fromJson(msg, type);
+                                        KUCOrderBookUpdateResponse update = new Gson().fromJson(msg, type);
                                         // Frames that do not parse to a payload with data are
                                         // dropped without being buffered or applied.
-                                        if (kmsg == null || kmsg.getData() == null) return;
+                                        if (update == null || update.getData() == null) return;
                                         // Updates arriving before the snapshot is loaded are buffered
                                         if (!isSnapshotLoaded(OrdersRepository.this)) {
-                                            getPendingUpdates(OrdersRepository.this).add(kmsg);
+                                            getPendingUpdates(OrdersRepository.this).add(update);
                                             // The callback fires for every buffered update, not
                                             // just the first, so onReady(true) can run many times
                                             // per connection.
                                             if (callback != null) callback.onReady(true);
                                         } else {
-                                            forwardOrderBookUpdate(OrdersRepository.this, kmsg);
+                                            forwardOrderBookUpdate(OrdersRepository.this, update);
                                             applyBookMaps(OrdersRepository.this, getAsks(OrdersRepository.this), getBids(OrdersRepository.this));
                                         }
                                     }
