@@ -343,8 +343,8 @@ public class OrdersRepository {
     public class MarketItemComparator implements Comparator {
 
         // Items with a missing key always sort first
-        public int compareBySymbol(final MarketItem a1, final MarketItem o2) {
-            return a1.c() == null ? (o2.c() == null ? 0 : -1) : o2.c() == null ? 1 : a1.c().compareTo(o2.c());
+        public int compareBySymbol(final MarketItem o1, final MarketItem o2) {
+            return o1.c() == null ? (o2.c() == null ? 0 : -1) : o2.c() == null ? 1 : o1.c().compareTo(o2.c());
         }
 
         @Override
