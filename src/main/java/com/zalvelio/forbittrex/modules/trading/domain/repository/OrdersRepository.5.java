@@ -57,8 +57,8 @@ public class OrdersRepository {
     private Timer pollTimer;
     private Subscription tickerSubscription;
     private Timer refreshTimer;
-    private TradingApi publicApi;
-    private TradingApi kucoinApi;
+    private KucoinApi publicApi;
+    private KucoinApi kucoinApi;
     /**
      * SimpleDateFormat is not thread-safe. The timer threads and the main thread must not use this
      * field at the same time.
@@ -66,7 +66,7 @@ public class OrdersRepository {
     private SimpleDateFormat shortDateFormat = new SimpleDateFormat("MMM dd");
     DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(RequestContext.current.locale);
     private long lastRequestTime = 0L;
-    private TradingApi alternateApi;
+    private KucoinApi alternateApi;
     private TickerResponse lastTicker;
     private FavoriteItem selectedFavorite = null;
     private Map askMap;
@@ -259,7 +259,7 @@ public class OrdersRepository {
 
     public void createSpotApi() {
         Retrofit kucoinRetrofit = SpotApiClient.getInstance().getRetrofit();
-        alternateApi = kucoinRetrofit.create(TradingApi.class);
+        alternateApi = kucoinRetrofit.create(KucoinApi.class);
     }
 
     /**
@@ -284,7 +284,7 @@ public class OrdersRepository {
 
     public void createFuturesApi() {
         Retrofit futuresRetrofit = FuturesApiClient.getInstance().getRetrofit();
-        publicApi = futuresRetrofit.create(TradingApi.class);
+        publicApi = futuresRetrofit.create(KucoinApi.class);
     }
 
     /**
@@ -302,7 +302,7 @@ public class OrdersRepository {
                 String apiKey;
                 String apiSecret;
                 String passphrase;
-                TradingApi api;
+                KucoinApi api;
                 if (credentials != null) {
                     apiKey = credentials.getApiKey();
                     apiSecret = credentials.getApiSecret();

@@ -85,11 +85,11 @@ public class OrdersRepository {
     boolean isBusy = false;
     boolean isFuturesBusy = false;
 
-    private TradingApi kucoinApi;
+    private KucoinApi kucoinApi;
 
-    private TradingApi publicApi;
+    private KucoinApi publicApi;
 
-    private TradingApi futuresApi;
+    private KucoinApi futuresApi;
 
     /**
      * Emits a single Pair holding market summaries for baseFilter and a null error, then

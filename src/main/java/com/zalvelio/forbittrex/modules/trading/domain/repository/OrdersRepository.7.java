@@ -88,9 +88,9 @@ public class OrdersRepository {
     boolean orderFilled = false;
     boolean orderRejected = false;
     boolean orderCanceled = false;
-    private TradingApi spotApi;
-    private TradingApi privateApi;
-    private TradingApi futuresApi;
+    private KucoinApi spotApi;
+    private KucoinApi privateApi;
+    private KucoinApi futuresApi;
 
     public class MarketItemComparator implements Comparator<MarketItem> {
         public int compareBySymbol(MarketItem item1, MarketItem item2) {

@@ -79,9 +79,9 @@ public class OrdersRepository {
     private String userId = null;
     private ArrayList pendingListeners = new ArrayList<>();
     private long lastRequestTime = 0L;
-    private ApiService spotApi;
-    private ApiService futuresApi;
-    private ApiService publicApi;
+    private KucoinApi spotApi;
+    private KucoinApi futuresApi;
+    private KucoinApi publicApi;
 
     public interface OrderBookListener {
         void onOrderBook(OrderBookResponse orderBook, GenericError error);

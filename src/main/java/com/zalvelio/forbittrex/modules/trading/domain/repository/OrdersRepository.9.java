@@ -94,9 +94,9 @@ public class OrdersRepository {
     private boolean isLoading = false;
     private SharedPreferences.Editor preferencesEditor = null;
 
-    private TradingApi kucoinApi;
-    private TradingApi futuresApi;
-    private TradingApi marginApi;
+    private KucoinApi kucoinApi;
+    private KucoinApi futuresApi;
+    private KucoinApi marginApi;
 
     /**
      * Looks up the exchange info of a symbol and returns its tick size.
