@@ -63,7 +63,7 @@ class ApiKeyStatusFetcher implements Observable.OnSubscribe<APIKeyStatus> {
             // The signed text is the timestamp, the method and the request path joined with
             // nothing between, e.g. "<timestamp>GET/api/v1/accounts". It must match the path in
             // the URL sent, or the signature will not verify.
-            signature = OrdersRepository.signPayload(timestamp + "GET/api/v1/accounts", this.secret);
+            signature = OrdersRepository.hmacSha256Base64(timestamp + "GET/api/v1/accounts", this.secret);
             Observable<KUCBalanceResponse> account = this.ordersRepository.getKucoinApi(true).fetchSpotAccount(this.apiKey, signature, timestamp, this.passphrase, "https://api.kucoin.com/api/v1/accounts");
             if (account != null) {
                 account.subscribe(new SpotBalanceObserver(this, subscriber));
@@ -79,7 +79,7 @@ class ApiKeyStatusFetcher implements Observable.OnSubscribe<APIKeyStatus> {
             Object balanceRequest;
             if (accountType.equalsIgnoreCase("MARGIN")) {
                 String timestamp = this.ordersRepository.getAdjustedTimestamp();
-                signature = OrdersRepository.signPayload(timestamp + "GET/api/v1/margin/account", this.secret);
+                signature = OrdersRepository.hmacSha256Base64(timestamp + "GET/api/v1/margin/account", this.secret);
                 balanceRequest = this.ordersRepository.getKucoinApi(true).fetchMarginAccount(this.apiKey, signature, timestamp, this.passphrase, "https://api.kucoin.com/api/v1/margin/account");
                 if (balanceRequest != null) {
                     ((Observable<KUCMarginBalanceResponse>) balanceRequest).subscribe(new MarginBalanceObserver(this, subscriber));
@@ -93,7 +93,7 @@ class ApiKeyStatusFetcher implements Observable.OnSubscribe<APIKeyStatus> {
                 String timestamp = this.ordersRepository.getAdjustedTimestamp();
                 // The query string is part of the signed path, so the currency in the signed text
                 // and the currency in the URL must change together.
-                signature = OrdersRepository.signPayload(timestamp + "GET/api/v1/account-overview?currency=XBT", this.secret);
+                signature = OrdersRepository.hmacSha256Base64(timestamp + "GET/api/v1/account-overview?currency=XBT", this.secret);
                 balanceRequest = this.ordersRepository.getKucoinApi(true).fetchFuturesAccountOverview(this.apiKey, signature, timestamp, this.passphrase, "https://api-futures.kucoin.com/api/v1/account-overview?currency=XBT");
                 if (balanceRequest != null) {
                     ((Observable<KUCFuturesBalanceResponse>) balanceRequest).subscribe(new FuturesBalanceObserver(this, subscriber));

@@ -35,7 +35,7 @@ class FetchTradesOnSubscribe implements Observable.OnSubscribe {
         if (requestedMarket != null && !requestedMarket.isEmpty()) {
             market = requestedMarket;
         } else {
-            market = ApiKeyProvider.getInstance(OrdersRepository.getContext(repository)).getSelectedMarket();
+            market = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getSelectedMarket();
         }
 
         String requestedInstrument = repository.buildSymbol(symbolBase, symbolQuote, market);

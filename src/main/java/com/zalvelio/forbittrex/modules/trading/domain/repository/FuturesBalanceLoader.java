@@ -50,7 +50,7 @@ class FuturesBalanceLoader implements Observable.OnSubscribe {
 
         // The path has no query string, so the signed text is nonce, method and path only.
         String signatureMessage = nonce + "GET/api/v1/account-overview";
-        String signature = OrdersRepository.signPayload(signatureMessage, apiSecret);
+        String signature = OrdersRepository.hmacSha256Base64(signatureMessage, apiSecret);
         String finalUrl = "https://api-futures.kucoin.com/api/v1/account-overview";
         Observable<KUCFuturesBalanceResponse> observable = repository.getApi(true).getFuturesAccountOverview(apiKey, signature, nonce, passphrase, finalUrl);
         // The request runs on io, and the callbacks, including the futures store write, run on the

@@ -188,7 +188,7 @@ class FuturesOpenOrdersSubscriber extends Subscriber {
 
 
             // Fetch the stop orders of the last week and append them to the open orders
-            String timestamp = fetcher.repository.generateTimestamp();
+            String timestamp = fetcher.repository.getAdjustedTimestamp();
             String apiPath = "/api/v1/stopOrders";
             long currentTime = System.currentTimeMillis();
             // 7 × 24 × 3600 × 1000 = 604800000 ms. Stop orders created before this window are not
@@ -202,7 +202,7 @@ class FuturesOpenOrdersSubscriber extends Subscriber {
             String endpoint = apiPath + params;
             // The signed text is timestamp + "GET" + path with query, and it must match the
             // endpoint used in the URL byte for byte.
-            String signature = OrdersRepository.signPayload(timestamp + "GET" + endpoint, secret);
+            String signature = OrdersRepository.hmacSha256Base64(timestamp + "GET" + endpoint, secret);
             String url = "https://api-futures.kucoin.com" + endpoint;
             Observable observable = fetcher.repository.getKucoinApi(true).fetchFuturesStopOrders(apiKey, signature, timestamp, passphrase, url);
             if (observable != null)

@@ -48,7 +48,7 @@ class MarginModeFetch implements Observable.OnSubscribe {
 
         String symbol = repository.buildSymbol(baseCurrency, quoteCurrency, settlementCurrency);
 
-        String timestamp = repository.getTimestamp();
+        String timestamp = repository.getAdjustedTimestamp();
         String parameters = "?symbol=" + symbol;
 
         String endpoint = "/api/v2/position/getMarginMode";
@@ -57,7 +57,7 @@ class MarginModeFetch implements Observable.OnSubscribe {
         String signatureMessage = timestamp + "GET" + endpoint + parameters;
         // This same timestamp is sent with the request, so the signed text and the request must
         // share one value.
-        String signature = OrdersRepository.sign(signatureMessage, secretKey);
+        String signature = OrdersRepository.hmacSha256Base64(signatureMessage, secretKey);
         // The query string appears in both the signed text and the URL. Changing one without the
         // other breaks the signature.
         String url = "https://api-futures.kucoin.com" + endpoint + parameters;

@@ -89,7 +89,7 @@ class OpenOrdersLoader implements Observable.OnSubscribe {
             // "<nonce>GET/api/v1/orders?status=active&tradeType=TRADE". params must stay the same
             // in the signature and the URL or they won't match.
             String signatureMessage = nonce + "GET/api/v1/orders" + params;
-            String signature = OrdersRepository.signPayload(signatureMessage, apiSecret);
+            String signature = OrdersRepository.hmacSha256Base64(signatureMessage, apiSecret);
             String finalUrl = "https://api.kucoin.com/api/v1/orders" + params;
             Observable observable = repository.getApi(true).getSpotOpenOrders(apiKey, signature, nonce, passphrase, finalUrl);
             if (observable != null)
@@ -113,7 +113,7 @@ class OpenOrdersLoader implements Observable.OnSubscribe {
             // The futures host differs but the path is the same, so the signed text has the spot
             // form without a tradeType.
             String signatureMessage = nonce + "GET/api/v1/orders" + params;
-            String signature = OrdersRepository.signPayload(signatureMessage, apiSecret);
+            String signature = OrdersRepository.hmacSha256Base64(signatureMessage, apiSecret);
             String finalUrl = "https://api-futures.kucoin.com/api/v1/orders" + params;
             Observable observable = repository.getApi(true).getFuturesOpenOrders(apiKey, signature, nonce, passphrase, finalUrl);
             if (observable != null)

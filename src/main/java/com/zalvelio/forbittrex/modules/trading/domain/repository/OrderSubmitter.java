@@ -255,12 +255,12 @@ class OrderSubmitter implements Observable.OnSubscribe {
                // The signature covers timestamp, method, path and body, so signPath must always be
                // the path of orderEndpoint. That is why the margin and stop-order branches change
                // both together.
-               String sign = OrdersRepository.signPayload(timestamp + "POST" + signPath + bodyStr, this.apiSecret);
+               String sign = OrdersRepository.hmacSha256Base64(timestamp + "POST" + signPath + bodyStr, this.apiSecret);
                RequestBody orderRequestBody = RequestBody.create(MediaType.parse("application/json"), bodyStr);
                String keyVersion = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getKucoinFuturesKeyVersion();
                // The second signature uses the futures key version and signing key. The spot
                // branch uses the non-futures pair.
-               String partnerSign = OrdersRepository.signPayload(timestamp + keyVersion + this.apiKey, ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getKucoinFuturesSigningKey());
+               String partnerSign = OrdersRepository.hmacSha256Base64(timestamp + keyVersion + this.apiKey, ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getKucoinFuturesSigningKey());
                Observable orderObservable = repository.getApiService(true).placeOrder(this.apiKey, sign, timestamp, this.passphrase, keyVersion, partnerSign, orderEndpoint, orderRequestBody);
                // A missing API observable is reported as a GenericError with no message.
                if(orderObservable != null) {
@@ -401,10 +401,10 @@ class OrderSubmitter implements Observable.OnSubscribe {
 
          String bodyStr = payload.toString().replace("\n", "");
          String timestamp = repository.getAdjustedTimestamp();
-         String sign = OrdersRepository.signPayload(timestamp + "POST" + signPath + bodyStr, apiSecret);
+         String sign = OrdersRepository.hmacSha256Base64(timestamp + "POST" + signPath + bodyStr, apiSecret);
          RequestBody orderRequestBody = RequestBody.create(MediaType.parse("application/json"), bodyStr);
          String keyVersion = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getKucoinKeyVersion();
-         String partnerSign = OrdersRepository.signPayload(timestamp + keyVersion + this.apiKey, ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getKucoinSigningKey());
+         String partnerSign = OrdersRepository.hmacSha256Base64(timestamp + keyVersion + this.apiKey, ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getKucoinSigningKey());
          Observable orderObservable = repository.getApiService(true).placeOrder(this.apiKey, sign, timestamp, passphrase, keyVersion, partnerSign, orderEndpoint, orderRequestBody);
          if(orderObservable != null) {
             // The trigger price is passed on so the subscriber can record it with the placed

@@ -447,9 +447,9 @@ public class OrdersRepository {
                                                     orderDetail.setCancelled(false);
                                                     orderDetail.setOpen(false);
                                                     // Fetch the recent fills to get the actual fill price of this order
-                                                    String apiKey = ApiKeyProvider.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getApiKey();
-                                                    String apiSecret = ApiKeyProvider.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getApiSecret();
-                                                    String passphrase = ApiKeyProvider.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getApiPassphrase();
+                                                    String apiKey = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getApiKey();
+                                                    String apiSecret = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getApiSecret();
+                                                    String passphrase = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getApiPassphrase();
                                                     // The current millis plus the server clock offset;
                                                     // the same string is both signed and sent as the
                                                     // timestamp.

@@ -336,9 +336,9 @@ public class OrdersRepository {
                 // The signed text must match the request exactly: timestamp, then "GET", then the
                 // path of the URL below. If getTimestamp returned "123", the signed text would be
                 // "123GET/api/v1/margin/account".
-                String timestamp = getTimestamp();
+                String timestamp = getAdjustedTimestamp();
                 Observable observable = api.getMarginBalance(apiKey,
-                        signRequest(timestamp + "GET/api/v1/margin/account", apiSecret), timestamp, passphrase,
+                        hmacSha256Base64(timestamp + "GET/api/v1/margin/account", apiSecret), timestamp, passphrase,
                         "https://api.kucoin.com/api/v1/margin/account");
                 if (observable != null) {
                     observable.subscribe(new Subscriber() {

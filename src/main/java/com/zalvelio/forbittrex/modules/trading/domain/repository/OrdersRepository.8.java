@@ -335,7 +335,7 @@ public class OrdersRepository {
                     } else {
                         // The stored market type must not be null here, because equalsIgnoreCase
                         // is called on it directly.
-                        type = ApiKeyProvider.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getMarketType();
+                        type = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getMarketType();
                     }
                     if (!type.equalsIgnoreCase("EXCHANGE") && !type.equalsIgnoreCase("MARGIN")) {
                         if (type.equalsIgnoreCase("FUTURES")) {
@@ -352,7 +352,7 @@ public class OrdersRepository {
                             // The signed text is the timestamp, method and path joined with no
                             // separators. The same timestamp string is sent alongside, so both
                             // must come from this one value.
-                            String signature = OrdersRepository.sign(timestamp + "GET" + path, secretKey);
+                            String signature = OrdersRepository.hmacSha256Base64(timestamp + "GET" + path, secretKey);
                             Observable observable = OrdersRepository.this.getApiService(true)
                                     .getFuturesOrderDetail(apiKey, signature, timestamp, passphrase, url);
                             if (observable != null) {
@@ -424,7 +424,7 @@ public class OrdersRepository {
                                             error = null;
                                         } else {
                                             error = new GenericError();
-                                            error.setMessage(OrdersRepository.getContext(OrdersRepository.this)
+                                            error.setMessage(OrdersRepository.getAppContext(OrdersRepository.this)
                                                     .getString(R.string.get_detail_order_error));
                                         }
                                         subscriber.onNext(new Pair<>(detail, error));
@@ -465,7 +465,7 @@ public class OrdersRepository {
                             path = "/api/v1/orders/" + id;
                             url = "https://api.kucoin.com/api/v1/orders/" + id;
                         }
-                        String signature = OrdersRepository.sign(timestamp + "GET" + path, secretKey);
+                        String signature = OrdersRepository.hmacSha256Base64(timestamp + "GET" + path, secretKey);
                         Observable observable = OrdersRepository.this.getApiService(true)
                                 .getOrderDetail(apiKey, signature, timestamp, passphrase, url);
                         if (observable != null) {
@@ -543,7 +543,7 @@ public class OrdersRepository {
                                         error = null;
                                     } else {
                                         error = new GenericError();
-                                        error.setMessage(OrdersRepository.getContext(OrdersRepository.this)
+                                        error.setMessage(OrdersRepository.getAppContext(OrdersRepository.this)
                                                 .getString(R.string.get_detail_order_error));
                                     }
                                     subscriber.onNext(new Pair<>(detail, error));

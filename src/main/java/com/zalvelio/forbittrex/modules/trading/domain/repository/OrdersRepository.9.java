@@ -255,7 +255,7 @@ public class OrdersRepository {
                     // appended to queryParam after this line would appear in the URL but not in
                     // the signature.
                     String payload = timestamp + "GET/api/v1/fills" + queryParam;
-                    String signature = signPayload(payload, apiSecret);
+                    String signature = hmacSha256Base64(payload, apiSecret);
                     String urlParam = "https://api.kucoin.com/api/v1/fills" + queryParam;
 
                     Observable call = getTradingApi(true).getOrderHistory(apiKey, signature,
@@ -487,7 +487,7 @@ public class OrdersRepository {
                     }
 
                     String payload = timestamp + "GET/api/v1/fills" + queryParam;
-                    String signature = signPayload(payload, apiSecret);
+                    String signature = hmacSha256Base64(payload, apiSecret);
                     // Same signed path as spot, but on the futures host.
                     String urlParam = "https://api-futures.kucoin.com/api/v1/fills" + queryParam;
 

@@ -238,12 +238,12 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe {
             // The text signed here is timestamp + "POST" + path + body, e.g.
             // "1700000000000POST/api/v1/orders{...}". The same timestamp must also go out as a
             // header.
-            String sign = OrdersRepository.signPayload((timestamp+"POST"+endpoint+body), apiSecret); //Cabecera de la firma
+            String sign = OrdersRepository.hmacSha256Base64((timestamp+"POST"+endpoint+body), apiSecret); //Cabecera de la firma
             // The partner signature is a second signature over timestamp + partner key + apiKey,
             // made with the partner secret.
             String partnerKey = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getPartnerKey();
             RequestBody readyBody = RequestBody.create(MediaType.parse("application/json"), body); //RequestBody para la operación
-            String partnerSign = OrdersRepository.signPayload((timestamp+partnerKey+apiKey), ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getPartnerSecret());
+            String partnerSign = OrdersRepository.hmacSha256Base64((timestamp+partnerKey+apiKey), ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getPartnerSecret());
 
             Observable call = repository.getFuturesBalance(true).postOrder(apiKey, sign, timestamp, passphrase, partnerKey, partnerSign, url, readyBody);
             if(call != null) {
@@ -447,11 +447,11 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe {
 
             String body = (productData.toString().replace("\n","")); //Cabecera de los datos
             String timestamp = repository.getAdjustedTimestamp(); //Cabecera del timestamp
-            String sign = OrdersRepository.signPayload((timestamp+"POST"+endpoint+body), apiSecret); //Cabecera de la firma
+            String sign = OrdersRepository.hmacSha256Base64((timestamp+"POST"+endpoint+body), apiSecret); //Cabecera de la firma
             // Futures requests use their own partner key and secret, not the spot pair.
             String partnerKey = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getFuturesPartnerKey();
             RequestBody readyBody = RequestBody.create(MediaType.parse("application/json"), body); //RequestBody para la operación
-            String partnerSign = OrdersRepository.signPayload((timestamp+partnerKey+apiKey), ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getFuturesPartnerSecret());
+            String partnerSign = OrdersRepository.hmacSha256Base64((timestamp+partnerKey+apiKey), ApiKeyProvider.getInstance(OrdersRepository.getAppContext(repository)).getFuturesPartnerSecret());
 
             Observable call = repository.getFuturesBalance(true).postOrder(apiKey, sign, timestamp, passphrase, partnerKey, partnerSign, url, readyBody);
             if(call != null) {

@@ -38,7 +38,7 @@ class ReversedTradesSubscriber extends Subscriber {
         // Resets the session connection and API clients, then refetches with the same subscriber.
         // This repeats on every handshake failure.
         if (e instanceof SSLHandshakeException) {//ssl problem
-            UserSession.getInstance(OrdersRepository.getContext(fetch.repository)).resetConnection();
+            UserSession.getInstance(OrdersRepository.getAppContext(fetch.repository)).resetConnection();
             OrdersRepository.resetApiClients(fetch.repository);
             fetch.fetchTrades(subscriber);
         } else {

@@ -49,7 +49,7 @@ class SpotBalanceLoader implements Observable.OnSubscribe {
         String nonce = repository.getAdjustedTimestamp();
         // There is no query string, so the signed text is just nonce, method and path.
         String signatureMessage = nonce + "GET/api/v1/accounts";
-        String signature = OrdersRepository.signPayload(signatureMessage, apiSecret);
+        String signature = OrdersRepository.hmacSha256Base64(signatureMessage, apiSecret);
         String finalUrl = "https://api.kucoin.com/api/v1/accounts";
         Observable<KUCBalanceResponse> observable = repository.getApi(true).getSpotAccounts(apiKey, signature, nonce, passphrase, finalUrl);
         // The request runs on the io scheduler, and the subscriber's callbacks, including the

@@ -157,7 +157,7 @@ class SpotOpenOrdersSubscriber extends Subscriber {
             }
 
             // Fetch the active stop orders and append them to the open orders
-            String timestamp = fetcher.repository.generateTimestamp();
+            String timestamp = fetcher.repository.getAdjustedTimestamp();
             String apiPath = "/api/v1/stop-order";
             // The account type picks the stop-order tradeType: "EXCHANGE" maps to TRADE, and any
             // other value maps to MARGIN_TRADE. The symbol filter is added only when it is
@@ -169,7 +169,7 @@ class SpotOpenOrdersSubscriber extends Subscriber {
             String endpoint = apiPath + params;
             // The signed text is timestamp + "GET" + path with query. The same endpoint string
             // builds the URL, so the two must stay identical or the signature will not match.
-            String signature = OrdersRepository.signPayload(timestamp + "GET" + endpoint, secret);
+            String signature = OrdersRepository.hmacSha256Base64(timestamp + "GET" + endpoint, secret);
             String url = "https://api.kucoin.com" + endpoint;
             Observable observable = fetcher.repository.getKucoinApi(true).fetchOrders(apiKey, signature, timestamp, passphrase, url);
             if (observable != null)
