@@ -56,7 +56,7 @@ class ApiKeyStatusFetcher implements Observable.OnSubscribe<APIKeyStatus> {
             accountType = this.accountType;
         }
         else {
-            accountType = ApiKeyProvider.getSettings(OrdersRepository.getAppContext(this.ordersRepository)).getAccountType();
+            accountType = ApiKeyProvider.getInstance(OrdersRepository.getAppContext(this.ordersRepository)).getAccountType();
         }
         if (accountType.equalsIgnoreCase("EXCHANGE")) {
             String timestamp = this.ordersRepository.getAdjustedTimestamp();

@@ -60,7 +60,7 @@ public class OrdersRepository  {
 
             // The ticker is fetched only while balanceLoaded is false. Errors are ignored, and the
             // cache keeps its previous contents.
-            fetchTicker(ApiKeyProvider.forContext(appContext).getAccountType(), false).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Pair>() {
+            fetchTicker(ApiKeyProvider.getInstance(appContext).getAccountType(), false).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Pair>() {
                 @Override
                 public void onNext(Pair pair) {
                     if (pair != null && pair.first != null) {
@@ -162,9 +162,9 @@ public class OrdersRepository  {
 
         // The keys are saved under accountIndex before the balance call, so they stay stored even
         // if that call fails.
-        ApiKeyProvider.forContext(appContext).saveApiKey(decodedApiKey, accountIndex);
-        ApiKeyProvider.forContext(appContext).saveSecretKey(decodedSecret, accountIndex);
-        ApiKeyProvider.forContext(appContext).savePassphrase(decodedPassphrase, accountIndex);
+        ApiKeyProvider.getInstance(appContext).saveApiKey(decodedApiKey, accountIndex);
+        ApiKeyProvider.getInstance(appContext).saveSecretKey(decodedSecret, accountIndex);
+        ApiKeyProvider.getInstance(appContext).savePassphrase(decodedPassphrase, accountIndex);
         return getBalanceWithCredentials(decodedApiKey, decodedSecret, decodedPassphrase, accountIndex);
     }
 
@@ -175,7 +175,7 @@ public class OrdersRepository  {
             public void call(final Subscriber subscriber) {
 
                 // A null or empty accountType falls back to the stored account type.
-                String accountTypeValue = (accountType != null && !accountType.isEmpty()) ? accountType : ApiKeyProvider.forContext(getAppContext(OrdersRepository.this)).getAccountType();
+                String accountTypeValue = (accountType != null && !accountType.isEmpty()) ? accountType : ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getAccountType();
                 // One timestamp is used both in the signed string and in the request, and the two
                 // must match.
                 String timestamp = getAdjustedTimestamp();
@@ -223,8 +223,8 @@ public class OrdersRepository  {
                                 oId = Integer.valueOf(orderIdSafe);
                             } catch (Exception err) {
                             }
-                            clientOrderId = ApiKeyProvider.forContext(getAppContext(OrdersRepository.this)).resolveOrderId(orderId, oId);
-                            ApiKeyProvider.forContext(getAppContext(OrdersRepository.this)).saveClientOid(slotId, clientOrderId, oId);
+                            clientOrderId = ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).resolveOrderId(orderId, oId);
+                            ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).saveClientOid(slotId, clientOrderId, oId);
                         }
 
                         // An empty resolved id emits null and returns before any request is signed
@@ -329,8 +329,8 @@ public class OrdersRepository  {
 
                                 // The cancel is recorded only after the subscriber has been
                                 // notified, and only when both the cache and tracking are on.
-                                if (ApiKeyProvider.forContext(getAppContext(OrdersRepository.this)).isCacheActive()) {
-                                    if (ApiKeyProvider.forContext(getAppContext(OrdersRepository.this)).isTrackingEnabled()) {
+                                if (ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).isCacheActive()) {
+                                    if (ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).isTrackingEnabled()) {
                                         OrderEventTracker.forContext(getAppContext(OrdersRepository.this)).recordCancelled(finalClientOrderId);
                                     }
                                 }
@@ -349,8 +349,8 @@ public class OrdersRepository  {
 
     public Observable getOrders(String limitPrice, String takeProfitPrice, boolean postOnly) {
 
-        String accountType = ApiKeyProvider.forContext(appContext).getAccountType();
-        return placeOrder(limitPrice, takeProfitPrice, postOnly, ApiKeyProvider.forContext(appContext).getApiKeyValue(), ApiKeyProvider.forContext(appContext).getSecretKeyValue(), ApiKeyProvider.forContext(appContext).getPassphraseValue());
+        String accountType = ApiKeyProvider.getInstance(appContext).getAccountType();
+        return placeOrder(limitPrice, takeProfitPrice, postOnly, ApiKeyProvider.getInstance(appContext).getApiKeyValue(), ApiKeyProvider.getInstance(appContext).getSecretKeyValue(), ApiKeyProvider.getInstance(appContext).getPassphraseValue());
     }
 
     public void saveStoredValue(String key, String subKey, double amount) {
@@ -397,11 +397,11 @@ public class OrdersRepository  {
                 // network check is made for them.
                 if (isQrWeb == 0) {
 
-                    ApiKeyProvider.forContext(appContext).storeApiKey(decodedApiKey);
-                    ApiKeyProvider.forContext(appContext).storeSecretKey(decodedSecret);
-                    ApiKeyProvider.forContext(appContext).storePassphrase("");
+                    ApiKeyProvider.getInstance(appContext).storeApiKey(decodedApiKey);
+                    ApiKeyProvider.getInstance(appContext).storeSecretKey(decodedSecret);
+                    ApiKeyProvider.getInstance(appContext).storePassphrase("");
 
-                    ApiKeyProvider.forContext(appContext).markApiKeysValid(true);
+                    ApiKeyProvider.getInstance(appContext).markApiKeysValid(true);
 
                     return Observable.create(new Observable.OnSubscribe<Object>() {
                         @Override
@@ -452,9 +452,9 @@ public class OrdersRepository  {
     public Observable closePositions(ArrayList items, String accountType) {
 
         if (accountType == null || accountType.isEmpty()) {
-            ApiKeyProvider.forContext(appContext).getAccountType();
+            ApiKeyProvider.getInstance(appContext).getAccountType();
         }
-        return closeAllPositions(items, accountType, ApiKeyProvider.forContext(appContext).getApiKeyValue(), ApiKeyProvider.forContext(appContext).getSecretKeyValue(), ApiKeyProvider.forContext(appContext).getPassphraseValue());
+        return closeAllPositions(items, accountType, ApiKeyProvider.getInstance(appContext).getApiKeyValue(), ApiKeyProvider.getInstance(appContext).getSecretKeyValue(), ApiKeyProvider.getInstance(appContext).getPassphraseValue());
     }
 
     public Observable placeOrder(String accountType, String takeProfit, boolean postOnly, String apiKey, String secret, String passphrase) {
@@ -504,10 +504,10 @@ public class OrdersRepository  {
                     decodedSecret = temp.reverse().toString();
                     decodedPassphrase = credentialsJsonObject.getString("passphrase");
                 } else {
-                    ApiKeyProvider.forContext(appContext).storeApiKeyRaw(decodedApiKey);
-                    ApiKeyProvider.forContext(appContext).storeSecretKeyRaw(decodedSecret);
-                    ApiKeyProvider.forContext(appContext).storePassphraseRaw("");
-                    ApiKeyProvider.forContext(appContext).markApiKeysValidated(true);
+                    ApiKeyProvider.getInstance(appContext).storeApiKeyRaw(decodedApiKey);
+                    ApiKeyProvider.getInstance(appContext).storeSecretKeyRaw(decodedSecret);
+                    ApiKeyProvider.getInstance(appContext).storePassphraseRaw("");
+                    ApiKeyProvider.getInstance(appContext).markApiKeysValidated(true);
 
                     return Observable.create(new Observable.OnSubscribe<Object>() {
                         @Override
@@ -655,9 +655,9 @@ public class OrdersRepository  {
     public Observable placeOpenOrder(OpenOrderResponse request, double size, double openPrice, double takeProfitPrice, double closePrice, double stopLossPrice, double leverage, double margin, String accountType) {
 
         if (accountType == null || accountType.isEmpty()) {
-            ApiKeyProvider.forContext(appContext).getAccountType();
+            ApiKeyProvider.getInstance(appContext).getAccountType();
         }
-        return placeOpenOrderWithDetails(request, size, openPrice, takeProfitPrice, closePrice, stopLossPrice, leverage, margin, accountType, ApiKeyProvider.forContext(appContext).getApiKeyValue(), ApiKeyProvider.forContext(appContext).getSecretKeyValue(), ApiKeyProvider.forContext(appContext).getPassphraseValue(), null, -1);
+        return placeOpenOrderWithDetails(request, size, openPrice, takeProfitPrice, closePrice, stopLossPrice, leverage, margin, accountType, ApiKeyProvider.getInstance(appContext).getApiKeyValue(), ApiKeyProvider.getInstance(appContext).getSecretKeyValue(), ApiKeyProvider.getInstance(appContext).getPassphraseValue(), null, -1);
     }
 
     public String getOrderId(String accountType, String symbol, String balance, boolean postOnly) {

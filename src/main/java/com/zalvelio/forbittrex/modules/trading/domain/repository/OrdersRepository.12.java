@@ -159,7 +159,7 @@ public class OrdersRepository{
      * explicitly.
      */
     public Observable createObservable(final String symbol, final String currency, final String pair, final String quantity, final String referralCode, final String divisor){
-        return createObserver(symbol, currency, pair, quantity, referralCode, divisor, ApiKeyProvider.from(appContext).getTradingMode());
+        return createObserver(symbol, currency, pair, quantity, referralCode, divisor, ApiKeyProvider.getInstance(appContext).getTradingMode());
     }
 
     /**
@@ -224,7 +224,7 @@ public class OrdersRepository{
         ArrayList<String> leverages = new ArrayList<>();
         // A null or empty market falls back to the stored trading mode.
         if(market == null || market.isEmpty()){
-            market = ApiKeyProvider.from(appContext).getTradingMode();
+            market = ApiKeyProvider.getInstance(appContext).getTradingMode();
         }
 
         // Only futures markets offer leverage choices, and any other market returns an empty list.
@@ -303,9 +303,9 @@ public class OrdersRepository{
                 @Override
                 public void call(final Subscriber subscriber) {
 
-                    String apiKey = ApiKeyProvider.from(appContext).getApiKey();
-                    String secret = ApiKeyProvider.from(appContext).getSecretKey();
-                    String passphrase = ApiKeyProvider.from(appContext).getPassphrase();
+                    String apiKey = ApiKeyProvider.getInstance(appContext).getApiKey();
+                    String secret = ApiKeyProvider.getInstance(appContext).getSecretKey();
+                    String passphrase = ApiKeyProvider.getInstance(appContext).getPassphrase();
                     String signature = "";
                     String timestamp = "";
                     Observable apiCall = null;

@@ -443,7 +443,7 @@ public class OrdersRepository {
 
         // OCO needs both the global setting and an item in exchange mode. Otherwise it is removed
         // at the end even if the item lists it.
-        boolean ocoOrderAllowed = ApiKeyProvider.getDefault().isOcoEnabled() && selectedItem != null && selectedItem.isExchangeMode();
+        boolean ocoOrderAllowed = ApiKeyProvider.getInstance().isOcoEnabled() && selectedItem != null && selectedItem.isExchangeMode();
 
         if(selectedItem != null) {
             String tradingMode = selectedItem.getTradingMode();
@@ -551,7 +551,7 @@ public class OrdersRepository {
 
         // OCO depends on the tradingMode argument rather than on mode, so a mode read from the
         // provider never enables it.
-        boolean ocoOrderAllowed = ApiKeyProvider.getDefault().isOcoEnabled() && tradingMode != null && tradingMode.equalsIgnoreCase("EXCHANGE");
+        boolean ocoOrderAllowed = ApiKeyProvider.getInstance().isOcoEnabled() && tradingMode != null && tradingMode.equalsIgnoreCase("EXCHANGE");
 
         // Once an info item is found, the full OrderTypes.TYPES list is used, not the item's own
         // types.

@@ -123,7 +123,7 @@ public class OrdersRepository {
 
                                     // On failure, the error text is stored through saveApiKey
                                     // under the credential name.
-                                    ApiKeyProvider.getSharedInstance().saveApiKey(credentials.getName(), "Throwable error: "+e.getLocalizedMessage());
+                                    ApiKeyProvider.getInstance().saveApiKey(credentials.getName(), "Throwable error: "+e.getLocalizedMessage());
 
                                 }
 
@@ -154,7 +154,7 @@ public class OrdersRepository {
                                             // The response message is stored only when it parses
                                             // as a long value.
                                             if(LongFormat.isLongValue(item.getMsg()) ) {
-                                                ApiKeyProvider.getSharedInstance().saveApiKey(credentials.getName(), item.getMsg());
+                                                ApiKeyProvider.getInstance().saveApiKey(credentials.getName(), item.getMsg());
                                             }
 
                                             // The user item is saved only when it is valid and its
@@ -162,9 +162,9 @@ public class OrdersRepository {
                                             // uuid is still emitted but not stored.
                                             if (sendItem.isValid()) {
 
-                                                if(ApiKeyProvider.getSharedInstance().containsUuid(sendItem.getUuid())) {
+                                                if(ApiKeyProvider.getInstance().containsUuid(sendItem.getUuid())) {
 
-                                                    ApiKeyProvider.getSharedInstance().saveUserItem(sendItem);
+                                                    ApiKeyProvider.getInstance().saveUserItem(sendItem);
                                                 }
                                             }
                                             subscriber.onNext(sendItem);

@@ -38,8 +38,8 @@ public class OrdersRepository {
      * observable are ignored, so ready keeps its previous value.
      */
     private void subscribeAccountStatus() {
-        String key = ApiKeyProvider.from(appContext).getApiKey();
-        String secret = ApiKeyProvider.from(appContext).getApiSecret();
+        String key = ApiKeyProvider.getInstance(appContext).getApiKey();
+        String secret = ApiKeyProvider.getInstance(appContext).getApiSecret();
         if (key == null || key.isEmpty() || secret == null || secret.isEmpty()) return;
 
         Observable balanceObservable = checkAccounts();
@@ -93,7 +93,7 @@ public class OrdersRepository {
      * uses the signed v3 level2 request.
      */
     private void loadOrderBook(String base, String quote, String kuMarketCode) {
-        String selectedMarket = kuMarketCode != null && !kuMarketCode.isEmpty() ? kuMarketCode : ApiKeyProvider.from(appContext).getMarketType();
+        String selectedMarket = kuMarketCode != null && !kuMarketCode.isEmpty() ? kuMarketCode : ApiKeyProvider.getInstance(appContext).getMarketType();
         String symbol = buildSymbol(base, quote);
 
         if (selectedMarket.equalsIgnoreCase("FUTURES")) {
@@ -145,9 +145,9 @@ public class OrdersRepository {
             });
         } else {
             try {
-                String key = ApiKeyProvider.from(appContext).getApiKey();
-                String secret = ApiKeyProvider.from(appContext).getApiSecret();
-                String passphrase = ApiKeyProvider.from(appContext).getApiPassphrase();
+                String key = ApiKeyProvider.getInstance(appContext).getApiKey();
+                String secret = ApiKeyProvider.getInstance(appContext).getApiSecret();
+                String passphrase = ApiKeyProvider.getInstance(appContext).getApiPassphrase();
 
                 if (key == null || key.isEmpty() || secret == null || secret.isEmpty() || passphrase == null || passphrase.isEmpty()) {
                     if (listeners != null) {

@@ -111,9 +111,9 @@ public class OrdersRepository {
                     "https://api-futures.kucoin.com";
             String path = "/api/v1/bullet-private";
             String url = baseUrl + path;
-            String apiKey = ApiKeyProvider.forContext(appContext).getApiKey();
-            String secret = ApiKeyProvider.forContext(appContext).getApiSecret();
-            String passphrase = ApiKeyProvider.forContext(appContext).getPassphrase();
+            String apiKey = ApiKeyProvider.getInstance(appContext).getApiKey();
+            String secret = ApiKeyProvider.getInstance(appContext).getApiSecret();
+            String passphrase = ApiKeyProvider.getInstance(appContext).getPassphrase();
             String timestamp = getAdjustedTimestamp();
             String method;
             if (type.equalsIgnoreCase("EXCHANGE")) {
@@ -226,7 +226,7 @@ public class OrdersRepository {
                         Context context = getAppContext(ordersRepository);
                         // The branch follows the market type stored with the API key, not the
                         // marketType argument.
-                        String accountType = ApiKeyProvider.forContext(context).getMarketType();
+                        String accountType = ApiKeyProvider.getInstance(context).getMarketType();
                         final String symbolName = buildSymbol(baseCurrency, quoteCurrency);
                         if (accountType.equalsIgnoreCase("FUTURES")) {
                             String url = "https://api-futures.kucoin.com/api/v1/level2/snapshot?symbol=%1$s";
@@ -312,9 +312,9 @@ public class OrdersRepository {
                             }
                         } else {
 
-                            String apiKey = ApiKeyProvider.forContext(getAppContext(OrdersRepository.this)).getApiKey();
-                            String apiSecret = ApiKeyProvider.forContext(getAppContext(OrdersRepository.this)).getApiSecret();
-                            String passphrase = ApiKeyProvider.forContext(getAppContext(OrdersRepository.this)).getPassphrase();
+                            String apiKey = ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getApiKey();
+                            String apiSecret = ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getApiSecret();
+                            String passphrase = ApiKeyProvider.getInstance(getAppContext(OrdersRepository.this)).getPassphrase();
                             // Listeners receive an error, and no request is sent, when any of key,
                             // secret or passphrase is null or empty.
                             if (apiKey==null || apiKey.isEmpty() ||
