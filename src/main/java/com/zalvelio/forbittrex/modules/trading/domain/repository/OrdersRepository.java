@@ -397,7 +397,7 @@ public class OrdersRepository {
         return getInstanceWithContext(null);
     }
     /**
-     * Lazily creates the single shared instance, and appContext is set before initialize() runs.
+     * Lazily creates the single shared instance, and appContext is set before init() runs.
      * Later calls keep the stored context unless it is null, or unless a SplashActivity context is
      * being replaced by a MainRDActivity context. A null argument never clears it.
      */
