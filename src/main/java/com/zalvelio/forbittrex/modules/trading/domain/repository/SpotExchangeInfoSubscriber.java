@@ -130,7 +130,7 @@ class SpotExchangeInfoSubscriber extends Subscriber {
             // Link each market to its USDT symbol
             HashMap<String, ExchangeInfoItem> spotInfo = OrdersRepository.getExchangeItems(infoLoader.repository);
             // Runs after the loop so the balance map holds every symbol from this response. An
-            // item with a quote currency points to its own symbol. Otherwise the key is the
+            // item whose quote currency is fiat points to its own symbol. Otherwise the key is the
             // normalized coin plus "USDT", e.g. "ETH" gives "ETHUSDT", and a missing key sets
             // null.
             Set set = spotInfo.entrySet();
