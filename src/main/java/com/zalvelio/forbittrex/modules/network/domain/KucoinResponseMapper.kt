@@ -11,7 +11,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import util.LongFormat
-import utils.RequestContext
+import util.RequestContext
 
 /**
  * Each nested call builds one request from its request object and uses this mapper for timestamps,

@@ -24,7 +24,7 @@ import retrofit2.adapter.rxjava.HttpException;
 import rx.Observable;
 import rx.Subscriber;
 
-import utils.LongFormat;
+import util.LongFormat;
 
 /**
  * Handles the reply to a buy order. On success it records the order with the trackers and emits

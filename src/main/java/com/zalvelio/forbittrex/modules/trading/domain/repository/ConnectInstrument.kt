@@ -1,7 +1,7 @@
 package com.zalvelio.forbittrex.modules.trading.domain.repository
 
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem
-import common.LongFormat
+import util.LongFormat
 
 /**
  * The socket URL depends on the instrument's trading mode, not on the instrument itself.

@@ -1,6 +1,6 @@
 package com.zalvelio.forbittrex.modules.trading.domain.repository
 
-import common.LongFormat
+import util.LongFormat
 
 internal suspend fun WebSocketRepository.fetchAndConnectTradingMode(tradingMode: String) {
     val url = fetchWebSocketUrlForMode(tradingMode)

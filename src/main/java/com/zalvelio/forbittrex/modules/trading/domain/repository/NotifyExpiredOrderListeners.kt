@@ -2,7 +2,7 @@ package com.zalvelio.forbittrex.modules.trading.domain.repository
 
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTOrderDetailItem
 import kotlinx.coroutines.delay
-import common.RequestContext.OrderStatusType
+import util.RequestContext.OrderStatusType
 
 internal suspend fun WebSocketRepository.notifyExpiredOrderListeners(item: KTOrderDetailItem) {
     // Expired orders are delivered to listeners only after a delay

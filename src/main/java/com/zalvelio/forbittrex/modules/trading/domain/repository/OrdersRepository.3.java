@@ -42,9 +42,9 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-import utils.LongFormat;
-import utils.Logger;
-import utils.RequestContext;
+import util.LongFormat;
+import util.Logger;
+import util.RequestContext;
 
 public class OrdersRepository {
 

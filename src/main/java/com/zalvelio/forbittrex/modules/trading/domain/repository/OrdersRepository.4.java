@@ -38,8 +38,8 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 import utils.AnalyticsLogger;
-import utils.LongFormat;
-import utils.RequestContext;
+import util.LongFormat;
+import util.RequestContext;
 
 public class OrdersRepository {
     private static OrdersRepository instance;

@@ -33,8 +33,8 @@ import rx.Observable;
 import rx.Subscriber;
 import rx.Subscription;
 
-import common.LastTradeRegistry;
-import common.RequestContext;
+import util.LastTradeRegistry;
+import util.RequestContext;
 
 /**
  * Builds market summary lists and order history entries from KuCoin spot and futures endpoints.

@@ -33,7 +33,7 @@ import rx.Subscriber;
 import rx.Subscription;
 
 import app.cache.ApiKeyProvider;
-import utils.LongFormat;
+import util.LongFormat;
 
 /**
  * Repository for markets, summaries, prices and orders across spot, margin and futures modes.

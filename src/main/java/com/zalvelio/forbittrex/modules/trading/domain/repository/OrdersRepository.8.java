@@ -33,8 +33,8 @@ import rx.Observable;
 import rx.Subscriber;
 import rx.Subscription;
 
-import utils.Logger;
-import utils.RequestContext;
+import util.Logger;
+import util.RequestContext;
 
 /**
  * Repository for orders, tickers, order books, exchange info and API credentials. Most queries

@@ -62,8 +62,8 @@ import cache.UserTierCache
 import kotlinx.coroutines.coroutineScope
 
 import utils.BrokerInfoStore
-import utils.LongFormat
-import utils.RequestContext
+import util.LongFormat
+import util.RequestContext
 import utils.StringResolver
 
 class TradingRepository(private val networkService: KucoinResponseMapper) {

@@ -39,7 +39,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCUserDataSt
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCUserDataStreamOrderChangeResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCUserDataStreamStopOrderChangeResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCWSMarkPriceUpdateResponse
-import connectivity.NetworkMonitor
+import network.NetworkMonitor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -56,8 +56,8 @@ import org.json.JSONObject
 import rx.Subscription
 import state.AppState
 import utils.FeatureFlags
-import utils.LastTradeRegistry
-import utils.RequestContext
+import util.LastTradeRegistry
+import util.RequestContext
 import utils.TradingModes
 import utils.Utils
 import java.util.Locale
