@@ -76,10 +76,10 @@ public class OrdersRepository {
     private SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     private SimpleDateFormat shortDateFormat = new SimpleDateFormat("MMM dd");
     /**
-     * The format follows RequestContext.Formats.locale, so the decimal separator depends on that
+     * The format follows RequestContext.instance.locale, so the decimal separator depends on that
      * locale.
      */
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(RequestContext.Formats.locale);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(RequestContext.instance.locale);
     private SimpleDateFormat utcDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     private String accountId = null;
     private long lastRequestTime = 0L;

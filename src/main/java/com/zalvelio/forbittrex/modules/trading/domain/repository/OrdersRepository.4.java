@@ -79,7 +79,7 @@ public class OrdersRepository {
     private boolean initialized2 = false;
     boolean bookLoaded = false;
     boolean bookReady = false;
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(RequestContext.Defaults.locale);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(RequestContext.instance.locale);
     private ConcurrentHashMap balanceCache;
 
     private void sendPing(WebSocket socket) {

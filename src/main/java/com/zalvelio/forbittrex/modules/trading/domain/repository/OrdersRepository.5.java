@@ -64,7 +64,7 @@ public class OrdersRepository {
      * field at the same time.
      */
     private SimpleDateFormat shortDateFormat = new SimpleDateFormat("MMM dd");
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(RequestContext.current.locale);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(RequestContext.instance.locale);
     private long lastRequestTime = 0L;
     private KucoinApi alternateApi;
     private TickerResponse lastTicker;
@@ -199,7 +199,7 @@ public class OrdersRepository {
     }
 
     /**
-     * The key length must equal getRetryLimit() and the secret length must equal getMaxDepth().
+     * The key length must equal getApiKeyLength() and the secret length must equal getMaxDepth().
      * The key is checked first, so only the key error is reported when both are wrong. A length
      * error emits (false, error) without completing.
      */
@@ -208,7 +208,7 @@ public class OrdersRepository {
             @Override
             public void call(Object subscriberObj) {
                 Subscriber subscriber = (Subscriber) subscriberObj;
-                if (key != null && key.length() == getRetryLimit()) {
+                if (key != null && key.length() == getApiKeyLength()) {
                     if (secret != null && secret.length() == getMaxDepth()) {
                         Observable credentialCheck = checkCredentials();
 
@@ -334,8 +334,8 @@ public class OrdersRepository {
                     return;
                 }
                 // The signed text must match the request exactly: timestamp, then "GET", then the
-                // path of the URL below. If getTimestamp returned "123", the signed text would be
-                // "123GET/api/v1/margin/account".
+                // path of the URL below. If getAdjustedTimestamp returned "123", the signed text
+                // would be "123GET/api/v1/margin/account".
                 String timestamp = getAdjustedTimestamp();
                 Observable observable = api.getMarginBalance(apiKey,
                         hmacSha256Base64(timestamp + "GET/api/v1/margin/account", apiSecret), timestamp, passphrase,

@@ -74,7 +74,7 @@ public class OrdersRepository {
      */
     private SimpleDateFormat utcDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     private SimpleDateFormat shortDateFormat = new SimpleDateFormat("MMM dd");
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(RequestContext.defaults.locale);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(RequestContext.instance.locale);
     private SimpleDateFormat orderDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     private String userId = null;
     private ArrayList pendingListeners = new ArrayList<>();
